@@ -1,0 +1,29 @@
+package javax.crypto.spec;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+public class PBEParameterSpec implements AlgorithmParameterSpec
+{
+  /**
+   * Salt is cloned on the way in and out, so callers holding the array cannot change this spec
+   * afterwards.
+   */
+  public PBEParameterSpec(byte[] salt, int iterationCount)
+  {
+    this.salt = (byte[])salt.clone();
+    this.iterationCount = iterationCount;
+  }
+
+  public int getIterationCount()
+  {
+    return iterationCount;
+  }
+
+  public byte[] getSalt()
+  {
+    return (byte[])salt.clone();
+  }
+
+  private byte[] salt;
+  private int iterationCount;
+}

@@ -1,0 +1,9 @@
+package jrun.ejb.ejbql;
+
+/**
+ * Marker interface for EJB QL Clause elements.
+ */
+public interface Clause
+   extends  Element
+{   
+}

@@ -1,0 +1,12 @@
+package jrun.ejb.interceptors;
+
+import jrun.ejb.InterceptorMBean;
+
+public interface MetricsInterceptorMBean
+    extends InterceptorMBean
+{
+    /**
+     * Name under which this interceptor's management bean is identified.
+     */
+    String OBJECT_NAME = "MetricsInterceptor";
+}

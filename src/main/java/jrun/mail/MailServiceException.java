@@ -1,0 +1,32 @@
+package jrun.mail;
+
+import solberel.util.ExceptionWrapper;
+
+/**
+ * Wraps a root cause for ExceptionWrapper callers; the cause is kept in a field, not passed to
+ * Exception.
+ */
+public class MailServiceException
+    extends Exception
+    implements ExceptionWrapper
+{
+    private Throwable rootCause;
+
+    public MailServiceException(Throwable rootCause) {
+        this.rootCause = rootCause;
+    }
+
+    /**
+     * The message is not stored, so getMessage() returns null for this constructor.
+     */
+    public MailServiceException(String message) {
+    }
+
+    public MailServiceException( String message, Throwable rootCause) {
+        this.rootCause = rootCause;
+    }
+
+    public Throwable getRootCause() {
+        return rootCause;
+    }
+}

@@ -1,0 +1,10 @@
+package jrun.mail;
+
+import solberel.kernel.ServiceMBean;
+
+public interface MailServiceMBean extends ServiceMBean {
+    /**
+     * Takes the defaults used to build new mail sessions.
+     */
+    public void setMailSessionDefaults(DefaultSessionInfo sessionInfo);
+}

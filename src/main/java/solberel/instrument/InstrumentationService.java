@@ -1,0 +1,71 @@
+package solberel.instrument;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import solberel.kernel.ConfigurableServicePartition;
+import solberel.util.RB;
+
+/**
+ * Instrumentation Service
+ *
+ */
+public class InstrumentationService extends ConfigurableServicePartition implements InstrumentationServiceMBean {
+
+  protected List instrumentors = new ArrayList();
+  protected static InstrumentationService instrumentationService;
+
+  /**
+   * Rebuilds the list from child services on every start, skipping and logging non-Instrumentors;
+   * the static instance is published only once the list is complete.
+   */
+  public synchronized void start() throws Exception {
+    super.start();
+    instrumentors.clear();
+    Iterator i = getServices();
+    while (i.hasNext()) {
+      Object service = i.next();
+      if (service instanceof Instrumentor) {
+        instrumentors.add(service);
+      } else {
+        getLogger().logWarning(RB.getString(this, "InstrumentationService.NotInstrumentor", service.getClass().getName(), (instrumentorClass == null ? (instrumentorClass = classForName("solberel.instrument.Instrumentor")) : instrumentorClass).getName()));
+      }
+    }
+    instrumentationService = this;
+  }
+
+  /**
+   * Resolved lazily, only when a warning about a non-Instrumentor service must be logged.
+   */
+  static Class instrumentorClass;
+
+
+  public synchronized void stop() throws Exception {
+    // Cleared first, so getInstrumentationService() returns null while and after stopping.
+    instrumentationService = null;
+    super.stop();
+  }
+
+  /**
+   * Chains instrumentors in start order, each receiving the previous result; with none, the input
+   * bytes come back unchanged.
+   */
+  public byte[] instrument(String className, byte[] bytes, ClassLoader classLoader) throws IOException {
+    for (int i = 0; i < instrumentors.size(); i++) {
+      Instrumentor ins = (Instrumentor)instrumentors.get(i);
+      bytes = ins.instrument(className, bytes, classLoader);
+    }
+    return bytes;
+  }
+
+  public static synchronized InstrumentationService getInstrumentationService() {
+    return instrumentationService;
+  }
+
+  static Class classForName(String s) {
+    try { return Class.forName(s); }
+    catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
+  }
+}

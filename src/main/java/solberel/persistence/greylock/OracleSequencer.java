@@ -1,0 +1,12 @@
+package solberel.persistence.greylock;
+
+import javax.sql.DataSource;
+
+public class OracleSequencer extends AbstractSequencer{
+	/**
+	 * All behaviour comes from AbstractSequencer with the given arguments.
+	 */
+	public OracleSequencer(String seqName , DataSource ds , int incrementBy , boolean isNumber)throws Exception{
+		super(seqName , ds , incrementBy , isNumber);
+	}
+}

@@ -1,0 +1,11 @@
+package solberel.ri.metadata;
+
+/**
+ * Adds nothing to RefMetaData; holds the app client's reference lists.
+ */
+public class AppClientMetaData extends RefMetaData {
+
+	public AppClientMetaData() {
+	}
+
+}

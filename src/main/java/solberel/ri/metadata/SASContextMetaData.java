@@ -1,0 +1,26 @@
+package solberel.ri.metadata;
+
+import solberel.xml.XMLMetaData;
+
+/**
+ * This class represents the sas-context element in ejb-solberel.xml
+ *
+ */
+public class SASContextMetaData extends XMLMetaData {
+
+	/**
+	 * Listed values for caller-propagation. The field has no default and is null until set.
+	 */
+	public static final String[] callerPropagation_values = new String[] {"none", "supported", "required"};
+
+	private String callerPropagation;
+
+	public SASContextMetaData() {
+		addAcronym("SAS");
+	}
+
+	public String getCallerPropagation() {
+		return callerPropagation;
+	}
+
+}
