@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
+import jrun.ea.metadata.ApplicationMetaData;
 import jrun.j2ee.metadata.jrun.ServerJ2EEMetaData;
 import jrun.security.metadata.RoleMetaData;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,16 @@ class XMLMetaDataTest {
     assertTrue(text.contains("<data-source>"), text);
     assertTrue(text.contains("<jndi-name>jdbc/shop</jndi-name>"), text);
     assertFalse(text.contains("disable-pooling"), text);
+
+    ApplicationMetaData app = new ApplicationMetaData();
+    app.setPersistenceContext(new PersistenceContext(dir.toURI().toURL(), null, new File(dir, "shop.ear").toURI().toString(),
+        "shop.ear", "META-INF/application.xml", ".app.xml"));
+    app.setSystemID("http://java.sun.com/dtd/application_1_3.dtd");
+    app.setDisplayName("Shop");
+    app.getPersistenceContext().persist();
+    text = read(new File(dir, "shop.app.xml"));
+    assertTrue(text.contains("<!DOCTYPE application SYSTEM \"http://java.sun.com/dtd/application_1_3.dtd\">"), text);
+    assertTrue(text.contains("<display-name>Shop</display-name>"), text);
 
     RoleMetaData role = new RoleMetaData("admin", new ArrayList(Arrays.asList("bob", "ann")));
     role.setMetaDataSource(new File(dir, "role.xml"));
