@@ -19,7 +19,7 @@ public class WorkerThread extends Thread {
 
   public void pushFilterTarget(Object target) {
     targets.add(target);
-    savedIndexes.add(new Integer(filterIndex));
+    savedIndexes.add(Integer.valueOf(filterIndex));
     filterIndex = 0;
   }
 
