@@ -45,11 +45,12 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 	"SELECT \"name\" FROM \"jrun_insts\" WHERE \"name\" = ";
     
     /**
-     * DELETE FROM "jrun_insts" WHERE "typeID" = (SELECT "typeID
+     * DELETE FROM "jrun_insts" WHERE "typeID" = (SELECT "typeID"
      * FROM "jrun_types" WHERE "name" =
+     * (the quote after typeID was missing, a syntax error: mended)
      */
     public static final String  DELETE_INSTANCES_BY_TYPE_SQL = 
-	"DELETE FROM \"jrun_insts\" WHERE \"typeID\" = (SELECT \"typeID FROM \"jrun_types\" WHERE \"name\" = ";
+	"DELETE FROM \"jrun_insts\" WHERE \"typeID\" = (SELECT \"typeID\" FROM \"jrun_types\" WHERE \"name\" = ";
     
     //instance variable
     private DBForgeFactory forgeFactory;
@@ -540,7 +541,9 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     private void handleResult(Connection con, ResultSet rs,
     			Map mp, String type) throws Exception{
 		String instID;
-		CFODBMetaData metaData = getMetaData();
+		// The columns are those of the type whose query gave rs: mended from this type's metadata,
+		// which dropped every inherited property.
+		CFODBMetaData metaData = getMetaData(type, con);
 		ResultSetMetaData rsM = DBUtils.getResultSetMetaData(rs);
 		int rowCount = 0;
 		while(DBUtils.next(rs)){
@@ -625,7 +628,9 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				DBUtils.close(stmt);
 	    	}
 		} catch(NoSuchElementException nsee){ /*do nothing*/ }
-		if (!retMap.isEmpty()) return retMap;
+		// Mended from !retMap.isEmpty(): the empty list of an arrayed property made a map for an
+		// instance that is not there.
+		if (retMap.containsKey("JRunID")) return retMap;
 		else return null;
     }
     
@@ -1102,6 +1107,8 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Deletes the rows of the parent type's table and their entries in the
      * instance table, after doing the same for the parent of this type.
+     * Only the rows of this type's instances: mended, the subqueries read the parent's own table
+     * and so deleted every instance of the parent type.
      * 
      * @param parent
      * @param dbi
@@ -1121,9 +1128,9 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		buf.append(" WHERE  ");
 		buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
 		buf.append(" in ( SELECT ");
-		buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
+		buf.append(StringUtils.surroundWithQuotes(getMetaData().getPrimKey()));
 		buf.append(" FROM ");
-		buf.append(parent.getQuotedTableName());
+		buf.append(getMetaData().getQuotedTableName());
 		buf.append(" ) ");
 		
 		dbi.append(buf.toString());
@@ -1135,9 +1142,9 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		buf.append(".");
 		buf.append(StringUtils.surroundWithQuotes("instanceID"));
 		buf.append(" in ( SELECT ");
-		buf.append(StringUtils.surroundWithQuotes(parentMD.getPrimKey()));
+		buf.append(StringUtils.surroundWithQuotes(getMetaData().getPrimKey()));
 		buf.append(" FROM ");
-		buf.append(parent.getQuotedTableName());
+		buf.append(getMetaData().getQuotedTableName());
 		buf.append(" ) ");
 		
 		dbi.append(buf.toString());

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Map;
 
+import jrun.ejb.InternalException;
 import solberel.util.StringUtils;
 
 public class JDBCUtils{

@@ -105,7 +105,8 @@ public class MetaData extends CFODBMetaData{
         ResultSet parentRS = null;
         try{
             parentStmt = con.prepareStatement(typeSql);
-            parentStmt.setString(1, getTableName());
+            // "name" holds the type name ("a.B"), not the table name ("a$B"): mended from getTableName().
+            parentStmt.setString(1, getTypeName());
             parentRS = parentStmt.executeQuery();
        
             while(DBUtils.next(parentRS)){

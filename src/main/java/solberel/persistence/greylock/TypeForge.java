@@ -483,6 +483,11 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
                 if (!pDef.isArray()) {
                 }
             }
+            // Mended: the join table of an array of references outlived its type, and nothing else
+            // knew of it any more.
+            if (pDef.isUDT() && pDef.isArray()) {
+                dbi.append(DBStoreManager.getDBSchema().getDropTableSQL(getJoinTableName(tDef.getName(), propName)));
+            }
         }
 
         // The statements are only appended to dbi; the caller executes them. Their order matters:

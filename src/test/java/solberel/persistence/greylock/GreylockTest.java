@@ -1,0 +1,122 @@
+package solberel.persistence.greylock;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/** The store on the PostgreSQL that .ci/run starts (SOLBEREL_JDBC_URL, SOLBEREL_JDBC_USER). */
+class GreylockTest {
+  static final String URL = System.getenv("SOLBEREL_JDBC_URL"), USER = System.getenv("SOLBEREL_JDBC_USER");
+  PGSimpleDataSource ds = new PGSimpleDataSource();
+  DBForgeFactory factory;
+  Connection con;
+
+  /** A fresh structure holding what the example makes. */
+  void example() throws Exception {
+    assumeTrue(URL != null, "no database configured");
+    ds.setURL(URL);
+    ds.setUser(USER);
+    InitDatabase.destroy(ds);
+    Example.main(new String[] {URL, USER});
+    factory = new DBForgeFactory(ds);
+    con = ds.getConnection();
+  }
+
+  @AfterEach
+  void close() {
+    DBUtils.close(con);
+  }
+
+  static Set<String> names(Collection c) {
+    Set<String> s = new TreeSet<>();
+    for (Object o : c) s.add(String.valueOf(o));
+    return s;
+  }
+
+  Set<String> relations(String prefix) throws Exception {
+    Set<String> s = new TreeSet<>();
+    ResultSet rs = con.getMetaData().getTables(null, null, "%", new String[] {"TABLE", "VIEW"});
+    while (rs.next()) if (rs.getString(3).startsWith(prefix)) s.add(rs.getString(3));
+    rs.close();
+    return s;
+  }
+
+  @Test
+  void exampleStoresInheritedReferencedAndArrayedProperties() throws Exception {
+    example();
+    Map bob = factory.getInstanceForge("example.Employee", con).getInstance(new InstancePK("example.Employee|bob"), con);
+    assertEquals("Bob", bob.get("name"));
+    assertEquals(31, bob.get("age"));
+    assertEquals("lead", bob.get("title"));
+    assertEquals("example.Person|ann", bob.get("manager").toString());
+    assertEquals(names(Arrays.asList("example.Person|cy")), names((List) bob.get("team")));
+    InstanceForge persons = factory.getInstanceForge("example.Person", con);
+    assertEquals(names(Arrays.asList("example.Person|ann", "example.Person|cy", "example.Employee|bob")), names(persons.findAll(con)));
+    Query q = new Query("named", "SELECT \"JRunID\" FROM \"example$Person_view\" WHERE \"name\" = ? OR \"name\" = '?'", true, null);
+    assertEquals(names(Arrays.asList("example.Employee|bob")), names(persons.findInstances(q, new Object[] {"Bob"}, con)));
+    assertEquals(new TreeSet<>(Arrays.asList("example$Employee", "example$Employee_view", "example$Person", "example$Person_view")),
+        relations("example$"));
+    assertEquals(Collections.singleton("_example.Employee_team"), relations("_example."));
+    ResultSet rs = con.getMetaData().getIndexInfo(null, null, "example$Person", false, false);
+    Set<String> indexes = new TreeSet<>();
+    while (rs.next()) indexes.add(rs.getString("COLUMN_NAME"));
+    assertEquals(Collections.singleton("name"), indexes);
+  }
+
+  @Test
+  void typesInUseAreKeptAndMissingInstancesReported() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    assertThrows(TypeForge.TypeDependencyException.class, () -> types.deleteType("example.Person", con));
+    InstanceForge employees = factory.getInstanceForge("example.Employee", con);
+    InstancePK nobody = new InstancePK("example.Employee|nobody");
+    assertNull(employees.getInstance(nobody, con));
+    assertThrows(NoSuchInstanceException.class, () -> employees.deleteInstance(nobody, con));
+
+    types.deleteType("example.Employee", con);
+    assertEquals(names(Arrays.asList("example.Person|ann", "example.Person|cy")),
+        names(factory.getInstanceForge("example.Person", con).findAll(con)));
+    assertEquals(Collections.emptySet(), relations("_example."));
+    types.deleteType("example.Person", con);
+    assertEquals(Collections.emptyList(), types.listTypes(con));
+    assertEquals(Collections.emptySet(), relations("example$"));
+    assertThrows(NoSuchTypeException.class, () -> types.getType("example.Person", con));
+    ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM \"jrun_insts\"");
+    rs.next();
+    assertEquals(0, rs.getInt(1));
+  }
+
+  @Test
+  void initDatabaseDropsEverythingWithoutAsking() throws Exception {
+    example();
+    System.setProperty("solberel.persistence.greylock.ignoreinput", "1");
+    try {
+      InitDatabase.main(new String[] {"org.postgresql.Driver", URL, USER});
+    } finally {
+      System.clearProperty("solberel.persistence.greylock.ignoreinput");
+    }
+    assertEquals(Collections.emptySet(), relations("example$"));
+    assertEquals(Collections.emptySet(), relations("_example."));
+    assertEquals(Collections.emptySet(), relations("jrun_"));
+  }
+
+  @Test
+  void initDatabaseNeedsThreeArguments() throws Exception {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        InitDatabase.class.getName(), "org.postgresql.Driver", "jdbc:postgresql:x").redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    for (int b; (b = in.read()) >= 0; ) out.write(b);
+    assertEquals(1, p.waitFor());
+    assertTrue(out.toString().contains("Usage: driver url user password"), out.toString());
+  }
+}
