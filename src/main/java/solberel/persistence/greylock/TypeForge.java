@@ -69,22 +69,22 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 		while (deletedProps.hasNext()) {
 			String propName = (String)deletedProps.next();
 			cmd = metaData.getColumnMetaData(propName);
-			// Only one branch runs per property. An indexed property loses just its index here. An
-			// array property loses its join table. Any other property loses its column and its
-			// "jrun_props" row.
+			// An indexed property loses its index, an array its join table, any other property its
+			// column, and each its "jrun_props" row. Mended: the three cases were exclusive, so an
+			// indexed property kept its column and an array its row, and the type went on reading
+			// what was no longer there.
 			if (cmd.isIndexed()) {
 				schema.dropIndex(newNa.getQuotedTableName(), StringUtils.surroundWithQuotes(propName), idxMod, con);
-			} else if (cmd.isArray()) {
+			}
+			if (cmd.isArray()) {
 				String joinTable = getJoinTableName(newNa.getTypeName(), propName);
                 dbi.append(DBStoreManager.getDBSchema().getDropTableSQL(joinTable));
-                dbi.execute(con);
-                dbi.clear();
 			} else {
 				schema.deleteColumn(StringUtils.surroundWithQuotes(propName), newNa.getQuotedTableName(), con);
-				dbi.append(deletePropertyRecord(propName, newNa.getTypeName()));
-				dbi.execute(con);
-				dbi.clear();
 			}
+			dbi.append(deletePropertyRecord(propName, newNa.getTypeName()));
+			dbi.execute(con);
+			dbi.clear();
 		}
 
 		Iterator addedProps = update.getAddedPropertyNames();

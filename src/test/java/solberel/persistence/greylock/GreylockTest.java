@@ -96,6 +96,26 @@ class GreylockTest {
   }
 
   @Test
+  void updateTypeRemovesIndexedPlainAndArrayedPropertiesAndAddsOne() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    DBTypeDef person = types.getType("example.Person", con), employee = types.getType("example.Employee", con);
+    DBPropertyDef email = new DBPropertyDef();
+    email.setName("email");
+    email.setJdbcType(-60);
+    DBTypeDef person2 = new DBTypeDef("example.Person"), employee2 = new DBTypeDef("example.Employee");
+    person2.setProperty("email", email);
+    employee2.setProperty("title", employee.getProperty("title"));
+    employee2.setProperty("manager", employee.getProperty("manager"));
+    types.updateType(new DBTypeUpdate(person, person2), con);
+    types.updateType(new DBTypeUpdate(employee, employee2), con);
+    assertEquals(Collections.singleton("email"), types.getType("example.Person", con).getProperties().keySet());
+    Map bob = factory.getInstanceForge("example.Employee", con).getInstance(new InstancePK("example.Employee|bob"), con);
+    assertEquals(new TreeSet<>(Arrays.asList("JRunID", "email", "manager", "title")), new TreeSet<>(bob.keySet()));
+    assertEquals(Collections.emptySet(), relations("_example."));
+  }
+
+  @Test
   void initDatabaseDropsEverythingWithoutAsking() throws Exception {
     example();
     System.setProperty("solberel.persistence.greylock.ignoreinput", "1");
