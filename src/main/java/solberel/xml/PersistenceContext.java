@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
+import solberel.util.FileUtils;
+import solberel.util.URLUtil;
+
 /**
  * Where a module's descriptor is written back: as "&lt;module prefix&gt;&lt;extension&gt;" (for
  * example "orders.ejb.xml") in the directory the module was deployed from, where the factories look
@@ -39,13 +42,10 @@ public class PersistenceContext
     this.metaData = metaData;
   }
 
-  /** The file persist writes: beside the module's deployment origin. */
+  /** The file persist writes: the name the factories look up, in the module's deployment directory. */
   public File getFile() throws IOException
   {
-    String origin = deployString != null ? deployString : module.toString();
-    String prefix = moduleName.substring(moduleName.lastIndexOf('/') + 1);
-    prefix = prefix.lastIndexOf('.') > 0 ? prefix.substring(0, prefix.lastIndexOf('.')) : prefix;
-    return new File(XMLMetaData.file(new URL(origin.substring(0, origin.lastIndexOf('/') + 1))), prefix + extension);
+    return new File(XMLMetaData.file(URLUtil.generateURLDirectory(module, deployString)), FileUtils.extractPrefix(moduleName) + extension);
   }
 
   /** Writes the owning metadata, with its current values, to getFile(). */
