@@ -152,9 +152,11 @@ public class DirectoryResource extends FileResource implements Resource
     List l = new ArrayList();
     for (Iterator iterator = files.iterator(); iterator.hasNext();) {
       String path = (String)iterator.next();
-      // The first character of each entry is dropped before resolving against root; the result is
-      // only opened when it is a directory.
-      File f = new File(root, path.substring(1));
+      // Mended: directory entries end with "/" rather than begin with one, so dropping their first
+      // character ("sub/" became "ub/") listed nothing below the top level; the trailing slash is
+      // dropped instead, which also keeps nested entries free of "//". Only directories are opened.
+      if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+      File f = new File(root, path);
       if (f.isDirectory()) {
         List dirList = new ArrayList();
         // No null check on this list, unlike the one-argument overload.
