@@ -24,7 +24,8 @@ public class ResourceService extends ConfigurableServicePartition
 {
 
   /**
-   * These settings are not passed to the managers created below.
+   * Not passed to the managers created below; FileSystemResourceManager reads them from this
+   * service for each resource it makes.
    */
   private long resourceCheckInterval = 1500;
   private int resourceCacheSize = 8096;
