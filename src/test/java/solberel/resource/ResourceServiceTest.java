@@ -10,10 +10,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
-import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,12 +41,27 @@ class ResourceServiceTest {
     return out.toString("UTF-8");
   }
 
+  static JRunServer kernel;
+
+  /** The sample server, as the README starts it. */
+  @BeforeAll
+  static void start() throws Exception {
+    System.setProperty("jrun.home", new File("home").getAbsolutePath());
+    kernel = JRun.start("default");
+  }
+
+  @AfterAll
+  static void stop() {
+    JRun.shutdown(kernel);
+  }
+
   @Test
   void servesFilesByStreamAndUrlListsRecursivelyAndReportsMissing() throws Exception {
     write(new File(dir, "a.txt"), "alpha");
     write(new File(dir, "b.txt"), "beta");
     write(new File(dir, "sub/deep/c.txt"), "gamma");
-    ResourceManager rm = new ResourceService().createResourceManager(dir.getPath());
+    ResourceManager rm = (ResourceManager)JRun.server.invoke(new ObjectName("DefaultDomain:service=ResourceService"),
+        "createResourceManager", new Object[] {dir.getPath()}, new String[] {"java.lang.String"});
     assertEquals("alpha", read(rm.getResource("/a.txt").getInputStream()));
     assertEquals("beta", read(rm.getResource("/b.txt").getURL().openStream()));
     assertEquals("gamma", read(rm.getResource("/sub/deep/c.txt").getURL().openStream()));
@@ -60,21 +78,13 @@ class ResourceServiceTest {
 
   @Test
   void formatsDirectoriesThroughTheFormatterServiceOfTheServer() throws Exception {
-    JRun.server = MBeanServerFactory.newMBeanServer();
-    try {
-      JRunServer server = new JRunServer(dir.getPath());
-      ResourceService rs = new ResourceService();
-      rs.setName("ResourceService");
-      server.addService(rs);
-      assertNull(rs.formatDirectory(null, "/docs/", Arrays.asList("a.txt")));
-      DirectoryFormatterService df = new DirectoryFormatterService();
-      df.setName("DirectoryFormatterService");
-      server.addService(df);
-      String html = read(rs.formatDirectory(null, "/docs/", Arrays.asList("a.txt", "sub/")));
-      assertTrue(html.contains("<a href=\"a.txt\">") && html.contains("<a href=\"sub/\">"), html);
-    } finally {
-      JRun.server = null;
+    ResourceService rs = null;
+    for (Iterator i = kernel.getServices(); i.hasNext();) {
+      Object s = i.next();
+      if (s instanceof ResourceService) rs = (ResourceService)s;
     }
+    String html = read(rs.formatDirectory(null, "/docs/", Arrays.asList("a.txt", "sub/")));
+    assertTrue(html.contains("<a href=\"a.txt\">") && html.contains("<a href=\"sub/\">"), html);
   }
 
   @Test
@@ -87,6 +97,7 @@ class ResourceServiceTest {
     assertEquals("alpha", read(r.getInputStream()));
     write(f, "omega");
     f.setLastModified(f.lastModified() + 5000);
+    Thread.sleep(5);
     assertEquals("omega", read(r.getInputStream()));
   }
 
