@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import jrun.deployment.resource.DataSourceMetaData;
 import jrun.deployment.resource.JRunResourcesMetaData;
-import jrun.j2ee.metadata.jrun.ServerJ2EEMetaData;
+import jrun.j2ee.metadata.ServerJ2EEMetaData;
 import jrun.security.metadata.RoleMetaData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;

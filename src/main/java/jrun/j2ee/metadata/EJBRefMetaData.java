@@ -1,4 +1,4 @@
-package jrun.j2ee.metadata.jrun;
+package jrun.j2ee.metadata;
 
 import solberel.xml.XMLMetaData;
 
@@ -17,6 +17,10 @@ public class EJBRefMetaData extends XMLMetaData
      */
     private String ejbRefName;
 	private String jndiName;
+    /**
+     * The ejb-name (or "jar#ejb-name") of the bean the reference points to, if any.
+     */
+    private String ejbLink;
 
 	/**
 	 * Registers the package prefix and the EJB acronym with XMLMetaData.
@@ -30,6 +34,11 @@ public class EJBRefMetaData extends XMLMetaData
     public String getEJBRefName()
     {
         return(ejbRefName);
+    }
+
+    public String getEJBLink()
+    {
+        return(ejbLink);
     }
 
     public String getJNDIName()

@@ -1,4 +1,4 @@
-package jrun.j2ee.metadata.jrun;
+package jrun.j2ee.metadata;
 
 import solberel.xml.XMLMetaData;
 
@@ -17,6 +17,10 @@ public class EJBLocalRefMetaData extends XMLMetaData
      */
     private String ejbRefName;
 	private String jndiName;
+    /**
+     * The ejb-name (or "jar#ejb-name") of the bean the reference points to, if any.
+     */
+    private String ejbLink;
 
 	/**
 	 * Registers the package prefix and the EJB acronym with XMLMetaData; both names stay null
@@ -31,6 +35,11 @@ public class EJBLocalRefMetaData extends XMLMetaData
     public String getEJBRefName()
     {
         return(ejbRefName);
+    }
+
+    public String getEJBLink()
+    {
+        return(ejbLink);
     }
 
     public String getJNDIName()

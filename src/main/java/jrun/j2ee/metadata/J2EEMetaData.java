@@ -1,18 +1,19 @@
-package jrun.j2ee.metadata.jrun;
+package jrun.j2ee.metadata;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import solberel.xml.XMLMetaData;
 
 /**
 * J2EEMetaData is a factory class for other J2EE related extension meta-data,
 * and provides accessor methods for that data as well.
 */
 
-public class J2EEMetaData extends XMLMetaData
+public class J2EEMetaData extends DescriptionMetaData
 {
+    private String displayName;
+    private List envEntryMetaData = new ArrayList();
+
     // J2EE extensions
     private List ejbRefMetaData = new ArrayList();
     private List resourceEnvRefMetaData = new ArrayList();
@@ -24,7 +25,7 @@ public class J2EEMetaData extends XMLMetaData
      */
     public J2EEMetaData()
     {
-        addPackagePrefix("jrun.j2ee.metadata.jrun");
+        addPackagePrefix("jrun.j2ee.metadata");
         addAcronym("EJB");
         addAcronym("J2EE");
     }
@@ -42,6 +43,16 @@ public class J2EEMetaData extends XMLMetaData
     public void addResourceRef(ResourceRefMetaData value)
     {
         value.setParent(this);
+    }
+
+    public String getDisplayName()
+    {
+        return(displayName);
+    }
+
+    public Iterator getEnvEntries()
+    {
+        return(envEntryMetaData.iterator());
     }
 
     public void clearEJBRefs()

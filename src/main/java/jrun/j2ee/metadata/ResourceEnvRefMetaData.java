@@ -1,4 +1,4 @@
-package jrun.j2ee.metadata.jrun;
+package jrun.j2ee.metadata;
 
 import solberel.xml.XMLMetaData;
 
