@@ -162,6 +162,14 @@ public abstract class InstanceContext implements EJBContext
     public abstract UserTransaction getUserTransaction();
 
     /**
+     * EJB 2.1; the beans of EJB 2.0 have no timers.
+     */
+    public javax.ejb.TimerService getTimerService()
+    {
+        throw new IllegalStateException(RB.getString(this, "InstanceContext.NoTimerService"));
+    }
+
+    /**
      * Returns whether the transaction has been marked rollback only.
      */
     public boolean getRollbackOnly() {

@@ -1,0 +1,9 @@
+package solberel.rmi;
+
+/**
+ * The receiving side of one system of invocations of an RMIBroker.
+ */
+public interface Invoker
+{
+  public Object invoke(Invocation invocation) throws Exception;
+}

@@ -1,0 +1,121 @@
+package solberel.rmi;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.RemoteException;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.RemoteObject;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.naming.Context;
+
+import jrun.naming.JndiSecurityHelper;
+
+import solberel.kernel.ServiceAdapter;
+import solberel.util.RB;
+
+/**
+ * The server side of remote calls, over the JDK's RMI: exported on the Port attribute (0 for any
+ * port) and, where java.rmi.server.hostname is set, on that address only; it hands each invocation
+ * to the invoker of its system. A broker declared as a service is also bound in JNDI as
+ * "service/&lt;name&gt;".
+ */
+public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBrokerMBean
+{
+  /** Invoker classes by system. */
+  private static final String[] INVOKERS = {null, "jrun.ejb.invocation.RemoteInvocationProxyImpl"};
+
+  private Map invokers = new HashMap();
+  private int port = 0;
+  private RMIBrokerRemote stub;
+
+  public int getPort()
+  {
+    return port;
+  }
+
+  public void setPort(int port)
+  {
+    this.port = port;
+  }
+
+  public void init() throws Exception
+  {
+    for (int i = 0; i < INVOKERS.length; i++)
+    {
+      if (INVOKERS[i] != null && !invokers.containsKey(new Integer(i)))
+        invokers.put(new Integer(i), Class.forName(INVOKERS[i]).newInstance());
+    }
+    super.init();
+  }
+
+  public void start() throws Exception
+  {
+    if (stub == null)
+    {
+      UnicastRemoteObject.exportObject(this, port, null, new ServerSocketFactory());
+      stub = (RMIBrokerRemote) RemoteObject.toStub(this);
+    }
+    if (getName() != null)
+      JndiSecurityHelper.getInitialContext(null).rebind("service/" + getName(), this);
+    super.start();
+  }
+
+  public void stop() throws Exception
+  {
+    if (getName() != null)
+    {
+      Context ctx = JndiSecurityHelper.getInitialContext(null);
+      ctx.unbind("service/" + getName());
+    }
+    if (stub != null)
+    {
+      UnicastRemoteObject.unexportObject(this, true);
+      stub = null;
+    }
+    super.stop();
+  }
+
+  /** The stub that clients in other VMs call; null before start. */
+  public RMIBrokerRemote getStub()
+  {
+    return stub;
+  }
+
+  public Object getInvoker(int system)
+  {
+    return invokers.get(new Integer(system));
+  }
+
+  public Object invoke(Invocation invocation) throws Exception
+  {
+    Invoker invoker = (Invoker) getInvoker(invocation.getSystem());
+    if (invoker == null)
+      throw new RemoteException(RB.getString(this, "RMIBroker.NoInvoker", new Integer(invocation.getSystem())));
+    return invoker.invoke(invocation);
+  }
+
+  /** Server sockets on the address of java.rmi.server.hostname, when it is set. */
+  static class ServerSocketFactory implements RMIServerSocketFactory, Serializable
+  {
+    public ServerSocket createServerSocket(int port) throws IOException
+    {
+      String host = System.getProperty("java.rmi.server.hostname");
+      return host == null ? new ServerSocket(port) : new ServerSocket(port, 50, InetAddress.getByName(host));
+    }
+
+    public boolean equals(Object o)
+    {
+      return o instanceof ServerSocketFactory;
+    }
+
+    public int hashCode()
+    {
+      return ServerSocketFactory.class.hashCode();
+    }
+  }
+}

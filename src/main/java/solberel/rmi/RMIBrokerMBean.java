@@ -1,0 +1,13 @@
+package solberel.rmi;
+
+import solberel.kernel.ServiceMBean;
+
+/**
+ * Management view of an RMIBroker.
+ */
+public interface RMIBrokerMBean extends ServiceMBean
+{
+  public int getPort();
+
+  public void setPort(int port);
+}
