@@ -7,12 +7,18 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.NoSuchObjectLocalException;
@@ -20,7 +26,10 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.ejb.TransactionRequiredLocalException;
 import javax.management.MBeanServerFactory;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
+import javax.transaction.TransactionRequiredException;
 
 import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.EJBSecurityInterceptor;
@@ -47,7 +56,7 @@ import solberel.rmi.RMIBroker;
 
 /**
  * A stateless and a stateful session bean in containers of a started server with naming,
- * security and transactions, called through their local interfaces. The containers are made and
+ * security and transactions, called through their local interfaces and from another VM. The containers are made and
  * chained as EJBContainerFactory.create does.
  */
 class SessionBeansTest {
@@ -62,6 +71,24 @@ class SessionBeansTest {
     int secret();
 
     void mandatory();
+  }
+
+  public interface CalcRemoteHome extends EJBHome {
+    CalcRemote create() throws CreateException, RemoteException;
+  }
+
+  public interface CalcRemote extends EJBObject {
+    int add(int a, int b) throws RemoteException;
+
+    void mandatory() throws RemoteException;
+  }
+
+  public interface CounterRemoteHome extends EJBHome {
+    CounterRemote create(int start) throws CreateException, RemoteException;
+  }
+
+  public interface CounterRemote extends EJBObject {
+    int add(int n) throws RemoteException;
   }
 
   public static class CalcBean implements SessionBean {
@@ -138,6 +165,7 @@ class SessionBeansTest {
   @TempDir
   static File root;
   static JRunServer kernel;
+  static String url;
   static List containers = new ArrayList();
   static TransactionManager tm;
   static JRunSecurityManager sm;
@@ -149,7 +177,8 @@ class SessionBeansTest {
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    url = "127.0.0.1:" + free.getLocalPort();
+    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
     free.close();
     JRun.server = MBeanServerFactory.newMBeanServer();
     kernel = new JRunServer(root.getPath());
@@ -203,6 +232,41 @@ class SessionBeansTest {
       c.init();
       c.start();
     }
+  }
+
+  /** Run in a second VM: calls both beans through their remote homes, found in the server's naming. */
+  public static class Client {
+    public static void main(String[] args) throws Exception {
+      Hashtable env = new Hashtable();
+      env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+      env.put(Context.PROVIDER_URL, args[0]);
+      Context ctx = new InitialContext(env);
+      CalcRemote calc = ((CalcRemoteHome) ctx.lookup("Calc")).create();
+      CounterRemote counter = ((CounterRemoteHome) ctx.lookup("test/Counter")).create(5);
+      counter.add(2);
+      String out = calc.add(20, 22) + " " + counter.add(3);
+      try {
+        calc.mandatory();
+      } catch (TransactionRequiredException e) {
+        out += " mandatory";
+      }
+      counter.remove();
+      try {
+        counter.add(1);
+      } catch (NoSuchObjectException e) {
+        out += " removed";
+      }
+      System.out.println(out);
+    }
+  }
+
+  @Test
+  void secondVMCallsTheRemoteInterfaces() throws Exception {
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.endsWith("42 10 mandatory removed"), out);
   }
 
   @AfterAll

@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.rmi.ServerException;
 import java.util.List;
 
 import javax.ejb.EJBException;
@@ -86,6 +87,9 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
     } catch (Error e) {
       throw e;
     } catch (Throwable t) {
+      // RMI wraps a RemoteException the server threw in a ServerException
+      if (t instanceof ServerException && ((ServerException) t).detail != null)
+        t = ((ServerException) t).detail;
       Class[] declared = method.getExceptionTypes();
       for (int i = 0; i < declared.length; i++)
       {
