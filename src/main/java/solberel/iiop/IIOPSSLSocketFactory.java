@@ -6,11 +6,11 @@ import com.sun.corba.ee.connection.ORBSocketFactory;
 import com.sun.corba.ee.internal.core.IOR;
 import com.sun.corba.ee.internal.ior.IIOPAddress;
 import com.sun.corba.ee.internal.ior.IIOPProfileTemplate;
-import com.sun.net.ssl.KeyManager;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.X509KeyManager;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -282,7 +282,8 @@ public final class POAEJBORB extends TxPIORB {
             new TaggedComponent(25, cbb);
         return tc;
     }
-    public IOR getIOR(org.omg.CORBA.Object obj) {
+    // Renamed from getIOR: the served ORB has a getIOR(org.omg.CORBA.Object) of its own.
+    public IOR getClientIOR(org.omg.CORBA.Object obj) {
         ObjectImpl oi = (ObjectImpl) obj;
         Delegate del = oi._get_delegate();
         ClientSubcontract sc = (ClientSubcontract) del;

@@ -7,6 +7,7 @@ import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.util.List;
+import java.util.Set;
 
 import javax.ejb.EJBException;
 
@@ -30,6 +31,7 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
   private boolean local;
   private boolean home;
   private List availableServers;
+  private Set iorDescriptors;
 
   public ClientInvocationHandlerImpl(String subsystem, Object id, Object securityID, boolean local, boolean home,
       List availableServers)
@@ -55,6 +57,17 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
   public List getAvailableServers()
   {
     return availableServers;
+  }
+
+  /** The bean's IOR security descriptors, for the CSIv2 component of its IIOP references. */
+  public Set getIorDescriptors()
+  {
+    return iorDescriptors;
+  }
+
+  public void setIorDescriptors(Set iorDescriptors)
+  {
+    this.iorDescriptors = iorDescriptors;
   }
 
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
