@@ -4,11 +4,14 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import javax.transaction.xa.Xid;
 
 import jrun.security.SecurityContext;
 
+import solberel.cluster.ClusterAlgorithm;
+import solberel.cluster.ClusterableService;
 import solberel.rmi.Invocation;
 import solberel.util.RB;
 
@@ -35,6 +38,8 @@ public class EJBInvocation extends Invocation
   private transient boolean local;
   private transient Instance instance;
   private transient SecurityContext securityContext;
+  private ClusterAlgorithm clusterAlgorithm;
+  private ArrayList knownServices = new ArrayList();
 
   public EJBInvocation()
   {
@@ -122,6 +127,28 @@ public class EJBInvocation extends Invocation
     this.instance = instance;
   }
 
+  /** How a clustered call picks its servers; null outside a cluster. */
+  public ClusterAlgorithm getClusterAlgorithm()
+  {
+    return clusterAlgorithm;
+  }
+
+  public void setClusterAlgorithm(ClusterAlgorithm clusterAlgorithm)
+  {
+    this.clusterAlgorithm = clusterAlgorithm;
+  }
+
+  /** The cluster's servers the caller knows of. */
+  public ArrayList getKnownServices()
+  {
+    return knownServices;
+  }
+
+  public void removeService(ClusterableService service)
+  {
+    knownServices.remove(service);
+  }
+
   /**
    * On the receiving side: finds the method among those of its interface loaded with the
    * container's class loader, and reads the id and arguments, with that loader as the thread's
@@ -162,6 +189,8 @@ public class EJBInvocation extends Invocation
     out.writeObject(marshall(id));
     out.writeObject(securityID);
     out.writeBoolean(home);
+    out.writeObject(clusterAlgorithm);
+    out.writeObject(knownServices);
   }
 
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
@@ -174,6 +203,8 @@ public class EJBInvocation extends Invocation
     marshalledId = in.readObject();
     securityID = in.readObject();
     home = in.readBoolean();
+    clusterAlgorithm = (ClusterAlgorithm) in.readObject();
+    knownServices = (ArrayList) in.readObject();
     local = false;
   }
 }

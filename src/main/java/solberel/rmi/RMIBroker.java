@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.RemoteException;
+import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
@@ -16,11 +18,12 @@ import javax.naming.Context;
 import jrun.naming.JndiSecurityHelper;
 
 import solberel.kernel.ServiceAdapter;
+import solberel.util.ContextUtil;
 import solberel.util.RB;
 
 /**
- * The server side of remote calls, over the JDK's RMI: exported on the Port attribute (0 for any
- * port) and, where java.rmi.server.hostname is set, on that address only; it hands each invocation
+ * The server side of remote calls, over the JDK's RMI: exported on the Host (java.rmi.server.hostname,
+ * else 127.0.0.1) and Port (0 for any port) attributes; it hands each invocation
  * to the invoker of its system. A broker declared as a service is also bound in JNDI as
  * "service/&lt;name&gt;".
  */
@@ -31,6 +34,7 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
 
   private Map invokers = new HashMap();
   private int port = 0;
+  private String host = System.getProperty("java.rmi.server.hostname", "127.0.0.1");
   private RMIBrokerRemote stub;
 
   public int getPort()
@@ -41,6 +45,16 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
   public void setPort(int port)
   {
     this.port = port;
+  }
+
+  public String getHost()
+  {
+    return host;
+  }
+
+  public void setHost(String host)
+  {
+    this.host = host;
   }
 
   public void init() throws Exception
@@ -57,11 +71,12 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
   {
     if (stub == null)
     {
-      UnicastRemoteObject.exportObject(this, port, null, new ServerSocketFactory());
+      Sockets sockets = new Sockets(host);
+      UnicastRemoteObject.exportObject(this, port, sockets, sockets);
       stub = (RMIBrokerRemote) RemoteObject.toStub(this);
     }
     if (getName() != null)
-      JndiSecurityHelper.getInitialContext(null).rebind("service/" + getName(), this);
+      ContextUtil.rebind(JndiSecurityHelper.getInitialContext(null), "service/" + getName(), this);
     super.start();
   }
 
@@ -99,23 +114,34 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
     return invoker.invoke(invocation);
   }
 
-  /** Server sockets on the address of java.rmi.server.hostname, when it is set. */
-  static class ServerSocketFactory implements RMIServerSocketFactory, Serializable
+  /** Sockets on the broker's host only, whatever host a stub names. */
+  static class Sockets implements RMIClientSocketFactory, RMIServerSocketFactory, Serializable
   {
+    private String host;
+
+    Sockets(String host)
+    {
+      this.host = host;
+    }
+
+    public Socket createSocket(String stubHost, int port) throws IOException
+    {
+      return new Socket(host, port);
+    }
+
     public ServerSocket createServerSocket(int port) throws IOException
     {
-      String host = System.getProperty("java.rmi.server.hostname");
-      return host == null ? new ServerSocket(port) : new ServerSocket(port, 50, InetAddress.getByName(host));
+      return new ServerSocket(port, 50, InetAddress.getByName(host));
     }
 
     public boolean equals(Object o)
     {
-      return o instanceof ServerSocketFactory;
+      return o instanceof Sockets && host.equals(((Sockets) o).host);
     }
 
     public int hashCode()
     {
-      return ServerSocketFactory.class.hashCode();
+      return host.hashCode();
     }
   }
 }

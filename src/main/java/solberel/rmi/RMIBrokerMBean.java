@@ -10,4 +10,8 @@ public interface RMIBrokerMBean extends ServiceMBean
   public int getPort();
 
   public void setPort(int port);
+
+  public String getHost();
+
+  public void setHost(String host);
 }

@@ -172,7 +172,6 @@ class SessionBeansTest {
 
   @BeforeAll
   static void deploy() throws Exception {
-    System.setProperty("java.rmi.server.hostname", "127.0.0.1");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
