@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.transaction.xa.Xid;
 
@@ -24,6 +25,8 @@ import solberel.util.RB;
 public class EJBInvocation extends Invocation
 {
   private static ThreadLocal xid = new ThreadLocal();
+  /** The calls into containers in progress on the thread, outermost first. */
+  private static ThreadLocal calls = new ThreadLocal();
 
   private transient Method method;
   private String className;
@@ -125,6 +128,34 @@ public class EJBInvocation extends Invocation
   public void setInstance(Instance instance)
   {
     this.instance = instance;
+  }
+
+  /** Marks the call as in progress on the thread, until exit. */
+  public void enter()
+  {
+    List list = (List) calls.get();
+    if (list == null)
+      calls.set(list = new ArrayList());
+    list.add(this);
+  }
+
+  public void exit()
+  {
+    List list = (List) calls.get();
+    list.remove(list.size() - 1);
+  }
+
+  /** Whether an outer call on the thread is in an object method of that container and id. */
+  public boolean hasReentrants(String container, Object id)
+  {
+    List list = (List) calls.get();
+    for (int i = 0; list != null && i < list.size(); i++)
+    {
+      EJBInvocation outer = (EJBInvocation) list.get(i);
+      if (outer != this && !outer.home && container.equals(outer.getSubsystem()) && id != null && id.equals(outer.id))
+        return true;
+    }
+    return false;
   }
 
   /** How a clustered call picks its servers; null outside a cluster. */

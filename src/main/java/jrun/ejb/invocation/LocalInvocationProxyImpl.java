@@ -53,8 +53,13 @@ public class LocalInvocationProxyImpl implements InvocationProxy
   public Object invoke(EJBInvocation invocation) throws Exception
   {
     EJBContainer container = getContainer(invocation);
-    if (invocation.isHome())
-      return ((ClientInvokableContainer) container).invokeHomeMethod(invocation);
-    return container.invokeObjectMethod(invocation);
+    invocation.enter();
+    try {
+      if (invocation.isHome())
+        return ((ClientInvokableContainer) container).invokeHomeMethod(invocation);
+      return container.invokeObjectMethod(invocation);
+    } finally {
+      invocation.exit();
+    }
   }
 }
