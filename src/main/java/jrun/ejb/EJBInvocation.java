@@ -4,11 +4,15 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.transaction.xa.Xid;
 
 import jrun.security.SecurityContext;
 
+import solberel.cluster.ClusterAlgorithm;
+import solberel.cluster.ClusterableService;
 import solberel.rmi.Invocation;
 import solberel.util.RB;
 
@@ -21,6 +25,8 @@ import solberel.util.RB;
 public class EJBInvocation extends Invocation
 {
   private static ThreadLocal xid = new ThreadLocal();
+  /** The calls into containers in progress on the thread, outermost first. */
+  private static ThreadLocal calls = new ThreadLocal();
 
   private transient Method method;
   private String className;
@@ -35,6 +41,8 @@ public class EJBInvocation extends Invocation
   private transient boolean local;
   private transient Instance instance;
   private transient SecurityContext securityContext;
+  private ClusterAlgorithm clusterAlgorithm;
+  private ArrayList knownServices = new ArrayList();
 
   public EJBInvocation()
   {
@@ -122,6 +130,56 @@ public class EJBInvocation extends Invocation
     this.instance = instance;
   }
 
+  /** Marks the call as in progress on the thread, until exit. */
+  public void enter()
+  {
+    List list = (List) calls.get();
+    if (list == null)
+      calls.set(list = new ArrayList());
+    list.add(this);
+  }
+
+  public void exit()
+  {
+    List list = (List) calls.get();
+    list.remove(list.size() - 1);
+  }
+
+  /** Whether an outer call on the thread is in an object method of that container and id. */
+  public boolean hasReentrants(String container, Object id)
+  {
+    List list = (List) calls.get();
+    for (int i = 0; list != null && i < list.size(); i++)
+    {
+      EJBInvocation outer = (EJBInvocation) list.get(i);
+      if (outer != this && !outer.home && container.equals(outer.getSubsystem()) && id != null && id.equals(outer.id))
+        return true;
+    }
+    return false;
+  }
+
+  /** How a clustered call picks its servers; null outside a cluster. */
+  public ClusterAlgorithm getClusterAlgorithm()
+  {
+    return clusterAlgorithm;
+  }
+
+  public void setClusterAlgorithm(ClusterAlgorithm clusterAlgorithm)
+  {
+    this.clusterAlgorithm = clusterAlgorithm;
+  }
+
+  /** The cluster's servers the caller knows of. */
+  public ArrayList getKnownServices()
+  {
+    return knownServices;
+  }
+
+  public void removeService(ClusterableService service)
+  {
+    knownServices.remove(service);
+  }
+
   /**
    * On the receiving side: finds the method among those of its interface loaded with the
    * container's class loader, and reads the id and arguments, with that loader as the thread's
@@ -162,6 +220,8 @@ public class EJBInvocation extends Invocation
     out.writeObject(marshall(id));
     out.writeObject(securityID);
     out.writeBoolean(home);
+    out.writeObject(clusterAlgorithm);
+    out.writeObject(knownServices);
   }
 
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
@@ -174,6 +234,8 @@ public class EJBInvocation extends Invocation
     marshalledId = in.readObject();
     securityID = in.readObject();
     home = in.readBoolean();
+    clusterAlgorithm = (ClusterAlgorithm) in.readObject();
+    knownServices = (ArrayList) in.readObject();
     local = false;
   }
 }
