@@ -74,8 +74,9 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
   /**
    * Deploys the application's modules and returns the services made of them (EJB containers,
    * web applications, application containers).
+   * @param name the application's name, or null for its file's without extension
    */
-  public Collection create(URL url, String deploymentOrigin) throws DeploymentException
+  public Collection create(URL url, String deploymentOrigin, String name) throws DeploymentException
   {
     List modules = new ArrayList();
     try
@@ -95,7 +96,7 @@ public class EnterpriseApplicationFactory extends J2EEModuleFactory implements E
       EnterpriseApplication ear = new EnterpriseApplication();
       ear.setJ2EEMetaData(applicationMetaData);
       ear.setDeploymentOrigin(deploymentOrigin);
-      ear.setName(FileUtils.extractPrefix(new File(url.getFile()).getName()));
+      ear.setName(name != null ? name : FileUtils.extractPrefix(new File(url.getFile()).getName()));
 
       for (Iterator i = applicationMetaData.getModules(); i.hasNext();)
       {

@@ -12,7 +12,7 @@ import jrun.j2ee.J2EEModuleFactoryMBean;
  */
 public interface EnterpriseApplicationFactoryMBean extends J2EEModuleFactoryMBean
 {
-  public Collection create(URL url, String deploymentOrigin) throws DeploymentException;
+  public Collection create(URL url, String deploymentOrigin, String name) throws DeploymentException;
 
   public String getEJBContainerFactoryName();
 

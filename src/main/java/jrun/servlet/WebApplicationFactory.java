@@ -34,6 +34,12 @@ public class WebApplicationFactory extends J2EEModuleFactory implements WebAppli
     addMandatoryFingerPrint(WEB_XML);
   }
 
+  /** Deploys a web module on its own, with its descriptors' context root. */
+  public Collection create(URL url, String deploymentOrigin, String webModuleName) throws DeploymentException
+  {
+    return create(url, deploymentOrigin, webModuleName, null, null, null);
+  }
+
   /**
    * @param url the web module, a folder or a .war (unpacked into the temporary directory)
    * @param deploymentOrigin where the deployment came from

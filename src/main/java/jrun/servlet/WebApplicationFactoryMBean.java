@@ -11,6 +11,8 @@ import jrun.j2ee.J2EEModuleFactoryMBean;
  */
 public interface WebApplicationFactoryMBean extends J2EEModuleFactoryMBean
 {
+  public Collection create(URL url, String deploymentOrigin, String webModuleName) throws DeploymentException;
+
   public Collection create(URL url, String deploymentOrigin, String webModuleName, URL altDDURL, String contextRoot,
       String earName) throws DeploymentException;
 }

@@ -54,7 +54,7 @@ class EnterpriseApplicationFactoryTest {
   static Collection create(String factory, Object[] params) throws Exception {
     String[] signature = new String[params.length];
     for (int i = 0; i < params.length; i++)
-      signature[i] = i == 0 || i == 3 && params.length == 6 ? URL.class.getName() : String.class.getName();
+      signature[i] = i == 0 ? URL.class.getName() : String.class.getName();
     try {
       return (Collection) kernel.invokeMethod(kernel.findObjectInstance(factory, true).getObjectName(), "create", params, signature);
     } catch (MBeanException e) {
@@ -78,7 +78,7 @@ class EnterpriseApplicationFactoryTest {
         + "session.persistence=false\nsession.swapinterval=30\nwebapp.path-mapping./images=/var/images\nsession.unknown=1\n");
     URL url = new File(dir, "old").toURI().toURL();
     WebApplicationService web = (WebApplicationService) create("JRun 3.X Web Application Factory",
-        new Object[] {url, url.toString(), null, null, null, null}).iterator().next();
+        new Object[] {url, url.toString(), null}).iterator().next();
 
     JRunWebAppMetaData jrun = web.getWebAppMetaData().getJRunMetaData();
     CookieConfigMetaData cookie = jrun.getSessionConfigMetaData().getCookieConfig();
@@ -98,11 +98,11 @@ class EnterpriseApplicationFactoryTest {
     write("bad/shop.war/WEB-INF/web.xml", WEB_XML);
     URL url = new File(dir, "bad").toURI().toURL();
     DeploymentException e = assertThrows(DeploymentException.class,
-        () -> create("EnterpriseApplicationFactory", new Object[] {url, url.toString()}));
+        () -> create("EnterpriseApplicationFactory", new Object[] {url, url.toString(), null}));
     assertTrue(e.getMessage().contains("EnterpriseApplicationFactory.CouldNotDeployWeb: gone.war"), e.getMessage());
     // the module deployed before the missing one is taken out again; the same application deploys once mended
     write("bad/gone.war/WEB-INF/web.xml", WEB_XML);
-    Collection webs = create("EnterpriseApplicationFactory", new Object[] {url, url.toString()});
+    Collection webs = create("EnterpriseApplicationFactory", new Object[] {url, url.toString(), null});
     assertEquals("/shop", ((WebApplicationService) webs.iterator().next()).getContextPath());
     assertNotNull(kernel.findObjectInstance("bad#gone.war", true));
   }
