@@ -154,6 +154,10 @@ public class ConnectionPool extends ObjectPool
 
                 if (o != null)
                 {
+                    // Mended: the handle is asked for with this request's info, not the info the
+                    // wrapper was created with (null for the initial objects, which some
+                    // adapters cannot take).
+                    ((JRunConnectionWrapper) o).cxRequestInfo = cxRequestInfo;
                     unlocked.remove(o);
                     locked.put(o, new Long(now));
                 }
