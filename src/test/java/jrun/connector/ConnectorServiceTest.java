@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServerFactory;
 import javax.naming.InitialContext;
@@ -40,16 +43,29 @@ class ConnectorServiceTest {
   static ByteArrayOutputStream log = new ByteArrayOutputStream();
   static ConnectorService connectors;
 
+  /** An adapter folder, or a .rar if the name ends so, with its ra.xml and jrun-ra.xml. */
   static void adapter(String name, String mcfClass, String jndiName) throws Exception {
-    File meta = new File(root, "adapters/" + name + "/META-INF");
-    meta.mkdirs();
-    Files.write(new File(meta, "ra.xml").toPath(), ("<connector><display-name>" + name + "</display-name><resourceadapter>"
+    String ra = "<connector><display-name>" + name + "</display-name><resourceadapter>"
         + "<managedconnectionfactory-class>" + mcfClass + "</managedconnectionfactory-class>"
         + "<transaction-support>LocalTransaction</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
-        + "</resourceadapter></connector>").getBytes());
-    Files.write(new File(meta, "jrun-ra.xml").toPath(), ("<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName
+        + "</resourceadapter></connector>";
+    String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName
         + "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER)
-        + "</managedconnectionfactory-instance></jrun-connectionfactory>").getBytes());
+        + "</managedconnectionfactory-instance></jrun-connectionfactory>";
+    File dir = new File(root, "adapters");
+    dir.mkdirs();
+    if (name.endsWith(".rar")) {
+      ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name)));
+      zip.putNextEntry(new ZipEntry(ConnectorService.RA_XML));
+      zip.write(ra.getBytes());
+      zip.putNextEntry(new ZipEntry(ConnectorService.JRUN_RA_XML));
+      zip.write(jrunRa.getBytes());
+      zip.close();
+    } else {
+      new File(dir, name + "/META-INF").mkdirs();
+      Files.write(new File(dir, name + "/" + ConnectorService.RA_XML).toPath(), ra.getBytes());
+      Files.write(new File(dir, name + "/" + ConnectorService.JRUN_RA_XML).toPath(), jrunRa.getBytes());
+    }
   }
 
   static String property(String name, String type, String value) {
@@ -62,7 +78,7 @@ class ConnectorServiceTest {
   static void start() throws Exception {
     assumeTrue(URL != null, "no database configured");
     adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken");
-    adapter("pg", "org.tranql.connector.jdbc.JDBCDriverMCF", "jdbc/pg");
+    adapter("pg.rar", "org.tranql.connector.jdbc.JDBCDriverMCF", "jdbc/pg");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -133,6 +149,10 @@ class ConnectorServiceTest {
     TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
     ConnectionPool pool = connectors.getConnectionManager("jdbc/pg").getCpool();
     int logged = log.size();
+
+    insert(ds, 0);
+    assertTrue(stored(0), "no transaction: the adapter's autocommit");
+    assertEquals(0, held(pool, "locked"), "checked in on close");
 
     tm.begin();
     insert(ds, 1);
