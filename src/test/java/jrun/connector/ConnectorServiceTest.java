@@ -49,9 +49,10 @@ class ConnectorServiceTest {
         + "<managedconnectionfactory-class>" + mcfClass + "</managedconnectionfactory-class>"
         + "<transaction-support>LocalTransaction</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
         + "</resourceadapter></connector>";
-    String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName
-        + "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER)
-        + "</managedconnectionfactory-instance></jrun-connectionfactory>";
+    String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER);
+    String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName + instance
+        + "</managedconnectionfactory-instance><managedconnectionfactory-instance><jndi-name>" + jndiName + "-short" + instance
+        + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance></jrun-connectionfactory>";
     File dir = new File(root, "adapters");
     dir.mkdirs();
     if (name.endsWith(".rar")) {
@@ -180,5 +181,19 @@ class ConnectorServiceTest {
     assertTrue(log.toString().contains("no.such.ManagedConnectionFactory"), log.toString());
     assertThrows(NameNotFoundException.class, () -> new InitialContext().lookup("jdbc/broken"));
     assertNotNull(new InitialContext().lookup("jdbc/pg"));
+  }
+
+  @Test
+  void theLifeguardDestroysAConnectionHeldPastTheUserTimeout() throws Exception {
+    DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pg-short");
+    ds.getConnection();
+    ConnectionPool pool = connectors.getConnectionManager("jdbc/pg-short").getCpool();
+    assertEquals(1, held(pool, "locked"));
+    Thread.sleep(2500);
+    assertEquals(0, held(pool, "count"));
+    Connection c = ds.getConnection();
+    assertTrue(c.isValid(1));
+    c.close();
+    assertEquals(1, held(pool, "unlocked"));
   }
 }
