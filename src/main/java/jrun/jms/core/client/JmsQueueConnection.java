@@ -70,4 +70,28 @@ public class JmsQueueConnection extends JmsConnection implements QueueConnection
       messageSelector,
       maxMessages);
   }
+
+  // JMS 1.1: sessions and connection consumers of a queue connection are on queues
+  public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+    return createQueueSession(transacted, acknowledgeMode);
+  }
+
+  public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+                                                     String messageSelector,
+                                                     ServerSessionPool sessionPool,
+                                                     int maxMessages)
+                                                          throws JMSException {
+    return createConnectionConsumer((Queue) JmsSession.toJmsDestination(destination, JmsQueue.class),
+                                    messageSelector, sessionPool, maxMessages);
+  }
+
+  public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic,
+                                                            String subscriptionName,
+                                                            String messageSelector,
+                                                            ServerSessionPool sessionPool,
+                                                            int maxMessages)
+                                                          throws JMSException {
+    throw new javax.jms.IllegalStateException(
+      RB.getString(this, "jms.qconnection.TopicCall"));
+  }
 }

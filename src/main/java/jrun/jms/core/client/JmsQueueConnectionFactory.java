@@ -58,6 +58,15 @@ public class JmsQueueConnectionFactory
     return con;
   }
 
+  // JMS 1.1: a plain connection of this factory is a queue connection
+  public javax.jms.Connection createConnection() throws JMSException {
+    return createQueueConnection();
+  }
+
+  public javax.jms.Connection createConnection(String userName, String password) throws JMSException {
+    return createQueueConnection(userName, password);
+  }
+
   public void writeExternal(ObjectOutput out) throws IOException {
     // A leading format version of 1 is written; readExternal rejects any other value, so both
     // methods must change together.

@@ -153,6 +153,24 @@ public class JmsQueueSender extends JmsMessageProducer implements QueueSender {
     }
   } // send()
 
+  // JMS 1.1 forms of the calls above
+  public javax.jms.Destination getDestination() throws JMSException {
+    return getQueue();
+  }
+
+  public void send(javax.jms.Destination destination, Message message) throws JMSException {
+    send((Queue) JmsSession.toJmsDestination(destination, JmsQueue.class), message);
+  }
+
+  public void send(javax.jms.Destination destination,
+                   Message message,
+                   int deliveryMode,
+                   int priority,
+                   long timeToLive) throws JMSException {
+    send((Queue) JmsSession.toJmsDestination(destination, JmsQueue.class),
+         message, deliveryMode, priority, timeToLive);
+  }
+
   /**
    * Closes this sender and removes it from its session.
    */

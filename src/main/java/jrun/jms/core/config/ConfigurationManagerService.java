@@ -43,6 +43,13 @@ public class ConfigurationManagerService extends JMSServiceAdapter implements Co
   }
 
   /**
+   * Registered under OBJECT_NAME, which was given nowhere.
+   */
+  public ConfigurationManagerService() {
+    setName(OBJECT_NAME);
+  }
+
+  /**
    * Sets the name of the file that holds the configuration values. The filename
    * is a simple filename and is assumed to exist within the SERVER-INF directory
    * under the server's root directory.

@@ -10,11 +10,11 @@ public class DestinationsMetaData extends XMLMetaData {
   public static final int TOPIC_TYPE = 2;
 
   /**
-   * Both lists start out null, so every method throws NullPointerException until the XML import
-   * fills them.
+   * Filled by the XML import through the add methods; they were left null, so the first
+   * administered destination of a configuration failed its import.
    */
-  transient ArrayList m_topics;
-  transient ArrayList m_queues;
+  transient ArrayList m_topics = new ArrayList();
+  transient ArrayList m_queues = new ArrayList();
 
   public void addAdministeredQueue(DestinationMetaData queue) throws IndexOutOfBoundsException {
     // Duplicates are judged with equals, so adding an equal entry twice keeps only the first one.

@@ -7,7 +7,7 @@ public class TopicMetaData extends DestinationMetaData {
 
     List subscriberMetaData;
 
-    TopicMetaData() {
+    public TopicMetaData() {
 
     }
 

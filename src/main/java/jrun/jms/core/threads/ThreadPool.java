@@ -50,9 +50,13 @@ public class ThreadPool {
 	    stopAllFreeWorkers();
             
             try {
-	        // 30 * 60 * 1000 = 1,800,000 ms; the calling thread is blocked for the full time
-	        // unless interrupted.
-	        Thread.sleep(30 * 60 * 1000);
+	        // Waits up to 30 * 60 * 1000 = 1,800,000 ms, stopping the busy workers as they come
+	        // back free; it slept the full time even with no worker busy, so every server stop
+	        // took half an hour.
+	        for (long end = System.currentTimeMillis() + 30 * 60 * 1000;
+	             anyRunning() && System.currentTimeMillis() < end; stopAllFreeWorkers()) {
+	            Thread.sleep(100);
+	        }
             }
             catch (InterruptedException iex) {
             }
@@ -61,6 +65,13 @@ public class ThreadPool {
             }
 	}
 	
+	private boolean anyRunning() {
+	    for (int i = 0; i < m_wokers.length; i++) {
+	        if (m_wokers[i].isRunning()) return true;
+	    }
+	    return false;
+	}
+
 	/**
 	* Stops all workers currently waiting in the free queue.
 	*/

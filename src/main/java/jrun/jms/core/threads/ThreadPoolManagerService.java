@@ -25,6 +25,13 @@ public class ThreadPoolManagerService extends JMSServiceAdapter implements Threa
     }
 
     /**
+     * Registered under OBJECT_NAME, which was given nowhere.
+     */
+    public ThreadPoolManagerService() {
+        setName(OBJECT_NAME);
+    }
+
+    /**
      * Creates the pool map when the service is still in its created state
      * and marks the service as initialised.
      */
