@@ -1,0 +1,197 @@
+package jrun.jms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import javax.jms.*;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+
+/**
+ * The JMS provider of the sample server, started as the README's command starts it, used by
+ * code in the server's VM through the factories bound in jrun:jms_provider.
+ */
+class JMSServerTest {
+
+  @TempDir
+  static File home;
+  static JRunServer kernel;
+
+  @BeforeAll
+  static void start() throws Exception {
+    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
+        if (Files.isDirectory(p))
+          Files.createDirectories(to);
+        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
+          Files.copy(p, to);
+      }
+    }
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Files.write(home.toPath().resolve("servers/default/SERVER-INF/jndi.properties"),
+        ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    free.close();
+    System.setProperty("jrun.home", home.getPath());
+    kernel = JRun.start("default");
+  }
+
+  @AfterAll
+  static void stop() {
+    JRun.shutdown(kernel);
+  }
+
+  static Object lookup(String name) throws Exception {
+    return new InitialContext().lookup("jrun:jms_provider/INTRAVM/" + name);
+  }
+
+  static QueueConnection queueConnection() throws Exception {
+    QueueConnection connection = ((QueueConnectionFactory) lookup("QueueConnectionFactory")).createQueueConnection();
+    connection.start();
+    return connection;
+  }
+
+  @Test
+  void queueGivesMessagesInOrderWithBodiesAndProperties() throws Exception {
+    QueueConnection connection = queueConnection();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = session.createQueue("SampleQueue");
+    QueueSender sender = session.createSender(queue);
+    for (int i = 0; i < 3; i++) {
+      TextMessage text = session.createTextMessage("text " + i);
+      text.setIntProperty("number", i);
+      sender.send(text);
+    }
+    MapMessage map = session.createMapMessage();
+    map.setString("name", "value");
+    map.setLong("count", 42);
+    map.setStringProperty("kind", "map");
+    sender.send(map);
+
+    QueueReceiver receiver = session.createReceiver(queue);
+    for (int i = 0; i < 3; i++) {
+      TextMessage text = (TextMessage) receiver.receive(2000);
+      assertEquals("text " + i, text.getText());
+      assertEquals(i, text.getIntProperty("number"));
+      assertTrue(text.getJMSMessageID().startsWith("ID:"));
+    }
+    MapMessage got = (MapMessage) receiver.receive(2000);
+    assertEquals("value", got.getString("name"));
+    assertEquals(42, got.getLong("count"));
+    assertEquals("map", got.getStringProperty("kind"));
+    assertNull(receiver.receiveNoWait());
+    connection.close();
+  }
+
+  @Test
+  void subscriberWithListenerAndDurableSubscriberGetPublishedMessage() throws Exception {
+    TopicConnection connection = ((TopicConnectionFactory) lookup("TopicConnectionFactory")).createTopicConnection();
+    connection.setClientID("durable-client");
+    TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    Topic topic = session.createTopic("SampleTopic");
+    final Vector heard = new Vector();
+    session.createSubscriber(topic).setMessageListener(new MessageListener() {
+      public void onMessage(Message message) {
+        heard.add(message);
+      }
+    });
+    TopicSubscriber durable = session.createDurableSubscriber(topic, "sample");
+    durable.close();
+    connection.start();
+
+    session.createPublisher(topic).publish(session.createTextMessage("news"));
+    for (int i = 0; i < 50 && heard.isEmpty(); i++)
+      Thread.sleep(100);
+    assertEquals("news", ((TextMessage) heard.get(0)).getText());
+    // published while the durable subscriber was closed, kept for it
+    durable = session.createDurableSubscriber(topic, "sample");
+    assertEquals("news", ((TextMessage) durable.receive(2000)).getText());
+    durable.close();
+    session.unsubscribe("sample");
+    connection.close();
+  }
+
+  @Test
+  void selectorPicksOnlyMatchingMessages() throws Exception {
+    QueueConnection connection = queueConnection();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = session.createQueue("SampleQueue");
+    QueueSender sender = session.createSender(queue);
+    String[] colors = {"blue", "red", "green", "red"};
+    for (int i = 0; i < colors.length; i++) {
+      Message message = session.createTextMessage(colors[i] + i);
+      message.setStringProperty("color", colors[i]);
+      sender.send(message);
+    }
+    QueueReceiver red = session.createReceiver(queue, "color = 'red'");
+    assertEquals("red1", ((TextMessage) red.receive(2000)).getText());
+    assertEquals("red3", ((TextMessage) red.receive(2000)).getText());
+    assertNull(red.receiveNoWait());
+    QueueReceiver all = session.createReceiver(queue);
+    assertEquals("blue0", ((TextMessage) all.receive(2000)).getText());
+    assertEquals("green2", ((TextMessage) all.receive(2000)).getText());
+    assertThrows(InvalidSelectorException.class, () -> session.createReceiver(queue, "color = "));
+    connection.close();
+  }
+
+  @Test
+  void rolledBackSessionRedelivers() throws Exception {
+    QueueConnection connection = queueConnection();
+    QueueSession session = connection.createQueueSession(true, Session.SESSION_TRANSACTED);
+    Queue queue = session.createQueue("SampleQueue");
+    session.createSender(queue).send(session.createTextMessage("once"));
+    QueueReceiver receiver = session.createReceiver(queue);
+    assertNull(receiver.receiveNoWait(), "sent only on commit");
+    session.commit();
+
+    Message first = receiver.receive(2000);
+    assertFalse(first.getJMSRedelivered());
+    session.rollback();
+    Message again = receiver.receive(2000);
+    assertEquals("once", ((TextMessage) again).getText());
+    assertTrue(again.getJMSRedelivered());
+    session.commit();
+    assertNull(receiver.receiveNoWait());
+    connection.close();
+  }
+
+  @Test
+  void persistentMessageSurvivesRestart() throws Exception {
+    QueueConnection connection = queueConnection();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender sender = session.createSender(session.createQueue("SampleQueue"));
+    sender.send(session.createTextMessage("kept"), DeliveryMode.PERSISTENT, 4, 0);
+    sender.send(session.createTextMessage("lost"), DeliveryMode.NON_PERSISTENT, 4, 0);
+    connection.close();
+
+    JRun.shutdown(kernel);
+    kernel = JRun.start("default");
+
+    connection = queueConnection();
+    session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueReceiver receiver = session.createReceiver(session.createQueue("SampleQueue"));
+    assertEquals("kept", ((TextMessage) receiver.receive(2000)).getText());
+    assertNull(receiver.receiveNoWait());
+    connection.close();
+  }
+
+  @Test
+  void undeclaredFactoryIsNotFound() {
+    assertThrows(NameNotFoundException.class, () -> lookup("XAQueueConnectionFactory"));
+  }
+}
