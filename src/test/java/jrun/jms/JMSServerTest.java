@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Enumeration;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -15,6 +16,8 @@ import javax.jms.*;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 
+import jrun.jms.asf.MDBServerSessionPoolImpl;
+import jrun.jms.core.client.JmsQueue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -187,6 +190,52 @@ class JMSServerTest {
     QueueReceiver receiver = session.createReceiver(session.createQueue("SampleQueue"));
     assertEquals("kept", ((TextMessage) receiver.receive(2000)).getText());
     assertNull(receiver.receiveNoWait());
+    connection.close();
+  }
+
+  @Test
+  void browserLeavesMessagesAndRecoverGivesBackWhatWasNotAcknowledged() throws Exception {
+    QueueConnection connection = queueConnection();
+    Session session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+    Queue queue = session.createQueue("SampleQueue");
+    MessageProducer producer = session.createProducer(queue);
+    producer.send(session.createTextMessage("a"));
+    producer.send(session.createTextMessage("b"));
+    Enumeration browsed = session.createBrowser(queue).getEnumeration();
+    assertEquals("a", ((TextMessage) browsed.nextElement()).getText());
+    assertEquals("b", ((TextMessage) browsed.nextElement()).getText());
+    assertFalse(browsed.hasMoreElements());
+
+    MessageConsumer consumer = session.createConsumer(queue);
+    consumer.receive(2000);
+    consumer.receive(2000);
+    session.recover();
+    assertTrue(consumer.receive(2000).getJMSRedelivered());
+    consumer.receive(2000).acknowledge();
+    session.recover();
+    assertNull(consumer.receiveNoWait());
+    connection.close();
+  }
+
+  @Test
+  void connectionConsumerHandsMessagesToServerSessions() throws Exception {
+    QueueConnection connection = queueConnection();
+    final Vector heard = new Vector();
+    ServerSessionPool pool = new MDBServerSessionPoolImpl(connection, new MessageListener() {
+      public void onMessage(Message message) {
+        heard.add(message);
+      }
+    }, false, 2);
+    Queue queue = new JmsQueue("SampleQueue");
+    ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 1);
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    for (int i = 0; i < 3; i++)
+      session.createSender(queue).send(session.createTextMessage("work " + i));
+    for (int i = 0; i < 50 && heard.size() < 3; i++)
+      Thread.sleep(100);
+    assertEquals(3, heard.size());
+    consumer.close();
+    assertNull(session.createReceiver(queue).receiveNoWait(), "each receipt committed before delivery");
     connection.close();
   }
 

@@ -83,7 +83,9 @@ public abstract class JmsMessageConsumer implements MessageConsumer, MessageList
    * Subclasses first take the consumer off their session.
    */
   public void close() throws JMSException {
-    destroy();
+    _closed = true;
+    _listener = null;
+    _session = null;
   }
 
   public synchronized void destroy() throws JMSException {

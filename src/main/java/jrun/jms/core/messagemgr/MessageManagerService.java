@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
@@ -44,7 +45,7 @@ public class MessageManagerService extends JMSServiceAdapter implements GarbageC
   private HashMap m_topics = new HashMap();    // name -> Vector of subscriptions
   private HashMap m_durables = new HashMap();  // subscription name -> MessageQueue
   private boolean m_allowDynamic;
-  private long m_sequence;
+  private AtomicLong m_sequence = new AtomicLong(); // own lock: queues take it holding theirs
 
   public static MessageManagerService instance() {
     return m_instance;
@@ -108,8 +109,8 @@ public class MessageManagerService extends JMSServiceAdapter implements GarbageC
     super.stop();
   }
 
-  synchronized long nextSequence() {
-    return ++m_sequence;
+  long nextSequence() {
+    return m_sequence.incrementAndGet();
   }
 
   private void create(String name, boolean queue) {
