@@ -10,12 +10,15 @@ import javax.jms.ConnectionMetaData;
  */
 public class JmsConnectionMetaData implements ConnectionMetaData, JmsClientConstants {
 
+  // the JMS API the client classes implement
+  private static final int JMS_MAJOR_VERSION = 1;
+  private static final int JMS_MINOR_VERSION = 1;
   private static final int PROVIDER_MAJOR_VERSION = 1;
   private static final int PROVIDER_MINOR_VERSION = 0;
 
-  public String getJMSVersion() { return JmsMajorVersion + "." + JmsMinorVersion; }
-  public int getJMSMajorVersion() { return JmsMajorVersion; }
-  public int getJMSMinorVersion() { return JmsMinorVersion; }
+  public String getJMSVersion() { return JMS_MAJOR_VERSION + "." + JMS_MINOR_VERSION; }
+  public int getJMSMajorVersion() { return JMS_MAJOR_VERSION; }
+  public int getJMSMinorVersion() { return JMS_MINOR_VERSION; }
   public String getJMSProviderName() { return JmsProviderName; }
   public String getProviderVersion() { return PROVIDER_MAJOR_VERSION + "." + PROVIDER_MINOR_VERSION; }
   public int getProviderMajorVersion() { return PROVIDER_MAJOR_VERSION; }
