@@ -24,16 +24,50 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.ServiceAdapter;
 
 /**
  * The JMS provider of the sample server, started as the README's command starts it, used by
- * code in the server's VM through the factories bound in jrun:jms_provider.
+ * code in the server's VM (a service of the server, and the tests) through the factories bound
+ * in jrun:jms_provider.
  */
 class JMSServerTest {
 
   @TempDir
   static File home;
   static JRunServer kernel;
+  static Path jrunXml;
+  static String sample;
+
+  /**
+   * A service of the server, after JRunJMS in its jrun.xml: as it starts, it sends three text
+   * messages and a map message to the declared queue and takes what the queue then gives.
+   */
+  public static class QueueExample extends ServiceAdapter {
+    static Vector received = new Vector();
+
+    public void start() throws Exception {
+      QueueConnection connection = queueConnection();
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue("SampleQueue");
+      QueueSender sender = session.createSender(queue);
+      for (int i = 0; i < 3; i++) {
+        TextMessage text = session.createTextMessage("text " + i);
+        text.setIntProperty("number", i);
+        sender.send(text);
+      }
+      MapMessage map = session.createMapMessage();
+      map.setString("name", "value");
+      map.setLong("count", 42);
+      map.setStringProperty("kind", "map");
+      sender.send(map);
+      QueueReceiver receiver = session.createReceiver(queue);
+      for (Message m; (m = receiver.receiveNoWait()) != null; )
+        received.add(m);
+      connection.close();
+      super.start();
+    }
+  }
 
   @BeforeAll
   static void start() throws Exception {
@@ -50,6 +84,10 @@ class JMSServerTest {
     Files.write(home.toPath().resolve("servers/default/SERVER-INF/jndi.properties"),
         ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
     free.close();
+    jrunXml = home.toPath().resolve("servers/default/SERVER-INF/jrun.xml");
+    sample = new String(Files.readAllBytes(jrunXml), "UTF-8");
+    Files.write(jrunXml, sample.replace("</jrun-server>",
+        "<service class=\"" + QueueExample.class.getName() + "\" name=\"QueueExample\"/></jrun-server>").getBytes("UTF-8"));
     System.setProperty("jrun.home", home.getPath());
     kernel = JRun.start("default");
   }
@@ -71,34 +109,18 @@ class JMSServerTest {
 
   @Test
   void queueGivesMessagesInOrderWithBodiesAndProperties() throws Exception {
-    QueueConnection connection = queueConnection();
-    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-    Queue queue = session.createQueue("SampleQueue");
-    QueueSender sender = session.createSender(queue);
+    Vector received = QueueExample.received;
+    assertEquals(4, received.size());
     for (int i = 0; i < 3; i++) {
-      TextMessage text = session.createTextMessage("text " + i);
-      text.setIntProperty("number", i);
-      sender.send(text);
-    }
-    MapMessage map = session.createMapMessage();
-    map.setString("name", "value");
-    map.setLong("count", 42);
-    map.setStringProperty("kind", "map");
-    sender.send(map);
-
-    QueueReceiver receiver = session.createReceiver(queue);
-    for (int i = 0; i < 3; i++) {
-      TextMessage text = (TextMessage) receiver.receive(2000);
+      TextMessage text = (TextMessage) received.get(i);
       assertEquals("text " + i, text.getText());
       assertEquals(i, text.getIntProperty("number"));
       assertTrue(text.getJMSMessageID().startsWith("ID:"));
     }
-    MapMessage got = (MapMessage) receiver.receive(2000);
-    assertEquals("value", got.getString("name"));
-    assertEquals(42, got.getLong("count"));
-    assertEquals("map", got.getStringProperty("kind"));
-    assertNull(receiver.receiveNoWait());
-    connection.close();
+    MapMessage map = (MapMessage) received.get(3);
+    assertEquals("value", map.getString("name"));
+    assertEquals(42, map.getLong("count"));
+    assertEquals("map", map.getStringProperty("kind"));
   }
 
   @Test
@@ -183,6 +205,7 @@ class JMSServerTest {
     connection.close();
 
     JRun.shutdown(kernel);
+    Files.write(jrunXml, sample.getBytes("UTF-8"));
     kernel = JRun.start("default");
 
     connection = queueConnection();
