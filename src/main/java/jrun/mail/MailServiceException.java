@@ -16,13 +16,13 @@ public class MailServiceException
         this.rootCause = rootCause;
     }
 
-    /**
-     * The message is not stored, so getMessage() returns null for this constructor.
-     */
+    // The message was not stored, so getMessage() returned null: now handed to Exception.
     public MailServiceException(String message) {
+        super(message);
     }
 
     public MailServiceException( String message, Throwable rootCause) {
+        super(message);
         this.rootCause = rootCause;
     }
 
