@@ -65,7 +65,8 @@ class CompilerContext implements ServletContext {
         List urls = new ArrayList();
 	// Relies on docRootClassLoader; if its construction failed above, this call throws
 	// NullPointerException.
-	URL url = getResource("/WEB-INF/classes");
+	// The trailing / keeps it in the URL, so the class loader reads it as a folder, not a jar.
+	URL url = getResource("/WEB-INF/classes/");
 	if (url != null) {
 	    urls.add(url);
 	}

@@ -20,6 +20,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.tools.ToolProvider;
 
 import jrun.jsp.compiler.LineNumberMappingTable;
 
@@ -56,16 +57,20 @@ class JSPCTest {
   void compilesLoadsAndRunsEveryPageOfTheWebRoot() throws Exception {
     web = new File(dir, "web");
     out = new File(dir, "out");
-    write("a.jsp", "<%@ page session=\"false\" %><jsp:useBean id=\"m\" class=\"java.util.HashMap\"/>"
-          + "<% m.put(\"x\", \"42\"); %>\na=<%= m.get(\"x\") %>\n");
+    // a bean of the web application's own classes
+    write("WEB-INF/classes/shop/Bean.java", "package shop; public class Bean { public int getX() { return 42; } }");
+    ToolProvider.getSystemJavaCompiler().run(null, null, null, new File(web, "WEB-INF/classes/shop/Bean.java").getPath());
+    write("a.jsp", "<%@ page session=\"false\" %><jsp:useBean id=\"m\" class=\"shop.Bean\"/>\na=<%= m.getX() %>\n");
     write("b.jsp", "<%@ page session=\"false\" %>b <%@ include file=\"part.txt\" %>");
     write("part.txt", "part");
     write("sub/c.jsp", "<%@ page session=\"false\" %>c");
+    write("t.jst", "t");
     JSPC jspc = new JSPC(out.getPath(), web.getPath(), false);
     assertEquals(0, jspc.compile(new ArrayList()));
+    assertNotNull(jspc.jspEngine.getLoadedJSTClass("jsp_t_jst"));
     String[] pages = {"/a.jsp", "/b.jsp", "/sub/c.jsp"};
     String[] texts = {"\na=42\n", "b part", "c"};
-    String[] marks = {"m.get(", "write(\"part", "write('c'"};
+    String[] marks = {"m.getX(", "write(\"part", "write('c'"};
     String[] sources = {"a.jsp", "part.txt", "sub/c.jsp"};
     for (int i = 0; i < pages.length; i++) {
       Servlet s = jspc.jspEngine.loadPage(pages[i]);
