@@ -63,7 +63,7 @@ class JSPCTest {
     write("a.jsp", "<%@ page session=\"false\" %><jsp:useBean id=\"m\" class=\"shop.Bean\"/>\na=<%= m.getX() %>\n");
     write("b.jsp", "<%@ page session=\"false\" %>b <%@ include file=\"part.txt\" %>");
     write("part.txt", "part");
-    write("sub/c.jsp", "<%@ page session=\"false\" %>c");
+    write("sub/c.jsp", "<%@ page session=\"false\" isThreadSafe=\"false\" %>c");
     write("t.jst", "t");
     JSPC jspc = new JSPC(out.getPath(), web.getPath(), false);
     assertEquals(0, jspc.compile(new ArrayList()));
@@ -74,9 +74,12 @@ class JSPCTest {
     String[] sources = {"a.jsp", "part.txt", "sub/c.jsp"};
     for (int i = 0; i < pages.length; i++) {
       Servlet s = jspc.jspEngine.loadPage(pages[i]);
-      String cls = s.getClass().getName();
+      // the page that is not thread safe is served from a pool
+      assertEquals(i == 2, s instanceof SingleThreadModelServletPool);
+      Class page = i == 2 ? ((SingleThreadModelServletPool)s).getServlet().getClass() : s.getClass();
+      String cls = page.getName();
       assertTrue(new File(out, cls + ".class").exists());
-      LineNumberMappingTable lnt = ((JSPClassLoader)s.getClass().getClassLoader()).getLineNumberMappingTable();
+      LineNumberMappingTable lnt = ((JSPClassLoader)page.getClassLoader()).getLineNumberMappingTable();
       List java = Files.readAllLines(new File(out, cls + ".java").toPath());
       int line = 1;
       while (!((String)java.get(line - 1)).contains(marks[i]))
