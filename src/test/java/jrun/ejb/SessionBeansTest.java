@@ -35,6 +35,7 @@ import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.EJBSecurityInterceptor;
 import jrun.ejb.interceptors.StatefulSessionInstanceInterceptor;
 import jrun.ejb.interceptors.StatelessSessionInstanceInterceptor;
+import jrun.ejb.interceptors.TransactionInterceptor;
 import jrun.ejb.invocation.LocalInvocationProxyImpl;
 import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.EJBJarMetaData;
@@ -162,6 +163,29 @@ class SessionBeansTest {
     }
   }
 
+  public interface TellerHome extends EJBLocalHome {
+    Teller create() throws CreateException;
+  }
+
+  public interface Teller extends EJBLocalObject {
+    void transfer(boolean commit) throws Exception;
+  }
+
+  /** Manages its own transactions. */
+  public static class TellerBean extends CalcBean {
+    SessionContext ctx;
+
+    public void setSessionContext(SessionContext ctx) {
+      this.ctx = ctx;
+    }
+
+    public void transfer(boolean commit) throws Exception {
+      ctx.getUserTransaction().begin();
+      if (commit)
+        ctx.getUserTransaction().commit();
+    }
+  }
+
   @TempDir
   static File root;
   static JRunServer kernel;
@@ -216,7 +240,7 @@ class SessionBeansTest {
       kernel.register(c, "Default", c.getName());
       c.addInterceptor(new EJBSecurityInterceptor(c));
       c.addInterceptor(stateful ? (Interceptor) new StatefulSessionInstanceInterceptor(c) : new StatelessSessionInstanceInterceptor(c));
-      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
+      c.addInterceptor(((SessionMetaData) meta).isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
       c.addInterceptor(c.createInvokerInterceptor());
       RMIBroker broker = new RMIBroker();
       broker.init();
@@ -231,6 +255,21 @@ class SessionBeansTest {
       c.init();
       c.start();
     }
+  }
+
+  @Test
+  void beanManagedTransactionLeftOpenIsRolledBack() throws Exception {
+    Teller teller = ((TellerHome) lookup("local/Teller")).create();
+    teller.transfer(true);
+    tm.begin();
+    javax.transaction.Transaction caller = tm.getTransaction();
+    try {
+      assertThrows(EJBException.class, () -> teller.transfer(false));
+      assertEquals(caller, tm.getTransaction());
+    } finally {
+      tm.rollback();
+    }
+    assertNull(tm.getTransaction());
   }
 
   /** Run in a second VM: calls both beans through their remote homes, found in the server's naming. */
