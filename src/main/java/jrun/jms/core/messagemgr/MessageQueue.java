@@ -16,8 +16,9 @@ import org.exolab.jms.selector.Selector;
 /**
  * The messages waiting for the consumers of a queue, or for the subscriber of a topic
  * subscription, highest priority first, then in the order they came. When stored, the
- * persistent ones are kept by the persistence manager under this queue's name (the queue's, or
- * the durable subscription's) until acknowledged, and are read back on first use after a start.
+ * persistent ones are kept by the persistence manager, on the queue or, for a durable
+ * subscription, on its topic for it, until acknowledged, and are read back on first use after a
+ * start.
  * Expired messages are dropped instead of delivered.
  */
 public class MessageQueue {
@@ -86,11 +87,15 @@ public class MessageQueue {
   }
 
   // ---------------------------------------------------------------- messages
+  // stored on the queue for no consumer in particular, or on the topic for the subscription
+  private String destination() { return m_topic == null ? m_name : m_topic; }
+  private String consumer() { return m_topic == null ? null : m_name; }
+
   private void load() throws JMSException {
     if (!m_loaded) {
       m_loaded = true;
       if (m_stored) {
-        Vector stored = PersistenceManagerService.instance().getPersistentAdapter().getMessages(m_name);
+        Vector stored = PersistenceManagerService.instance().getPersistentAdapter().getMessages(destination(), consumer());
         for (int i = 0; i < stored.size(); i++) {
           MessageImpl message = (MessageImpl) stored.get(i);
           message.setSequence(MessageManagerService.instance().nextSequence());
@@ -108,7 +113,7 @@ public class MessageQueue {
       load();
       message.setSequence(MessageManagerService.instance().nextSequence());
       if (m_stored && message.isPersistent())
-        PersistenceManagerService.instance().getPersistentAdapter().addMessage(m_name, message);
+        PersistenceManagerService.instance().getPersistentAdapter().addMessage(destination(), consumer(), message);
     }
     restore(message);
   }
@@ -168,7 +173,8 @@ public class MessageQueue {
    */
   public void acknowledge(MessageImpl message) throws JMSException {
     if (m_stored && message.isPersistent())
-      PersistenceManagerService.instance().getPersistentAdapter().removeMessage(m_name, message.getJMSMessageID());
+      PersistenceManagerService.instance().getPersistentAdapter().removeMessage(destination(), consumer(),
+          message.getJMSMessageID());
   }
 
   /**

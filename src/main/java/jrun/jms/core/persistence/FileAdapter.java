@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +25,8 @@ import solberel.util.RB;
 
 /**
  * The "file" store: four maps, each written whole to its file in the store's folder whenever it
- * changes: the messages by id (message.dat), the ids waiting for each consumer (handle.dat), the
+ * changes: the messages by id (message.dat), the ids waiting on each destination for each of its
+ * consumers (handle.dat), the
  * durable subscriptions (consumer.dat) and the destinations (destination.dat). The folder is the
  * adapter's dir-path, under the server root when relative, and dir-name within it.
  */
@@ -32,7 +34,7 @@ public class FileAdapter extends PersistentAdapter implements JRunJMSCoreConstan
 
   private File m_dir;
   private HashMap m_messages;      // id -> MessageImpl
-  private HashMap m_handles;       // consumer -> ArrayList of ids
+  private HashMap m_handles;       // [destination, consumer] -> ArrayList of ids
   private HashMap m_consumers;     // durable subscription name -> {topic, selector}
   private HashMap m_destinations;  // name -> Boolean (queue)
 
@@ -108,31 +110,35 @@ public class FileAdapter extends PersistentAdapter implements JRunJMSCoreConstan
       save(MESSAGE_PERSISTENT_STORE_FILE_NAME, m_messages);
   }
 
-  public synchronized void addMessage(String consumer, MessageImpl message) throws JMSException {
+  private static List key(String destination, String consumer) {
+    return Arrays.asList(new String[] {destination, consumer});
+  }
+
+  public synchronized void addMessage(String destination, String consumer, MessageImpl message) throws JMSException {
     String id = message.getJMSMessageID();
     if (!m_messages.containsKey(id)) {
       m_messages.put(id, message);
       save(MESSAGE_PERSISTENT_STORE_FILE_NAME, m_messages);
     }
-    ArrayList ids = (ArrayList) m_handles.get(consumer);
+    ArrayList ids = (ArrayList) m_handles.get(key(destination, consumer));
     if (ids == null)
-      m_handles.put(consumer, ids = new ArrayList());
+      m_handles.put(key(destination, consumer), ids = new ArrayList());
     ids.add(id);
     save(HANDLE_PERSISTENT_STORE_FILE_NAME, m_handles);
   }
 
-  public synchronized void removeMessage(String consumer, String messageId) throws JMSException {
-    ArrayList ids = (ArrayList) m_handles.get(consumer);
+  public synchronized void removeMessage(String destination, String consumer, String messageId) throws JMSException {
+    ArrayList ids = (ArrayList) m_handles.get(key(destination, consumer));
     if (ids != null && ids.remove(messageId)) {
       if (ids.isEmpty())
-        m_handles.remove(consumer);
+        m_handles.remove(key(destination, consumer));
       release(Collections.singletonList(messageId));
     }
   }
 
-  public synchronized Vector getMessages(String consumer) throws JMSException {
+  public synchronized Vector getMessages(String destination, String consumer) throws JMSException {
     Vector messages = new Vector();
-    ArrayList ids = (ArrayList) m_handles.get(consumer);
+    ArrayList ids = (ArrayList) m_handles.get(key(destination, consumer));
     for (int i = 0; ids != null && i < ids.size(); i++)
       messages.add(((MessageImpl) m_messages.get(ids.get(i))).copy());
     return messages;
@@ -144,9 +150,10 @@ public class FileAdapter extends PersistentAdapter implements JRunJMSCoreConstan
   }
 
   public synchronized void removeDurableConsumer(String name) throws JMSException {
-    m_consumers.remove(name);
+    String[] consumer = (String[]) m_consumers.remove(name);
     save(CONSUMER_PERSISTENT_STORE_FILE_NAME, m_consumers);
-    release((List) m_handles.remove(name));
+    if (consumer != null)
+      release((List) m_handles.remove(key(consumer[0], name)));
   }
 
   public synchronized HashMap getDurableConsumers() {
@@ -161,7 +168,7 @@ public class FileAdapter extends PersistentAdapter implements JRunJMSCoreConstan
   public synchronized void removeDestination(String name) throws JMSException {
     m_destinations.remove(name);
     save(DESTINATION_PERSISTENT_STORE_FILE_NAME, m_destinations);
-    release((List) m_handles.remove(name));
+    release((List) m_handles.remove(key(name, null)));
   }
 
   public synchronized HashMap getDestinations() {

@@ -9,10 +9,10 @@ import jrun.jms.core.config.PersistenceManagerMetaData;
 import jrun.jms.core.message.MessageImpl;
 
 /**
- * A store of the JMS server: the persistent messages waiting for a consumer (a queue, or a
- * durable subscription, each known by its name), the durable subscriptions, and the
- * destinations clients created. A message stored for several consumers is kept once, until the
- * last of them is done with it.
+ * A store of the JMS server: the persistent messages waiting on a destination, for a queue's
+ * receivers (consumer null) or for a durable subscription of a topic (consumer its name); the
+ * durable subscriptions; and the destinations clients created. A message stored for several
+ * consumers is kept once, until the last of them is done with it.
  */
 public abstract class PersistentAdapter {
 
@@ -23,14 +23,14 @@ public abstract class PersistentAdapter {
 
   public abstract void close();
 
-  public abstract void addMessage(String consumer, MessageImpl message) throws JMSException;
+  public abstract void addMessage(String destination, String consumer, MessageImpl message) throws JMSException;
 
-  public abstract void removeMessage(String consumer, String messageId) throws JMSException;
+  public abstract void removeMessage(String destination, String consumer, String messageId) throws JMSException;
 
   /**
    * @return the messages stored for the consumer, in the order they were added
    */
-  public abstract Vector getMessages(String consumer) throws JMSException;
+  public abstract Vector getMessages(String destination, String consumer) throws JMSException;
 
   public abstract void addDurableConsumer(String topic, String name, String selector) throws JMSException;
 
