@@ -18,8 +18,8 @@ import solberel.util.RB;
 
 /**
  * Deploys the modules it finds in its folder (DeployDirectory, under the server root unless
- * absolute) when it starts: each goes to the first of its module factories (Factories, service
- * names) whose fingerprints the module holds; the services the factory creates are initialised
+ * absolute) when it starts: each goes, named by its file name, to the first of its module factories
+ * (Factories, service names) whose fingerprints the module holds; the services the factory creates are initialised
  * and started, and stopped and destroyed with the deployer. A module that fails is logged and
  * the others go on.
  */
@@ -62,12 +62,18 @@ public class JRunServiceDeployer extends ServiceAdapter implements JRunServiceDe
     {
       Arrays.sort(modules);
       for (int i = 0; i < modules.length; i++)
-        deploy(modules[i].toURI().toURL(), modules[i].getPath());
+      {
+        URL module = modules[i].toURI().toURL();
+        deploy(module, module.toString());
+      }
     }
     super.start();
   }
 
-  /** Deploys one module through the first factory that accepts it; false if none did. */
+  /**
+   * Deploys one module (origin: its URL as a string) through the first factory that accepts it;
+   * false if none did.
+   */
   public boolean deploy(URL module, String origin)
   {
     for (StringTokenizer names = new StringTokenizer(factories, ", "); names.hasMoreTokens();)
@@ -79,7 +85,7 @@ public class JRunServiceDeployer extends ServiceAdapter implements JRunServiceDe
           continue;
         getLogger().logInfo(RB.getString(this, "JRunServiceDeployer.Deploying", origin, name));
         Collection services = (Collection) invokeMethod(oi.getObjectName(), "create",
-            new Object[] {module, origin, null}, new String[] {URL.class.getName(), String.class.getName(), String.class.getName()});
+            new Object[] {module, origin, origin.substring(origin.lastIndexOf('/') + 1)}, new String[] {URL.class.getName(), String.class.getName(), String.class.getName()});
         for (Iterator i = services.iterator(); i.hasNext();)
         {
           Service service = (Service) i.next();
