@@ -186,6 +186,21 @@ class SessionBeansTest {
     }
   }
 
+  public interface RunnerHome extends EJBLocalHome {
+    Runner create() throws CreateException;
+  }
+
+  public interface Runner extends EJBLocalObject {
+    int secretOfCalc() throws Exception;
+  }
+
+  /** Runs as admin. */
+  public static class RunnerBean extends CalcBean {
+    public int secretOfCalc() throws Exception {
+      return ((CalcHome) lookup("local/Calc")).create().secret();
+    }
+  }
+
   @TempDir
   static File root;
   static JRunServer kernel;
@@ -358,11 +373,13 @@ class SessionBeansTest {
   }
 
   @Test
-  void methodPermissionsKeepOutOtherRoles() throws Exception {
+  void methodPermissionsKeepOutOtherRolesAndRunAsLetsIn() throws Exception {
     Calc calc = ((CalcHome) lookup("local/Calc")).create();
     JRunClientSecurityContext.setSecurityID(sm.authenticate("guest", "guest"));
     assertThrows(EJBException.class, calc::secret);
     assertEquals(3, calc.add(1, 2));
+    assertEquals(42, ((RunnerHome) lookup("local/Runner")).create().secretOfCalc());
+    assertThrows(EJBException.class, calc::secret);
     JRunClientSecurityContext.setSecurityID(sm.authenticate("admin", "admin"));
     assertEquals(42, calc.secret());
   }
