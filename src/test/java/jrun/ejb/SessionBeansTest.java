@@ -194,10 +194,11 @@ class SessionBeansTest {
     int secretOfCalc() throws Exception;
   }
 
-  /** Runs as admin. */
+  /** Runs as admin; finds Calc and the number of tries in its environment. */
   public static class RunnerBean extends CalcBean {
     public int secretOfCalc() throws Exception {
-      return ((CalcHome) lookup("local/Calc")).create().secret();
+      Calc calc = ((CalcHome) lookup("java:comp/env/ejb/Calc")).create();
+      return calc.secret() * (Integer) lookup("java:comp/env/tries");
     }
   }
 
@@ -378,7 +379,7 @@ class SessionBeansTest {
     JRunClientSecurityContext.setSecurityID(sm.authenticate("guest", "guest"));
     assertThrows(EJBException.class, calc::secret);
     assertEquals(3, calc.add(1, 2));
-    assertEquals(42, ((RunnerHome) lookup("local/Runner")).create().secretOfCalc());
+    assertEquals(84, ((RunnerHome) lookup("local/Runner")).create().secretOfCalc());
     assertThrows(EJBException.class, calc::secret);
     JRunClientSecurityContext.setSecurityID(sm.authenticate("admin", "admin"));
     assertEquals(42, calc.secret());
