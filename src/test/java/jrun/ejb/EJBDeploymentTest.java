@@ -1,0 +1,120 @@
+package jrun.ejb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.management.MBeanServerFactory;
+import javax.naming.NameNotFoundException;
+
+import jrun.deployment.JRunServiceDeployer;
+import jrun.naming.JndiSecurityHelper;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+import solberel.kernel.ServiceAdapter;
+import solberel.license.LicenseServiceMBean;
+import solberel.util.CompositeClassLoader;
+
+/** An EJB jar in the deployer's folder, deployed through EJBContainerFactory behind the licence check. */
+class EJBDeploymentTest {
+
+  /** The test's own licence answer. */
+  public static class License extends ServiceAdapter implements LicenseServiceMBean {
+    Boolean enabled;
+
+    License(boolean enabled) {
+      this.enabled = Boolean.valueOf(enabled);
+    }
+
+    public Boolean isEJBEnabled() {
+      return enabled;
+    }
+  }
+
+  @TempDir
+  File root;
+
+  static void copy(ZipOutputStream out, String entry, String resource) throws Exception {
+    out.putNextEntry(new ZipEntry(entry));
+    InputStream in = EJBDeploymentTest.class.getResourceAsStream(resource);
+    byte[] b = new byte[4096];
+    for (int n; (n = in.read(b)) > 0;)
+      out.write(b, 0, n);
+    in.close();
+  }
+
+  JRunServer start(boolean licensed) throws Exception {
+    // EJBContainerFactory is on the build's exclude list until the entity and message-driven
+    // containers it names compile
+    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
+    File serverInf = new File(root, "SERVER-INF");
+    serverInf.mkdirs();
+    Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    free.close();
+    File deploy = new File(root, "deploy");
+    deploy.mkdirs();
+    ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(new File(deploy, "beans.jar")));
+    copy(jar, "META-INF/ejb-jar.xml", "session-ejb-jar.xml");
+    copy(jar, "META-INF/jrun-ejb-jar.xml", "session-jrun-ejb-jar.xml");
+    jar.close();
+
+    Thread.currentThread().setContextClassLoader(new CompositeClassLoader(getClass().getClassLoader()));
+    JRun.server = MBeanServerFactory.newMBeanServer();
+    JRunServer kernel = new JRunServer(root.getPath());
+    kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
+    String[] services = {"NamingService", "jrun.naming.NamingService", "JRunSecurityManager",
+        "jrun.security.JRunSecurityManager", "JRunTransactionService", "jrun.transaction.JRunTransactionService",
+        "EJBContainerFactory", "jrun.ejb.EJBContainerFactory", "JRunServiceDeployer", "jrun.deployment.JRunServiceDeployer"};
+    License license = new License(licensed);
+    license.setName("LicenseService");
+    kernel.addService(license);
+    for (int i = 0; i < services.length; i += 2) {
+      solberel.kernel.Service s = (solberel.kernel.Service) Class.forName(services[i + 1]).newInstance();
+      s.setName(services[i]);
+      kernel.addService(s);
+    }
+    kernel.init();
+    kernel.start();
+    return kernel;
+  }
+
+  @Test
+  void licenceRefusesTheJarAndTheServerGoesOn() throws Exception {
+    JRunServer kernel = start(false);
+    try {
+      assertEquals(3, kernel.getStatus());
+      assertThrows(NameNotFoundException.class, () -> JndiSecurityHelper.getInitialContext(null).lookup("local/Calc"));
+    } finally {
+      kernel.stop();
+      kernel.destroy();
+    }
+  }
+
+  @Test
+  void licensedJarIsDeployedAndItsBeansCalled() throws Exception {
+    JRunServer kernel = start(true);
+    try {
+      SessionBeansTest.Calc calc = ((SessionBeansTest.CalcHome) JndiSecurityHelper.getInitialContext(null).lookup("local/Calc")).create();
+      assertEquals(7, calc.add(3, 4));
+      SessionBeansTest.Counter counter = ((SessionBeansTest.CounterHome) JndiSecurityHelper.getInitialContext(null).lookup("local/test/Counter")).create(1);
+      assertEquals(3, counter.add(2));
+    } finally {
+      kernel.stop();
+      kernel.destroy();
+    }
+    assertThrows(Exception.class, () -> JndiSecurityHelper.getInitialContext(null).lookup("local/Calc"));
+  }
+}
