@@ -52,6 +52,16 @@ public class MDBInvocationProxyJMSImpl implements InvocationProxy, MessageListen
 
   public void startProxy() throws JMSException
   {
+    setUpConnection();
+    connection.start();
+  }
+
+  /**
+   * Connects the consumer; the JMS part knows connections made here for a message-driven bean
+   * (jrun.jms.InvocationManager).
+   */
+  private void setUpConnection() throws JMSException
+  {
     MessageDrivenDestinationMetaData dest = meta.getMessageDrivenDestinationMetaData();
     ConnectionFactory factory;
     Destination destination;
@@ -73,7 +83,6 @@ public class MDBInvocationProxyJMSImpl implements InvocationProxy, MessageListen
     else
       consumer = session.createConsumer(destination, meta.getMessageSelector());
     consumer.setMessageListener(this);
-    connection.start();
   }
 
   public void stopProxy() throws JMSException
