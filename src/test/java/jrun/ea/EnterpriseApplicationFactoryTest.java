@@ -8,8 +8,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Iterator;
 
+import javax.ejb.EJBLocalHome;
 import javax.management.MBeanException;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
+import jrun.appclient.ApplicationContainer;
+import jrun.deployment.JRunServiceDeployer;
+import jrun.j2ee.metadata.ResourceRefMetaData;
+import jrun.naming.JndiSecurityHelper;
 
 import jrun.deployment.DeploymentException;
 import jrun.servlet.WebApplicationService;
@@ -17,11 +26,15 @@ import jrun.servlet.metadata.jrunweb.CookieConfigMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
 import jrun.servlet.metadata.jrunweb.VirtualMappingMetaData;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.Service;
+import solberel.kernel.ServiceAdapter;
+import solberel.license.LicenseServiceMBean;
 import solberel.server.JNDIProperties;
 import solberel.server.ServerManagement;
 import solberel.util.FileUtils;
@@ -105,5 +118,53 @@ class EnterpriseApplicationFactoryTest {
     Collection webs = create("EnterpriseApplicationFactory", new Object[] {url, url.toString(), null});
     assertEquals("/shop", ((WebApplicationService) webs.iterator().next()).getContextPath());
     assertNotNull(kernel.findObjectInstance("bad#gone.war", true));
+  }
+
+  /** A zip of the entries given as name, content (a String or bytes). */
+  static byte[] zip(Object... entries) throws Exception {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes);
+    for (int i = 0; i < entries.length; i += 2) {
+      out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+      out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+    }
+    out.close();
+    return bytes.toByteArray();
+  }
+
+  /** The test's own licence answer. */
+  public static class License extends ServiceAdapter implements LicenseServiceMBean {
+    public Boolean isEJBEnabled() {
+      return Boolean.TRUE;
+    }
+  }
+
+  @Test
+  void applicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
+    // EJBContainerFactory is on the build's exclude list until the entity and message-driven containers compile
+    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
+    if (kernel.findObjectInstance("EJBContainerFactory", true) == null) {
+      Service ejbFactory = (Service) Class.forName("jrun.ejb.EJBContainerFactory").newInstance();
+      ejbFactory.setName("EJBContainerFactory");
+      kernel.addService(ejbFactory);
+    }
+    ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
+    JRun.server.unregisterMBean(license);
+    JRun.server.registerMBean(new StandardMBean(new License(), LicenseServiceMBean.class), license);
+    byte[] ejbJar = Files.readAllBytes(new File("src/test/resources/jrun/ejb/session-ejb-jar.xml").toPath());
+    File ear = new File(dir, "beans.ear");
+    Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>beans.jar</ejb></module>"
+        + "<module><web><web-uri>shop.war</web-uri><context-root>shop</context-root></web></module></application>",
+        "beans.jar", zip("META-INF/ejb-jar.xml", ejbJar), "shop.war", zip("WEB-INF/web.xml", WEB_XML)));
+    JRunServiceDeployer deployer = null;
+    for (Iterator i = kernel.getServices(); i.hasNext();) {
+      Object service = i.next();
+      if (service instanceof JRunServiceDeployer)
+        deployer = (JRunServiceDeployer) service;
+    }
+    deployer.setFactories("EnterpriseApplicationFactory");
+    assertTrue(deployer.deploy(ear.toURI().toURL(), ear.toURI().toURL().toString()));
+    assertTrue(JndiSecurityHelper.getInitialContext(null).lookup("local/Calc") instanceof EJBLocalHome);
+    assertNotNull(kernel.findObjectInstance("beans.ear#shop.war", true));
   }
 }
