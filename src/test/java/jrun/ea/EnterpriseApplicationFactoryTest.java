@@ -102,6 +102,16 @@ class EnterpriseApplicationFactoryTest {
     VirtualMappingMetaData mapping = (VirtualMappingMetaData) jrun.getVirtualMappings().next();
     assertEquals("/images=/var/images", mapping.getResourcePath() + "=" + mapping.getSystemPath());
     assertEquals("/old", web.getContextPath());
+
+    // a 3.x application is one whose web module has a webapp.properties
+    write("old3/META-INF/application.xml", "<application><module><web><web-uri>web</web-uri></web></module></application>");
+    write("old3/web/WEB-INF/web.xml", WEB_XML);
+    ObjectName factory = kernel.findObjectInstance("JRun 3.X Enterprise Application Factory", true).getObjectName();
+    Object[] params = {new File(dir, "old3").toURI().toURL(), "META-INF/application.xml"};
+    String[] signature = {URL.class.getName(), String.class.getName()};
+    assertNull(kernel.invokeMethod(factory, "getResource", params, signature));
+    write("old3/web/WEB-INF/webapp.properties", "session.cookie.name=OLDSESSION\n");
+    assertNotNull(kernel.invokeMethod(factory, "getResource", params, signature));
   }
 
   @Test
