@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jrun.deployment.DeploymentException;
 
@@ -27,7 +29,7 @@ public class EntityMetaData extends ClientInvokableMetaData
     private List queryMetaData = new ArrayList();
 
     private transient Class primaryKeyClass;
-    private transient List relationships = new ArrayList();
+    private transient Set relationships = new LinkedHashSet();
     private transient Map cmrFields = new HashMap();
     private transient Map parsedEJBQLQueries = new HashMap();
 
@@ -174,7 +176,7 @@ public class EntityMetaData extends ClientInvokableMetaData
     }
 
     /** The EJBRelationMetaData of the relations one of whose roles this entity is. */
-    public Collection getRelationships()
+    public Set getRelationships()
     {
         return(relationships);
     }
