@@ -21,6 +21,8 @@ import solberel.util.RB;
 public class EJBInvocation extends Invocation
 {
   private static ThreadLocal xid = new ThreadLocal();
+  /** The object invocations in progress in the thread, outermost first. */
+  private static ThreadLocal calls = new ThreadLocal();
 
   private transient Method method;
   private String className;
@@ -60,6 +62,35 @@ public class EJBInvocation extends Invocation
   public static void setXid(Xid value)
   {
     xid.set(value);
+  }
+
+  /** Marks the invocation as in progress in this thread, until exit. */
+  public static void enter(EJBInvocation invocation)
+  {
+    java.util.List list = (java.util.List) calls.get();
+    if (list == null)
+      calls.set(list = new java.util.ArrayList());
+    list.add(invocation);
+  }
+
+  public static void exit(EJBInvocation invocation)
+  {
+    java.util.List list = (java.util.List) calls.get();
+    if (list != null)
+      list.remove(invocation);
+  }
+
+  /** Whether another call to the bean of that container and id is in progress in this thread. */
+  public boolean hasReentrants(String containerName, Object id)
+  {
+    java.util.List list = (java.util.List) calls.get();
+    for (int i = 0; list != null && i < list.size(); i++)
+    {
+      EJBInvocation other = (EJBInvocation) list.get(i);
+      if (other != this && containerName.equals(other.getSubsystem()) && id != null && id.equals(other.getID()))
+        return true;
+    }
+    return false;
   }
 
   public Method getMethod()

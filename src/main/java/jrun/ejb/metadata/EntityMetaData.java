@@ -198,6 +198,12 @@ public class EntityMetaData extends ClientInvokableMetaData
         return(jrun().getCommitOption());
     }
 
+    /** The JDBC mappings of a CMP entity's store, from its entry in jrun-ejb-jar.xml. */
+    public solberel.persistence.JDBCMappingsMetaData getStoreMetaData()
+    {
+        return(jrun().getStoreMetaData());
+    }
+
     public boolean isAlwaysDirty()
     {
         return(jrun().isAlwaysDirty());

@@ -1,14 +1,18 @@
 package jrun.ejb.metadata.jrun;
 
+import solberel.persistence.JDBCMappingsMetaData;
+
 /**
  * EntityMetaData holds an entity's entry in jrun-ejb-jar.xml: also the commit option ("A" keeps
  * instances cached between transactions, "C" loads them in each) and whether an instance is
- * always stored, changed or not.
+ * always stored, changed or not, and for a CMP entity its JDBC mappings (jdbc-mappings: data
+ * source, table creation and deletion, SQL that replaces the container's).
  */
 public class EntityMetaData extends EJBMetaData
 {
     private String commitOption = "C";
     private boolean alwaysDirty;
+    private JDBCMappingsMetaData jdbcMappingsMetaData = new JDBCMappingsMetaData();
 
     public String getCommitOption()
     {
@@ -23,5 +27,10 @@ public class EntityMetaData extends EJBMetaData
     public void setAlwaysDirty(boolean value)
     {
         alwaysDirty = value;
+    }
+
+    public JDBCMappingsMetaData getStoreMetaData()
+    {
+        return(jdbcMappingsMetaData);
     }
 }

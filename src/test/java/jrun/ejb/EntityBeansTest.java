@@ -1,0 +1,244 @@
+package jrun.ejb;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.ejb.CreateException;
+import javax.ejb.DuplicateKeyException;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+import javax.ejb.FinderException;
+import javax.ejb.ObjectNotFoundException;
+import javax.management.MBeanServerFactory;
+import javax.transaction.TransactionManager;
+
+import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
+import jrun.ejb.interceptors.EJBSecurityInterceptor;
+import jrun.ejb.interceptors.EntityInstanceInterceptor;
+import jrun.ejb.interceptors.EntitySynchronizationInterceptor;
+import jrun.ejb.invocation.LocalInvocationProxyImpl;
+import jrun.ejb.metadata.EJBJarMetaData;
+import jrun.ejb.metadata.EntityMetaData;
+import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
+import jrun.naming.JndiSecurityHelper;
+import jrun.security.JRunSecurityManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.postgresql.ds.PGSimpleDataSource;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+import solberel.persistence.JDBCPersistenceStore;
+import solberel.util.ContextUtil;
+
+/**
+ * Entity beans in containers of a started server, over the PostgreSQL that .ci/run starts
+ * (SOLBEREL_JDBC_URL, SOLBEREL_JDBC_USER) bound as the data source jdbc/entity. The containers
+ * are made and chained as EJBContainerFactory.create does.
+ */
+class EntityBeansTest {
+  static final String URL = System.getenv("SOLBEREL_JDBC_URL"), USER = System.getenv("SOLBEREL_JDBC_USER");
+
+  public interface AccountHome extends EJBLocalHome {
+    Account create(String id, String owner, double balance) throws CreateException;
+
+    Account findByPrimaryKey(String id) throws FinderException;
+
+    Collection findByOwner(String owner) throws FinderException;
+  }
+
+  public interface Account extends EJBLocalObject {
+    double getBalance();
+
+    void deposit(double amount);
+  }
+
+  /** A CMP 1.x entity. */
+  public static class AccountBean implements EntityBean {
+    public String id;
+    public String owner;
+    public double balance;
+
+    public String ejbCreate(String id, String owner, double balance) {
+      this.id = id;
+      this.owner = owner;
+      this.balance = balance;
+      return null;
+    }
+
+    public void ejbPostCreate(String id, String owner, double balance) {
+    }
+
+    public double getBalance() {
+      return balance;
+    }
+
+    public void deposit(double amount) {
+      balance += amount;
+    }
+
+    public void setEntityContext(EntityContext ctx) {
+    }
+
+    public void unsetEntityContext() {
+    }
+
+    public void ejbActivate() {
+    }
+
+    public void ejbPassivate() {
+    }
+
+    public void ejbLoad() {
+    }
+
+    public void ejbStore() {
+    }
+
+    public void ejbRemove() {
+    }
+  }
+
+  @TempDir
+  static File root;
+  static JRunServer kernel;
+  static List containers = new ArrayList();
+  static TransactionManager tm;
+  static PGSimpleDataSource ds = new PGSimpleDataSource();
+
+  @BeforeAll
+  static void deploy() throws Exception {
+    assumeTrue(URL != null, "no database configured");
+    ds.setURL(URL);
+    ds.setUser(USER);
+    sql("DROP TABLE IF EXISTS \"EntAccount\"");
+    File serverInf = new File(root, "SERVER-INF");
+    serverInf.mkdirs();
+    Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    free.close();
+    JRun.server = MBeanServerFactory.newMBeanServer();
+    kernel = new JRunServer(root.getPath());
+    kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
+    String[] services = {"NamingService", "jrun.naming.NamingService", "JRunSecurityManager",
+        "jrun.security.JRunSecurityManager", "JRunTransactionService", "jrun.transaction.JRunTransactionService"};
+    for (int i = 0; i < services.length; i += 2) {
+      solberel.kernel.Service s = (solberel.kernel.Service) Class.forName(services[i + 1]).newInstance();
+      s.setName(services[i]);
+      kernel.addService(s);
+    }
+    kernel.init();
+    kernel.start();
+    tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
+    JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+    ContextUtil.rebind(JndiSecurityHelper.getInitialContext(null), "jdbc/entity", ds);
+
+    EJBJarMetaData jar = new EJBJarMetaData(root);
+    jar.importXML(EntityBeansTest.class.getResource("entity-ejb-jar.xml"));
+    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
+    jrun.importXML(EntityBeansTest.class.getResource("entity-jrun-ejb-jar.xml"));
+    jar.setJRunEJBJarMetaData(jrun);
+    jar.init();
+    for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
+      EntityMetaData meta = (EntityMetaData) i.next();
+      meta.initBeanClass();
+      EntityContainer c = new EntityContainer();
+      c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
+      c.setClassLoader(EntityBeansTest.class.getClassLoader());
+      c.setEJBMetaData(meta);
+      c.setTransactionManager(tm);
+      c.setSecurityManager(sm);
+      c.setName(meta.getEJBName());
+      c.setEJBPeers(containers);
+      kernel.register(c, "Default", c.getName());
+      c.addInterceptor(new EJBSecurityInterceptor(c));
+      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
+      c.addInterceptor(new EntityInstanceInterceptor(c));
+      c.addInterceptor(new EntitySynchronizationInterceptor(c));
+      c.addInterceptor(c.createInvokerInterceptor());
+      LocalInvocationProxyImpl.getInstance().addContainer(c);
+      containers.add(c);
+    }
+    for (Iterator i = containers.iterator(); i.hasNext();) {
+      EJBContainer c = (EJBContainer) i.next();
+      c.init();
+      c.start();
+    }
+  }
+
+  @AfterAll
+  static void undeploy() throws Exception {
+    for (Iterator i = containers.iterator(); i.hasNext();) {
+      EJBContainer c = (EJBContainer) i.next();
+      c.stop();
+      c.destroy();
+    }
+    if (kernel != null) {
+      kernel.stop();
+      kernel.destroy();
+    }
+  }
+
+  static Object invoke(String service, String operation) throws Exception {
+    return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
+  }
+
+  static Object lookup(String name) throws Exception {
+    return JndiSecurityHelper.getInitialContext(null).lookup(name);
+  }
+
+  /** Runs an update, or gives the first column of the rows of a query, one string a row. */
+  static List sql(String sql) throws Exception {
+    List rows = new ArrayList();
+    try (Connection con = ds.getConnection()) {
+      if (!sql.startsWith("SELECT")) {
+        con.createStatement().executeUpdate(sql);
+        return rows;
+      }
+      ResultSet rs = con.createStatement().executeQuery(sql);
+      while (rs.next())
+        rows.add(rs.getString(1));
+    }
+    return rows;
+  }
+
+  @Test
+  void cmpEntityIsCreatedFoundUpdatedAndRemoved() throws Exception {
+    AccountHome home = (AccountHome) lookup("local/EntAccount");
+    Account ann = home.create("a1", "ann", 10);
+    home.create("a2", "ann", 5);
+    home.create("a3", "bob", 1);
+    ann.deposit(5);
+    assertEquals(15.0, home.findByPrimaryKey("a1").getBalance());
+    assertEquals("[15]", sql("SELECT \"balance\" FROM \"EntAccount\" WHERE \"id\" = 'a1'").toString());
+    Collection owned = home.findByOwner("ann");
+    assertEquals(2, owned.size());
+    assertTrue(owned.contains(ann));
+    ann.remove();
+    assertEquals("[a2, a3]", sql("SELECT \"id\" FROM \"EntAccount\" WHERE \"id\" LIKE 'a%' ORDER BY \"id\"").toString());
+  }
+
+  @Test
+  void duplicateKeyAndMissingEntity() throws Exception {
+    AccountHome home = (AccountHome) lookup("local/EntAccount");
+    home.create("d1", "dan", 1);
+    assertThrows(DuplicateKeyException.class, () -> home.create("d1", "dan", 2));
+    assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("none"));
+  }
+}
