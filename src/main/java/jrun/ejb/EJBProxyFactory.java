@@ -14,7 +14,9 @@ public class EJBProxyFactory
   {
     ClientInvokableContainer c = (ClientInvokableContainer) container;
     Class type = local ? c.getLocalClass() : c.getRemoteClass();
-    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type},
+    // a CMP 2.0 entity's object also takes the calls of its relationship collections
+    Class[] types = c instanceof CMP20EntityContainer ? new Class[] {type, EntityCollectionInterface.class} : new Class[] {type};
+    return Proxy.newProxyInstance(c.getClassLoader(), types,
         new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, c.getAvailableServers()));
   }
 

@@ -1,6 +1,10 @@
 package jrun.ejb;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
@@ -22,7 +26,10 @@ import javax.ejb.FinderException;
 import javax.ejb.Handle;
 import javax.ejb.ObjectNotFoundException;
 import javax.ejb.RemoveException;
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
 
+import jrun.deployment.DeploymentException;
 import jrun.ejb.metadata.EntityMetaData;
 import jrun.ejb.persistence.EntityPersistenceManager;
 
@@ -55,6 +62,8 @@ public class EntityContainer extends ClientInvokableContainer
       super.init();
       persistenceStore = store;
       instancePool = new SimpleInstancePool(this);
+      if (((EntityMetaData) getEJBMetaData()).isCMP20())
+        generateBeanClass();
       entityPersistenceManager.init();
       if (store != null)
         store.init();
@@ -62,6 +71,32 @@ public class EntityContainer extends ClientInvokableContainer
     } finally {
       Thread.currentThread().setContextClassLoader(loader);
     }
+  }
+
+  /**
+   * Writes the concrete class of the abstract CMP 2.0 bean class (EntityGenerator), compiles it
+   * into the jar's temporary folder and makes it the bean class.
+   */
+  private void generateBeanClass() throws Exception
+  {
+    EntityMetaData metaData = (EntityMetaData) getEJBMetaData();
+    String name = EntityGenerator.getJRunClassName(metaData.getBeanClass().getName());
+    File dir = new File(metaData.getEJBJarMetaData().getTemporaryDirectory(), "cmp20");
+    File source = EntityGenerator.generate(metaData, dir, name.substring(0, name.lastIndexOf('.')));
+    StringBuffer classpath = new StringBuffer(System.getProperty("java.class.path"));
+    for (ClassLoader l = getClassLoader(); l != null; l = l.getParent())
+    {
+      URL[] urls = l instanceof URLClassLoader ? ((URLClassLoader) l).getURLs() : new URL[0];
+      for (int i = 0; i < urls.length; i++)
+        classpath.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
+    }
+    JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    if (compiler == null || compiler.run(null, errors, errors, new String[] {"-nowarn", "-classpath", classpath.toString(),
+        "-d", dir.getPath(), source.getPath()}) != 0)
+      throw new DeploymentException(RB.getString(this, "EntityContainer.CompileFailed", source.getPath(), errors.toString()));
+    ClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, getClassLoader());
+    metaData.setBeanClass(loader.loadClass(name));
   }
 
   public void start() throws Exception

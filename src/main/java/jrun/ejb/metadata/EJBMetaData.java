@@ -45,6 +45,12 @@ public class EJBMetaData extends ServerJ2EEMetaData
         return(beanClass);
     }
 
+    /** The class instances are made of, as the CMP 2.0 container replaces it by its generated one. */
+    public void setBeanClass(Class value)
+    {
+        beanClass = value;
+    }
+
     /**
      * Loads the bean class through the thread's context class loader.
      */

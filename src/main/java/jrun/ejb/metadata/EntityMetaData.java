@@ -79,8 +79,8 @@ public class EntityMetaData extends ClientInvokableMetaData
         return(primkeyField);
     }
 
-    /** Loaded with the bean class. */
-    public Class getPrimaryKeyClass()
+    /** Loaded with the bean class (the container code catches the DeploymentException of a lookup). */
+    public Class getPrimaryKeyClass() throws DeploymentException
     {
         return(primaryKeyClass);
     }
