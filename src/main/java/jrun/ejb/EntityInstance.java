@@ -34,9 +34,11 @@ public class EntityInstance extends Instance
     return ejbInvocation;
   }
 
+  /** The instance serves the invocation: it is in use until the invocation is done. */
   public void setEJBInvocation(EJBInvocation ejbInvocation)
   {
     this.ejbInvocation = ejbInvocation;
+    setInUse(ejbInvocation != null);
   }
 
   public boolean isCached()

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,6 +36,10 @@ import jrun.ejb.metadata.EJBJarMetaData;
 import jrun.ejb.metadata.EntityMetaData;
 import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.naming.JndiSecurityHelper;
+import jrun.ejb.shop.LineItem;
+import jrun.ejb.shop.LineItemHome;
+import jrun.ejb.shop.Order;
+import jrun.ejb.shop.OrderHome;
 import jrun.security.JRunSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,7 +131,7 @@ class EntityBeansTest {
     assumeTrue(URL != null, "no database configured");
     ds.setURL(URL);
     ds.setUser(USER);
-    sql("DROP TABLE IF EXISTS \"EntAccount\"");
+    sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\"");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
@@ -158,7 +163,7 @@ class EntityBeansTest {
     for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
       EntityMetaData meta = (EntityMetaData) i.next();
       meta.initBeanClass();
-      EntityContainer c = new EntityContainer();
+      EntityContainer c = meta.isCMP20() ? new CMP20EntityContainer() : new EntityContainer();
       c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
       c.setClassLoader(EntityBeansTest.class.getClassLoader());
       c.setEJBMetaData(meta);
@@ -240,5 +245,24 @@ class EntityBeansTest {
     home.create("d1", "dan", 1);
     assertThrows(DuplicateKeyException.class, () -> home.create("d1", "dan", 2));
     assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("none"));
+  }
+
+  @Test
+  void cmp20EntitiesWithARelationEjbQLAndCascadeDelete() throws Exception {
+    OrderHome orders = (OrderHome) lookup("local/Order");
+    LineItemHome items = (LineItemHome) lookup("local/LineItem");
+    Order order = orders.create("o1", "ann");
+    LineItem pen = items.create("i1", "pen", 2);
+    LineItem ink = items.create("i2", "ink", 1);
+    order.addLineItem(pen);
+    assertEquals(Collections.singletonList(order), orders.findByProduct("pen"));
+    assertTrue(orders.findByProduct("ink").isEmpty());
+    order.addLineItem(ink);
+    assertEquals(Collections.singletonList(order), orders.findByProduct("ink"));
+    assertEquals(2, order.countLineItems());
+    assertEquals(Collections.singleton("ann"), pen.customers("pen"));
+    assertEquals("[o1, o1]", sql("SELECT \"order\" FROM \"EntLineItem\"").toString());
+    order.remove();
+    assertEquals("[]", sql("SELECT \"id\" FROM \"EntLineItem\"").toString());
   }
 }

@@ -1,0 +1,59 @@
+package jrun.ejb.shop;
+
+import java.util.Collection;
+
+import javax.ejb.EntityBean;
+import javax.ejb.EntityContext;
+
+/** A CMP 2.0 order, the one side of Order-LineItems (one-to-many, items deleted with it). */
+public abstract class OrderBean implements EntityBean {
+  public abstract String getId();
+
+  public abstract void setId(String id);
+
+  public abstract String getCustomer();
+
+  public abstract void setCustomer(String customer);
+
+  public abstract Collection getLineItems();
+
+  public abstract void setLineItems(Collection items);
+
+  public String ejbCreate(String id, String customer) {
+    setId(id);
+    setCustomer(customer);
+    return null;
+  }
+
+  public void ejbPostCreate(String id, String customer) {
+  }
+
+  public void addLineItem(LineItem item) {
+    getLineItems().add(item);
+  }
+
+  public int countLineItems() {
+    return getLineItems().size();
+  }
+
+  public void setEntityContext(EntityContext ctx) {
+  }
+
+  public void unsetEntityContext() {
+  }
+
+  public void ejbActivate() {
+  }
+
+  public void ejbPassivate() {
+  }
+
+  public void ejbLoad() {
+  }
+
+  public void ejbStore() {
+  }
+
+  public void ejbRemove() {
+  }
+}
