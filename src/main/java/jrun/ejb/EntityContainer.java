@@ -117,17 +117,6 @@ public class EntityContainer extends ClientInvokableContainer
     destroyInterceptors();
   }
 
-  /** Keeps the call in the thread's calls in progress, which the reentrancy check reads. */
-  public Object invokeObjectMethod(EJBInvocation invocation) throws Exception
-  {
-    EJBInvocation.enter(invocation);
-    try {
-      return super.invokeObjectMethod(invocation);
-    } finally {
-      EJBInvocation.exit(invocation);
-    }
-  }
-
   public EntityPersistenceManager getEntityPersistenceManager()
   {
     return entityPersistenceManager;
