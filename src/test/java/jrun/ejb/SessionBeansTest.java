@@ -186,6 +186,22 @@ class SessionBeansTest {
     }
   }
 
+  public interface RunnerHome extends EJBLocalHome {
+    Runner create() throws CreateException;
+  }
+
+  public interface Runner extends EJBLocalObject {
+    int secretOfCalc() throws Exception;
+  }
+
+  /** Runs as admin; finds Calc and the number of tries in its environment. */
+  public static class RunnerBean extends CalcBean {
+    public int secretOfCalc() throws Exception {
+      Calc calc = ((CalcHome) lookup("java:comp/env/ejb/Calc")).create();
+      return calc.secret() * (Integer) lookup("java:comp/env/tries");
+    }
+  }
+
   @TempDir
   static File root;
   static JRunServer kernel;
@@ -358,11 +374,13 @@ class SessionBeansTest {
   }
 
   @Test
-  void methodPermissionsKeepOutOtherRoles() throws Exception {
+  void methodPermissionsKeepOutOtherRolesAndRunAsLetsIn() throws Exception {
     Calc calc = ((CalcHome) lookup("local/Calc")).create();
     JRunClientSecurityContext.setSecurityID(sm.authenticate("guest", "guest"));
     assertThrows(EJBException.class, calc::secret);
     assertEquals(3, calc.add(1, 2));
+    assertEquals(84, ((RunnerHome) lookup("local/Runner")).create().secretOfCalc());
+    assertThrows(EJBException.class, calc::secret);
     JRunClientSecurityContext.setSecurityID(sm.authenticate("admin", "admin"));
     assertEquals(42, calc.secret());
   }
