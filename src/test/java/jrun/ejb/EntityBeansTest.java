@@ -27,6 +27,7 @@ import javax.ejb.ObjectNotFoundException;
 import javax.management.MBeanServerFactory;
 import javax.transaction.TransactionManager;
 
+import jrun.connector.ConnectorService;
 import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.EJBSecurityInterceptor;
 import jrun.ejb.interceptors.EntityInstanceInterceptor;
@@ -49,7 +50,6 @@ import org.postgresql.ds.PGSimpleDataSource;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 import solberel.persistence.JDBCPersistenceStore;
-import solberel.util.ContextUtil;
 
 /**
  * Entity beans in containers of a started server, over the PostgreSQL that .ci/run starts
@@ -148,11 +148,23 @@ class EntityBeansTest {
       s.setName(services[i]);
       kernel.addService(s);
     }
+    // the data source: a pooled resource adapter over the database, in the server's transactions
+    String ra = "<connector><display-name>entity</display-name><resourceadapter><managedconnectionfactory-class>"
+        + "org.tranql.connector.jdbc.JDBCDriverMCF</managedconnectionfactory-class><transaction-support>LocalTransaction"
+        + "</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver") + "</resourceadapter></connector>";
+    String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>jdbc/entity</jndi-name>"
+        + property("ConnectionURL", null, URL) + property("UserName", null, USER) + "</managedconnectionfactory-instance></jrun-connectionfactory>";
+    new File(root, "adapters/entity/META-INF").mkdirs();
+    Files.write(new File(root, "adapters/entity/" + ConnectorService.RA_XML).toPath(), ra.getBytes());
+    Files.write(new File(root, "adapters/entity/" + ConnectorService.JRUN_RA_XML).toPath(), jrunRa.getBytes());
+    ConnectorService connectors = new ConnectorService();
+    connectors.setName("ConnectorService");
+    connectors.setDeployDirectory("adapters");
+    kernel.addService(connectors);
     kernel.init();
     kernel.start();
     tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
     JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
-    ContextUtil.rebind(JndiSecurityHelper.getInitialContext(null), "jdbc/entity", ds);
 
     EJBJarMetaData jar = new EJBJarMetaData(root);
     jar.importXML(EntityBeansTest.class.getResource("entity-ejb-jar.xml"));
@@ -200,6 +212,12 @@ class EntityBeansTest {
     }
   }
 
+  static String property(String name, String type, String value) {
+    return "<config-property><config-property-name>" + name + "</config-property-name>"
+        + (type == null ? "" : "<config-property-type>" + type + "</config-property-type>")
+        + "<config-property-value>" + value + "</config-property-value></config-property>";
+  }
+
   static Object invoke(String service, String operation) throws Exception {
     return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
   }
@@ -237,6 +255,17 @@ class EntityBeansTest {
     assertTrue(owned.contains(ann));
     ann.remove();
     assertEquals("[a2, a3]", sql("SELECT \"id\" FROM \"EntAccount\" WHERE \"id\" LIKE 'a%' ORDER BY \"id\"").toString());
+  }
+
+  @Test
+  void aRolledBackTransactionLeavesTheRowsAsTheyWere() throws Exception {
+    AccountHome home = (AccountHome) lookup("local/EntAccount");
+    Account rita = home.create("r1", "rita", 10);
+    tm.begin();
+    rita.deposit(5);
+    home.create("r2", "rita", 1);
+    tm.rollback();
+    assertEquals("[10]", sql("SELECT \"balance\" FROM \"EntAccount\" WHERE \"owner\" = 'rita'").toString());
   }
 
   @Test
