@@ -733,7 +733,9 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
         // add a transaction interceptor
         if (meta.isContainerManagedTx())
         {
-            container.addInterceptor(new TransactionInterceptor(container));
+            // Was a plain TransactionInterceptor, which suspends the transaction the JMS proxy
+            // began for onMessage, so the bean could not mark it for rollback.
+            container.addInterceptor(new ContainerManagedTransactionInterceptor(container));
         }
         else
         {

@@ -1,0 +1,256 @@
+package jrun.ejb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.ejb.EJBException;
+import javax.ejb.MessageDrivenBean;
+import javax.ejb.MessageDrivenContext;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.naming.Context;
+import javax.transaction.TransactionManager;
+
+import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
+import jrun.ejb.interceptors.EJBSecurityInterceptor;
+import jrun.ejb.interceptors.MessageDrivenInstanceInterceptor;
+import jrun.ejb.interceptors.TransactionInterceptor;
+import jrun.ejb.invocation.jms.MDBInvocationProxyJMSImpl;
+import jrun.ejb.metadata.EJBJarMetaData;
+import jrun.ejb.metadata.MessageDrivenMetaData;
+import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
+import jrun.jms.core.client.JmsQueue;
+import jrun.jms.core.client.JmsTopic;
+import jrun.naming.JndiSecurityHelper;
+import jrun.security.JRunSecurityManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+import solberel.util.ContextUtil;
+
+/**
+ * A queue-driven and a topic-driven bean in containers of the started sample server, made and
+ * chained as EJBContainerFactory.create does, fed by the server's JMS provider; each bean writes
+ * what it got to the queue "Replies".
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MessageDrivenBeansTest {
+
+  /** Container-managed, Required: marks its transaction for rollback the first time it gets "undo". */
+  public static class QueueBean implements MessageDrivenBean, MessageListener {
+    MessageDrivenContext ctx;
+
+    public void setMessageDrivenContext(MessageDrivenContext ctx) {
+      this.ctx = ctx;
+    }
+
+    public void ejbCreate() {
+    }
+
+    public void ejbRemove() {
+    }
+
+    public void onMessage(Message message) {
+      try {
+        String text = ((TextMessage) message).getText();
+        if (text.equals("undo") && !message.getJMSRedelivered())
+          ctx.setRollbackOnly();
+        else
+          reply(text + (message.getJMSRedelivered() ? " again" : ""));
+      } catch (JMSException e) {
+        throw new EJBException(e);
+      }
+    }
+  }
+
+  /** Bean-managed transactions. */
+  public static class TopicBean extends QueueBean {
+    public void onMessage(Message message) {
+      try {
+        reply("topic " + ((TextMessage) message).getText());
+      } catch (JMSException e) {
+        throw new EJBException(e);
+      }
+    }
+  }
+
+  @TempDir
+  static File home;
+  static JRunServer kernel;
+  static List containers = new ArrayList();
+
+  @BeforeAll
+  static void deploy() throws Exception {
+    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
+        if (Files.isDirectory(p))
+          Files.createDirectories(to);
+        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
+          Files.copy(p, to);
+      }
+    }
+    Path serverInf = home.toPath().resolve("servers/default/SERVER-INF");
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    free.close();
+    Path jms = serverInf.resolve("jrun-jms.xml");
+    Files.write(jms, new String(Files.readAllBytes(jms), "UTF-8").replace("</destinations>",
+        "<administered-queue><name>Replies</name></administered-queue></destinations>").getBytes("UTF-8"));
+    System.setProperty("jrun.home", home.getPath());
+    kernel = JRun.start("default");
+    // an administrator's bindings of the provider's destinations
+    Context ctx = JndiSecurityHelper.getInitialContext(null);
+    ContextUtil.rebind(ctx, "jms/queue/SampleQueue", new JmsQueue("SampleQueue"));
+    ContextUtil.rebind(ctx, "jms/topic/SampleTopic", new JmsTopic("SampleTopic"));
+
+    TransactionManager tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
+    JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+    EJBJarMetaData jar = new EJBJarMetaData(home);
+    jar.importXML(MessageDrivenBeansTest.class.getResource("mdb-ejb-jar.xml"));
+    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
+    jrun.importXML(MessageDrivenBeansTest.class.getResource("mdb-jrun-ejb-jar.xml"));
+    jar.setJRunEJBJarMetaData(jrun);
+    jar.init();
+    for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
+      MessageDrivenMetaData meta = (MessageDrivenMetaData) i.next();
+      meta.initBeanClass();
+      MessageDrivenContainer c = new MessageDrivenContainer();
+      c.setClassLoader(MessageDrivenBeansTest.class.getClassLoader());
+      c.setEJBMetaData(meta);
+      c.setTransactionManager(tm);
+      c.setSecurityManager(sm);
+      c.setName(meta.getEJBName());
+      kernel.register(c, "Default", c.getName());
+      c.addInterceptor(new EJBSecurityInterceptor(c));
+      c.addInterceptor(new MessageDrivenInstanceInterceptor(c));
+      c.addInterceptor(meta.isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
+      c.addInterceptor(c.createInvokerInterceptor());
+      MDBInvocationProxyJMSImpl proxy = new MDBInvocationProxyJMSImpl(c);
+      c.setProxy(proxy);
+      proxy.addContainer(c);
+      containers.add(c);
+    }
+    for (Iterator i = containers.iterator(); i.hasNext();) {
+      EJBContainer c = (EJBContainer) i.next();
+      c.init();
+      c.start();
+    }
+  }
+
+  @AfterAll
+  static void stop() {
+    JRun.shutdown(kernel);
+  }
+
+  static Object invoke(String service, String operation) throws Exception {
+    return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
+  }
+
+  static QueueConnection connection() throws Exception {
+    QueueConnection connection = ((QueueConnectionFactory) JndiSecurityHelper.getInitialContext(null)
+        .lookup("jrun:jms_provider/INTRAVM/QueueConnectionFactory")).createQueueConnection();
+    connection.start();
+    return connection;
+  }
+
+  static void reply(String text) throws JMSException {
+    try {
+      send("Replies", text);
+    } catch (JMSException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new EJBException(e);
+    }
+  }
+
+  static void send(String queue, String text) throws Exception {
+    QueueConnection connection = connection();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    session.createSender(session.createQueue(queue)).send(session.createTextMessage(text));
+    connection.close();
+  }
+
+  /** The replies, in order, waiting up to 5 s for each. */
+  static List replies(int count) throws Exception {
+    QueueConnection connection = connection();
+    QueueReceiver receiver = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+        .createReceiver(new JmsQueue("Replies"));
+    List got = new ArrayList();
+    for (int i = 0; i < count; i++) {
+      Message m = receiver.receive(5000);
+      got.add(m == null ? null : ((TextMessage) m).getText());
+    }
+    connection.close();
+    return got;
+  }
+
+  @Test
+  @Order(1)
+  void messagesSentToTheQueueReachTheQueueBean() throws Exception {
+    for (String text : new String[] {"one", "two", "three"})
+      send("SampleQueue", text);
+    assertEquals(Arrays.asList("one", "two", "three"), replies(3));
+  }
+
+  @Test
+  @Order(2)
+  void publishedMessageReachesTheTopicBean() throws Exception {
+    TopicConnection connection = ((TopicConnectionFactory) JndiSecurityHelper.getInitialContext(null)
+        .lookup("jrun:jms_provider/INTRAVM/TopicConnectionFactory")).createTopicConnection();
+    TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    session.createPublisher(session.createTopic("SampleTopic")).publish(session.createTextMessage("news"));
+    connection.close();
+    assertEquals(Arrays.asList("topic news"), replies(1));
+  }
+
+  @Test
+  @Order(3)
+  void messageOfARolledBackTransactionComesAgain() throws Exception {
+    send("SampleQueue", "undo");
+    assertEquals(Arrays.asList("undo again"), replies(1));
+  }
+
+  @Test
+  @Order(4)
+  void undeployingStopsDelivery() throws Exception {
+    for (Iterator i = containers.iterator(); i.hasNext();) {
+      EJBContainer c = (EJBContainer) i.next();
+      c.stop();
+      c.destroy();
+    }
+    send("SampleQueue", "late");
+    QueueConnection connection = connection();
+    QueueReceiver receiver = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(new JmsQueue("SampleQueue"));
+    assertEquals("late", ((TextMessage) receiver.receive(5000)).getText());
+    connection.close();
+  }
+}
