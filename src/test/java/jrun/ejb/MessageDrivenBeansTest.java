@@ -91,11 +91,17 @@ class MessageDrivenBeansTest {
     }
   }
 
-  /** Bean-managed transactions. */
+  /** Bean-managed transactions: has a UserTransaction, may not mark a container's transaction. */
   public static class TopicBean extends QueueBean {
     public void onMessage(Message message) {
       try {
-        reply("topic " + ((TextMessage) message).getText());
+        String rules = ctx.getUserTransaction() != null ? "" : " no UserTransaction";
+        try {
+          ctx.setRollbackOnly();
+          rules += " setRollbackOnly allowed";
+        } catch (IllegalStateException e) {
+        }
+        reply("topic " + ((TextMessage) message).getText() + rules);
       } catch (JMSException e) {
         throw new EJBException(e);
       }
