@@ -1,11 +1,19 @@
 package jrun.ejb;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import jrun.ejb.invocation.ClientInvocationHandlerImpl;
 
+import solberel.cluster.ClusterManager;
+import solberel.cluster.ClusterableService;
+import solberel.cluster.StatefulBuddyAlgorithm;
+
 /**
- * Makes the homes and component objects of a bean as dynamic proxies of its interfaces.
+ * Makes the homes and component objects of a bean as dynamic proxies of its interfaces. A remote
+ * object of a stateful bean declared cluster-object in a clustered process also knows the servers
+ * of the cluster that serve the bean, found by a discovery invocation; the first other one is its
+ * buddy.
  */
 public class EJBProxyFactory
 {
@@ -14,8 +22,19 @@ public class EJBProxyFactory
   {
     ClientInvokableContainer c = (ClientInvokableContainer) container;
     Class type = local ? c.getLocalClass() : c.getRemoteClass();
-    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type},
-        new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, c.getAvailableServers()));
+    List servers = c.getAvailableServers();
+    ClientInvocationHandlerImpl handler = new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, servers);
+    if (!local && ClusterManager.PROCESS_CLUSTERED && c instanceof StatefulSessionContainer && c.getEJBMetaData().isClusterObject())
+    {
+      EJBContainerInvocation discovery = new EJBContainerInvocation();
+      discovery.setDiscovery(true);
+      discovery.setSubsystem(c.getName());
+      servers.addAll(ClusterManager.getServices(discovery));
+      StatefulBuddyAlgorithm buddies = new StatefulBuddyAlgorithm(c.getName(), (ClusterableService) servers.get(0));
+      buddies.secondary = buddies.getBuddy(servers, buddies.primary);
+      handler.setClusterAlgorithm(buddies);
+    }
+    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type}, handler);
   }
 
   /** The EJBHome (or EJBLocalHome when local) of the container. */

@@ -354,6 +354,8 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 			obj.deserialize(serializedState);
 
 			getPersistenceStore().store(inv.getID(), obj);
+			// known to the persistence manager, so that a call failed over to this server activates it
+			getStatefulSessionPersistenceManager().insert(instance);
 		}
 	}
 

@@ -29,8 +29,9 @@ import solberel.util.RB;
  */
 public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBrokerMBean
 {
-  /** Invoker classes by system. */
-  private static final String[] INVOKERS = {null, "jrun.ejb.invocation.RemoteInvocationProxyImpl"};
+  /** Invoker classes by system; systems of one class share its instance. */
+  private static final String[] INVOKERS = {null, "jrun.ejb.invocation.RemoteInvocationProxyImpl",
+      "jrun.ejb.invocation.RemoteInvocationProxyImpl"};
 
   private Map invokers = new HashMap();
   private int port = 0;
@@ -62,7 +63,8 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
     for (int i = 0; i < INVOKERS.length; i++)
     {
       if (INVOKERS[i] != null && !invokers.containsKey(new Integer(i)))
-        invokers.put(new Integer(i), Class.forName(INVOKERS[i]).newInstance());
+        invokers.put(new Integer(i), INVOKERS[i].equals(INVOKERS[i - 1]) ? invokers.get(new Integer(i - 1))
+            : Class.forName(INVOKERS[i]).newInstance());
     }
     super.init();
   }
@@ -112,6 +114,12 @@ public class RMIBroker extends ServiceAdapter implements RMIBrokerRemote, RMIBro
     if (invoker == null)
       throw new RemoteException(RB.getString(this, "RMIBroker.NoInvoker", new Integer(invocation.getSystem())));
     return invoker.invoke(invocation);
+  }
+
+  /** An invocation from another server of the cluster. */
+  public Object invoke(Object invocation) throws Exception
+  {
+    return invoke((Invocation) invocation);
   }
 
   /** Sockets on the broker's host only, whatever host a stub names. */

@@ -1,6 +1,8 @@
 package jrun.ejb.interceptors;
 
-import java.net.ConnectException;
+// over the JDK's RMI a server that is down refuses the connection with java.rmi.ConnectException,
+// never java.net's, so a failed secondary was logged as a failure of the state
+import java.rmi.ConnectException;
 import java.util.ArrayList;
 
 import javax.ejb.SessionBean;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.rmi.ConnectException;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.util.List;
@@ -13,6 +14,8 @@ import javax.ejb.EJBException;
 import jrun.ejb.EJBInvocation;
 import jrun.security.JRunClientSecurityContext;
 
+import solberel.cluster.ClusterAlgorithm;
+import solberel.cluster.StatefulBuddyAlgorithm;
 import solberel.rmi.RMIBrokerRemote;
 
 /**
@@ -20,7 +23,8 @@ import solberel.rmi.RMIBrokerRemote;
  * EJBInvocation of the container (subsystem) and instance id it holds, made in this VM for a
  * local view and through the first available server's RMI broker for a remote one, under the
  * caller's security id. A checked exception the interface does not declare reaches a local caller
- * as an EJBException and a remote one as a RemoteException.
+ * as an EJBException and a remote one as a RemoteException. The calls of a clustered object carry
+ * its cluster algorithm and servers; when its primary server is down they go to its buddy.
  */
 public class ClientInvocationHandlerImpl implements InvocationHandler, Serializable
 {
@@ -30,6 +34,7 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
   private boolean local;
   private boolean home;
   private List availableServers;
+  private ClusterAlgorithm clusterAlgorithm;
 
   public ClientInvocationHandlerImpl(String subsystem, Object id, Object securityID, boolean local, boolean home,
       List availableServers)
@@ -57,6 +62,11 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
     return availableServers;
   }
 
+  public void setClusterAlgorithm(ClusterAlgorithm clusterAlgorithm)
+  {
+    this.clusterAlgorithm = clusterAlgorithm;
+  }
+
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
   {
     if (method.getDeclaringClass() == Object.class)
@@ -78,10 +88,15 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
     Object caller = JRunClientSecurityContext.getSecurityID();
     EJBInvocation invocation = new EJBInvocation(method, args, id, caller != null ? caller : securityID, home, local);
     invocation.setSubsystem(subsystem);
+    if (clusterAlgorithm != null)
+    {
+      invocation.setClusterAlgorithm(clusterAlgorithm);
+      invocation.getKnownServices().addAll(availableServers);
+    }
     try {
       if (local)
         return LocalInvocationProxyImpl.getInstance().invoke(invocation);
-      return ((RMIBrokerRemote) availableServers.get(0)).invoke(invocation);
+      return invokeRemote(invocation);
     } catch (RuntimeException e) {
       throw e;
     } catch (Error e) {
@@ -99,6 +114,28 @@ public class ClientInvocationHandlerImpl implements InvocationHandler, Serializa
       if (local)
         throw new EJBException((Exception) t);
       throw new RemoteException(t.toString(), t);
+    }
+  }
+
+  /**
+   * Calls the first available server, the primary; one that refuses the connection is dropped and
+   * the buddy, which holds the state of the last call, becomes the primary.
+   */
+  private Object invokeRemote(EJBInvocation invocation) throws Exception
+  {
+    while (true)
+    {
+      try {
+        return ((RMIBrokerRemote) availableServers.get(0)).invoke(invocation);
+      } catch (ConnectException e) {
+        if (!(clusterAlgorithm instanceof StatefulBuddyAlgorithm) || ((StatefulBuddyAlgorithm) clusterAlgorithm).secondary == null)
+          throw e;
+        StatefulBuddyAlgorithm buddies = (StatefulBuddyAlgorithm) clusterAlgorithm;
+        availableServers.remove(buddies.primary);
+        invocation.removeService(buddies.primary);
+        buddies.primary = buddies.secondary;
+        buddies.secondary = buddies.getBuddy(availableServers, buddies.primary);
+      }
     }
   }
 }

@@ -1,0 +1,218 @@
+package jrun.ejb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.rmi.RemoteException;
+import java.util.Hashtable;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.TransactionManager;
+
+import jrun.deployment.DeploymentException;
+import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
+import jrun.ejb.interceptors.EJBSecurityInterceptor;
+import jrun.ejb.interceptors.StatefulClusterInterceptor;
+import jrun.ejb.interceptors.StatefulSessionInstanceInterceptor;
+import jrun.ejb.invocation.RemoteInvocationProxyImpl;
+import jrun.ejb.metadata.EJBJarMetaData;
+import jrun.ejb.metadata.EJBMetaData;
+import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
+import jrun.naming.JndiSecurityHelper;
+import jrun.security.JRunSecurityManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solberel.cluster.ClusterManager;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+import solberel.license.LicenseService;
+import solberel.persistence.FilePersistenceStore;
+import solberel.rmi.RMIBroker;
+import solberel.util.FileUtils;
+
+/**
+ * The sample's two servers, default and second, in one cluster, each in a VM of its own with free
+ * loopback ports: a stateful bean's state is copied to the buddy server and a client's call goes
+ * on there when its server stops; a primary whose secondary is down still answers.
+ */
+class StatefulClusterTest {
+
+  public interface CounterHome extends EJBHome {
+    Counter create() throws CreateException, RemoteException;
+  }
+
+  public interface Counter extends EJBObject {
+    int add(int n) throws RemoteException;
+  }
+
+  public static class CounterBean implements SessionBean {
+    int total;
+
+    public void ejbCreate() {
+    }
+
+    public int add(int n) {
+      return total += n;
+    }
+
+    public void setSessionContext(SessionContext ctx) {
+    }
+
+    public void ejbRemove() {
+    }
+
+    public void ejbActivate() {
+    }
+
+    public void ejbPassivate() {
+    }
+  }
+
+  /** The test's own licence answer. */
+  public static class Licence extends LicenseService {
+    public Boolean isEJBEnabled() {
+      return Boolean.TRUE;
+    }
+  }
+
+  /**
+   * A server's VM: starts the server, then deploys the jar as EJBContainerFactory.create does
+   * for a stateful bean (the factory waits for the entity and message-driven parts).
+   */
+  public static class Node {
+    public static void main(String[] args) throws Exception {
+      System.setProperty("jrun.home", args[0]);
+      JRunServer kernel = JRun.start(args[1]);
+      if (!Boolean.TRUE.equals(invoke(kernel, "LicenseService", "isEJBEnabled")))
+        throw new DeploymentException("EJBDeploymentDisallowed");
+      String jar = "jar:" + new File(args[2]).toURI() + "!/META-INF/";
+      EJBJarMetaData ejbJar = new EJBJarMetaData(new File(args[0], args[1] + ".tmp"));
+      ejbJar.importXML(new URL(jar + "ejb-jar.xml"));
+      JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
+      jrun.importXML(new URL(jar + "jrun-ejb-jar.xml"));
+      ejbJar.setJRunEJBJarMetaData(jrun);
+      ejbJar.init();
+      EJBMetaData meta = (EJBMetaData) ejbJar.getEnterpriseBeans().next();
+      meta.initBeanClass();
+      StatefulSessionContainer c = new StatefulSessionContainer();
+      c.setPersistenceStore(new FilePersistenceStore(new File(args[0], args[1] + ".store"), 0));
+      c.setClassLoader(Node.class.getClassLoader());
+      c.setEJBMetaData(meta);
+      c.setTransactionManager((TransactionManager) invoke(kernel, "JRunTransactionService", "getTransactionManager"));
+      c.setSecurityManager((JRunSecurityManager) invoke(kernel, "JRunSecurityManager", "getJRunSecurityManager"));
+      c.setName(meta.getEJBName());
+      kernel.register(c, "Default", c.getName());
+      c.addInterceptor(new EJBSecurityInterceptor(c));
+      c.addInterceptor(new StatefulSessionInstanceInterceptor(c));
+      if (ClusterManager.PROCESS_CLUSTERED)
+        c.addInterceptor(new StatefulClusterInterceptor(c));
+      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
+      c.addInterceptor(c.createInvokerInterceptor());
+      RMIBroker broker = (RMIBroker) JndiSecurityHelper.getInitialContext(null).lookup("service/JRunRMIBroker");
+      c.setRmiBroker(broker);
+      ((RemoteInvocationProxyImpl) broker.getInvoker(1)).addContainer(c);
+      c.init();
+      c.start();
+      System.out.println("deployed");
+    }
+
+    static Object invoke(JRunServer kernel, String service, String operation) throws Exception {
+      return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
+    }
+  }
+
+  @TempDir
+  File dir;
+
+  @Test
+  void stateGoesToTheBuddyAndCallsFailOverToIt() throws Exception {
+    FileUtils.copyDir(new File("home"), dir);
+    File jar = new File(dir, "counter.jar");
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+    out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+    String p = getClass().getName() + "$";
+    out.write(("<ejb-jar><enterprise-beans><session><ejb-name>Counter</ejb-name><home>" + p + "CounterHome</home><remote>" + p
+        + "Counter</remote><ejb-class>" + p + "CounterBean</ejb-class><session-type>Stateful</session-type>"
+        + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>").getBytes());
+    out.putNextEntry(new ZipEntry("META-INF/jrun-ejb-jar.xml"));
+    out.write(("<jrun-ejb-jar><enterprise-beans><session><ejb-name>Counter</ejb-name><multiplexing>true</multiplexing>"
+        + "<cluster-object>true</cluster-object></session></enterprise-beans></jrun-ejb-jar>").getBytes());
+    out.close();
+    String a = freePort(), b = freePort();
+    configure("default", a, "127.0.0.1:2918", b);
+    configure("second", b, "127.0.0.1:2908", a);
+    Process first = start("default", jar), second = start("second", jar);
+    try {
+      await("default", first);
+      await("second", second);
+      Counter counter = create(a), other = create(b);
+      assertEquals(1, counter.add(1));
+      assertEquals(3, counter.add(2));
+      assertEquals(6, counter.add(3));
+      assertEquals(5, other.add(5));
+      first.destroy();
+      first.waitFor();
+      assertTrue(log("default").contains("StatefulClusterInterceptor.clusteringState: Counter"), log("default"));
+
+      assertEquals(15, other.add(10));
+      assertTrue(log("second").contains("StatefulClusterInterceptor.secondaryServerFailure: Counter"), log("second"));
+      assertTrue(log("second").contains("StatefulClusterInterceptor.unableToSelectSecondary: Counter"), log("second"));
+      assertEquals(10, counter.add(4));
+    } finally {
+      first.destroy();
+      second.destroy();
+    }
+  }
+
+  private String freePort() throws Exception {
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    free.close();
+    return "127.0.0.1:" + free.getLocalPort();
+  }
+
+  /** The server's naming on its own port, its licence the test's, its cluster peer on the other. */
+  private void configure(String server, String url, String peer, String peerUrl) throws Exception {
+    File inf = new File(dir, "servers/" + server + "/SERVER-INF");
+    Files.write(new File(inf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
+    File config = new File(inf, "jrun.xml");
+    String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+    xml = xml.replace(peer, peerUrl).replace("solberel.license.LicenseService", Licence.class.getName());
+    Files.write(config.toPath(), xml.getBytes("UTF-8"));
+  }
+
+  private Process start(String server, File jar) throws Exception {
+    return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), Node.class.getName(), dir.getPath(), server, jar.getPath())
+        .redirectErrorStream(true).redirectOutput(new File(dir, server + ".log")).start();
+  }
+
+  private void await(String server, Process p) throws Exception {
+    for (int i = 0; i < 600 && p.isAlive() && !log(server).contains("deployed"); i++)
+      Thread.sleep(100);
+    assertTrue(log(server).contains("deployed"), log(server));
+  }
+
+  private String log(String server) throws Exception {
+    return new String(Files.readAllBytes(new File(dir, server + ".log").toPath()), "UTF-8");
+  }
+
+  private Counter create(String url) throws Exception {
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+    env.put(Context.PROVIDER_URL, url);
+    return ((CounterHome) new InitialContext(env).lookup("Counter")).create();
+  }
+}
