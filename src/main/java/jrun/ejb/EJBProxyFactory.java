@@ -1,11 +1,19 @@
 package jrun.ejb;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import jrun.ejb.invocation.ClientInvocationHandlerImpl;
 
+import solberel.cluster.ClusterManager;
+import solberel.cluster.ClusterableService;
+import solberel.cluster.StatefulBuddyAlgorithm;
+
 /**
- * Makes the homes and component objects of a bean as dynamic proxies of its interfaces.
+ * Makes the homes and component objects of a bean as dynamic proxies of its interfaces. A remote
+ * object of a stateful bean declared cluster-object in a clustered process also knows the servers
+ * of the cluster that serve the bean, found by a discovery invocation; the first other one is its
+ * buddy.
  */
 public class EJBProxyFactory
 {
@@ -14,10 +22,21 @@ public class EJBProxyFactory
   {
     ClientInvokableContainer c = (ClientInvokableContainer) container;
     Class type = local ? c.getLocalClass() : c.getRemoteClass();
+    List servers = c.getAvailableServers();
+    ClientInvocationHandlerImpl handler = new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, servers);
+    if (!local && ClusterManager.PROCESS_CLUSTERED && c instanceof StatefulSessionContainer && c.getEJBMetaData().isClusterObject())
+    {
+      EJBContainerInvocation discovery = new EJBContainerInvocation();
+      discovery.setDiscovery(true);
+      discovery.setSubsystem(c.getName());
+      servers.addAll(ClusterManager.getServices(discovery));
+      StatefulBuddyAlgorithm buddies = new StatefulBuddyAlgorithm(c.getName(), (ClusterableService) servers.get(0));
+      buddies.secondary = buddies.getBuddy(servers, buddies.primary);
+      handler.setClusterAlgorithm(buddies);
+    }
     // a CMP 2.0 entity's object also takes the calls of its relationship collections
     Class[] types = c instanceof CMP20EntityContainer ? new Class[] {type, EntityCollectionInterface.class} : new Class[] {type};
-    return Proxy.newProxyInstance(c.getClassLoader(), types,
-        new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, c.getAvailableServers()));
+    return Proxy.newProxyInstance(c.getClassLoader(), types, handler);
   }
 
   /** The EJBHome (or EJBLocalHome when local) of the container. */
