@@ -142,6 +142,32 @@ class EnterpriseApplicationFactoryTest {
     return bytes.toByteArray();
   }
 
+  @Test
+  void riApplicationGivesItsWebModuleTheContextRootAndReferenceBindings() throws Exception {
+    File ear = new File(dir, "shop.ear");
+    Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><web><web-uri>shop.war</web-uri>"
+        + "<context-root>shop</context-root></web></module><module><java>client.jar</java></module></application>",
+        "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><web><module-name>shop.war</module-name>"
+        + "<context-root>store</context-root><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
+        + "<resource-ref><res-ref-name>jdbc/shop</res-ref-name><jndi-name>jdbc/ShopDB</jndi-name>"
+        + "<default-resource-principal><name>ann</name><password>pw</password></default-resource-principal></resource-ref>"
+        + "</web><app-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
+        + "</app-client></j2ee-ri-specific-information>",
+        "shop.war", zip("WEB-INF/web.xml", "<web-app><display-name>Shop</display-name><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
+        + "</ejb-ref><resource-ref><res-ref-name>jdbc/shop</res-ref-name></resource-ref></web-app>"),
+        "client.jar", zip("META-INF/application-client.xml", "<application-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
+        + "</ejb-ref></application-client>")));
+    URL url = ear.toURI().toURL();
+    Iterator modules = create("RI Enterprise Application Factory", new Object[] {url, url.toString(), null}).iterator();
+    WebApplicationService web = (WebApplicationService) modules.next();
+    assertEquals("/store", web.getContextPath());
+    assertEquals("shop/Cart", web.getWebAppMetaData().getEJBRefByName("ejb/Cart").getJNDIName());
+    ResourceRefMetaData ref = web.getWebAppMetaData().getResourceRefByName("jdbc/shop");
+    assertEquals("jdbc/ShopDB ann pw", ref.getJNDIName() + " " + ref.getUser() + " " + ref.getPassword());
+    ApplicationContainer client = (ApplicationContainer) modules.next();
+    assertEquals("shop/Cart", client.getApplicationClientMetaData().getEJBRefByName("ejb/Cart").getJNDIName());
+  }
+
   /** The test's own licence answer. */
   public static class License extends ServiceAdapter implements LicenseServiceMBean {
     public Boolean isEJBEnabled() {
