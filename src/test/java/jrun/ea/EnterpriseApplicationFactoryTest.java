@@ -203,4 +203,27 @@ class EnterpriseApplicationFactoryTest {
     assertTrue(JndiSecurityHelper.getInitialContext(null).lookup("local/Calc") instanceof EJBLocalHome);
     assertNotNull(kernel.findObjectInstance("beans.ear#shop.war", true));
   }
+
+  @Test
+  void the3xEJBFactoryAcceptsEJB11JarsAndOldJarsWithoutDoctype() throws Exception {
+    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
+    if (kernel.findObjectInstance("JRun 3.X EJB Container Factory", true) == null) {
+      Service factory = (Service) Class.forName("solberel.jrun3.EJBContainerFactory").newInstance();
+      factory.setName("JRun 3.X EJB Container Factory");
+      kernel.addService(factory);
+    }
+    ObjectName factory = kernel.findObjectInstance("JRun 3.X EJB Container Factory", true).getObjectName();
+    String[] signature = {URL.class.getName(), String.class.getName()};
+    String[] jars = {"<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD EnterpriseJavaBeans 1.1//EN\" \"ejb-jar_1_1.dtd\">", "true",
+        "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"ejb-jar_2_0.dtd\">", "false",
+        "", "false", "ejipt", "true"};
+    for (int i = 0; i < jars.length; i += 2) {
+      File jar = new File(dir, "old" + i + ".jar");
+      String envEntry = jars[i].equals("ejipt") ? "<env-entry><env-entry-name>ejipt.home</env-entry-name></env-entry>" : "";
+      Files.write(jar.toPath(), zip("META-INF/ejb-jar.xml", (envEntry.length() > 0 ? "" : jars[i]) + "<ejb-jar><enterprise-beans><session>"
+          + "<ejb-name>Old</ejb-name>" + envEntry + "</session></enterprise-beans></ejb-jar>"));
+      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {jar.toURI().toURL(), "META-INF/ejb-jar.xml"}, signature);
+      assertEquals(Boolean.valueOf(jars[i + 1]), Boolean.valueOf(accepted != null), jars[i]);
+    }
+  }
 }
