@@ -73,6 +73,18 @@ public class Server implements Runnable {
     }
 
     /**
+     * Constructs a server on the given port of the given host only.
+     *
+     * @param port The port to open, 0 for any.
+     * @param host The address to listen on.
+     * @param notifier The notifier remote object.
+     * @exception IOException If something happens with the server.
+     */
+    public Server(int port, String host, NotifierIfc notifier) throws IOException {
+        service_ = new TcpServerService(port, host, notifier);
+    }
+
+    /**
      * Stops this server.
      */
     public void stop() {

@@ -59,6 +59,22 @@ public class TcpServerService implements IpcServerIfc {
     }
 
     /**
+     * Creates a new TcpServerService listening on the port of the given host only.
+     *
+     * @param port server will listen to, 0 for any.
+     * @param host the address to listen on.
+     * @param notifierClient_ The notifier client used to read messages from the connections.
+     * @exception IOException is connection cannot be open.
+     */
+    public TcpServerService(int port, String host, NotifierIfc notifierClient_)
+    throws IOException {
+        logger_ = LoggerService.createDefaultLogger();
+        connections_ = new HashMap(50);
+        notifier_ = notifierClient_;
+        server_ = new ServerSocket(port, 50, InetAddress.getByName(host));
+    }
+
+    /**
      * Starts the service, listens for connections on the predetermined port.
      * Uses the NotifierClient when a message is received
      * on the server connection.

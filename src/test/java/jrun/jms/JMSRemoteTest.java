@@ -1,0 +1,179 @@
+package jrun.jms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import javax.jms.*;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import jrun.jms.core.client.JmsQueueConnectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solberel.kernel.JRun;
+import solberel.kernel.JRunServer;
+
+/**
+ * Clients in another VM reach the sample server's JMS provider through the factories its TCPIP
+ * and RMI transports bound.
+ */
+class JMSRemoteTest {
+
+  @TempDir
+  static File home;
+  static JRunServer kernel;
+  static String namingUrl;
+
+  /** Copies the sample home, with the server's naming on a free port. */
+  static String copyHome(File home) throws Exception {
+    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
+        if (Files.isDirectory(p))
+          Files.createDirectories(to);
+        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
+          Files.copy(p, to);
+      }
+    }
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    String url = "127.0.0.1:" + free.getLocalPort();
+    free.close();
+    Files.write(home.toPath().resolve("servers/default/SERVER-INF/jndi.properties"), ("java.naming.provider.url=" + url).getBytes());
+    return url;
+  }
+
+  @BeforeAll
+  static void start() throws Exception {
+    namingUrl = copyHome(home);
+    System.setProperty("jrun.home", home.getPath());
+    kernel = JRun.start("default");
+  }
+
+  @AfterAll
+  static void stop() {
+    JRun.shutdown(kernel);
+  }
+
+  /**
+   * The client VM: sends "hello" to the queue and waits for the answer; then listens on the
+   * topic and publishes "echo" once it heard a message there.
+   */
+  public static void main(String[] args) throws Exception {
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+    env.put(Context.PROVIDER_URL, args[0]);
+    Context context = new InitialContext(env);
+    QueueConnection queues = ((QueueConnectionFactory) context.lookup("jms_provider/" + args[1] + "/QueueConnectionFactory")).createQueueConnection();
+    queues.start();
+    QueueSession session = queues.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    Queue queue = session.createQueue("SampleQueue");
+    session.createSender(queue).send(session.createTextMessage("hello"));
+    System.out.println("sent");
+    System.out.println("got " + ((TextMessage) session.createReceiver(queue).receive(20000)).getText());
+    queues.close();
+
+    TopicConnection topics = ((TopicConnectionFactory) context.lookup("jms_provider/" + args[1] + "/TopicConnectionFactory")).createTopicConnection();
+    final TopicSession topicSession = topics.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    final Topic topic = topicSession.createTopic("SampleTopic");
+    final TopicPublisher publisher = topicSession.createPublisher(topic);
+    final Vector heard = new Vector();
+    topicSession.createSubscriber(topic).setMessageListener(new MessageListener() {
+      public void onMessage(Message message) {
+        heard.add(message);
+      }
+    });
+    topics.start();
+    System.out.println("subscribed");
+    for (int i = 0; i < 200 && heard.isEmpty(); i++)
+      Thread.sleep(100);
+    publisher.publish(topicSession.createTextMessage("echo " + ((TextMessage) heard.get(0)).getText()));
+    topics.close();
+    System.out.println("done");
+    System.exit(0);
+  }
+
+  void clientInOtherVM(String layer) throws Exception {
+    Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), JMSRemoteTest.class.getName(), namingUrl, layer)
+        .redirectErrorStream(true).start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream()));
+    QueueConnection connection = ((QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/INTRAVM/QueueConnectionFactory")).createQueueConnection();
+    connection.start();
+    TopicConnection topics = ((TopicConnectionFactory) new InitialContext().lookup("jrun:jms_provider/INTRAVM/TopicConnectionFactory")).createTopicConnection();
+    try {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = session.createQueue("SampleQueue");
+      assertEquals("sent", nextLine(out));
+      QueueReceiver receiver = session.createReceiver(queue);
+      assertEquals("hello", ((TextMessage) receiver.receive(5000)).getText());
+      receiver.close();
+      session.createSender(queue).send(session.createTextMessage("world"));
+      assertEquals("got world", nextLine(out));
+
+      TopicSession topicSession = topics.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+      Topic topic = topicSession.createTopic("SampleTopic");
+      TopicSubscriber subscriber = topicSession.createSubscriber(topic);
+      topics.start();
+      assertEquals("subscribed", nextLine(out));
+      topicSession.createPublisher(topic).publish(topicSession.createTextMessage("news"));
+      assertEquals("news", ((TextMessage) subscriber.receive(5000)).getText());
+      assertEquals("echo news", ((TextMessage) subscriber.receive(20000)).getText());
+      assertEquals("done", nextLine(out));
+    } finally {
+      client.destroy();
+      connection.close();
+      topics.close();
+    }
+  }
+
+  /** The next line the client printed that is one of its own. */
+  static String nextLine(BufferedReader out) throws Exception {
+    for (String line; (line = out.readLine()) != null; )
+      if (line.matches("sent|got .*|subscribed|done"))
+        return line;
+      else
+        System.out.println(line);
+    return null;
+  }
+
+  @Test
+  void clientInOtherVMOverTCPIP() throws Exception {
+    clientInOtherVM("TCPIP");
+  }
+
+  @Test
+  void clientInOtherVMOverRMI() throws Exception {
+    clientInOtherVM("RMI");
+  }
+
+  @Test
+  void wrongPortGivesJMSException() throws Exception {
+    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    String port = String.valueOf(free.getLocalPort());
+    free.close();
+    Hashtable env = new Hashtable();
+    env.put("jrun.jms.host", "127.0.0.1");
+    env.put("jrun.jms.port", port);
+    assertThrows(JMSException.class, () ->
+        new JmsQueueConnectionFactory("jrun.jms.core.client.tcpip.TcpipJmsServerStub", env).createQueueConnection());
+    Hashtable jndi = new Hashtable();
+    jndi.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+    jndi.put(Context.PROVIDER_URL, "127.0.0.1:" + port);
+    env.put("jndi-props", jndi);
+    assertThrows(JMSException.class, () ->
+        new JmsQueueConnectionFactory("jrun.jms.core.client.rmi.RmiJmsServerStub", env).createQueueConnection());
+  }
+}
