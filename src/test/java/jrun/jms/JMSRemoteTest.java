@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 import javax.jms.*;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.transaction.TransactionManager;
 
 import jrun.jms.core.client.JmsQueueConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -157,6 +158,30 @@ class JMSRemoteTest {
   @Test
   void clientInOtherVMOverRMI() throws Exception {
     clientInOtherVM("RMI");
+  }
+
+  @Test
+  void wrappedConnectionSendsOnCommitOnly() throws Exception {
+    TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+    QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jms/QueueConnectionFactory");
+    for (String end : new String[] {"commit", "rollback"}) {
+      tm.begin();
+      QueueConnection connection = factory.createQueueConnection();
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      session.createSender(session.createQueue("SampleQueue")).send(session.createTextMessage(end));
+      connection.close();
+      if (end.equals("commit"))
+        tm.commit();
+      else
+        tm.rollback();
+    }
+    QueueConnection connection = ((QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/INTRAVM/QueueConnectionFactory")).createQueueConnection();
+    connection.start();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueReceiver receiver = session.createReceiver(session.createQueue("SampleQueue"));
+    assertEquals("commit", ((TextMessage) receiver.receive(5000)).getText());
+    assertNull(receiver.receive(500));
+    connection.close();
   }
 
   @Test

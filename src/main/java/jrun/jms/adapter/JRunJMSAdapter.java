@@ -18,6 +18,7 @@ import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.config.ConnectionFactoryMetaData;
 import jrun.jms.core.config.JRunJMSMetaData;
 import jrun.jms.core.messagemgr.MessageManagerService;
+import jrun.jms.wrapper.JMSServiceWrapper;
 import jrun.naming.JndiSecurityHelper;
 
 import solberel.kernel.ServicePartition;
@@ -50,6 +51,14 @@ public class JRunJMSAdapter extends ServicePartition implements JMSAdapter, JRun
   public void setConfigFileName(String configFileName) { m_configFileName = configFileName; }
   public boolean getStartupCleanup() { return m_startupCleanup; }
   public void setStartupCleanup(boolean cleanup) { m_startupCleanup = cleanup; }
+
+  /**
+   * Makes itself known to the JMS service wrapper of the server.
+   */
+  public void init() throws Exception {
+    JMSServiceWrapper.setJMSAdapter(getServer(), this);
+    super.init();
+  }
 
   public Object getAdapterConfiguration() {
     return ConfigurationManagerService.instance().getConfig();

@@ -1,11 +1,13 @@
 package jrun.jms.xa;
 
+import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.XAConnection;
 import javax.jms.XAQueueConnection;
 import javax.jms.XATopicConnection;
 
@@ -147,4 +149,22 @@ public class JRunXAConnectionFactoryImpl implements JRunXAConnectionFactory {
 		return _xatc;
 	}
 
+	/**
+	 * A connection of the factory's domain.
+	 */
+	public XAConnection createXAConnection() throws JMSException {
+		return m_ptpDomain ? (XAConnection) createXAQueueConnection() : createXATopicConnection();
+	}
+
+	public XAConnection createXAConnection(String user, String password) throws JMSException {
+		return m_ptpDomain ? (XAConnection) createXAQueueConnection(user, password) : createXATopicConnection(user, password);
+	}
+
+	public Connection createConnection() throws JMSException {
+		return createXAConnection();
+	}
+
+	public Connection createConnection(String user, String password) throws JMSException {
+		return createXAConnection(user, password);
+	}
 }
