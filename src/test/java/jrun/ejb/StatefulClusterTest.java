@@ -31,6 +31,8 @@ import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.EJBJarMetaData;
 import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
+import jrun.ejb.validation.EJB20Validator;
+import jrun.ejb.validation.EJBValidator;
 import jrun.naming.JndiSecurityHelper;
 import jrun.security.JRunSecurityManager;
 import org.junit.jupiter.api.Test;
@@ -98,14 +100,7 @@ class StatefulClusterTest {
       JRunServer kernel = JRun.start(args[1]);
       if (!Boolean.TRUE.equals(invoke(kernel, "LicenseService", "isEJBEnabled")))
         throw new DeploymentException("EJBDeploymentDisallowed");
-      String jar = "jar:" + new File(args[2]).toURI() + "!/META-INF/";
-      EJBJarMetaData ejbJar = new EJBJarMetaData(new File(args[0], args[1] + ".tmp"));
-      ejbJar.importXML(new URL(jar + "ejb-jar.xml"));
-      JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
-      jrun.importXML(new URL(jar + "jrun-ejb-jar.xml"));
-      ejbJar.setJRunEJBJarMetaData(jrun);
-      ejbJar.init();
-      EJBMetaData meta = (EJBMetaData) ejbJar.getEnterpriseBeans().next();
+      EJBMetaData meta = (EJBMetaData) read(new File(args[2]), new File(args[0], args[1] + ".tmp")).getEnterpriseBeans().next();
       meta.initBeanClass();
       StatefulSessionContainer c = new StatefulSessionContainer();
       c.setPersistenceStore(new FilePersistenceStore(new File(args[0], args[1] + ".store"), 0));
@@ -129,6 +124,17 @@ class StatefulClusterTest {
       System.out.println("deployed");
     }
 
+    static EJBJarMetaData read(File file, File tmp) throws Exception {
+      String jar = "jar:" + file.toURI() + "!/META-INF/";
+      EJBJarMetaData ejbJar = new EJBJarMetaData(tmp);
+      ejbJar.importXML(new URL(jar + "ejb-jar.xml"));
+      JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
+      jrun.importXML(new URL(jar + "jrun-ejb-jar.xml"));
+      ejbJar.setJRunEJBJarMetaData(jrun);
+      ejbJar.init();
+      return ejbJar;
+    }
+
     static Object invoke(JRunServer kernel, String service, String operation) throws Exception {
       return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
     }
@@ -137,9 +143,8 @@ class StatefulClusterTest {
   @TempDir
   File dir;
 
-  @Test
-  void stateGoesToTheBuddyAndCallsFailOverToIt() throws Exception {
-    FileUtils.copyDir(new File("home"), dir);
+  /** A jar with the stateful Counter, served by the server's broker, its objects clustered. */
+  private File jar() throws Exception {
     File jar = new File(dir, "counter.jar");
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
     out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
@@ -151,6 +156,30 @@ class StatefulClusterTest {
     out.write(("<jrun-ejb-jar><enterprise-beans><session><ejb-name>Counter</ejb-name><multiplexing>true</multiplexing>"
         + "<cluster-object>true</cluster-object></session></enterprise-beans></jrun-ejb-jar>").getBytes());
     out.close();
+    return jar;
+  }
+
+  @Test
+  void clusteredBeansAreValidOnlyInAClusteredProcess() throws Exception {
+    EJBJarMetaData jar = Node.read(jar(), dir);
+    EJBValidator validator = new EJB20Validator();
+    validator.validate(jar);
+    assertEquals("EJB20Validator.ClusterBehaviorConflict: Counter", validator.getErrors().next());
+    ClusterManager cluster = new ClusterManager();
+    cluster.init();
+    try {
+      validator = new EJB20Validator();
+      validator.validate(jar);
+      assertFalse(validator.getErrors().hasNext());
+    } finally {
+      cluster.destroy();
+    }
+  }
+
+  @Test
+  void stateGoesToTheBuddyAndCallsFailOverToIt() throws Exception {
+    FileUtils.copyDir(new File("home"), dir);
+    File jar = jar();
     String a = freePort(), b = freePort();
     configure("default", a, "127.0.0.1:2918", b);
     configure("second", b, "127.0.0.1:2908", a);
