@@ -34,7 +34,9 @@ public class EJBProxyFactory
       buddies.secondary = buddies.getBuddy(servers, buddies.primary);
       handler.setClusterAlgorithm(buddies);
     }
-    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type}, handler);
+    // a CMP 2.0 entity's object also takes the calls of its relationship collections
+    Class[] types = c instanceof CMP20EntityContainer ? new Class[] {type, EntityCollectionInterface.class} : new Class[] {type};
+    return Proxy.newProxyInstance(c.getClassLoader(), types, handler);
   }
 
   /** The EJBHome (or EJBLocalHome when local) of the container. */
