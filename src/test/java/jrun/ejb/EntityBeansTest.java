@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import javax.ejb.CreateException;
 import javax.ejb.DuplicateKeyException;
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
@@ -25,6 +27,8 @@ import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 import javax.management.MBeanServerFactory;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
 import jrun.connector.ConnectorService;
@@ -119,6 +123,101 @@ class EntityBeansTest {
     }
   }
 
+  public interface NoteHome extends EJBLocalHome {
+    Note create(String id, String text) throws CreateException;
+
+    Note findByPrimaryKey(String id) throws FinderException;
+  }
+
+  public interface Note extends EJBLocalObject {
+    String getText();
+
+    void setText(String text);
+  }
+
+  /** A bean-managed entity, a row of EntNote. */
+  public static class NoteBean implements EntityBean {
+    EntityContext ctx;
+    String text;
+
+    static List sql(String sql, Object a, Object b) throws Exception {
+      DataSource ds = (DataSource) new InitialContext().lookup("jdbc/entity");
+      try (Connection con = ds.getConnection()) {
+        PreparedStatement ps = con.prepareStatement(sql);
+        ps.setObject(1, a);
+        if (b != null)
+          ps.setObject(2, b);
+        List rows = new ArrayList();
+        if (!sql.startsWith("SELECT"))
+          rows.add(ps.executeUpdate());
+        else
+          for (ResultSet rs = ps.executeQuery(); rs.next();)
+            rows.add(rs.getString(1));
+        return rows;
+      }
+    }
+
+    public String ejbCreate(String id, String text) throws Exception {
+      sql("INSERT INTO \"EntNote\" VALUES (?, ?)", id, text);
+      this.text = text;
+      return id;
+    }
+
+    public void ejbPostCreate(String id, String text) {
+    }
+
+    public String ejbFindByPrimaryKey(String id) throws Exception {
+      if (sql("SELECT \"id\" FROM \"EntNote\" WHERE \"id\" = ?", id, null).isEmpty())
+        throw new ObjectNotFoundException(id);
+      return id;
+    }
+
+    public String getText() {
+      return text;
+    }
+
+    public void setText(String text) {
+      this.text = text;
+    }
+
+    public void setEntityContext(EntityContext ctx) {
+      this.ctx = ctx;
+    }
+
+    public void unsetEntityContext() {
+    }
+
+    public void ejbActivate() {
+    }
+
+    public void ejbPassivate() {
+    }
+
+    public void ejbLoad() {
+      try {
+        text = (String) sql("SELECT \"text\" FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null).get(0);
+      } catch (Exception e) {
+        throw new EJBException(e);
+      }
+    }
+
+    public void ejbStore() {
+      try {
+        sql("UPDATE \"EntNote\" SET \"text\" = ? WHERE \"id\" = ?", text, ctx.getPrimaryKey());
+      } catch (Exception e) {
+        throw new EJBException(e);
+      }
+    }
+
+    public void ejbRemove() {
+      try {
+        sql("DELETE FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null);
+      } catch (Exception e) {
+        throw new EJBException(e);
+      }
+    }
+  }
+
   @TempDir
   static File root;
   static JRunServer kernel;
@@ -131,7 +230,8 @@ class EntityBeansTest {
     assumeTrue(URL != null, "no database configured");
     ds.setURL(URL);
     ds.setUser(USER);
-    sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\"");
+    sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\"");
+    sql("CREATE TABLE \"EntNote\" (\"id\" VARCHAR(254) PRIMARY KEY, \"text\" VARCHAR(254))");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
@@ -176,7 +276,8 @@ class EntityBeansTest {
       EntityMetaData meta = (EntityMetaData) i.next();
       meta.initBeanClass();
       EntityContainer c = meta.isCMP20() ? new CMP20EntityContainer() : new EntityContainer();
-      c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
+      if (meta.isContainerManaged())
+        c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
       c.setClassLoader(EntityBeansTest.class.getClassLoader());
       c.setEJBMetaData(meta);
       c.setTransactionManager(tm);
@@ -209,6 +310,7 @@ class EntityBeansTest {
     if (kernel != null) {
       kernel.stop();
       kernel.destroy();
+      sql("DROP TABLE \"EntNote\"");
     }
   }
 
@@ -255,6 +357,17 @@ class EntityBeansTest {
     assertTrue(owned.contains(ann));
     ann.remove();
     assertEquals("[a2, a3]", sql("SELECT \"id\" FROM \"EntAccount\" WHERE \"id\" LIKE 'a%' ORDER BY \"id\"").toString());
+  }
+
+  @Test
+  void beanManagedEntityIsCreatedFoundUpdatedAndRemoved() throws Exception {
+    NoteHome home = (NoteHome) lookup("local/EntNote");
+    home.create("n1", "hello").setText("hello world");
+    Note note = home.findByPrimaryKey("n1");
+    assertEquals("hello world", note.getText());
+    assertEquals("[hello world]", sql("SELECT \"text\" FROM \"EntNote\"").toString());
+    note.remove();
+    assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("n1"));
   }
 
   @Test
