@@ -3,10 +3,10 @@ package jrun.ejb;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,6 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.EnterpriseBean;
 import javax.ejb.EntityBean;
-import javax.ejb.FinderException;
 import javax.ejb.Handle;
 import javax.ejb.ObjectNotFoundException;
 import javax.ejb.RemoveException;
@@ -262,7 +261,7 @@ public class EntityContainer extends ClientInvokableContainer
     else if (method.getName().equals("findByPrimaryKey"))
     {
       Object key = invocation.getArgs()[0];
-      keys = instanceCache.get(key) != null || entityPersistenceManager.exists(key) ? Collections.singletonList(key) : Collections.EMPTY_LIST;
+      keys = entityPersistenceManager.exists(key) ? Collections.singletonList(key) : Collections.EMPTY_LIST;
     }
     else
     {

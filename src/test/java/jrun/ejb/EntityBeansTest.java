@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,11 +16,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.ejb.CreateException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
@@ -27,6 +32,7 @@ import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 import javax.management.MBeanServerFactory;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
@@ -37,6 +43,7 @@ import jrun.ejb.interceptors.EJBSecurityInterceptor;
 import jrun.ejb.interceptors.EntityInstanceInterceptor;
 import jrun.ejb.interceptors.EntitySynchronizationInterceptor;
 import jrun.ejb.invocation.LocalInvocationProxyImpl;
+import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.EJBJarMetaData;
 import jrun.ejb.metadata.EntityMetaData;
 import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
@@ -54,6 +61,7 @@ import org.postgresql.ds.PGSimpleDataSource;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 import solberel.persistence.JDBCPersistenceStore;
+import solberel.rmi.RMIBroker;
 
 /**
  * Entity beans in containers of a started server, over the PostgreSQL that .ci/run starts
@@ -75,6 +83,40 @@ class EntityBeansTest {
     double getBalance();
 
     void deposit(double amount);
+  }
+
+  public interface AccountRemoteHome extends EJBHome {
+    AccountRemote create(String id, String owner, double balance) throws CreateException, RemoteException;
+
+    AccountRemote findByPrimaryKey(String id) throws FinderException, RemoteException;
+
+    Collection findByOwner(String owner) throws FinderException, RemoteException;
+  }
+
+  public interface AccountRemote extends EJBObject {
+    double getBalance() throws RemoteException;
+
+    void deposit(double amount) throws RemoteException;
+  }
+
+  /** Run in a second VM: the CMP 1.x entity through its remote home, found in the server's naming. */
+  public static class Client {
+    public static void main(String[] args) throws Exception {
+      Hashtable env = new Hashtable();
+      env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+      env.put(Context.PROVIDER_URL, args[0]);
+      AccountRemoteHome home = (AccountRemoteHome) new InitialContext(env).lookup("EntAccount");
+      AccountRemote vic = home.create("v1", "vic", 1);
+      vic.deposit(2);
+      String out = home.findByPrimaryKey("v1").getBalance() + " " + home.findByOwner("vic").size();
+      vic.remove();
+      try {
+        home.findByPrimaryKey("v1");
+      } catch (ObjectNotFoundException e) {
+        out += " removed";
+      }
+      System.out.println(out);
+    }
   }
 
   /** A CMP 1.x entity. */
@@ -223,6 +265,7 @@ class EntityBeansTest {
   static JRunServer kernel;
   static List containers = new ArrayList();
   static TransactionManager tm;
+  static String url;
   static PGSimpleDataSource ds = new PGSimpleDataSource();
 
   @BeforeAll
@@ -236,7 +279,8 @@ class EntityBeansTest {
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    url = "127.0.0.1:" + free.getLocalPort();
+    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
     free.close();
     JRun.server = MBeanServerFactory.newMBeanServer();
     kernel = new JRunServer(root.getPath());
@@ -290,6 +334,11 @@ class EntityBeansTest {
       c.addInterceptor(new EntityInstanceInterceptor(c));
       c.addInterceptor(new EntitySynchronizationInterceptor(c));
       c.addInterceptor(c.createInvokerInterceptor());
+      RMIBroker broker = new RMIBroker();
+      broker.init();
+      broker.start();
+      c.setRmiBroker(broker);
+      ((RemoteInvocationProxyImpl) broker.getInvoker(1)).addContainer(c);
       LocalInvocationProxyImpl.getInstance().addContainer(c);
       containers.add(c);
     }
@@ -357,6 +406,15 @@ class EntityBeansTest {
     assertTrue(owned.contains(ann));
     ann.remove();
     assertEquals("[a2, a3]", sql("SELECT \"id\" FROM \"EntAccount\" WHERE \"id\" LIKE 'a%' ORDER BY \"id\"").toString());
+  }
+
+  @Test
+  void aClientInAnotherVMCreatesFindsUpdatesAndRemoves() throws Exception {
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.endsWith("3.0 1 removed"), out);
   }
 
   @Test
