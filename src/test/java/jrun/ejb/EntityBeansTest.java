@@ -38,6 +38,7 @@ import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
 import jrun.connector.ConnectorService;
+import jrun.deployment.DeploymentException;
 import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.EJBSecurityInterceptor;
 import jrun.ejb.interceptors.EntityInstanceInterceptor;
@@ -266,6 +267,7 @@ class EntityBeansTest {
   static List containers = new ArrayList();
   static TransactionManager tm;
   static String url;
+  static JRunSecurityManager sm;
   static PGSimpleDataSource ds = new PGSimpleDataSource();
 
   @BeforeAll
@@ -308,7 +310,7 @@ class EntityBeansTest {
     kernel.init();
     kernel.start();
     tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
-    JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+    sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
 
     EJBJarMetaData jar = new EJBJarMetaData(root);
     jar.importXML(EntityBeansTest.class.getResource("entity-ejb-jar.xml"));
@@ -319,21 +321,7 @@ class EntityBeansTest {
     for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
       EntityMetaData meta = (EntityMetaData) i.next();
       meta.initBeanClass();
-      EntityContainer c = meta.isCMP20() ? new CMP20EntityContainer() : new EntityContainer();
-      if (meta.isContainerManaged())
-        c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
-      c.setClassLoader(EntityBeansTest.class.getClassLoader());
-      c.setEJBMetaData(meta);
-      c.setTransactionManager(tm);
-      c.setSecurityManager(sm);
-      c.setName(meta.getEJBName());
-      c.setEJBPeers(containers);
-      kernel.register(c, "Default", c.getName());
-      c.addInterceptor(new EJBSecurityInterceptor(c));
-      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
-      c.addInterceptor(new EntityInstanceInterceptor(c));
-      c.addInterceptor(new EntitySynchronizationInterceptor(c));
-      c.addInterceptor(c.createInvokerInterceptor());
+      EntityContainer c = container(meta, meta.getEJBName());
       RMIBroker broker = new RMIBroker();
       broker.init();
       broker.start();
@@ -347,6 +335,26 @@ class EntityBeansTest {
       c.init();
       c.start();
     }
+  }
+
+  /** A container of the entity, chained as EJBContainerFactory does. */
+  static EntityContainer container(EntityMetaData meta, String name) throws Exception {
+    EntityContainer c = meta.isCMP20() ? new CMP20EntityContainer() : new EntityContainer();
+    if (meta.isContainerManaged())
+      c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
+    c.setClassLoader(EntityBeansTest.class.getClassLoader());
+    c.setEJBMetaData(meta);
+    c.setTransactionManager(tm);
+    c.setSecurityManager(sm);
+    c.setName(name);
+    c.setEJBPeers(containers);
+    kernel.register(c, "Default", c.getName());
+    c.addInterceptor(new EJBSecurityInterceptor(c));
+    c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
+    c.addInterceptor(new EntityInstanceInterceptor(c));
+    c.addInterceptor(new EntitySynchronizationInterceptor(c));
+    c.addInterceptor(c.createInvokerInterceptor());
+    return c;
   }
 
   @AfterAll
@@ -415,6 +423,21 @@ class EntityBeansTest {
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
     assertTrue(out.endsWith("3.0 1 removed"), out);
+  }
+
+  @Test
+  void anEjbQLPathThroughAMissingFieldFailsTheDeployment() throws Exception {
+    EJBJarMetaData jar = new EJBJarMetaData(new File(root, "broken"));
+    jar.importXML(EntityBeansTest.class.getResource("broken-ejb-jar.xml"));
+    jar.init();
+    Iterator beans = jar.getEnterpriseBeans();
+    EntityMetaData order = (EntityMetaData) beans.next();
+    order.initBeanClass();
+    ((EntityMetaData) beans.next()).initBeanClass();
+    EntityContainer c = container(order, "BrokenOrder");
+    DeploymentException e = assertThrows(DeploymentException.class, c::init);
+    assertTrue(e.getMessage().startsWith("'shipping' is not a CMP or CMR field of abstract schema 'EntOrder' in 'o.shipping.city'\n"
+        + "EJB QL statement : 'SELECT OBJECT(o) FROM EntOrder o WHERE o.shipping.city = ?1'"), e.getMessage());
   }
 
   @Test

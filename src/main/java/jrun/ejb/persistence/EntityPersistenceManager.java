@@ -126,6 +126,8 @@ public class EntityPersistenceManager
       }
     }
     fields = (Field[]) fieldList.toArray(new Field[fieldList.size()]);
+    if (metaData.isCMP20())
+      initQueries(mappings);
 
     String table = quote(getTableName(metaData));
     String where = condition(keyFields);
@@ -200,9 +202,6 @@ public class EntityPersistenceManager
     add(mappings, Constants.CREATE_TABLE, createTable);
     add(mappings, Constants.DELETE_TABLE, deleteTable);
     add(mappings, Constants.REMOVE, remove);
-
-    if (metaData.isCMP20())
-      initQueries(mappings);
     for (Iterator i = mappings.getJDBCMappings(); i.hasNext();)
     {
       for (Iterator s = ((JDBCMappingMetaData) i.next()).getStatements(); s.hasNext();)
