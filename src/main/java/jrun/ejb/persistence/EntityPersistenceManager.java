@@ -103,6 +103,7 @@ public class EntityPersistenceManager
     for (Iterator i = metaData.getPrimaryKeyFields(); i.hasNext();)
       keyFields.add(((CMPFieldMetaData) i.next()).getFieldName());
     List relationTables = new ArrayList();
+    List collections = new ArrayList();
     for (Iterator i = metaData.getRelationships().iterator(); i.hasNext();)
     {
       EJBRelationMetaData relation = (EJBRelationMetaData) i.next();
@@ -111,20 +112,24 @@ public class EntityPersistenceManager
         EJBRelationshipRoleMetaData role = side == 0 ? relation.getSourceEJBRelationshipRoleMetaData()
             : relation.getSinkEJBRelationshipRoleMetaData();
         CMRFieldMetaData cmr = role.getCMRFieldMetaData();
-        if (role.getOwner() != metaData || cmr == null || fieldList.contains(field(cmr.getCMRFieldName())))
+        if (role.getOwner() != metaData || cmr == null || fieldList.contains(field(cmr.getCMRFieldName()))
+            || collections.contains(field(cmr.getCMRFieldName())))
           continue;
-        fieldList.add(field(cmr.getCMRFieldName()));
         if (cmr.getCMRFieldType() != null)
         {
+          // collection valued: a table of its own, its field after the columns' fields
+          collections.add(field(cmr.getCMRFieldName()));
           collectionFields.add(cmr.getCMRFieldName());
           relationTables.add(new Object[] {cmr.getCMRFieldName(), role.getPartner().getOwner()});
         }
         else
         {
+          fieldList.add(field(cmr.getCMRFieldName()));
           columns.add(cmr.getCMRFieldName());
         }
       }
     }
+    fieldList.addAll(collections);
     fields = (Field[]) fieldList.toArray(new Field[fieldList.size()]);
     if (metaData.isCMP20())
       initQueries(mappings);
@@ -179,7 +184,7 @@ public class EntityPersistenceManager
     for (Iterator i = columns.iterator(); i.hasNext();)
     {
       String column = (String) i.next();
-      if (!fieldList.isEmpty() && !metaData.isCMPField(column))
+      if (!metaData.isCMPField(column))
         add(mappings, "jrun" + column, statement("SELECT " + list(keyFields) + " FROM " + table + " WHERE " + quote(column) + " = ?", mappings, list("1")));
     }
     for (Iterator i = relationTables.iterator(); i.hasNext();)
