@@ -33,4 +33,18 @@ public class EntityMetaData extends EJBMetaData
     {
         return(jdbcMappingsMetaData);
     }
+
+    /**
+     * Called once the create-table flag is set. The createTable mapping itself is made by the
+     * entity's persistence manager from its CMP fields when the container starts, unless the
+     * mappings already hold one; so there is nothing to make here.
+     */
+    public void initCreateTable()
+    {
+    }
+
+    /** As initCreateTable, for the deleteTable mapping and the delete-table flag. */
+    public void initDeleteTable()
+    {
+    }
 }
