@@ -10,8 +10,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.ejb.EJBException;
@@ -24,6 +26,7 @@ import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -31,6 +34,7 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 
 import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
@@ -111,6 +115,7 @@ class MessageDrivenBeansTest {
   @TempDir
   static File home;
   static JRunServer kernel;
+  static String namingUrl;
   static List containers = new ArrayList();
 
   @BeforeAll
@@ -126,7 +131,8 @@ class MessageDrivenBeansTest {
     }
     Path serverInf = home.toPath().resolve("servers/default/SERVER-INF");
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
+    namingUrl = "127.0.0.1:" + free.getLocalPort();
+    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=" + namingUrl).getBytes());
     free.close();
     Path jms = serverInf.resolve("jrun-jms.xml");
     Files.write(jms, new String(Files.readAllBytes(jms), "UTF-8").replace("</destinations>",
@@ -219,11 +225,30 @@ class MessageDrivenBeansTest {
     return got;
   }
 
+  /** The client in another VM: sends its arguments to the queue through the TCPIP transport. */
+  public static void main(String[] args) throws Exception {
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+    env.put(Context.PROVIDER_URL, args[0]);
+    QueueConnection connection = ((QueueConnectionFactory) new InitialContext(env)
+        .lookup("jms_provider/TCPIP/QueueConnectionFactory")).createQueueConnection();
+    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender sender = session.createSender(session.createQueue("SampleQueue"));
+    for (int i = 1; i < args.length; i++)
+      sender.send(session.createTextMessage(args[i]));
+    connection.close();
+    System.exit(0);
+  }
+
   @Test
   @Order(1)
-  void messagesSentToTheQueueReachTheQueueBean() throws Exception {
-    for (String text : new String[] {"one", "two", "three"})
-      send("SampleQueue", text);
+  void messagesSentFromAnotherVMReachTheQueueBean() throws Exception {
+    Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), MessageDrivenBeansTest.class.getName(), namingUrl, "one", "two", "three")
+        .redirectErrorStream(true).start();
+    Scanner scanner = new Scanner(client.getInputStream()).useDelimiter("\\A");
+    String out = scanner.hasNext() ? scanner.next() : "";
+    assertEquals(0, client.waitFor(), out);
     assertEquals(Arrays.asList("one", "two", "three"), replies(3));
   }
 
