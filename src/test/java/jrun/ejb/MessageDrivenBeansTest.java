@@ -141,8 +141,8 @@ class MessageDrivenBeansTest {
     kernel = JRun.start("default");
     // an administrator's bindings of the provider's destinations
     Context ctx = JndiSecurityHelper.getInitialContext(null);
-    ContextUtil.rebind(ctx, "jms/queue/SampleQueue", new JmsQueue("SampleQueue"));
-    ContextUtil.rebind(ctx, "jms/topic/SampleTopic", new JmsTopic("SampleTopic"));
+    ContextUtil.rebind(ctx, "queue/SampleQueue", new JmsQueue("SampleQueue"));
+    ContextUtil.rebind(ctx, "topic/SampleTopic", new JmsTopic("SampleTopic"));
 
     TransactionManager tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
     JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
