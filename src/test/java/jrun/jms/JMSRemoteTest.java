@@ -185,6 +185,13 @@ class JMSRemoteTest {
   }
 
   @Test
+  void connectionWithUserIsAuthenticated() throws Exception {
+    QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/TCPIP/QueueConnectionFactory");
+    assertThrows(JMSSecurityException.class, () -> factory.createQueueConnection("guest", "wrong"));
+    factory.createQueueConnection("guest", "guest").close();
+  }
+
+  @Test
   void wrongPortGivesJMSException() throws Exception {
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     String port = String.valueOf(free.getLocalPort());
