@@ -17,9 +17,12 @@ import java.util.stream.Stream;
 import javax.jms.*;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
 import javax.transaction.TransactionManager;
 
 import jrun.jms.core.client.JmsQueueConnectionFactory;
+import jrun.jms.wrapper.JmsContextProviderFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -182,6 +185,13 @@ class JMSRemoteTest {
     assertEquals("commit", ((TextMessage) receiver.receive(5000)).getText());
     assertNull(receiver.receive(500));
     connection.close();
+  }
+
+  @Test
+  void providerContextReachesFactoriesAtTheURL() throws Exception {
+    Context provider = (Context) new JmsContextProviderFactory().getObjectInstance(
+        new Reference(Context.class.getName(), new StringRefAddr("providerUrl", namingUrl)), null, null, null);
+    assertTrue(provider.lookup("TCPIP/QueueConnectionFactory") instanceof QueueConnectionFactory);
   }
 
   @Test
