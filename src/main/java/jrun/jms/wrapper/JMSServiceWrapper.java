@@ -46,7 +46,8 @@ public abstract class JMSServiceWrapper extends ServiceAdapter implements JMSWra
    * The JMS adapter service of a server registers here as it initialises.
    */
   public static void setJMSAdapter(MBeanServer server, JMSAdapter adapter) {
-    s_adapters.put(server, adapter);
+    if (server != null)
+      s_adapters.put(server, adapter);
   }
 
   public JMSAdapter getJMSAdapter() throws JMSException {

@@ -11,6 +11,7 @@ import jrun.jms.core.client.JmsMessageListener;
 import jrun.jms.core.client.JmsSessionStubIfc;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.config.ConnectionFactoryMetaData;
+import jrun.jms.core.config.TransportMetaData;
 import jrun.jms.core.kernel.JmsInvoker;
 import jrun.jms.core.util.JrunJMSConfigHelper;
 
@@ -80,15 +81,21 @@ public abstract class JmsRemoteServer extends JmsInvoker implements JmsServerIfc
     return result;
   }
 
+  /**
+   * Binds each factory with the transport's server-client-class-name as its stub, or this
+   * transport's own stub.
+   */
   public void bindConnectionFactories(Context context) throws FailedToBindFactoriesException {
     ArrayList factories = JrunJMSConfigHelper.getConnectionFactories();
+    TransportMetaData transport = ConfigurationManagerService.instance().getConfig().getServerMetaData().getTransport(getLayer());
+    String stub = transport == null ? null : transport.getDistributedClientServerClassName();
     for (int i = 0; i < factories.size(); i++) {
       ConnectionFactoryMetaData factory = (ConnectionFactoryMetaData) factories.get(i);
       String name = getLayer() + "/" + factory.getJndiName();
       try {
         Constructor constructor = Class.forName(factory.getFactoryClass()).getDeclaredConstructor(
             new Class[] {String.class, Hashtable.class});
-        ContextUtil.rebind(context, name, constructor.newInstance(new Object[] {getStubClassName(), getEnvironment()}));
+        ContextUtil.rebind(context, name, constructor.newInstance(new Object[] {stub != null ? stub : getStubClassName(), getEnvironment()}));
         getLogger().logInfo(RB.getString(this, "jms.core.server.remote.BoundConnFactory", name, m_host, String.valueOf(m_port)));
       } catch (Exception e) {
         getLogger().logError(RB.getString(this, "jms.core.server.remote.FailedBindConnFactory", name, e.toString()));
