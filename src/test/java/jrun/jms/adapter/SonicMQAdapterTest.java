@@ -38,6 +38,12 @@ class SonicMQAdapterTest {
     Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Djrun.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"),
         "solberel.kernel.JRun", "-start", "sonicmq").redirectErrorStream(true).start();
+    // the server runs until stopped: stopped after a minute at the latest, its log then ends
+    new java.util.Timer(true).schedule(new java.util.TimerTask() {
+      public void run() {
+        server.destroy();
+      }
+    }, 60000);
     try {
       broker.setSoTimeout(30000);
       Socket manager = broker.accept();
