@@ -17,9 +17,12 @@ import java.util.stream.Stream;
 import javax.jms.*;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
 import javax.transaction.TransactionManager;
 
 import jrun.jms.core.client.JmsQueueConnectionFactory;
+import jrun.jms.wrapper.JmsContextProviderFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -182,6 +185,20 @@ class JMSRemoteTest {
     assertEquals("commit", ((TextMessage) receiver.receive(5000)).getText());
     assertNull(receiver.receive(500));
     connection.close();
+  }
+
+  @Test
+  void providerContextReachesFactoriesAtTheURL() throws Exception {
+    Context provider = (Context) new JmsContextProviderFactory().getObjectInstance(
+        new Reference(Context.class.getName(), new StringRefAddr("providerUrl", namingUrl)), null, null, null);
+    assertTrue(provider.lookup("TCPIP/QueueConnectionFactory") instanceof QueueConnectionFactory);
+  }
+
+  @Test
+  void connectionWithUserIsAuthenticated() throws Exception {
+    QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/TCPIP/QueueConnectionFactory");
+    assertThrows(JMSSecurityException.class, () -> factory.createQueueConnection("guest", "wrong"));
+    factory.createQueueConnection("guest", "guest").close();
   }
 
   @Test
