@@ -3,6 +3,7 @@ package jrun.ejb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -15,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ejb.EJBException;
 import javax.ejb.MessageDrivenBean;
@@ -58,12 +61,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.ServiceAdapter;
+import solberel.license.LicenseServiceMBean;
 import solberel.util.ContextUtil;
 
 /**
- * A queue-driven and a topic-driven bean in containers of the started sample server, made and
- * chained as EJBContainerFactory.create does, fed by the server's JMS provider; each bean writes
- * what it got to the queue "Replies".
+ * A jar with a queue-driven and a topic-driven bean, deployed in the sample server through its
+ * deployer and EJBContainerFactory behind the test's licence answer, fed by the server's JMS
+ * provider; each bean writes what it got to the queue "Replies".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessageDrivenBeansTest {
@@ -112,11 +117,32 @@ class MessageDrivenBeansTest {
     }
   }
 
+  /** The test's own licence answer. */
+  public static class License extends ServiceAdapter implements LicenseServiceMBean {
+    public Boolean isEJBEnabled() {
+      return Boolean.TRUE;
+    }
+  }
+
+  /** An administrator's bindings of the provider's destinations, before the deployer starts. */
+  public static class Destinations extends ServiceAdapter {
+    public void start() throws Exception {
+      Context ctx = JndiSecurityHelper.getInitialContext(null);
+      ContextUtil.rebind(ctx, "queue/SampleQueue", new JmsQueue("SampleQueue"));
+      ContextUtil.rebind(ctx, "topic/SampleTopic", new JmsTopic("SampleTopic"));
+      super.start();
+    }
+  }
+
   @TempDir
   static File home;
   static JRunServer kernel;
   static String namingUrl;
-  static List containers = new ArrayList();
+
+  static void copy(ZipOutputStream out, String entry, String resource) throws Exception {
+    out.putNextEntry(new ZipEntry(entry));
+    out.write(Files.readAllBytes(Paths.get(MessageDrivenBeansTest.class.getResource(resource).toURI())));
+  }
 
   @BeforeAll
   static void deploy() throws Exception {
@@ -134,18 +160,32 @@ class MessageDrivenBeansTest {
     namingUrl = "127.0.0.1:" + free.getLocalPort();
     Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=" + namingUrl).getBytes());
     free.close();
-    Path jms = serverInf.resolve("jrun-jms.xml");
-    Files.write(jms, new String(Files.readAllBytes(jms), "UTF-8").replace("</destinations>",
-        "<administered-queue><name>Replies</name></administered-queue></destinations>").getBytes("UTF-8"));
+    replace(serverInf.resolve("jrun-jms.xml"), "</destinations>",
+        "<administered-queue><name>Replies</name></administered-queue></destinations>");
+    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
+    replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
+        "<service class=\"" + Destinations.class.getName() + "\" name=\"Destinations\"/>"
+        + (FACTORY ? "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/>" : "")
+        + "<service class=\"jrun.deployment.JRunServiceDeployer\"");
+    Files.createDirectories(serverInf.resolveSibling("deploy"));
+    ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(serverInf.resolveSibling("deploy/mdb.jar").toFile()));
+    copy(jar, "META-INF/ejb-jar.xml", "mdb-ejb-jar.xml");
+    copy(jar, "META-INF/jrun-ejb-jar.xml", "mdb-jrun-ejb-jar.xml");
+    jar.close();
     System.setProperty("jrun.home", home.getPath());
     kernel = JRun.start("default");
-    // an administrator's bindings of the provider's destinations
-    Context ctx = JndiSecurityHelper.getInitialContext(null);
-    ContextUtil.rebind(ctx, "queue/SampleQueue", new JmsQueue("SampleQueue"));
-    ContextUtil.rebind(ctx, "topic/SampleTopic", new JmsTopic("SampleTopic"));
+    if (!FACTORY)
+      deployByHand();
+  }
 
-    TransactionManager tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
-    JRunSecurityManager sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+  static final boolean FACTORY = MessageDrivenBeansTest.class.getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null;
+  static List byHand = new ArrayList();
+
+  /**
+   * While EJBContainerFactory is on the build's exclude list (it waits for the IIOP part's
+   * solberel.iiop.tx.InterceptorImpl), the containers are made and chained here as its create does.
+   */
+  static void deployByHand() throws Exception {
     EJBJarMetaData jar = new EJBJarMetaData(home);
     jar.importXML(MessageDrivenBeansTest.class.getResource("mdb-ejb-jar.xml"));
     JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
@@ -158,33 +198,28 @@ class MessageDrivenBeansTest {
       MessageDrivenContainer c = new MessageDrivenContainer();
       c.setClassLoader(MessageDrivenBeansTest.class.getClassLoader());
       c.setEJBMetaData(meta);
-      c.setTransactionManager(tm);
-      c.setSecurityManager(sm);
+      c.setTransactionManager((TransactionManager) kernel.invokeMethod(kernel.findObjectInstance("JRunTransactionService").getObjectName(), "getTransactionManager", null, null));
+      c.setSecurityManager((JRunSecurityManager) kernel.invokeMethod(kernel.findObjectInstance("JRunSecurityManager").getObjectName(), "getJRunSecurityManager", null, null));
       c.setName(meta.getEJBName());
       kernel.register(c, "Default", c.getName());
       c.addInterceptor(new EJBSecurityInterceptor(c));
       c.addInterceptor(new MessageDrivenInstanceInterceptor(c));
       c.addInterceptor(meta.isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
       c.addInterceptor(c.createInvokerInterceptor());
-      MDBInvocationProxyJMSImpl proxy = new MDBInvocationProxyJMSImpl(c);
-      c.setProxy(proxy);
-      proxy.addContainer(c);
-      containers.add(c);
-    }
-    for (Iterator i = containers.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
+      c.setProxy(new MDBInvocationProxyJMSImpl(c));
       c.init();
       c.start();
+      byHand.add(c);
     }
+  }
+
+  static void replace(Path file, String from, String to) throws Exception {
+    Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
   }
 
   @AfterAll
   static void stop() {
     JRun.shutdown(kernel);
-  }
-
-  static Object invoke(String service, String operation) throws Exception {
-    return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
   }
 
   static QueueConnection connection() throws Exception {
@@ -273,7 +308,8 @@ class MessageDrivenBeansTest {
   @Test
   @Order(4)
   void undeployingStopsDelivery() throws Exception {
-    for (Iterator i = containers.iterator(); i.hasNext();) {
+    kernel.invokeMethod(kernel.findObjectInstance("JRunServiceDeployer").getObjectName(), "stop", null, null);
+    for (Iterator i = byHand.iterator(); i.hasNext();) {
       EJBContainer c = (EJBContainer) i.next();
       c.stop();
       c.destroy();
