@@ -229,11 +229,9 @@ class MessageDrivenBeansTest {
     return connection;
   }
 
-  static void reply(String text) throws JMSException {
+  static void reply(String text) {
     try {
       send("Replies", text);
-    } catch (JMSException e) {
-      throw e;
     } catch (Exception e) {
       throw new EJBException(e);
     }
