@@ -8,15 +8,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Scanner;
 
-import javax.ejb.EJBLocalHome;
 import javax.management.MBeanException;
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
 
 import jrun.appclient.ApplicationContainer;
-import jrun.deployment.JRunServiceDeployer;
 import jrun.j2ee.metadata.ResourceRefMetaData;
 import jrun.naming.JndiSecurityHelper;
 
@@ -45,6 +47,7 @@ class EnterpriseApplicationFactoryTest {
   @TempDir
   static File dir;
   static JRunServer kernel;
+  static String url;
 
   @BeforeAll
   static void start() throws Exception {
@@ -54,7 +57,8 @@ class EnterpriseApplicationFactoryTest {
     new File(root, "lib/servers.xml").setLastModified(System.currentTimeMillis() + 2000);
     ServerManagement.refreshServersMetaData();
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    JNDIProperties.setOfflineJNDIProperty("default", "java.naming.provider.url", "127.0.0.1:" + free.getLocalPort());
+    url = "127.0.0.1:" + free.getLocalPort();
+    JNDIProperties.setOfflineJNDIProperty("default", "java.naming.provider.url", url);
     free.close();
     kernel = JRun.start("default");
   }
@@ -175,32 +179,54 @@ class EnterpriseApplicationFactoryTest {
     }
   }
 
+  /** Run in a second VM: calls Calc through the remote home found under the given name. */
+  public static class Client {
+    public static void main(String[] args) throws Exception {
+      Hashtable env = new Hashtable();
+      env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+      env.put(Context.PROVIDER_URL, args[0]);
+      Object home = new InitialContext(env).lookup(args[1]);
+      Object calc = home.getClass().getMethod("create").invoke(home);
+      System.out.println(calc.getClass().getMethod("add", int.class, int.class).invoke(calc, 3, 4));
+    }
+  }
+
   @Test
-  void applicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
-    // EJBContainerFactory is on the build's exclude list until the entity and message-driven containers compile
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
-    if (kernel.findObjectInstance("EJBContainerFactory", true) == null) {
-      Service ejbFactory = (Service) Class.forName("jrun.ejb.EJBContainerFactory").newInstance();
-      ejbFactory.setName("EJBContainerFactory");
+  void riApplicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
+    // the RI EJB factory is on the build's exclude list until EJBContainerFactory compiles
+    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory.class") != null);
+    if (kernel.findObjectInstance("RI EJB Container Factory", true) == null) {
+      Service ejbFactory = (Service) Class.forName("solberel.ri.EJBContainerFactory").newInstance();
+      ejbFactory.setName("RI EJB Container Factory");
       kernel.addService(ejbFactory);
     }
     ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
     JRun.server.unregisterMBean(license);
     JRun.server.registerMBean(new StandardMBean(new License(), LicenseServiceMBean.class), license);
     byte[] ejbJar = Files.readAllBytes(new File("src/test/resources/jrun/ejb/session-ejb-jar.xml").toPath());
+    String ri = "";
+    for (String bean : new String[] {"Calc", "Counter", "Teller", "Runner"})
+      ri += "<ejb><ejb-name>" + bean + "</ejb-name><jndi-name>ri/" + bean + "</jndi-name></ejb>";
     File ear = new File(dir, "beans.ear");
     Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>beans.jar</ejb></module>"
-        + "<module><web><web-uri>shop.war</web-uri><context-root>shop</context-root></web></module></application>",
-        "beans.jar", zip("META-INF/ejb-jar.xml", ejbJar), "shop.war", zip("WEB-INF/web.xml", WEB_XML)));
-    JRunServiceDeployer deployer = null;
-    for (Iterator i = kernel.getServices(); i.hasNext();) {
-      Object service = i.next();
-      if (service instanceof JRunServiceDeployer)
-        deployer = (JRunServiceDeployer) service;
+        + "<module><web><web-uri>shop.war</web-uri></web></module></application>",
+        "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>beans.jar</module-name>" + ri
+        + "</enterprise-beans><web><module-name>shop.war</module-name><context-root>store</context-root>"
+        + "<ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>ri/Calc</jndi-name></ejb-ref></web></j2ee-ri-specific-information>",
+        "beans.jar", zip("META-INF/ejb-jar.xml", ejbJar), "shop.war", zip("WEB-INF/web.xml", "<web-app><display-name>Shop</display-name>"
+        + "<ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name></ejb-ref></web-app>")));
+    URL earURL = ear.toURI().toURL();
+    for (Iterator i = create("RI Enterprise Application Factory", new Object[] {earURL, earURL.toString(), "beans.ear"}).iterator(); i.hasNext();) {
+      Service service = (Service) i.next();
+      service.init();
+      service.start();
     }
-    deployer.setFactories("EnterpriseApplicationFactory");
-    assertTrue(deployer.deploy(ear.toURI().toURL(), ear.toURI().toURL().toString()));
-    assertTrue(JndiSecurityHelper.getInitialContext(null).lookup("local/Calc") instanceof EJBLocalHome);
+
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), Client.class.getName(), url, "ri/Calc").redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.endsWith("7"), out);
     assertNotNull(kernel.findObjectInstance("beans.ear#shop.war", true));
   }
 
