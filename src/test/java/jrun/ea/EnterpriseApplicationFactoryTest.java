@@ -252,4 +252,24 @@ class EnterpriseApplicationFactoryTest {
       assertEquals(Boolean.valueOf(jars[i + 1]), Boolean.valueOf(accepted != null), jars[i]);
     }
   }
+
+  @Test
+  void theRI12ApplicationFactoryAcceptsAnApplicationWhoseEJBJarIsEJB11() throws Exception {
+    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory1_2.class") != null);
+    if (kernel.findObjectInstance("RI J2EE 1.2 EJB Container Factory", true) == null) {
+      Service factory = (Service) Class.forName("solberel.ri.EJBContainerFactory1_2").newInstance();
+      factory.setName("RI J2EE 1.2 EJB Container Factory");
+      kernel.addService(factory);
+    }
+    ObjectName factory = kernel.findObjectInstance("RI J2EE 1.2 Enterprise Application Factory", true).getObjectName();
+    String[] signature = {URL.class.getName(), String.class.getName()};
+    for (String version : new String[] {"1.1", "2.0"}) {
+      File ear = new File(dir, "app" + version + ".ear");
+      Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>old.jar</ejb></module></application>",
+          "old.jar", zip("META-INF/ejb-jar.xml", "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans "
+          + version + "//EN\" \"ejb-jar.dtd\"><ejb-jar/>")));
+      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {ear.toURI().toURL(), "META-INF/application.xml"}, signature);
+      assertEquals(version.equals("1.1"), accepted != null, version);
+    }
+  }
 }
