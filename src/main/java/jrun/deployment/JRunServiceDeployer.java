@@ -76,9 +76,10 @@ public class JRunServiceDeployer extends ServiceAdapter implements JRunServiceDe
    */
   public boolean deploy(URL module, String origin)
   {
-    for (StringTokenizer names = new StringTokenizer(factories, ", "); names.hasMoreTokens();)
+    // names are separated by commas only: a factory's name may hold spaces ("RI Enterprise Application Factory")
+    for (StringTokenizer names = new StringTokenizer(factories, ","); names.hasMoreTokens();)
     {
-      String name = names.nextToken();
+      String name = names.nextToken().trim();
       try {
         ObjectInstance oi = findObjectInstance(name);
         if (oi == null || !accepts(oi.getObjectName(), module))

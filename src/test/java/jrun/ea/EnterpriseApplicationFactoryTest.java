@@ -23,6 +23,7 @@ import jrun.j2ee.metadata.ResourceRefMetaData;
 import jrun.naming.JndiSecurityHelper;
 
 import jrun.deployment.DeploymentException;
+import jrun.deployment.JRunServiceDeployer;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.metadata.jrunweb.CookieConfigMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
@@ -215,12 +216,14 @@ class EnterpriseApplicationFactoryTest {
         + "<ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>ri/Calc</jndi-name></ejb-ref></web></j2ee-ri-specific-information>",
         "beans.jar", zip("META-INF/ejb-jar.xml", ejbJar), "shop.war", zip("WEB-INF/web.xml", "<web-app><display-name>Shop</display-name>"
         + "<ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name></ejb-ref></web-app>")));
-    URL earURL = ear.toURI().toURL();
-    for (Iterator i = create("RI Enterprise Application Factory", new Object[] {earURL, earURL.toString(), "beans.ear"}).iterator(); i.hasNext();) {
-      Service service = (Service) i.next();
-      service.init();
-      service.start();
+    JRunServiceDeployer deployer = null;
+    for (Iterator i = kernel.getServices(); i.hasNext();) {
+      Object service = i.next();
+      if (service instanceof JRunServiceDeployer)
+        deployer = (JRunServiceDeployer) service;
     }
+    deployer.setFactories("RI Enterprise Application Factory, EnterpriseApplicationFactory");
+    assertTrue(deployer.deploy(ear.toURI().toURL(), ear.toURI().toURL().toString()));
 
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
         System.getProperty("java.class.path"), Client.class.getName(), url, "ri/Calc").redirectErrorStream(true).start();
