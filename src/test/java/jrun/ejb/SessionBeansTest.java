@@ -35,6 +35,7 @@ import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
 import jrun.ejb.interceptors.EJBSecurityInterceptor;
 import jrun.ejb.interceptors.StatefulSessionInstanceInterceptor;
 import jrun.ejb.interceptors.StatelessSessionInstanceInterceptor;
+import jrun.ejb.interceptors.TransactionInterceptor;
 import jrun.ejb.invocation.LocalInvocationProxyImpl;
 import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.EJBJarMetaData;
@@ -162,6 +163,45 @@ class SessionBeansTest {
     }
   }
 
+  public interface TellerHome extends EJBLocalHome {
+    Teller create() throws CreateException;
+  }
+
+  public interface Teller extends EJBLocalObject {
+    void transfer(boolean commit) throws Exception;
+  }
+
+  /** Manages its own transactions. */
+  public static class TellerBean extends CalcBean {
+    SessionContext ctx;
+
+    public void setSessionContext(SessionContext ctx) {
+      this.ctx = ctx;
+    }
+
+    public void transfer(boolean commit) throws Exception {
+      ctx.getUserTransaction().begin();
+      if (commit)
+        ctx.getUserTransaction().commit();
+    }
+  }
+
+  public interface RunnerHome extends EJBLocalHome {
+    Runner create() throws CreateException;
+  }
+
+  public interface Runner extends EJBLocalObject {
+    int secretOfCalc() throws Exception;
+  }
+
+  /** Runs as admin; finds Calc and the number of tries in its environment. */
+  public static class RunnerBean extends CalcBean {
+    public int secretOfCalc() throws Exception {
+      Calc calc = ((CalcHome) lookup("java:comp/env/ejb/Calc")).create();
+      return calc.secret() * (Integer) lookup("java:comp/env/tries");
+    }
+  }
+
   @TempDir
   static File root;
   static JRunServer kernel;
@@ -172,7 +212,6 @@ class SessionBeansTest {
 
   @BeforeAll
   static void deploy() throws Exception {
-    System.setProperty("java.rmi.server.hostname", "127.0.0.1");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
@@ -217,7 +256,7 @@ class SessionBeansTest {
       kernel.register(c, "Default", c.getName());
       c.addInterceptor(new EJBSecurityInterceptor(c));
       c.addInterceptor(stateful ? (Interceptor) new StatefulSessionInstanceInterceptor(c) : new StatelessSessionInstanceInterceptor(c));
-      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
+      c.addInterceptor(((SessionMetaData) meta).isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
       c.addInterceptor(c.createInvokerInterceptor());
       RMIBroker broker = new RMIBroker();
       broker.init();
@@ -232,6 +271,21 @@ class SessionBeansTest {
       c.init();
       c.start();
     }
+  }
+
+  @Test
+  void beanManagedTransactionLeftOpenIsRolledBack() throws Exception {
+    Teller teller = ((TellerHome) lookup("local/Teller")).create();
+    teller.transfer(true);
+    tm.begin();
+    javax.transaction.Transaction caller = tm.getTransaction();
+    try {
+      assertThrows(EJBException.class, () -> teller.transfer(false));
+      assertEquals(caller, tm.getTransaction());
+    } finally {
+      tm.rollback();
+    }
+    assertNull(tm.getTransaction());
   }
 
   /** Run in a second VM: calls both beans through their remote homes, found in the server's naming. */
@@ -320,11 +374,13 @@ class SessionBeansTest {
   }
 
   @Test
-  void methodPermissionsKeepOutOtherRoles() throws Exception {
+  void methodPermissionsKeepOutOtherRolesAndRunAsLetsIn() throws Exception {
     Calc calc = ((CalcHome) lookup("local/Calc")).create();
     JRunClientSecurityContext.setSecurityID(sm.authenticate("guest", "guest"));
     assertThrows(EJBException.class, calc::secret);
     assertEquals(3, calc.add(1, 2));
+    assertEquals(84, ((RunnerHome) lookup("local/Runner")).create().secretOfCalc());
+    assertThrows(EJBException.class, calc::secret);
     JRunClientSecurityContext.setSecurityID(sm.authenticate("admin", "admin"));
     assertEquals(42, calc.secret());
   }
