@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.stream.Stream;
@@ -38,20 +37,10 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.transaction.TransactionManager;
 
-import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
-import jrun.ejb.interceptors.EJBSecurityInterceptor;
-import jrun.ejb.interceptors.MessageDrivenInstanceInterceptor;
-import jrun.ejb.interceptors.TransactionInterceptor;
-import jrun.ejb.invocation.jms.MDBInvocationProxyJMSImpl;
-import jrun.ejb.metadata.EJBJarMetaData;
-import jrun.ejb.metadata.MessageDrivenMetaData;
-import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.jms.core.client.JmsQueue;
 import jrun.jms.core.client.JmsTopic;
 import jrun.naming.JndiSecurityHelper;
-import jrun.security.JRunSecurityManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -162,10 +151,11 @@ class MessageDrivenBeansTest {
     free.close();
     replace(serverInf.resolve("jrun-jms.xml"), "</destinations>",
         "<administered-queue><name>Replies</name></administered-queue></destinations>");
+    String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
     replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
     replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
         "<service class=\"" + Destinations.class.getName() + "\" name=\"Destinations\"/>"
-        + (FACTORY ? "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/>" : "")
+        + (sample.contains("jrun.ejb.EJBContainerFactory") ? "" : "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/>")
         + "<service class=\"jrun.deployment.JRunServiceDeployer\"");
     Files.createDirectories(serverInf.resolveSibling("deploy"));
     ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(serverInf.resolveSibling("deploy/mdb.jar").toFile()));
@@ -174,43 +164,6 @@ class MessageDrivenBeansTest {
     jar.close();
     System.setProperty("jrun.home", home.getPath());
     kernel = JRun.start("default");
-    if (!FACTORY)
-      deployByHand();
-  }
-
-  static final boolean FACTORY = MessageDrivenBeansTest.class.getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null;
-  static List byHand = new ArrayList();
-
-  /**
-   * While EJBContainerFactory is on the build's exclude list (it waits for the IIOP part's
-   * solberel.iiop.tx.InterceptorImpl), the containers are made and chained here as its create does.
-   */
-  static void deployByHand() throws Exception {
-    EJBJarMetaData jar = new EJBJarMetaData(home);
-    jar.importXML(MessageDrivenBeansTest.class.getResource("mdb-ejb-jar.xml"));
-    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
-    jrun.importXML(MessageDrivenBeansTest.class.getResource("mdb-jrun-ejb-jar.xml"));
-    jar.setJRunEJBJarMetaData(jrun);
-    jar.init();
-    for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
-      MessageDrivenMetaData meta = (MessageDrivenMetaData) i.next();
-      meta.initBeanClass();
-      MessageDrivenContainer c = new MessageDrivenContainer();
-      c.setClassLoader(MessageDrivenBeansTest.class.getClassLoader());
-      c.setEJBMetaData(meta);
-      c.setTransactionManager((TransactionManager) kernel.invokeMethod(kernel.findObjectInstance("JRunTransactionService").getObjectName(), "getTransactionManager", null, null));
-      c.setSecurityManager((JRunSecurityManager) kernel.invokeMethod(kernel.findObjectInstance("JRunSecurityManager").getObjectName(), "getJRunSecurityManager", null, null));
-      c.setName(meta.getEJBName());
-      kernel.register(c, "Default", c.getName());
-      c.addInterceptor(new EJBSecurityInterceptor(c));
-      c.addInterceptor(new MessageDrivenInstanceInterceptor(c));
-      c.addInterceptor(meta.isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
-      c.addInterceptor(c.createInvokerInterceptor());
-      c.setProxy(new MDBInvocationProxyJMSImpl(c));
-      c.init();
-      c.start();
-      byHand.add(c);
-    }
   }
 
   static void replace(Path file, String from, String to) throws Exception {
@@ -307,11 +260,6 @@ class MessageDrivenBeansTest {
   @Order(4)
   void undeployingStopsDelivery() throws Exception {
     kernel.invokeMethod(kernel.findObjectInstance("JRunServiceDeployer").getObjectName(), "stop", null, null);
-    for (Iterator i = byHand.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
-      c.stop();
-      c.destroy();
-    }
     send("SampleQueue", "late");
     QueueConnection connection = connection();
     QueueReceiver receiver = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(new JmsQueue("SampleQueue"));
