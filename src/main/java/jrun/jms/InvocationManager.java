@@ -12,7 +12,7 @@ public class InvocationManager
   public static final String    EJB_CONTAINRER = "jrun.ejb.EJBContainer";
   public static final String    CLIENT_INVOKABLE_EJB_CONTAINRER = "jrun.ejb.ClientInvokableContainer";
   public static final String    MDB_CONTAINRER = "jrun.ejb.interceptors.MessageDrivenInstanceInterceptor";
-  public static final String    MDB_CONTAINRER_INVOKER = "jrun.ejb.invokation.jms.MDBInvocationProxyJMSImpl.setUpConnection";
+  public static final String    MDB_CONTAINRER_INVOKER = "jrun.ejb.invocation.jms.MDBInvocationProxyJMSImpl.setUpConnection";
   public static final String    SERVLET_CONTAINER = "jrun.servlet.ServletInvoker";
   public static final String    JSP_CONTAINER = "jrun.jsp.JSPServlet";
   
