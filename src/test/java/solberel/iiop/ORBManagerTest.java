@@ -8,9 +8,6 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 import javax.rmi.PortableRemoteObject;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +26,8 @@ class ORBManagerTest {
 
   public interface Hello extends Remote {
     String hello(String name) throws RemoteException;
+
+    boolean nullTxContext() throws RemoteException;
   }
 
   public static class HelloImpl extends PortableRemoteObject implements Hello {
@@ -37,6 +36,10 @@ class ORBManagerTest {
 
     public String hello(String name) {
       return "hello " + name;
+    }
+
+    public boolean nullTxContext() {
+      return solberel.iiop.tx.InterceptorImpl.isTxCtxtNull();
     }
   }
 
@@ -79,6 +82,7 @@ class ORBManagerTest {
   void secondORBFindsABoundObjectThroughTheNameService() throws Exception {
     Properties p = new Properties();
     p.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+    p.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + NullTxContext.class.getName(), "");
     client = ORB.init(new String[0], p);
     NamingContextExt root = NamingContextExtHelper.narrow(
         client.string_to_object("corbaloc:iiop:1.2@127.0.0.1:" + port + "/NameService"));
@@ -92,6 +96,65 @@ class ORBManagerTest {
     // the OTS components of the EJB POA's references, the CSIv2 one of the naming context's
     assertTrue(components(found).iteratorById(31).hasNext() && components(found).iteratorById(32).hasNext());
     assertTrue(components(names).iteratorById(33).hasNext());
+
+    // a transaction context without coordinator is one the server cannot join (OTSTransactionInterceptor)
+    Hello hello = (Hello) PortableRemoteObject.narrow(found, Hello.class);
+    assertFalse(hello.nullTxContext());
+    NullTxContext.send = true;
+    assertTrue(hello.nullTxContext());
+    NullTxContext.send = false;
+  }
+
+  /** The client's interceptor: sends a transaction context with a nil coordinator when asked. */
+  public static class NullTxContext extends org.omg.CORBA.LocalObject
+      implements org.omg.PortableInterceptor.ORBInitializer, org.omg.PortableInterceptor.ClientRequestInterceptor {
+    static volatile boolean send;
+    static org.omg.IOP.Codec codec;
+
+    public void pre_init(org.omg.PortableInterceptor.ORBInitInfo info) {
+    }
+
+    public void post_init(org.omg.PortableInterceptor.ORBInitInfo info) {
+      try {
+        codec = info.codec_factory().create_codec(new org.omg.IOP.Encoding((short) 0, (byte) 1, (byte) 2));
+        info.add_client_request_interceptor(new NullTxContext());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    public void send_request(org.omg.PortableInterceptor.ClientRequestInfo ri) {
+      if (!send)
+        return;
+      org.omg.CORBA.Any any = ORB.init().create_any();
+      org.omg.CosTransactions.PropagationContextHelper.insert(any, new org.omg.CosTransactions.PropagationContext(0,
+          new org.omg.CosTransactions.TransIdentity(null, null, new org.omg.CosTransactions.otid_t(0, 0, new byte[0])),
+          new org.omg.CosTransactions.TransIdentity[0], ORB.init().create_any()));
+      try {
+        ri.add_request_service_context(new org.omg.IOP.ServiceContext(0, codec.encode_value(any)), true);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    public void send_poll(org.omg.PortableInterceptor.ClientRequestInfo ri) {
+    }
+
+    public void receive_reply(org.omg.PortableInterceptor.ClientRequestInfo ri) {
+    }
+
+    public void receive_exception(org.omg.PortableInterceptor.ClientRequestInfo ri) {
+    }
+
+    public void receive_other(org.omg.PortableInterceptor.ClientRequestInfo ri) {
+    }
+
+    public String name() {
+      return "";
+    }
+
+    public void destroy() {
+    }
   }
 
   static com.sun.corba.ee.spi.ior.TaggedProfileTemplate components(org.omg.CORBA.Object o) {
@@ -99,18 +162,24 @@ class ORBManagerTest {
   }
 
   @Test
-  void sslListenerServesWithTheGeneratedStores() throws Exception {
-    int sslPort = ((POAEJBORB) ORBManager.getORB()).getServerPort("SSL");
-    java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
-    trust.load(new java.io.FileInputStream(new File(home, "lib/trustStore")), "changeit".toCharArray());
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    tmf.init(trust);
-    SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(null, tmf.getTrustManagers(), null);
-    SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", sslPort);
-    s.startHandshake();
-    assertEquals("CN=localhost", ((java.security.cert.X509Certificate) s.getSession().getPeerCertificates()[0])
-        .getSubjectX500Principal().getName());
-    s.close();
+  void clientOfTheSocketFactoryCallsTheNameServiceOverSSL() throws Exception {
+    Properties p = new Properties();
+    p.setProperty("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+    p.setProperty("com.sun.corba.ee.legacy.connection.ORBSocketFactoryClass", IIOPSSLSocketFactory.class.getName());
+    ORB sslClient = ORB.init(new String[0], p);
+    try {
+      ORB server = ORBManager.getORB();
+      org.omg.CORBA.Object names = sslClient.string_to_object(
+          server.object_to_string(server.resolve_initial_references("NameService")));
+      // the CSIv2 component of the naming context sends the client to the SSL listener
+      com.sun.corba.ee.connection.EndPointInfo endPoint = new IIOPSSLSocketFactory().getEndPointInfo(sslClient,
+          new com.sun.corba.ee.internal.core.IOR(((com.sun.corba.ee.spi.orb.ORB) sslClient).getIOR(names, false)), null);
+      assertEquals("SSL", endPoint.getType());
+      assertEquals(((POAEJBORB) server).getServerPort("SSL"), endPoint.getPort());
+      NamingContextExt root = NamingContextExtHelper.narrow(names);
+      assertThrows(org.omg.CosNaming.NamingContextPackage.NotFound.class, () -> root.resolve_str("none"));
+    } finally {
+      sslClient.destroy();
+    }
   }
 }

@@ -1,0 +1,15 @@
+// Stand-in for the old JDK ORB's io.IIOPInputStream: the object input stream of RMI-IIOP values, over the
+// ORB's CDR stream. The served ORB's own one (com.sun.corba.ee.impl.io) does not show its ORB stream,
+// so its values take the plain object stream path.
+package com.sun.corba.se.internal.io;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/** An object input stream reading from an ORB stream. */
+public abstract class IIOPInputStream extends ObjectInputStream {
+  protected IIOPInputStream() throws IOException {
+  }
+
+  public abstract org.omg.CORBA_2_3.portable.InputStream getOrbStream();
+}
