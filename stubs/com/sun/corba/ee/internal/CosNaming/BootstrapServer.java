@@ -2,7 +2,7 @@
 // port, where corbaloc: names (e.g. NameService) resolve to the services added.
 package com.sun.corba.ee.internal.CosNaming;
 
-import com.sun.corba.ee.impl.legacy.connection.SocketFactoryAcceptorImpl;
+import com.sun.corba.ee.impl.transport.AcceptorImpl;
 import com.sun.corba.ee.spi.transport.TransportManager;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class BootstrapServer {
 
   /** Listens on the port (on the ORB's server host, when one is set). */
   public void start() {
-    SocketFactoryAcceptorImpl acceptor = new SocketFactoryAcceptorImpl(orb, port, "BootstrapServer", "IIOP_CLEAR_TEXT");
+    AcceptorImpl acceptor = new AcceptorImpl(orb, port, "BootstrapServer", "IIOP_CLEAR_TEXT");
     TransportManager tm = orb.getTransportManager();
     tm.registerAcceptor(acceptor);
     tm.getAcceptors(null, null);
