@@ -20,34 +20,22 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.transaction.TransactionManager;
 
-import jrun.deployment.DeploymentException;
-import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
-import jrun.ejb.interceptors.EJBSecurityInterceptor;
-import jrun.ejb.interceptors.StatefulClusterInterceptor;
-import jrun.ejb.interceptors.StatefulSessionInstanceInterceptor;
-import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.EJBJarMetaData;
-import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.ejb.validation.EJB20Validator;
 import jrun.ejb.validation.EJBValidator;
-import jrun.naming.JndiSecurityHelper;
-import jrun.security.JRunSecurityManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.cluster.ClusterManager;
 import solberel.kernel.JRun;
-import solberel.kernel.JRunServer;
 import solberel.license.LicenseService;
-import solberel.persistence.FilePersistenceStore;
-import solberel.rmi.RMIBroker;
 import solberel.util.FileUtils;
 
 /**
  * The sample's two servers, default and second, in one cluster, each in a VM of its own with free
- * loopback ports: a stateful bean's state is copied to the buddy server and a client's call goes
+ * loopback ports, each deploying the jar in its deploy folder through its deployer and
+ * EJBContainerFactory behind the test's licence answer: a stateful bean's state is copied to the buddy server and a client's call goes
  * on there when its server stops; a primary whose secondary is down still answers.
  */
 class StatefulClusterTest {
@@ -90,62 +78,23 @@ class StatefulClusterTest {
     }
   }
 
-  /**
-   * A server's VM: starts the server, then deploys the jar as EJBContainerFactory.create does
-   * for a stateful bean (the factory waits for the entity and message-driven parts).
-   */
-  public static class Node {
-    public static void main(String[] args) throws Exception {
-      System.setProperty("jrun.home", args[0]);
-      JRunServer kernel = JRun.start(args[1]);
-      if (!Boolean.TRUE.equals(invoke(kernel, "LicenseService", "isEJBEnabled")))
-        throw new DeploymentException("EJBDeploymentDisallowed");
-      EJBMetaData meta = (EJBMetaData) read(new File(args[2]), new File(args[0], args[1] + ".tmp")).getEnterpriseBeans().next();
-      meta.initBeanClass();
-      StatefulSessionContainer c = new StatefulSessionContainer();
-      c.setPersistenceStore(new FilePersistenceStore(new File(args[0], args[1] + ".store"), 0));
-      c.setClassLoader(Node.class.getClassLoader());
-      c.setEJBMetaData(meta);
-      c.setTransactionManager((TransactionManager) invoke(kernel, "JRunTransactionService", "getTransactionManager"));
-      c.setSecurityManager((JRunSecurityManager) invoke(kernel, "JRunSecurityManager", "getJRunSecurityManager"));
-      c.setName(meta.getEJBName());
-      kernel.register(c, "Default", c.getName());
-      c.addInterceptor(new EJBSecurityInterceptor(c));
-      c.addInterceptor(new StatefulSessionInstanceInterceptor(c));
-      if (ClusterManager.PROCESS_CLUSTERED)
-        c.addInterceptor(new StatefulClusterInterceptor(c));
-      c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
-      c.addInterceptor(c.createInvokerInterceptor());
-      RMIBroker broker = (RMIBroker) JndiSecurityHelper.getInitialContext(null).lookup("service/JRunRMIBroker");
-      c.setRmiBroker(broker);
-      ((RemoteInvocationProxyImpl) broker.getInvoker(1)).addContainer(c);
-      c.init();
-      c.start();
-      System.out.println("deployed");
-    }
-
-    static EJBJarMetaData read(File file, File tmp) throws Exception {
-      String jar = "jar:" + file.toURI() + "!/META-INF/";
-      EJBJarMetaData ejbJar = new EJBJarMetaData(tmp);
-      ejbJar.importXML(new URL(jar + "ejb-jar.xml"));
-      JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
-      jrun.importXML(new URL(jar + "jrun-ejb-jar.xml"));
-      ejbJar.setJRunEJBJarMetaData(jrun);
-      ejbJar.init();
-      return ejbJar;
-    }
-
-    static Object invoke(JRunServer kernel, String service, String operation) throws Exception {
-      return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
-    }
-  }
-
   @TempDir
   File dir;
 
+  static EJBJarMetaData read(File file, File tmp) throws Exception {
+    String jar = "jar:" + file.toURI() + "!/META-INF/";
+    EJBJarMetaData ejbJar = new EJBJarMetaData(tmp);
+    ejbJar.importXML(new URL(jar + "ejb-jar.xml"));
+    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
+    jrun.importXML(new URL(jar + "jrun-ejb-jar.xml"));
+    ejbJar.setJRunEJBJarMetaData(jrun);
+    ejbJar.init();
+    return ejbJar;
+  }
+
   /** A jar with the stateful Counter, served by the server's broker, its objects clustered. */
-  private File jar() throws Exception {
-    File jar = new File(dir, "counter.jar");
+  private File jar(File jar) throws Exception {
+    jar.getParentFile().mkdirs();
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
     out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
     String p = getClass().getName() + "$";
@@ -161,7 +110,7 @@ class StatefulClusterTest {
 
   @Test
   void clusteredBeansAreValidOnlyInAClusteredProcess() throws Exception {
-    EJBJarMetaData jar = Node.read(jar(), dir);
+    EJBJarMetaData jar = read(jar(new File(dir, "counter.jar")), dir);
     EJBValidator validator = new EJB20Validator();
     validator.validate(jar);
     assertEquals("EJB20Validator.ClusterBehaviorConflict: Counter", validator.getErrors().next());
@@ -179,11 +128,10 @@ class StatefulClusterTest {
   @Test
   void stateGoesToTheBuddyAndCallsFailOverToIt() throws Exception {
     FileUtils.copyDir(new File("home"), dir);
-    File jar = jar();
     String a = freePort(), b = freePort();
     configure("default", a, "127.0.0.1:2918", b);
     configure("second", b, "127.0.0.1:2908", a);
-    Process first = start("default", jar), second = start("second", jar);
+    Process first = start("default"), second = start("second");
     try {
       await("default", first);
       await("second", second);
@@ -194,11 +142,11 @@ class StatefulClusterTest {
       assertEquals(5, other.add(5));
       first.destroy();
       first.waitFor();
-      assertTrue(log("default").contains("StatefulClusterInterceptor.clusteringState: Counter"), log("default"));
+      assertTrue(log("default").contains("StatefulClusterInterceptor.clusteringState: counter.jar#Counter"), log("default"));
 
       assertEquals(15, other.add(10));
-      assertTrue(log("second").contains("StatefulClusterInterceptor.secondaryServerFailure: Counter"), log("second"));
-      assertTrue(log("second").contains("StatefulClusterInterceptor.unableToSelectSecondary: Counter"), log("second"));
+      assertTrue(log("second").contains("StatefulClusterInterceptor.secondaryServerFailure: counter.jar#Counter"), log("second"));
+      assertTrue(log("second").contains("StatefulClusterInterceptor.unableToSelectSecondary: counter.jar#Counter"), log("second"));
       assertEquals(10, counter.add(4));
     } finally {
       first.destroy();
@@ -212,26 +160,33 @@ class StatefulClusterTest {
     return "127.0.0.1:" + free.getLocalPort();
   }
 
-  /** The server's naming on its own port, its licence the test's, its cluster peer on the other. */
+  /**
+   * The server's naming on its own port, its licence the test's, its cluster peer on the other,
+   * the jar in its deploy folder and EJBContainerFactory declared for its deployer.
+   */
   private void configure(String server, String url, String peer, String peerUrl) throws Exception {
     File inf = new File(dir, "servers/" + server + "/SERVER-INF");
     Files.write(new File(inf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
     File config = new File(inf, "jrun.xml");
     String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
     xml = xml.replace(peer, peerUrl).replace("solberel.license.LicenseService", Licence.class.getName());
+    if (!xml.contains("jrun.ejb.EJBContainerFactory"))
+      xml = xml.replace("<service class=\"jrun.deployment.JRunServiceDeployer\"",
+          "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/><service class=\"jrun.deployment.JRunServiceDeployer\"");
     Files.write(config.toPath(), xml.getBytes("UTF-8"));
+    jar(new File(inf.getParentFile(), "deploy/counter.jar"));
   }
 
-  private Process start(String server, File jar) throws Exception {
+  private Process start(String server) throws Exception {
     return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), Node.class.getName(), dir.getPath(), server, jar.getPath())
+        System.getProperty("java.class.path"), "-Djrun.home=" + dir, JRun.class.getName(), "-start", server)
         .redirectErrorStream(true).redirectOutput(new File(dir, server + ".log")).start();
   }
 
   private void await(String server, Process p) throws Exception {
-    for (int i = 0; i < 600 && p.isAlive() && !log(server).contains("deployed"); i++)
+    for (int i = 0; i < 600 && p.isAlive() && !log(server).contains("JRun.started"); i++)
       Thread.sleep(100);
-    assertTrue(log(server).contains("deployed"), log(server));
+    assertTrue(log(server).contains("JRun.started"), log(server));
   }
 
   private String log(String server) throws Exception {
