@@ -19,6 +19,8 @@ import jrun.ejb.metadata.ClientInvokableMetaData;
 import jrun.ejb.portable.HandleImpl;
 import jrun.naming.JndiSecurityHelper;
 
+import solberel.iiop.ORBManager;
+import solberel.iiop.RMIIIOPProxyImpl;
 import solberel.rmi.RMIBroker;
 import solberel.rmi.RMIBrokerRemote;
 import solberel.util.ContextUtil;
@@ -78,6 +80,8 @@ public abstract class ClientInvokableContainer extends EJBContainer
       ContextUtil.rebind(ctx, getJNDIName(), ejbHomeProxy);
     if (ejbLocalHomeProxy != null)
       ContextUtil.rebind(ctx, LOCAL + getJNDIName(), ejbLocalHomeProxy);
+    if (iiop && ejbHomeProxy != null)
+      ORBManager.bindIIOPReference(getJNDIName(), ORBManager.createIIOPEJBReference(getJNDIName(), new RMIIIOPProxyImpl(ejbHomeProxy)));
   }
 
   public void stop() throws Exception
@@ -87,6 +91,8 @@ public abstract class ClientInvokableContainer extends EJBContainer
       ctx.unbind(getJNDIName());
     if (ejbLocalHomeProxy != null)
       ctx.unbind(LOCAL + getJNDIName());
+    if (iiop && ejbHomeProxy != null)
+      ORBManager.unbindIIOPObject(getJNDIName());
     super.stop();
   }
 

@@ -4,6 +4,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 
 import jrun.ejb.invocation.ClientInvocationHandlerImpl;
+import jrun.ejb.metadata.ClientInvokableMetaData;
 
 import solberel.cluster.ClusterManager;
 import solberel.cluster.ClusterableService;
@@ -24,6 +25,7 @@ public class EJBProxyFactory
     Class type = local ? c.getLocalClass() : c.getRemoteClass();
     List servers = c.getAvailableServers();
     ClientInvocationHandlerImpl handler = new ClientInvocationHandlerImpl(c.getName(), id, securityID, local, false, servers);
+    handler.setIorDescriptors(((ClientInvokableMetaData) c.getEJBMetaData()).getEjbIORDescriptors());
     if (!local && ClusterManager.PROCESS_CLUSTERED && c instanceof StatefulSessionContainer && c.getEJBMetaData().isClusterObject())
     {
       EJBContainerInvocation discovery = new EJBContainerInvocation();
@@ -43,7 +45,8 @@ public class EJBProxyFactory
   public static Object createHomeProxy(ClientInvokableContainer c, boolean local)
   {
     Class type = local ? c.getLocalHomeClass() : c.getHomeClass();
-    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type},
-        new ClientInvocationHandlerImpl(c.getName(), null, null, local, true, c.getAvailableServers()));
+    ClientInvocationHandlerImpl handler = new ClientInvocationHandlerImpl(c.getName(), null, null, local, true, c.getAvailableServers());
+    handler.setIorDescriptors(((ClientInvokableMetaData) c.getEJBMetaData()).getEjbIORDescriptors());
+    return Proxy.newProxyInstance(c.getClassLoader(), new Class[] {type}, handler);
   }
 }

@@ -101,7 +101,18 @@ public class ORBManager {
                                             rmiIIOPProxyClass = classForName("solberel.iiop.RMIIIOPProxy") :
                                             rmiIIOPProxyClass);
         } catch (ClassCastException cce) {
-
+            // not collocated: the proxy's own IIOP reference, made on its first use under its
+            // subsystem and id
+            String name = cihi.getSubsystem() + (cihi.getID() == null ? "" : "/" + cihi.getID());
+            try {
+                try {
+                    obj = getIIOPReference(name);
+                } catch (org.omg.PortableServer.POAPackage.ObjectNotActive ona) {
+                    obj = createIIOPEJBReference(name, new RMIIIOPProxyImpl(obj));
+                }
+            } catch (Exception e) {
+                throw new org.omg.CORBA.MARSHAL(e.toString());
+            }
         }
      return obj;
   }

@@ -175,8 +175,8 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         Hashtable env = new Hashtable();
         env.put("java.naming.corba.orb", orb);
         Context ic = new InitialContext(env);
-        // The lookup comes first because unexporting needs the Remote instance.
-        Remote remoteObject = (Remote)ic.lookup(iiopName);
+        // The export (the tie's target) is unexported first, then its id and name go.
+        Remote remoteObject = getIIOPTarget(name.getBytes());
         Util.unexportObject(remoteObject);
         // getBytes uses the platform charset, as createIIOPEJBReference does, so the ids match.
         tPOA.deactivate_object(name.getBytes());

@@ -18,11 +18,11 @@ import org.omg.CORBA.ORB;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 
-class ORBManagerTest {
+public class ORBManagerTest {
   @TempDir
   static File home;
   static int port;
-  static ORB client;
+  public static ORB client;
 
   public interface Hello extends Remote {
     String hello(String name) throws RemoteException;
@@ -51,9 +51,7 @@ class ORBManagerTest {
     assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
   }
 
-  @BeforeAll
-  static void start() throws Exception {
-    File lib = new File(home, "lib");
+  public static void stores(File lib) throws Exception {
     lib.mkdirs();
     keytool("-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=localhost", "-validity", "2",
         "-keystore", lib + "/keyStore", "-storepass", "changeit", "-keypass", "changeit");
@@ -61,6 +59,11 @@ class ORBManagerTest {
         "-file", lib + "/server.cer");
     keytool("-importcert", "-noprompt", "-alias", "server", "-file", lib + "/server.cer",
         "-keystore", lib + "/trustStore", "-storepass", "changeit");
+  }
+
+  @BeforeAll
+  static void start() throws Exception {
+    stores(new File(home, "lib"));
     System.setProperty("jrun.home", home.getPath());
     System.setProperty("java.security.policy", "=" + new File("home/lib/server.policy").getAbsolutePath());
     System.setProperty("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
@@ -157,7 +160,7 @@ class ORBManagerTest {
     }
   }
 
-  static com.sun.corba.ee.spi.ior.TaggedProfileTemplate components(org.omg.CORBA.Object o) {
+  public static com.sun.corba.ee.spi.ior.TaggedProfileTemplate components(org.omg.CORBA.Object o) {
     return ((com.sun.corba.ee.spi.orb.ORB) client).getIOR(o, false).getProfile().getTaggedProfileTemplate();
   }
 
