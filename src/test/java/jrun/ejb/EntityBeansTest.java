@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,19 +20,19 @@ import java.util.Iterator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ejb.CreateException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
-import javax.ejb.EJBHome;
-import javax.ejb.EJBObject;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
-import javax.management.MBeanServerFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -39,21 +40,13 @@ import javax.transaction.TransactionManager;
 
 import jrun.connector.ConnectorService;
 import jrun.deployment.DeploymentException;
-import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
-import jrun.ejb.interceptors.EJBSecurityInterceptor;
-import jrun.ejb.interceptors.EntityInstanceInterceptor;
-import jrun.ejb.interceptors.EntitySynchronizationInterceptor;
-import jrun.ejb.invocation.LocalInvocationProxyImpl;
-import jrun.ejb.invocation.RemoteInvocationProxyImpl;
-import jrun.ejb.metadata.EJBJarMetaData;
-import jrun.ejb.metadata.EntityMetaData;
-import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.naming.JndiSecurityHelper;
 import jrun.ejb.shop.LineItem;
 import jrun.ejb.shop.LineItemHome;
 import jrun.ejb.shop.Order;
 import jrun.ejb.shop.OrderHome;
-import jrun.security.JRunSecurityManager;
+import jrun.ejb.shop.OrderRemote;
+import jrun.ejb.shop.OrderRemoteHome;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,13 +54,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.ds.PGSimpleDataSource;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
-import solberel.persistence.JDBCPersistenceStore;
-import solberel.rmi.RMIBroker;
+import solberel.kernel.ServiceAdapter;
+import solberel.license.LicenseServiceMBean;
 
 /**
- * Entity beans in containers of a started server, over the PostgreSQL that .ci/run starts
- * (SOLBEREL_JDBC_URL, SOLBEREL_JDBC_USER) bound as the data source jdbc/entity. The containers
- * are made and chained as EJBContainerFactory.create does.
+ * A jar of entity beans deployed in a copy of the sample server through its deployer and
+ * EJBContainerFactory behind the test's licence answer, over the PostgreSQL that .ci/run starts
+ * (SOLBEREL_JDBC_URL, SOLBEREL_JDBC_USER), bound by the server's ConnectorService as jdbc/entity.
  */
 class EntityBeansTest {
   static final String URL = System.getenv("SOLBEREL_JDBC_URL"), USER = System.getenv("SOLBEREL_JDBC_USER");
@@ -86,33 +79,20 @@ class EntityBeansTest {
     void deposit(double amount);
   }
 
-  public interface AccountRemoteHome extends EJBHome {
-    AccountRemote create(String id, String owner, double balance) throws CreateException, RemoteException;
-
-    AccountRemote findByPrimaryKey(String id) throws FinderException, RemoteException;
-
-    Collection findByOwner(String owner) throws FinderException, RemoteException;
-  }
-
-  public interface AccountRemote extends EJBObject {
-    double getBalance() throws RemoteException;
-
-    void deposit(double amount) throws RemoteException;
-  }
-
-  /** Run in a second VM: the CMP 1.x entity through its remote home, found in the server's naming. */
+  /** Run in a second VM: the CMP 2.0 order through its remote home, found in the server's naming. */
   public static class Client {
     public static void main(String[] args) throws Exception {
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
       env.put(Context.PROVIDER_URL, args[0]);
-      AccountRemoteHome home = (AccountRemoteHome) new InitialContext(env).lookup("EntAccount");
-      AccountRemote vic = home.create("v1", "vic", 1);
-      vic.deposit(2);
-      String out = home.findByPrimaryKey("v1").getBalance() + " " + home.findByOwner("vic").size();
-      vic.remove();
+      OrderRemoteHome home = (OrderRemoteHome) new InitialContext(env).lookup("Order");
+      OrderRemote cy = home.create("c1", "cy");
+      cy.addItem("c1-1", "cup", 1);
+      cy.setCustomer("cyd");
+      String out = home.findByPrimaryKey("c1").getCustomer() + " " + home.findByProduct("cup").size();
+      cy.remove();
       try {
-        home.findByPrimaryKey("v1");
+        home.findByPrimaryKey("c1");
       } catch (ObjectNotFoundException e) {
         out += " removed";
       }
@@ -183,9 +163,8 @@ class EntityBeansTest {
     EntityContext ctx;
     String text;
 
-    static List sql(String sql, Object a, Object b) throws Exception {
-      DataSource ds = (DataSource) new InitialContext().lookup("jdbc/entity");
-      try (Connection con = ds.getConnection()) {
+    static List sql(String sql, Object a, Object b) {
+      try (Connection con = ((DataSource) new InitialContext().lookup("jdbc/entity")).getConnection()) {
         PreparedStatement ps = con.prepareStatement(sql);
         ps.setObject(1, a);
         if (b != null)
@@ -197,10 +176,12 @@ class EntityBeansTest {
           for (ResultSet rs = ps.executeQuery(); rs.next();)
             rows.add(rs.getString(1));
         return rows;
+      } catch (Exception e) {
+        throw new EJBException(e);
       }
     }
 
-    public String ejbCreate(String id, String text) throws Exception {
+    public String ejbCreate(String id, String text) {
       sql("INSERT INTO \"EntNote\" VALUES (?, ?)", id, text);
       this.text = text;
       return id;
@@ -209,7 +190,7 @@ class EntityBeansTest {
     public void ejbPostCreate(String id, String text) {
     }
 
-    public String ejbFindByPrimaryKey(String id) throws Exception {
+    public String ejbFindByPrimaryKey(String id) throws FinderException {
       if (sql("SELECT \"id\" FROM \"EntNote\" WHERE \"id\" = ?", id, null).isEmpty())
         throw new ObjectNotFoundException(id);
       return id;
@@ -237,37 +218,30 @@ class EntityBeansTest {
     }
 
     public void ejbLoad() {
-      try {
-        text = (String) sql("SELECT \"text\" FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null).get(0);
-      } catch (Exception e) {
-        throw new EJBException(e);
-      }
+      text = (String) sql("SELECT \"text\" FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null).get(0);
     }
 
     public void ejbStore() {
-      try {
-        sql("UPDATE \"EntNote\" SET \"text\" = ? WHERE \"id\" = ?", text, ctx.getPrimaryKey());
-      } catch (Exception e) {
-        throw new EJBException(e);
-      }
+      sql("UPDATE \"EntNote\" SET \"text\" = ? WHERE \"id\" = ?", text, ctx.getPrimaryKey());
     }
 
     public void ejbRemove() {
-      try {
-        sql("DELETE FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null);
-      } catch (Exception e) {
-        throw new EJBException(e);
-      }
+      sql("DELETE FROM \"EntNote\" WHERE \"id\" = ?", ctx.getPrimaryKey(), null);
+    }
+  }
+
+  /** The test's own licence answer. */
+  public static class License extends ServiceAdapter implements LicenseServiceMBean {
+    public Boolean isEJBEnabled() {
+      return Boolean.TRUE;
     }
   }
 
   @TempDir
-  static File root;
+  static File home;
   static JRunServer kernel;
-  static List containers = new ArrayList();
   static TransactionManager tm;
   static String url;
-  static JRunSecurityManager sm;
   static PGSimpleDataSource ds = new PGSimpleDataSource();
 
   @BeforeAll
@@ -277,96 +251,61 @@ class EntityBeansTest {
     ds.setUser(USER);
     sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\"");
     sql("CREATE TABLE \"EntNote\" (\"id\" VARCHAR(254) PRIMARY KEY, \"text\" VARCHAR(254))");
-    File serverInf = new File(root, "SERVER-INF");
-    serverInf.mkdirs();
-    Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
+    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
+      for (Path p : (Iterable<Path>) files::iterator) {
+        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
+        if (Files.isDirectory(p))
+          Files.createDirectories(to);
+        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
+          Files.copy(p, to);
+      }
+    }
+    Path server = home.toPath().resolve("servers/default"), serverInf = server.resolve("SERVER-INF");
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     url = "127.0.0.1:" + free.getLocalPort();
-    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
+    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=" + url).getBytes());
     free.close();
-    JRun.server = MBeanServerFactory.newMBeanServer();
-    kernel = new JRunServer(root.getPath());
-    kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
-    String[] services = {"NamingService", "jrun.naming.NamingService", "JRunSecurityManager",
-        "jrun.security.JRunSecurityManager", "JRunTransactionService", "jrun.transaction.JRunTransactionService"};
-    for (int i = 0; i < services.length; i += 2) {
-      solberel.kernel.Service s = (solberel.kernel.Service) Class.forName(services[i + 1]).newInstance();
-      s.setName(services[i]);
-      kernel.addService(s);
-    }
-    // the data source: a pooled resource adapter over the database, in the server's transactions
+    String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
+    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
+    if (!sample.contains("jrun.ejb.EJBContainerFactory"))
+      replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
+          "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/><service class=\"jrun.deployment.JRunServiceDeployer\"");
+    // the data source: a pooled resource adapter over the database in the server's folder, for its ConnectorService
     String ra = "<connector><display-name>entity</display-name><resourceadapter><managedconnectionfactory-class>"
         + "org.tranql.connector.jdbc.JDBCDriverMCF</managedconnectionfactory-class><transaction-support>LocalTransaction"
         + "</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver") + "</resourceadapter></connector>";
     String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>jdbc/entity</jndi-name>"
         + property("ConnectionURL", null, URL) + property("UserName", null, USER) + "</managedconnectionfactory-instance></jrun-connectionfactory>";
-    new File(root, "adapters/entity/META-INF").mkdirs();
-    Files.write(new File(root, "adapters/entity/" + ConnectorService.RA_XML).toPath(), ra.getBytes());
-    Files.write(new File(root, "adapters/entity/" + ConnectorService.JRUN_RA_XML).toPath(), jrunRa.getBytes());
-    ConnectorService connectors = new ConnectorService();
-    connectors.setName("ConnectorService");
-    connectors.setDeployDirectory("adapters");
-    kernel.addService(connectors);
-    kernel.init();
-    kernel.start();
-    tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
-    sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+    Files.createDirectories(server.resolve("entity-ds/META-INF"));
+    Files.write(server.resolve("entity-ds/" + ConnectorService.RA_XML), ra.getBytes());
+    Files.write(server.resolve("entity-ds/" + ConnectorService.JRUN_RA_XML), jrunRa.getBytes());
+    Files.createDirectories(server.resolve("deploy"));
+    jar(server.resolve("deploy/entity.jar"), "entity-ejb-jar.xml", "entity-jrun-ejb-jar.xml");
+    System.setProperty("jrun.home", home.getPath());
+    kernel = JRun.start("default");
+    tm = (TransactionManager) kernel.invokeMethod(kernel.findObjectInstance("JRunTransactionService").getObjectName(),
+        "getTransactionManager", null, null);
+  }
 
-    EJBJarMetaData jar = new EJBJarMetaData(root);
-    jar.importXML(EntityBeansTest.class.getResource("entity-ejb-jar.xml"));
-    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
-    jrun.importXML(EntityBeansTest.class.getResource("entity-jrun-ejb-jar.xml"));
-    jar.setJRunEJBJarMetaData(jrun);
-    jar.init();
-    for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
-      EntityMetaData meta = (EntityMetaData) i.next();
-      meta.initBeanClass();
-      EntityContainer c = container(meta, meta.getEJBName());
-      RMIBroker broker = new RMIBroker();
-      broker.init();
-      broker.start();
-      c.setRmiBroker(broker);
-      ((RemoteInvocationProxyImpl) broker.getInvoker(1)).addContainer(c);
-      LocalInvocationProxyImpl.getInstance().addContainer(c);
-      containers.add(c);
-    }
-    for (Iterator i = containers.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
-      c.init();
-      c.start();
+  static void jar(Path file, String ejbJar, String jrunEjbJar) throws Exception {
+    try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
+      jar.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+      jar.write(Files.readAllBytes(Paths.get(EntityBeansTest.class.getResource(ejbJar).toURI())));
+      if (jrunEjbJar != null) {
+        jar.putNextEntry(new ZipEntry("META-INF/jrun-ejb-jar.xml"));
+        jar.write(Files.readAllBytes(Paths.get(EntityBeansTest.class.getResource(jrunEjbJar).toURI())));
+      }
     }
   }
 
-  /** A container of the entity, chained as EJBContainerFactory does. */
-  static EntityContainer container(EntityMetaData meta, String name) throws Exception {
-    EntityContainer c = meta.isCMP20() ? new CMP20EntityContainer() : new EntityContainer();
-    if (meta.isContainerManaged())
-      c.setPersistenceStore(new JDBCPersistenceStore(meta.getStoreMetaData()));
-    c.setClassLoader(EntityBeansTest.class.getClassLoader());
-    c.setEJBMetaData(meta);
-    c.setTransactionManager(tm);
-    c.setSecurityManager(sm);
-    c.setName(name);
-    c.setEJBPeers(containers);
-    kernel.register(c, "Default", c.getName());
-    c.addInterceptor(new EJBSecurityInterceptor(c));
-    c.addInterceptor(new ContainerManagedTransactionInterceptor(c));
-    c.addInterceptor(new EntityInstanceInterceptor(c));
-    c.addInterceptor(new EntitySynchronizationInterceptor(c));
-    c.addInterceptor(c.createInvokerInterceptor());
-    return c;
+  static void replace(Path file, String from, String to) throws Exception {
+    Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
   }
 
   @AfterAll
   static void undeploy() throws Exception {
-    for (Iterator i = containers.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
-      c.stop();
-      c.destroy();
-    }
     if (kernel != null) {
-      kernel.stop();
-      kernel.destroy();
+      JRun.shutdown(kernel);
       sql("DROP TABLE \"EntNote\"");
     }
   }
@@ -375,10 +314,6 @@ class EntityBeansTest {
     return "<config-property><config-property-name>" + name + "</config-property-name>"
         + (type == null ? "" : "<config-property-type>" + type + "</config-property-type>")
         + "<config-property-value>" + value + "</config-property-value></config-property>";
-  }
-
-  static Object invoke(String service, String operation) throws Exception {
-    return kernel.invokeMethod(kernel.findObjectInstance(service).getObjectName(), operation, null, null);
   }
 
   static Object lookup(String name) throws Exception {
@@ -422,20 +357,20 @@ class EntityBeansTest {
         System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
-    assertTrue(out.endsWith("3.0 1 removed"), out);
+    assertTrue(out.endsWith("cyd 1 removed"), out);
   }
 
   @Test
   void anEjbQLPathThroughAMissingFieldFailsTheDeployment() throws Exception {
-    EJBJarMetaData jar = new EJBJarMetaData(new File(root, "broken"));
-    jar.importXML(EntityBeansTest.class.getResource("broken-ejb-jar.xml"));
-    jar.init();
-    Iterator beans = jar.getEnterpriseBeans();
-    EntityMetaData order = (EntityMetaData) beans.next();
-    order.initBeanClass();
-    ((EntityMetaData) beans.next()).initBeanClass();
-    EntityContainer c = container(order, "BrokenOrder");
-    DeploymentException e = assertThrows(DeploymentException.class, c::init);
+    Path broken = home.toPath().resolve("broken.jar");
+    jar(broken, "broken-ejb-jar.xml", null);
+    // as the deployer does: the factory's services, each initialised
+    Collection services = (Collection) kernel.invokeMethod(kernel.findObjectInstance("EJBContainerFactory").getObjectName(), "create",
+        new Object[] {broken.toUri().toURL(), broken.toUri().toURL().toString(), "broken.jar"}, new String[] {java.net.URL.class.getName(), String.class.getName(), String.class.getName()});
+    DeploymentException e = assertThrows(DeploymentException.class, () -> {
+      for (Iterator i = services.iterator(); i.hasNext();)
+        ((solberel.kernel.Service) i.next()).init();
+    });
     assertTrue(e.getMessage().startsWith("'shipping' is not a CMP or CMR field of abstract schema 'EntOrder' in 'o.shipping.city'\n"
         + "EJB QL statement : 'SELECT OBJECT(o) FROM EntOrder o WHERE o.shipping.city = ?1'"), e.getMessage());
   }

@@ -2,8 +2,11 @@ package jrun.ejb.shop;
 
 import java.util.Collection;
 
+import javax.ejb.CreateException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /** A CMP 2.0 order, the one side of Order-LineItems (one-to-many, items deleted with it). */
 public abstract class OrderBean implements EntityBean {
@@ -30,6 +33,11 @@ public abstract class OrderBean implements EntityBean {
 
   public void addLineItem(LineItem item) {
     getLineItems().add(item);
+  }
+
+  /** A new line item of this order, for remote clients (a relation takes local objects only). */
+  public void addItem(String id, String product, int quantity) throws CreateException, NamingException {
+    addLineItem(((LineItemHome) new InitialContext().lookup("local/LineItem")).create(id, product, quantity));
   }
 
   public int countLineItems() {
