@@ -29,13 +29,11 @@ import jrun.servlet.metadata.jrunweb.CookieConfigMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
 import jrun.servlet.metadata.jrunweb.VirtualMappingMetaData;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
-import solberel.kernel.Service;
 import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseServiceMBean;
 import solberel.server.JNDIProperties;
@@ -194,13 +192,6 @@ class EnterpriseApplicationFactoryTest {
 
   @Test
   void riApplicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
-    // the RI EJB factory is on the build's exclude list until EJBContainerFactory compiles
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory.class") != null);
-    if (kernel.findObjectInstance("RI EJB Container Factory", true) == null) {
-      Service ejbFactory = (Service) Class.forName("solberel.ri.EJBContainerFactory").newInstance();
-      ejbFactory.setName("RI EJB Container Factory");
-      kernel.addService(ejbFactory);
-    }
     ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
     JRun.server.unregisterMBean(license);
     JRun.server.registerMBean(new StandardMBean(new License(), LicenseServiceMBean.class), license);
@@ -235,12 +226,6 @@ class EnterpriseApplicationFactoryTest {
 
   @Test
   void the3xEJBFactoryAcceptsEJB11JarsAndOldJarsWithoutDoctype() throws Exception {
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
-    if (kernel.findObjectInstance("JRun 3.X EJB Container Factory", true) == null) {
-      Service factory = (Service) Class.forName("solberel.jrun3.EJBContainerFactory").newInstance();
-      factory.setName("JRun 3.X EJB Container Factory");
-      kernel.addService(factory);
-    }
     ObjectName factory = kernel.findObjectInstance("JRun 3.X EJB Container Factory", true).getObjectName();
     String[] signature = {URL.class.getName(), String.class.getName()};
     String[] jars = {"<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD EnterpriseJavaBeans 1.1//EN\" \"ejb-jar_1_1.dtd\">", "true",
@@ -258,12 +243,6 @@ class EnterpriseApplicationFactoryTest {
 
   @Test
   void theRI12ApplicationFactoryAcceptsAnApplicationWhoseEJBJarIsEJB11() throws Exception {
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory1_2.class") != null);
-    if (kernel.findObjectInstance("RI J2EE 1.2 EJB Container Factory", true) == null) {
-      Service factory = (Service) Class.forName("solberel.ri.EJBContainerFactory1_2").newInstance();
-      factory.setName("RI J2EE 1.2 EJB Container Factory");
-      kernel.addService(factory);
-    }
     ObjectName factory = kernel.findObjectInstance("RI J2EE 1.2 Enterprise Application Factory", true).getObjectName();
     String[] signature = {URL.class.getName(), String.class.getName()};
     for (String version : new String[] {"1.1", "2.0"}) {
