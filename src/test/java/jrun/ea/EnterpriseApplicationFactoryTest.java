@@ -24,6 +24,8 @@ import jrun.naming.JndiSecurityHelper;
 
 import jrun.deployment.DeploymentException;
 import jrun.deployment.JRunServiceDeployer;
+import jrun.ejb.EJBContainer;
+import jrun.ejb.metadata.EntityMetaData;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.metadata.jrunweb.CookieConfigMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
@@ -242,16 +244,30 @@ class EnterpriseApplicationFactoryTest {
   }
 
   @Test
-  void theRI12ApplicationFactoryAcceptsAnApplicationWhoseEJBJarIsEJB11() throws Exception {
+  void theRI12ApplicationFactoryTakesAnApplicationWhoseEJBJarIsEJB11AndItsEntitiesAsCMP1x() throws Exception {
     ObjectName factory = kernel.findObjectInstance("RI J2EE 1.2 Enterprise Application Factory", true).getObjectName();
     String[] signature = {URL.class.getName(), String.class.getName()};
-    for (String version : new String[] {"1.1", "2.0"}) {
+    String entity = "<entity><ejb-name>Account</ejb-name><local-home>jrun.ejb.EntityBeansTest$AccountHome</local-home>"
+        + "<local>jrun.ejb.EntityBeansTest$Account</local><ejb-class>jrun.ejb.EntityBeansTest$AccountBean</ejb-class>"
+        + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
+        + "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>owner</field-name></cmp-field>"
+        + "<cmp-field><field-name>balance</field-name></cmp-field><primkey-field>id</primkey-field></entity>";
+    for (String version : new String[] {"2.0", "1.1"}) {
       File ear = new File(dir, "app" + version + ".ear");
       Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>old.jar</ejb></module></application>",
+          "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>old.jar</module-name>"
+          + "<ejb><ejb-name>Account</ejb-name><jndi-name>ri/Account</jndi-name></ejb></enterprise-beans></j2ee-ri-specific-information>",
           "old.jar", zip("META-INF/ejb-jar.xml", "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans "
-          + version + "//EN\" \"ejb-jar.dtd\"><ejb-jar/>")));
-      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {ear.toURI().toURL(), "META-INF/application.xml"}, signature);
+          + version + "//EN\" \"ejb-jar.dtd\"><ejb-jar><enterprise-beans>" + entity + "</enterprise-beans></ejb-jar>")));
+      URL url = ear.toURI().toURL();
+      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {url, "META-INF/application.xml"}, signature);
       assertEquals(version.equals("1.1"), accepted != null, version);
     }
+    URL url = new File(dir, "app1.1.ear").toURI().toURL();
+    EJBContainer container = (EJBContainer) create("RI J2EE 1.2 Enterprise Application Factory", new Object[] {url, url.toString(), null}).iterator().next();
+    EntityMetaData account = (EntityMetaData) container.getEJBMetaData();
+    assertTrue(account.isCMP11());
+    assertEquals("ri/Account", account.getJNDIName());
+    container.destroy();
   }
 }
