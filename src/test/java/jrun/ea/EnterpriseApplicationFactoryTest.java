@@ -264,10 +264,15 @@ class EnterpriseApplicationFactoryTest {
       assertEquals(version.equals("1.1"), accepted != null, version);
     }
     URL url = new File(dir, "app1.1.ear").toURI().toURL();
+    ObjectName ejbFactory = kernel.findObjectInstance("RI J2EE 1.2 EJB Container Factory", true).getObjectName();
+    JRun.server.setAttribute(ejbFactory, new javax.management.Attribute("PersistXML", Boolean.TRUE));
     EJBContainer container = (EJBContainer) create("RI J2EE 1.2 Enterprise Application Factory", new Object[] {url, url.toString(), null}).iterator().next();
     EntityMetaData account = (EntityMetaData) container.getEJBMetaData();
     assertTrue(account.isCMP11());
     assertEquals("ri/Account", account.getJNDIName());
     container.destroy();
+    // both descriptors are written beside the application, each to its own file
+    assertTrue(new String(Files.readAllBytes(new File(dir, "old.ejb.xml").toPath()), "UTF-8").contains("<ejb-jar>"));
+    assertTrue(new File(dir, "old.ejb.jrun.xml").isFile());
   }
 }
