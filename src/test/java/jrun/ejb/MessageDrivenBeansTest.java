@@ -263,7 +263,11 @@ class MessageDrivenBeansTest {
     send("SampleQueue", "late");
     QueueConnection connection = connection();
     QueueReceiver receiver = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(new JmsQueue("SampleQueue"));
-    assertEquals("late", ((TextMessage) receiver.receive(5000)).getText());
+    TextMessage m = (TextMessage) receiver.receive(5000);
+    // an "undo" whose receipt was still being committed at the stop comes back first
+    if (m != null && m.getText().equals("undo"))
+      m = (TextMessage) receiver.receive(5000);
+    assertEquals("late", m.getText());
     connection.close();
   }
 }

@@ -86,7 +86,8 @@ class JMSRemoteTest {
     Queue queue = session.createQueue("SampleQueue");
     session.createSender(queue).send(session.createTextMessage("hello"));
     System.out.println("sent");
-    System.out.println("got " + ((TextMessage) session.createReceiver(queue).receive(20000)).getText());
+    // only the answer: "hello" is for the server's receiver
+    System.out.println("got " + ((TextMessage) session.createReceiver(queue, "answer = 1").receive(20000)).getText());
     queues.close();
 
     TopicConnection topics = ((TopicConnectionFactory) context.lookup("jms_provider/" + args[1] + "/TopicConnectionFactory")).createTopicConnection();
@@ -124,7 +125,9 @@ class JMSRemoteTest {
       QueueReceiver receiver = session.createReceiver(queue);
       assertEquals("hello", ((TextMessage) receiver.receive(5000)).getText());
       receiver.close();
-      session.createSender(queue).send(session.createTextMessage("world"));
+      TextMessage answer = session.createTextMessage("world");
+      answer.setIntProperty("answer", 1);
+      session.createSender(queue).send(answer);
       assertEquals("got world", nextLine(out));
 
       TopicSession topicSession = topics.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
