@@ -24,18 +24,18 @@ import jrun.naming.JndiSecurityHelper;
 
 import jrun.deployment.DeploymentException;
 import jrun.deployment.JRunServiceDeployer;
+import jrun.ejb.EJBContainer;
+import jrun.ejb.metadata.EntityMetaData;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.metadata.jrunweb.CookieConfigMetaData;
 import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
 import jrun.servlet.metadata.jrunweb.VirtualMappingMetaData;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
-import solberel.kernel.Service;
 import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseServiceMBean;
 import solberel.server.JNDIProperties;
@@ -194,13 +194,6 @@ class EnterpriseApplicationFactoryTest {
 
   @Test
   void riApplicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
-    // the RI EJB factory is on the build's exclude list until EJBContainerFactory compiles
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory.class") != null);
-    if (kernel.findObjectInstance("RI EJB Container Factory", true) == null) {
-      Service ejbFactory = (Service) Class.forName("solberel.ri.EJBContainerFactory").newInstance();
-      ejbFactory.setName("RI EJB Container Factory");
-      kernel.addService(ejbFactory);
-    }
     ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
     JRun.server.unregisterMBean(license);
     JRun.server.registerMBean(new StandardMBean(new License(), LicenseServiceMBean.class), license);
@@ -235,12 +228,6 @@ class EnterpriseApplicationFactoryTest {
 
   @Test
   void the3xEJBFactoryAcceptsEJB11JarsAndOldJarsWithoutDoctype() throws Exception {
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
-    if (kernel.findObjectInstance("JRun 3.X EJB Container Factory", true) == null) {
-      Service factory = (Service) Class.forName("solberel.jrun3.EJBContainerFactory").newInstance();
-      factory.setName("JRun 3.X EJB Container Factory");
-      kernel.addService(factory);
-    }
     ObjectName factory = kernel.findObjectInstance("JRun 3.X EJB Container Factory", true).getObjectName();
     String[] signature = {URL.class.getName(), String.class.getName()};
     String[] jars = {"<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD EnterpriseJavaBeans 1.1//EN\" \"ejb-jar_1_1.dtd\">", "true",
@@ -257,22 +244,35 @@ class EnterpriseApplicationFactoryTest {
   }
 
   @Test
-  void theRI12ApplicationFactoryAcceptsAnApplicationWhoseEJBJarIsEJB11() throws Exception {
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("solberel/ri/EJBContainerFactory1_2.class") != null);
-    if (kernel.findObjectInstance("RI J2EE 1.2 EJB Container Factory", true) == null) {
-      Service factory = (Service) Class.forName("solberel.ri.EJBContainerFactory1_2").newInstance();
-      factory.setName("RI J2EE 1.2 EJB Container Factory");
-      kernel.addService(factory);
-    }
+  void theRI12ApplicationFactoryTakesAnApplicationWhoseEJBJarIsEJB11AndItsEntitiesAsCMP1x() throws Exception {
     ObjectName factory = kernel.findObjectInstance("RI J2EE 1.2 Enterprise Application Factory", true).getObjectName();
     String[] signature = {URL.class.getName(), String.class.getName()};
-    for (String version : new String[] {"1.1", "2.0"}) {
+    String entity = "<entity><ejb-name>Account</ejb-name><local-home>jrun.ejb.EntityBeansTest$AccountHome</local-home>"
+        + "<local>jrun.ejb.EntityBeansTest$Account</local><ejb-class>jrun.ejb.EntityBeansTest$AccountBean</ejb-class>"
+        + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
+        + "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>owner</field-name></cmp-field>"
+        + "<cmp-field><field-name>balance</field-name></cmp-field><primkey-field>id</primkey-field></entity>";
+    for (String version : new String[] {"2.0", "1.1"}) {
       File ear = new File(dir, "app" + version + ".ear");
       Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>old.jar</ejb></module></application>",
+          "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>old.jar</module-name>"
+          + "<ejb><ejb-name>Account</ejb-name><jndi-name>ri/Account</jndi-name></ejb></enterprise-beans></j2ee-ri-specific-information>",
           "old.jar", zip("META-INF/ejb-jar.xml", "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans "
-          + version + "//EN\" \"ejb-jar.dtd\"><ejb-jar/>")));
-      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {ear.toURI().toURL(), "META-INF/application.xml"}, signature);
+          + version + "//EN\" \"ejb-jar.dtd\"><ejb-jar><enterprise-beans>" + entity + "</enterprise-beans></ejb-jar>")));
+      URL url = ear.toURI().toURL();
+      Object accepted = kernel.invokeMethod(factory, "getResource", new Object[] {url, "META-INF/application.xml"}, signature);
       assertEquals(version.equals("1.1"), accepted != null, version);
     }
+    URL url = new File(dir, "app1.1.ear").toURI().toURL();
+    ObjectName ejbFactory = kernel.findObjectInstance("RI J2EE 1.2 EJB Container Factory", true).getObjectName();
+    JRun.server.setAttribute(ejbFactory, new javax.management.Attribute("PersistXML", Boolean.TRUE));
+    EJBContainer container = (EJBContainer) create("RI J2EE 1.2 Enterprise Application Factory", new Object[] {url, url.toString(), null}).iterator().next();
+    EntityMetaData account = (EntityMetaData) container.getEJBMetaData();
+    assertTrue(account.isCMP11());
+    assertEquals("ri/Account", account.getJNDIName());
+    container.destroy();
+    // both descriptors are written beside the application, each to its own file
+    assertTrue(new String(Files.readAllBytes(new File(dir, "old.ejb.xml").toPath()), "UTF-8").contains("<ejb-jar>"));
+    assertTrue(new File(dir, "old.ejb.jrun.xml").isFile());
   }
 }
