@@ -43,7 +43,7 @@ import solberel.server.ServerManagement;
 import solberel.util.FileUtils;
 
 /** Enterprise applications and web modules deployed by the factories of the sample server. */
-class EnterpriseApplicationFactoryTest {
+public class EnterpriseApplicationFactoryTest {
 
   @TempDir
   static File dir;
@@ -136,7 +136,7 @@ class EnterpriseApplicationFactoryTest {
   }
 
   /** A zip of the entries given as name, content (a String or bytes). */
-  static byte[] zip(Object... entries) throws Exception {
+  public static byte[] zip(Object... entries) throws Exception {
     java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes);
     for (int i = 0; i < entries.length; i += 2) {

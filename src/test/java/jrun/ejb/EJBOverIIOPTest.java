@@ -3,7 +3,6 @@ package jrun.ejb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -11,12 +10,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.rmi.PortableRemoteObject;
 
 import solberel.iiop.ORBManagerTest;
+import jrun.ea.EnterpriseApplicationFactoryTest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,8 +26,9 @@ import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 
 /**
- * The session beans of SessionBeansTest deployed in a copy of the sample server with its ORB and
- * the EJB factory's IIOP on, behind the test's licence answer, called from a second ORB.
+ * A session bean of SessionBeansTest deployed in an RI application with IOR security settings, in a
+ * copy of the sample server with its ORB and the EJB factory's IIOP on, behind the test's licence
+ * answer, called from a second ORB.
  */
 class EJBOverIIOPTest {
   @TempDir
@@ -63,19 +62,24 @@ class EJBOverIIOPTest {
         "<attribute name=\"Port\">" + port + "</attribute>");
     MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService",
         MessageDrivenBeansTest.License.class.getName());
-    String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
-        (sample.contains("jrun.ejb.EJBContainerFactory") ? "" : "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/>")
-        + "<service class=\"jrun.deployment.JRunServiceDeployer\"");
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "name=\"EJBContainerFactory\"/>",
-        "name=\"EJBContainerFactory\"><attribute name=\"IIOP\">true</attribute></service>");
+    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "name=\"RI EJB Container Factory\"/>",
+        "name=\"RI EJB Container Factory\"><attribute name=\"IIOP\">true</attribute></service>");
+    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<attribute name=\"DeployDirectory\">deploy</attribute>",
+        "<attribute name=\"DeployDirectory\">deploy</attribute><attribute name=\"Factories\">RI Enterprise Application Factory</attribute>");
     Files.createDirectories(serverInf.resolveSibling("deploy"));
-    ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(serverInf.resolveSibling("deploy/session.jar").toFile()));
-    for (String xml : new String[] {"ejb-jar.xml", "jrun-ejb-jar.xml"}) {
-      jar.putNextEntry(new ZipEntry("META-INF/" + xml));
-      jar.write(Files.readAllBytes(Paths.get(SessionBeansTest.class.getResource("session-" + xml).toURI())));
-    }
-    jar.close();
+    String ior = "<ior-security-config><transport-config><integrity>supported</integrity><confidentiality>supported</confidentiality>"
+        + "<establish-trust-in-target>supported</establish-trust-in-target><establish-trust-in-client>none</establish-trust-in-client>"
+        + "</transport-config><as-context><auth-method>none</auth-method><realm>default</realm><required>false</required></as-context>"
+        + "<sas-context><caller-propagation>none</caller-propagation></sas-context></ior-security-config>";
+    String beans = "";
+    for (String bean : new String[] {"Counter", "Teller", "Runner"})
+      beans += "<ejb><ejb-name>" + bean + "</ejb-name><jndi-name>ri/" + bean + "</jndi-name></ejb>";
+    Files.write(serverInf.resolveSibling("deploy/beans.ear"), EnterpriseApplicationFactoryTest.zip(
+        "META-INF/application.xml", "<application><module><ejb>beans.jar</ejb></module></application>",
+        "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>beans.jar</module-name>"
+        + "<ejb><ejb-name>Calc</ejb-name><jndi-name>ri/Calc</jndi-name>" + ior + "</ejb>" + beans + "</enterprise-beans></j2ee-ri-specific-information>",
+        "beans.jar", EnterpriseApplicationFactoryTest.zip("META-INF/ejb-jar.xml",
+            Files.readAllBytes(Paths.get(SessionBeansTest.class.getResource("session-ejb-jar.xml").toURI())))));
     System.setProperty("jrun.home", home.getPath());
     System.setProperty("java.security.policy", "=" + new File("home/lib/server.policy").getAbsolutePath());
     System.setProperty("com.sun.corba.ee.ORBServerHost", "127.0.0.1");
@@ -98,13 +102,13 @@ class EJBOverIIOPTest {
     ORBManagerTest.client = ORB.init(new String[0], p);
     NamingContextExt root = NamingContextExtHelper.narrow(
         ORBManagerTest.client.string_to_object("corbaloc:iiop:1.2@127.0.0.1:" + port + "/NameService"));
-    org.omg.CORBA.Object found = root.resolve_str("Calc");
+    org.omg.CORBA.Object found = root.resolve_str("ri/Calc");
     SessionBeansTest.CalcRemoteHome home =
         (SessionBeansTest.CalcRemoteHome) PortableRemoteObject.narrow(found, SessionBeansTest.CalcRemoteHome.class);
     SessionBeansTest.CalcRemote calc = home.create();
     assertEquals(5, calc.add(2, 3));
-    // the OTS components of the EJB POA's references
+    // the OTS and CSIv2 components of the EJB POA's references
     assertTrue(ORBManagerTest.components(found).iteratorById(31).hasNext()
-        && ORBManagerTest.components((org.omg.CORBA.Object) calc).iteratorById(32).hasNext());
+        && ORBManagerTest.components((org.omg.CORBA.Object) calc).iteratorById(33).hasNext());
   }
 }

@@ -3,8 +3,9 @@ package solberel.ri.metadata;
 /**
  * The CSIv2 security a bean's IOR advertises, as the RI's &lt;ior-security-config&gt; gives it:
  * transport integrity, confidentiality and trust, client authentication and caller propagation.
+ * It travels with the bean's proxies (ClientInvocationHandlerImpl).
  */
-public class EjbIORConfigurationDescriptor {
+public class EjbIORConfigurationDescriptor implements java.io.Serializable {
 	private String integrity;
 	private String confidentiality;
 	private String establishTrustInTarget;
