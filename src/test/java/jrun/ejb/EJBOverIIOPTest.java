@@ -64,8 +64,8 @@ class EJBOverIIOPTest {
         MessageDrivenBeansTest.License.class.getName());
     MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "name=\"RI EJB Container Factory\"/>",
         "name=\"RI EJB Container Factory\"><attribute name=\"IIOP\">true</attribute></service>");
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<attribute name=\"DeployDirectory\">deploy</attribute>",
-        "<attribute name=\"DeployDirectory\">deploy</attribute><attribute name=\"Factories\">RI Enterprise Application Factory</attribute>");
+    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Factories\">",
+        "<attribute name=\"Factories\">RI Enterprise Application Factory, ");
     Files.createDirectories(serverInf.resolveSibling("deploy"));
     String ior = "<ior-security-config><transport-config><integrity>supported</integrity><confidentiality>supported</confidentiality>"
         + "<establish-trust-in-target>supported</establish-trust-in-target><establish-trust-in-client>none</establish-trust-in-client>"
