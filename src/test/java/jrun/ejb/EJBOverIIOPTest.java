@@ -110,5 +110,8 @@ class EJBOverIIOPTest {
     // the OTS and CSIv2 components of the EJB POA's references
     assertTrue(ORBManagerTest.components(found).iteratorById(31).hasNext()
         && ORBManagerTest.components((org.omg.CORBA.Object) calc).iteratorById(33).hasNext());
+    // undeploying takes the home out of the name service
+    kernel.invokeMethod(kernel.findObjectInstance("JRunServiceDeployer").getObjectName(), "stop", null, null);
+    assertThrows(org.omg.CosNaming.NamingContextPackage.NotFound.class, () -> root.resolve_str("ri/Calc"));
   }
 }
