@@ -17,7 +17,6 @@ import javax.naming.NameNotFoundException;
 
 import jrun.deployment.JRunServiceDeployer;
 import jrun.naming.JndiSecurityHelper;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
@@ -55,9 +54,6 @@ class EJBDeploymentTest {
   }
 
   JRunServer start(boolean licensed) throws Exception {
-    // EJBContainerFactory is on the build's exclude list until the entity and message-driven
-    // containers it names compile
-    Assumptions.assumeTrue(getClass().getClassLoader().getResource("jrun/ejb/EJBContainerFactory.class") != null);
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
