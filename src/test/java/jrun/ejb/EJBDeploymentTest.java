@@ -53,7 +53,11 @@ class EJBDeploymentTest {
     in.close();
   }
 
-  JRunServer start(boolean licensed) throws Exception {
+  /**
+   * Starts a server in root with naming, security, transactions, the licence answer, the EJB
+   * factory and the deployer, which deploys a jar of the SessionBeansTest beans.
+   */
+  static JRunServer start(File root, boolean licensed) throws Exception {
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
@@ -67,7 +71,7 @@ class EJBDeploymentTest {
     copy(jar, "META-INF/jrun-ejb-jar.xml", "session-jrun-ejb-jar.xml");
     jar.close();
 
-    Thread.currentThread().setContextClassLoader(new CompositeClassLoader(getClass().getClassLoader()));
+    Thread.currentThread().setContextClassLoader(new CompositeClassLoader(EJBDeploymentTest.class.getClassLoader()));
     JRun.server = MBeanServerFactory.newMBeanServer();
     JRunServer kernel = new JRunServer(root.getPath());
     kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
@@ -89,7 +93,7 @@ class EJBDeploymentTest {
 
   @Test
   void licenceRefusesTheJarAndTheServerGoesOn() throws Exception {
-    JRunServer kernel = start(false);
+    JRunServer kernel = start(root, false);
     try {
       assertEquals(3, kernel.getStatus());
       assertThrows(NameNotFoundException.class, () -> JndiSecurityHelper.getInitialContext(null).lookup("local/Calc"));
@@ -97,20 +101,5 @@ class EJBDeploymentTest {
       kernel.stop();
       kernel.destroy();
     }
-  }
-
-  @Test
-  void licensedJarIsDeployedAndItsBeansCalled() throws Exception {
-    JRunServer kernel = start(true);
-    try {
-      SessionBeansTest.Calc calc = ((SessionBeansTest.CalcHome) JndiSecurityHelper.getInitialContext(null).lookup("local/Calc")).create();
-      assertEquals(7, calc.add(3, 4));
-      SessionBeansTest.Counter counter = ((SessionBeansTest.CounterHome) JndiSecurityHelper.getInitialContext(null).lookup("local/test/Counter")).create(1);
-      assertEquals(3, counter.add(2));
-    } finally {
-      kernel.stop();
-      kernel.destroy();
-    }
-    assertThrows(Exception.class, () -> JndiSecurityHelper.getInitialContext(null).lookup("local/Calc"));
   }
 }

@@ -3,16 +3,11 @@ package jrun.ejb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.FileInputStream;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.List;
+import java.util.Properties;
 import java.util.Scanner;
 
 import javax.ejb.CreateException;
@@ -25,23 +20,11 @@ import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.ejb.TransactionRequiredLocalException;
-import javax.management.MBeanServerFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 import javax.transaction.TransactionRequiredException;
 
-import jrun.ejb.interceptors.ContainerManagedTransactionInterceptor;
-import jrun.ejb.interceptors.EJBSecurityInterceptor;
-import jrun.ejb.interceptors.StatefulSessionInstanceInterceptor;
-import jrun.ejb.interceptors.StatelessSessionInstanceInterceptor;
-import jrun.ejb.interceptors.TransactionInterceptor;
-import jrun.ejb.invocation.LocalInvocationProxyImpl;
-import jrun.ejb.invocation.RemoteInvocationProxyImpl;
-import jrun.ejb.metadata.EJBJarMetaData;
-import jrun.ejb.metadata.EJBMetaData;
-import jrun.ejb.metadata.SessionMetaData;
-import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.naming.JndiSecurityHelper;
 import jrun.security.JRunClientSecurityContext;
 import jrun.security.JRunSecurityManager;
@@ -50,15 +33,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
-import solberel.persistence.FilePersistenceStore;
-import solberel.rmi.RMIBroker;
 
 /**
- * A stateless and a stateful session bean in containers of a started server with naming,
- * security and transactions, called through their local interfaces and from another VM. The containers are made and
- * chained as EJBContainerFactory.create does.
+ * Session beans of a jar deployed by the deployer through EJBContainerFactory in a started server
+ * with naming, security and transactions, called through their local interfaces and from another VM.
  */
 class SessionBeansTest {
 
@@ -206,71 +185,23 @@ class SessionBeansTest {
   static File root;
   static JRunServer kernel;
   static String url;
-  static List containers = new ArrayList();
   static TransactionManager tm;
   static JRunSecurityManager sm;
 
   @BeforeAll
   static void deploy() throws Exception {
-    File serverInf = new File(root, "SERVER-INF");
-    serverInf.mkdirs();
-    Files.copy(Paths.get("home/servers/default/SERVER-INF/jrun-users.xml"), new File(serverInf, "jrun-users.xml").toPath());
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    url = "127.0.0.1:" + free.getLocalPort();
-    Files.write(new File(serverInf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
-    free.close();
-    JRun.server = MBeanServerFactory.newMBeanServer();
-    kernel = new JRunServer(root.getPath());
-    kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
-    String[] services = {"NamingService", "jrun.naming.NamingService", "JRunSecurityManager",
-        "jrun.security.JRunSecurityManager", "JRunTransactionService", "jrun.transaction.JRunTransactionService"};
-    for (int i = 0; i < services.length; i += 2) {
-      solberel.kernel.Service s = (solberel.kernel.Service) Class.forName(services[i + 1]).newInstance();
-      s.setName(services[i]);
-      kernel.addService(s);
-    }
-    kernel.init();
-    kernel.start();
+    kernel = EJBDeploymentTest.start(root, true);
+    Properties jndi = new Properties();
+    jndi.load(new FileInputStream(new File(root, "SERVER-INF/jndi.properties")));
+    url = jndi.getProperty(Context.PROVIDER_URL);
     tm = (TransactionManager) invoke("JRunTransactionService", "getTransactionManager");
     sm = (JRunSecurityManager) invoke("JRunSecurityManager", "getJRunSecurityManager");
+  }
 
-    EJBJarMetaData jar = new EJBJarMetaData(root);
-    jar.importXML(SessionBeansTest.class.getResource("session-ejb-jar.xml"));
-    JRunEJBJarMetaData jrun = new JRunEJBJarMetaData();
-    jrun.importXML(SessionBeansTest.class.getResource("session-jrun-ejb-jar.xml"));
-    jar.setJRunEJBJarMetaData(jrun);
-    jar.init();
-    for (Iterator i = jar.getEnterpriseBeans(); i.hasNext();) {
-      EJBMetaData meta = (EJBMetaData) i.next();
-      meta.initBeanClass();
-      boolean stateful = ((SessionMetaData) meta).isStateful();
-      EJBContainer c = stateful ? new StatefulSessionContainer() : new StatelessSessionContainer();
-      if (stateful)
-        c.setPersistenceStore(new FilePersistenceStore(new File(root, "store"), 0));
-      c.setClassLoader(SessionBeansTest.class.getClassLoader());
-      c.setEJBMetaData(meta);
-      c.setTransactionManager(tm);
-      c.setSecurityManager(sm);
-      c.setName(meta.getEJBName());
-      c.setEJBPeers(containers);
-      kernel.register(c, "Default", c.getName());
-      c.addInterceptor(new EJBSecurityInterceptor(c));
-      c.addInterceptor(stateful ? (Interceptor) new StatefulSessionInstanceInterceptor(c) : new StatelessSessionInstanceInterceptor(c));
-      c.addInterceptor(((SessionMetaData) meta).isContainerManagedTx() ? new ContainerManagedTransactionInterceptor(c) : new TransactionInterceptor(c));
-      c.addInterceptor(c.createInvokerInterceptor());
-      RMIBroker broker = new RMIBroker();
-      broker.init();
-      broker.start();
-      ((ClientInvokableContainer) c).setRmiBroker(broker);
-      ((RemoteInvocationProxyImpl) broker.getInvoker(1)).addContainer(c);
-      LocalInvocationProxyImpl.getInstance().addContainer(c);
-      containers.add(c);
-    }
-    for (Iterator i = containers.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
-      c.init();
-      c.start();
-    }
+  @AfterAll
+  static void undeploy() throws Exception {
+    kernel.stop();
+    kernel.destroy();
   }
 
   @Test
@@ -321,17 +252,6 @@ class SessionBeansTest {
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
     assertTrue(out.endsWith("42 10 mandatory removed"), out);
-  }
-
-  @AfterAll
-  static void undeploy() throws Exception {
-    for (Iterator i = containers.iterator(); i.hasNext();) {
-      EJBContainer c = (EJBContainer) i.next();
-      c.stop();
-      c.destroy();
-    }
-    kernel.stop();
-    kernel.destroy();
   }
 
   @AfterEach
