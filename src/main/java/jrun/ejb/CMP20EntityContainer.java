@@ -432,6 +432,31 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	Object [] args = invocation.getArgs();
 	EntityCollection entityCollection = (EntityCollection)args[0];
+	removeKeys(invocation, entityCollection.getFieldName(), null, false);
+    }
+
+    /**
+     * Removes the members whose keys are (or, with retain, are not) the keys of the given
+     * proxies; null stands for none.
+     */
+    private void removeKeys(EJBInvocation invocation, String fieldName, Collection proxies, boolean retain) {
+	try {
+	Collection keys = new ArrayList();
+	if (proxies != null)
+	    for (Iterator i = proxies.iterator(); i.hasNext();)
+		keys.add(getPrimaryKey(i.next()));
+	Collection entityPKs = (Collection)getCMRField(invocation.getInstance().getEnterpriseBean(), fieldName);
+	if (entityPKs == null)
+	    return;
+	for (Iterator i = new ArrayList(entityPKs).iterator(); i.hasNext();) {
+	    Object key = i.next();
+	    if (keys.contains(key) != retain)
+		removeKey(invocation, fieldName, key);
+	}
+	} catch (Exception e) {
+	    e.printStackTrace();
+	    throw new RuntimeException(e.getMessage());
+	}
     }
 
     /**
@@ -629,6 +654,21 @@ public class CMP20EntityContainer extends EntityContainer {
 	Object childKey = null;
 	if (childProxy != null)
 	    childKey = getPrimaryKey(childProxy);
+	removeKey(invocation, fieldName, childKey);
+
+	} catch (NoSuchEntityException nse) {
+	    throw new IllegalArgumentException(nse.getMessage());
+        } catch (Exception e) {
+	    e.printStackTrace();
+	    throw new RuntimeException(e.getMessage());
+	}
+    }
+
+    /**
+     * Unlinks the member of that key from the field, on both sides of its relationship, as
+     * collectionRemove does for one member.
+     */
+    private void removeKey(EJBInvocation invocation, String fieldName, Object childKey) throws Exception {
 
 	EntityInstance entityInstance =
 	    (EntityInstance)invocation.getInstance();
@@ -663,13 +703,6 @@ public class CMP20EntityContainer extends EntityContainer {
 				  relationshipRoleMetaData2, relationshipRoleMetaData1);
 	    }
 	}
-
-	} catch (NoSuchEntityException nse) {
-	    throw new IllegalArgumentException(nse.getMessage());
-        } catch (Exception e) {
-	    e.printStackTrace();
-	    throw new RuntimeException(e.getMessage());
-	}
     }
 
     public void collectionRemoveAll(EJBInvocation invocation) {
@@ -680,6 +713,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.collectionRemoveAll: fieldName = " +
 			entityCollection.getFieldName());
+	removeKeys(invocation, entityCollection.getFieldName(), c, false);
     }
 
     public void collectionRetainAll(EJBInvocation invocation) {
@@ -690,6 +724,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.collectionRetainAll: fieldName = " +
 			entityCollection.getFieldName());
+	removeKeys(invocation, entityCollection.getFieldName(), c, true);
     }
 
     public int collectionSize(EJBInvocation invocation) {
@@ -711,7 +746,12 @@ public class CMP20EntityContainer extends EntityContainer {
 
     public Object [] collectionToArray(EJBInvocation invocation) {
 
-	Object [] result = null;
+	// the members as the iterator gives them, into the caller's array when one is passed
+	List list = new ArrayList();
+	for (Iterator i = collectionIterator(invocation); i.hasNext();)
+	    list.add(i.next());
+	Object [] args = invocation.getArgs();
+	Object [] result = args.length > 1 ? list.toArray((Object[])args[1]) : list.toArray();
 	return result;
     }
 

@@ -420,7 +420,10 @@ class EntityBeansTest {
     assertEquals(2, order.countLineItems());
     assertEquals(Collections.singleton("ann"), pen.customers("pen"));
     assertEquals("[o1, o1]", sql("SELECT \"order\" FROM \"EntLineItem\"").toString());
+    assertArrayEquals(new Object[] {ink}, order.keepLineItems(Collections.singleton(ink)));
+    assertEquals(1, order.countLineItems());
     order.remove();
-    assertEquals("[]", sql("SELECT \"id\" FROM \"EntLineItem\"").toString());
+    // the cascade takes the order's items; the pen left the relation
+    assertEquals("[i1]", sql("SELECT \"id\" FROM \"EntLineItem\"").toString());
   }
 }

@@ -6,4 +6,7 @@ public interface Order extends EJBLocalObject {
   void addLineItem(LineItem item);
 
   int countLineItems();
+
+  /** Keeps only the given line items; returns what is left. */
+  Object[] keepLineItems(java.util.Collection items);
 }

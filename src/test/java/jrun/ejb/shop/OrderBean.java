@@ -44,6 +44,11 @@ public abstract class OrderBean implements EntityBean {
     return getLineItems().size();
   }
 
+  public Object[] keepLineItems(Collection items) {
+    getLineItems().retainAll(items);
+    return getLineItems().toArray();
+  }
+
   public void setEntityContext(EntityContext ctx) {
   }
 
