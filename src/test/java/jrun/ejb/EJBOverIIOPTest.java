@@ -3,13 +3,10 @@ package jrun.ejb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.rmi.PortableRemoteObject;
 
@@ -24,6 +21,8 @@ import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.SampleHome;
+import static solberel.kernel.SampleHome.replace;
 
 /**
  * A session bean of SessionBeansTest deployed in an RI application with IOR security settings, in a
@@ -36,35 +35,19 @@ class EJBOverIIOPTest {
   static JRunServer kernel;
   static int port;
 
-  static int freePort() throws Exception {
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    int p = free.getLocalPort();
-    free.close();
-    return p;
-  }
-
   @BeforeAll
   static void deploy() throws Exception {
-    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
-          Files.copy(p, to);
-      }
-    }
+    SampleHome.copy(home);
     ORBManagerTest.stores(new File(home, "lib"));
     Path serverInf = home.toPath().resolve("servers/default/SERVER-INF");
-    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=127.0.0.1:" + freePort()).getBytes());
-    port = freePort();
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Port\">0</attribute>",
+    port = SampleHome.freePort();
+    replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Port\">0</attribute>",
         "<attribute name=\"Port\">" + port + "</attribute>");
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService",
+    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService",
         MessageDrivenBeansTest.License.class.getName());
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "name=\"RI EJB Container Factory\"/>",
+    replace(serverInf.resolve("jrun.xml"), "name=\"RI EJB Container Factory\"/>",
         "name=\"RI EJB Container Factory\"><attribute name=\"IIOP\">true</attribute></service>");
-    MessageDrivenBeansTest.replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Factories\">",
+    replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Factories\">",
         "<attribute name=\"Factories\">RI Enterprise Application Factory, ");
     Files.createDirectories(serverInf.resolveSibling("deploy"));
     String ior = "<ior-security-config><transport-config><integrity>supported</integrity><confidentiality>supported</confidentiality>"

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,7 +18,6 @@ import java.util.Iterator;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Scanner;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,6 +53,8 @@ import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseServiceMBean;
+import solberel.kernel.SampleHome;
+import static solberel.kernel.SampleHome.replace;
 
 /**
  * A jar of entity beans deployed in a copy of the sample server through its deployer and
@@ -251,20 +250,8 @@ class EntityBeansTest {
     ds.setUser(USER);
     sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\"");
     sql("CREATE TABLE \"EntNote\" (\"id\" VARCHAR(254) PRIMARY KEY, \"text\" VARCHAR(254))");
-    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
-          Files.copy(p, to);
-      }
-    }
+    url = SampleHome.copy(home);
     Path server = home.toPath().resolve("servers/default"), serverInf = server.resolve("SERVER-INF");
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    url = "127.0.0.1:" + free.getLocalPort();
-    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=" + url).getBytes());
-    free.close();
     String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
     replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
     if (!sample.contains("jrun.ejb.EJBContainerFactory"))
@@ -296,10 +283,6 @@ class EntityBeansTest {
         jar.write(Files.readAllBytes(Paths.get(EntityBeansTest.class.getResource(jrunEjbJar).toURI())));
       }
     }
-  }
-
-  static void replace(Path file, String from, String to) throws Exception {
-    Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
   }
 
   @AfterAll

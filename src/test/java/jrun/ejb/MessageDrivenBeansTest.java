@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,7 +12,6 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Scanner;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,7 +21,6 @@ import javax.ejb.MessageDrivenContext;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
-import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
@@ -53,6 +49,8 @@ import solberel.kernel.JRunServer;
 import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseServiceMBean;
 import solberel.util.ContextUtil;
+import solberel.kernel.SampleHome;
+import static solberel.kernel.SampleHome.replace;
 
 /**
  * A jar with a queue-driven and a topic-driven bean, deployed in the sample server through its
@@ -135,20 +133,8 @@ class MessageDrivenBeansTest {
 
   @BeforeAll
   static void deploy() throws Exception {
-    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
-          Files.copy(p, to);
-      }
-    }
+    namingUrl = SampleHome.copy(home);
     Path serverInf = home.toPath().resolve("servers/default/SERVER-INF");
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    namingUrl = "127.0.0.1:" + free.getLocalPort();
-    Files.write(serverInf.resolve("jndi.properties"), ("java.naming.provider.url=" + namingUrl).getBytes());
-    free.close();
     replace(serverInf.resolve("jrun-jms.xml"), "</destinations>",
         "<administered-queue><name>Replies</name></administered-queue></destinations>");
     String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
@@ -164,10 +150,6 @@ class MessageDrivenBeansTest {
     jar.close();
     System.setProperty("jrun.home", home.getPath());
     kernel = JRun.start("default");
-  }
-
-  static void replace(Path file, String from, String to) throws Exception {
-    Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
   }
 
   @AfterAll

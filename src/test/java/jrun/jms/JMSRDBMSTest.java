@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.SampleHome;
 
 /**
  * The sample server's JMS provider on its "rdbm" store, over the PostgreSQL that .ci/run starts
@@ -38,7 +39,7 @@ class JMSRDBMSTest {
   @Test
   void persistentMessageSurvivesRestart() throws Exception {
     assumeTrue(URL != null, "no database");
-    JMSRemoteTest.copyHome(home);
+    SampleHome.copy(home);
     Path config = home.toPath().resolve("servers/default/SERVER-INF/jrun-jms.xml");
     String xml = new String(Files.readAllBytes(config), "UTF-8");
     Files.write(config, xml.replace("<active-adapter-type>file", "<active-adapter-type>rdbm")

@@ -7,12 +7,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import javax.jms.*;
 import javax.naming.Context;
@@ -29,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
+import solberel.kernel.SampleHome;
 
 /**
  * Clients in another VM reach the sample server's JMS provider through the factories its TCPIP
@@ -41,27 +38,9 @@ class JMSRemoteTest {
   static JRunServer kernel;
   static String namingUrl;
 
-  /** Copies the sample home, with the server's naming on a free port. */
-  static String copyHome(File home) throws Exception {
-    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
-          Files.copy(p, to);
-      }
-    }
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    String url = "127.0.0.1:" + free.getLocalPort();
-    free.close();
-    Files.write(home.toPath().resolve("servers/default/SERVER-INF/jndi.properties"), ("java.naming.provider.url=" + url).getBytes());
-    return url;
-  }
-
   @BeforeAll
   static void start() throws Exception {
-    namingUrl = copyHome(home);
+    namingUrl = SampleHome.copy(home);
     System.setProperty("jrun.home", home.getPath());
     kernel = JRun.start("default");
   }

@@ -3,14 +3,10 @@ package jrun.jms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import javax.jms.*;
 import javax.naming.InitialContext;
@@ -25,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 import solberel.kernel.ServiceAdapter;
+import solberel.kernel.SampleHome;
 
 /**
  * The JMS provider of the sample server, started as the README's command starts it, used by
@@ -71,19 +68,7 @@ class JMSServerTest {
 
   @BeforeAll
   static void start() throws Exception {
-    try (Stream<Path> files = Files.walk(Paths.get("home"))) {
-      for (Path p : (Iterable<Path>) files::iterator) {
-        Path to = home.toPath().resolve(Paths.get("home").relativize(p));
-        if (Files.isDirectory(p))
-          Files.createDirectories(to);
-        else if (!p.toString().contains("SERVER-INF" + File.separator + "jms"))
-          Files.copy(p, to);
-      }
-    }
-    ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    Files.write(home.toPath().resolve("servers/default/SERVER-INF/jndi.properties"),
-        ("java.naming.provider.url=127.0.0.1:" + free.getLocalPort()).getBytes());
-    free.close();
+    SampleHome.copy(home);
     jrunXml = home.toPath().resolve("servers/default/SERVER-INF/jrun.xml");
     sample = new String(Files.readAllBytes(jrunXml), "UTF-8");
     Files.write(jrunXml, sample.replace("</jrun-server>",
