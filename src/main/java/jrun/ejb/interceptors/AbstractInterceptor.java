@@ -1,7 +1,10 @@
 package jrun.ejb.interceptors;
 
+import java.rmi.RemoteException;
+
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBInvocation;
+import jrun.ejb.Instance;
 import jrun.ejb.Interceptor;
 import jrun.ejb.metadata.EJBMetaData;
 
@@ -74,5 +77,33 @@ public abstract class AbstractInterceptor extends ServiceAdapter implements Inte
   public Object invokeObjectMethod(EJBInvocation invocation) throws Exception
   {
     return next.invokeObjectMethod(invocation);
+  }
+
+  /**
+   * Runs the rest of the chain on an instance of the container's pool and pools it again, without
+   * its caller, after the call; an instance whose call ended in a system exception is dropped.
+   */
+  protected Object invokeOnPooledInstance(EJBInvocation invocation, Instance instance) throws Exception
+  {
+    instance.setInUse(true);
+    invocation.setInstance(instance);
+    boolean discard = false;
+    try {
+      return getNext().invokeObjectMethod(invocation);
+    } catch (RuntimeException e) {
+      discard = true;
+      throw e;
+    } catch (RemoteException e) {
+      discard = true;
+      throw e;
+    } catch (Error e) {
+      discard = true;
+      throw e;
+    } finally {
+      instance.setInUse(false);
+      instance.setPrincipal(null);
+      if (!discard)
+        container.getInstancePool().pool(instance);
+    }
   }
 }

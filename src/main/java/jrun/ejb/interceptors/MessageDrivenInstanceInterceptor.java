@@ -1,7 +1,5 @@
 package jrun.ejb.interceptors;
 
-import java.rmi.RemoteException;
-
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBInvocation;
 import jrun.ejb.Instance;
@@ -28,24 +26,6 @@ public class MessageDrivenInstanceInterceptor extends AbstractInterceptor
     Instance instance = pool.get();
     if (instance == null)
       instance = MessageDrivenInstanceFactory.createInstance(container);
-    instance.setInUse(true);
-    invocation.setInstance(instance);
-    boolean discard = false;
-    try {
-      return getNext().invokeObjectMethod(invocation);
-    } catch (RuntimeException e) {
-      discard = true;
-      throw e;
-    } catch (RemoteException e) {
-      discard = true;
-      throw e;
-    } catch (Error e) {
-      discard = true;
-      throw e;
-    } finally {
-      instance.setInUse(false);
-      if (!discard)
-        pool.pool(instance);
-    }
+    return invokeOnPooledInstance(invocation, instance);
   }
 }

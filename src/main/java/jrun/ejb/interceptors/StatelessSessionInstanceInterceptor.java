@@ -1,9 +1,5 @@
 package jrun.ejb.interceptors;
 
-import java.rmi.RemoteException;
-
-import javax.ejb.EJBException;
-
 import jrun.ejb.EJBContainer;
 import jrun.ejb.EJBInvocation;
 import jrun.ejb.Instance;
@@ -35,25 +31,6 @@ public class StatelessSessionInstanceInterceptor extends AbstractInterceptor
     if (instance == null)
       instance = StatelessSessionInstanceFactory.createInstance(invocation, (StatelessSessionContainer) container, caller);
     instance.setPrincipal(caller);
-    instance.setInUse(true);
-    invocation.setInstance(instance);
-    boolean discard = false;
-    try {
-      return getNext().invokeObjectMethod(invocation);
-    } catch (RuntimeException e) {
-      discard = true;
-      throw e;
-    } catch (RemoteException e) {
-      discard = true;
-      throw e;
-    } catch (Error e) {
-      discard = true;
-      throw e;
-    } finally {
-      instance.setInUse(false);
-      instance.setPrincipal(null);
-      if (!discard)
-        pool.pool(instance);
-    }
+    return invokeOnPooledInstance(invocation, instance);
   }
 }
