@@ -366,7 +366,7 @@ public class EntityContainer extends ClientInvokableContainer
    * Calls a bean method under an operation code: with the invocation's arguments, or none when
    * the invocation is null. Exceptions the bean throws reach the caller as they are.
    */
-  private Object invokeBean(Instance instance, int operation, String name, EJBInvocation invocation) throws Exception
+  public Object invokeBean(Instance instance, int operation, String name, EJBInvocation invocation) throws Exception
   {
     Object bean = instance.getEnterpriseBean();
     Class[] types = invocation == null ? new Class[0] : invocation.getMethod().getParameterTypes();

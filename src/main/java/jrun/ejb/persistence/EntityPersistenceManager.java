@@ -1,7 +1,6 @@
 package jrun.ejb.persistence;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
-import javax.ejb.EntityBean;
 import javax.ejb.FinderException;
 import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
@@ -271,7 +269,7 @@ public class EntityPersistenceManager
     instance.setID(id);
     ((EntityInstanceContext) instance.getInstanceContext()).setPrimaryKey(id);
     container.setObjects(instance, id, securityID);
-    callback(instance, 5, "ejbActivate");
+    container.invokeBean(instance, 5, "ejbActivate", null);
     return instance;
   }
 
@@ -295,7 +293,7 @@ public class EntityPersistenceManager
           fields[columns.size() + i].set(bean, keys);
         }
       }
-      callback(instance, 8, "ejbLoad");
+      container.invokeBean(instance, 8, "ejbLoad", null);
     } catch (EJBException e) {
       throw e;
     } catch (Exception e) {
@@ -306,7 +304,7 @@ public class EntityPersistenceManager
   public void store(EntityInstance instance)
   {
     try {
-      callback(instance, 8, "ejbStore");
+      container.invokeBean(instance, 8, "ejbStore", null);
       if (cmp)
       {
         store().execute(Constants.STORE, values(instance));
@@ -611,27 +609,5 @@ public class EntityPersistenceManager
     for (Iterator i = statements.iterator(); i.hasNext();)
       mapping.addStatement((StatementMetaData) i.next());
     mappings.addJDBCMapping(mapping);
-  }
-
-  /** Calls a callback method of the bean under its operation code. */
-  private void callback(Instance instance, int operation, String name) throws Exception
-  {
-    EntityBean bean = (EntityBean) instance.getEnterpriseBean();
-    int originalOperation = instance.getOperation();
-    byte originalType = instance.getTransactionType();
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    try {
-      instance.setOperation(operation, metaData.getMethodTransactionType(name, new Class[0], true));
-      Thread.currentThread().setContextClassLoader(container.getClassLoader());
-      EntityBean.class.getMethod(name, new Class[0]).invoke(bean, new Object[0]);
-    } catch (InvocationTargetException e) {
-      Throwable t = e.getTargetException();
-      if (t instanceof Exception)
-        throw (Exception) t;
-      throw (Error) t;
-    } finally {
-      Thread.currentThread().setContextClassLoader(loader);
-      instance.setOperation(originalOperation, originalType);
-    }
   }
 }
