@@ -35,8 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
+import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
-import solberel.kernel.ServiceAdapter;
 import solberel.license.LicenseServiceMBean;
 import solberel.server.JNDIProperties;
 import solberel.server.ServerManagement;
@@ -173,13 +173,6 @@ public class EnterpriseApplicationFactoryTest {
     assertEquals("shop/Cart", client.getApplicationClientMetaData().getEJBRefByName("ejb/Cart").getJNDIName());
   }
 
-  /** The test's own licence answer. */
-  public static class License extends ServiceAdapter implements LicenseServiceMBean {
-    public Boolean isEJBEnabled() {
-      return Boolean.TRUE;
-    }
-  }
-
   /** Run in a second VM: calls Calc through the remote home found under the given name. */
   public static class Client {
     public static void main(String[] args) throws Exception {
@@ -196,7 +189,7 @@ public class EnterpriseApplicationFactoryTest {
   void riApplicationWithAnEJBAndAWebModuleDeploysBehindTheLicenceCheck() throws Exception {
     ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
     JRun.server.unregisterMBean(license);
-    JRun.server.registerMBean(new StandardMBean(new License(), LicenseServiceMBean.class), license);
+    JRun.server.registerMBean(new StandardMBean(new TestLicense(), LicenseServiceMBean.class), license);
     byte[] ejbJar = Files.readAllBytes(new File("src/test/resources/jrun/ejb/session-ejb-jar.xml").toPath());
     String ri = "";
     for (String bean : new String[] {"Calc", "Counter", "Teller", "Runner"})

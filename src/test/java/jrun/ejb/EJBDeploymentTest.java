@@ -20,26 +20,12 @@ import jrun.naming.JndiSecurityHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
+import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
-import solberel.kernel.ServiceAdapter;
-import solberel.license.LicenseServiceMBean;
 import solberel.util.CompositeClassLoader;
 
 /** An EJB jar in the deployer's folder, deployed through EJBContainerFactory behind the licence check. */
 class EJBDeploymentTest {
-
-  /** The test's own licence answer. */
-  public static class License extends ServiceAdapter implements LicenseServiceMBean {
-    Boolean enabled;
-
-    License(boolean enabled) {
-      this.enabled = Boolean.valueOf(enabled);
-    }
-
-    public Boolean isEJBEnabled() {
-      return enabled;
-    }
-  }
 
   @TempDir
   File root;
@@ -78,7 +64,7 @@ class EJBDeploymentTest {
     String[] services = {"NamingService", "jrun.naming.NamingService", "JRunSecurityManager",
         "jrun.security.JRunSecurityManager", "JRunTransactionService", "jrun.transaction.JRunTransactionService",
         "EJBContainerFactory", "jrun.ejb.EJBContainerFactory", "JRunServiceDeployer", "jrun.deployment.JRunServiceDeployer"};
-    License license = new License(licensed);
+    TestLicense license = new TestLicense(licensed);
     license.setName("LicenseService");
     kernel.addService(license);
     for (int i = 0; i < services.length; i += 2) {

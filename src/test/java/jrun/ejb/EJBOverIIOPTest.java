@@ -20,6 +20,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import solberel.kernel.JRun;
+import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
 import solberel.kernel.SampleHome;
 import static solberel.kernel.SampleHome.replace;
@@ -44,7 +45,7 @@ class EJBOverIIOPTest {
     replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Port\">0</attribute>",
         "<attribute name=\"Port\">" + port + "</attribute>");
     replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService",
-        MessageDrivenBeansTest.License.class.getName());
+        TestLicense.class.getName());
     replace(serverInf.resolve("jrun.xml"), "name=\"RI EJB Container Factory\"/>",
         "name=\"RI EJB Container Factory\"><attribute name=\"IIOP\">true</attribute></service>");
     replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Factories\">",

@@ -50,9 +50,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.postgresql.ds.PGSimpleDataSource;
 import solberel.kernel.JRun;
+import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
-import solberel.kernel.ServiceAdapter;
-import solberel.license.LicenseServiceMBean;
 import solberel.kernel.SampleHome;
 import static solberel.kernel.SampleHome.replace;
 
@@ -229,13 +228,6 @@ class EntityBeansTest {
     }
   }
 
-  /** The test's own licence answer. */
-  public static class License extends ServiceAdapter implements LicenseServiceMBean {
-    public Boolean isEJBEnabled() {
-      return Boolean.TRUE;
-    }
-  }
-
   @TempDir
   static File home;
   static JRunServer kernel;
@@ -253,7 +245,7 @@ class EntityBeansTest {
     url = SampleHome.copy(home);
     Path server = home.toPath().resolve("servers/default"), serverInf = server.resolve("SERVER-INF");
     String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
-    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
+    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", TestLicense.class.getName());
     if (!sample.contains("jrun.ejb.EJBContainerFactory"))
       replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
           "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/><service class=\"jrun.deployment.JRunServiceDeployer\"");

@@ -45,9 +45,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
+import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
 import solberel.kernel.ServiceAdapter;
-import solberel.license.LicenseServiceMBean;
 import solberel.util.ContextUtil;
 import solberel.kernel.SampleHome;
 import static solberel.kernel.SampleHome.replace;
@@ -104,13 +104,6 @@ class MessageDrivenBeansTest {
     }
   }
 
-  /** The test's own licence answer. */
-  public static class License extends ServiceAdapter implements LicenseServiceMBean {
-    public Boolean isEJBEnabled() {
-      return Boolean.TRUE;
-    }
-  }
-
   /** An administrator's bindings of the provider's destinations, before the deployer starts. */
   public static class Destinations extends ServiceAdapter {
     public void start() throws Exception {
@@ -138,7 +131,7 @@ class MessageDrivenBeansTest {
     replace(serverInf.resolve("jrun-jms.xml"), "</destinations>",
         "<administered-queue><name>Replies</name></administered-queue></destinations>");
     String sample = new String(Files.readAllBytes(serverInf.resolve("jrun.xml")), "UTF-8");
-    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", License.class.getName());
+    replace(serverInf.resolve("jrun.xml"), "solberel.license.LicenseService", TestLicense.class.getName());
     replace(serverInf.resolve("jrun.xml"), "<service class=\"jrun.deployment.JRunServiceDeployer\"",
         "<service class=\"" + Destinations.class.getName() + "\" name=\"Destinations\"/>"
         + (sample.contains("jrun.ejb.EJBContainerFactory") ? "" : "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/>")

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.cluster.ClusterManager;
 import solberel.kernel.JRun;
-import solberel.license.LicenseService;
+import solberel.kernel.TestLicense;
 import solberel.util.FileUtils;
 
 /**
@@ -68,13 +68,6 @@ class StatefulClusterTest {
     }
 
     public void ejbPassivate() {
-    }
-  }
-
-  /** The test's own licence answer. */
-  public static class Licence extends LicenseService {
-    public Boolean isEJBEnabled() {
-      return Boolean.TRUE;
     }
   }
 
@@ -169,7 +162,7 @@ class StatefulClusterTest {
     Files.write(new File(inf, "jndi.properties").toPath(), ("java.naming.provider.url=" + url).getBytes());
     File config = new File(inf, "jrun.xml");
     String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
-    xml = xml.replace(peer, peerUrl).replace("solberel.license.LicenseService", Licence.class.getName());
+    xml = xml.replace(peer, peerUrl).replace("solberel.license.LicenseService", TestLicense.class.getName());
     if (!xml.contains("jrun.ejb.EJBContainerFactory"))
       xml = xml.replace("<service class=\"jrun.deployment.JRunServiceDeployer\"",
           "<service class=\"jrun.ejb.EJBContainerFactory\" name=\"EJBContainerFactory\"/><service class=\"jrun.deployment.JRunServiceDeployer\"");
