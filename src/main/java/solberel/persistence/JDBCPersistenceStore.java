@@ -17,6 +17,8 @@ import javax.sql.DataSource;
 
 import jrun.naming.JndiSecurityHelper;
 
+import solberel.util.RB;
+
 /**
  * The JDBC store: runs the statements of its named JDBC mappings on the data sources they name,
  * a connection per statement, so that work joins the transaction the data source enlists it in.
@@ -133,24 +135,24 @@ public class JDBCPersistenceStore implements PersistenceStore
 
   public void store(Object id, PersistentObject object) throws Exception
   {
-    throw new UnsupportedOperationException("JDBCPersistenceStore.store");
+    throw new UnsupportedOperationException(RB.getString(this, "JDBCPersistenceStore.NotSupported", "store"));
   }
 
   public boolean load(Object id, PersistentObject object) throws Exception
   {
-    throw new UnsupportedOperationException("JDBCPersistenceStore.load");
+    throw new UnsupportedOperationException(RB.getString(this, "JDBCPersistenceStore.NotSupported", "load"));
   }
 
   public void remove(Object id) throws Exception
   {
-    throw new UnsupportedOperationException("JDBCPersistenceStore.remove");
+    throw new UnsupportedOperationException(RB.getString(this, "JDBCPersistenceStore.NotSupported", "remove"));
   }
 
   private JDBCMappingMetaData mapping(String name)
   {
     JDBCMappingMetaData mapping = mappings.getJDBCMapping(name);
     if (mapping == null)
-      throw new IllegalArgumentException("No JDBC mapping " + name);
+      throw new IllegalArgumentException(RB.getString(this, "JDBCPersistenceStore.NoMapping", name));
     return mapping;
   }
 

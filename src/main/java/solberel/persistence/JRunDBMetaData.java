@@ -1,5 +1,7 @@
 package solberel.persistence;
 
+import solberel.util.RB;
+
 /**
  * What the persistence layer knows of the databases it runs on: the vendor key of a JDBC
  * database product name, and each vendor's SQL types for the Java types of stored properties.
@@ -55,7 +57,7 @@ public class JRunDBMetaData{
 				return new TypeMappingMetaData(i);
 			}
 		}
-		throw new IllegalArgumentException("Unsupported database: " + vendor);
+		throw new IllegalArgumentException(RB.getString(this, "JRunDBMetaData.UnsupportedDatabase", vendor));
 	}
 
 	/**

@@ -8,6 +8,8 @@ import jrun.ejb.metadata.EJBJarMetaData;
 import jrun.ejb.metadata.EJBMetaData;
 import jrun.ejb.metadata.EntityMetaData;
 
+import solberel.util.RB;
+
 /**
  * The abstract schema types of an ejb-jar: each CMP 2.0 entity's abstract schema name to its
  * {@link TypeInfo} and to its metadata.
@@ -28,8 +30,8 @@ public class SymbolTable
                continue;
             }
             if (entities.containsKey(name)) {
-               throw new EjbQLParseException("Abstract schema name '" + name + "' is used by "
-                  + ((EntityMetaData) entities.get(name)).getEJBName() + " and " + entity.getEJBName());
+               throw new EjbQLParseException(RB.getString(this, "SymbolTable.DuplicateSchemaName", name,
+                  ((EntityMetaData) entities.get(name)).getEJBName(), entity.getEJBName()));
             }
             entities.put(name, entity);
             types.put(name, new Cmp20PersistentObjectInfo(entity));

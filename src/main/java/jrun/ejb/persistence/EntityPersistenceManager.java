@@ -40,6 +40,7 @@ import solberel.persistence.JDBCMappingsMetaData;
 import solberel.persistence.JDBCPersistenceStore;
 import solberel.persistence.JRunDBMetaData;
 import solberel.persistence.StatementMetaData;
+import solberel.util.RB;
 
 /**
  * Moves entity state between bean instances and the container's store. A bean-managed entity
@@ -257,7 +258,7 @@ public class EntityPersistenceManager
           return methods[m];
       }
     }
-    throw new DeploymentException("No method " + name + " with " + count + " parameters for the query of " + metaData.getEJBName());
+    throw new DeploymentException(RB.getString(this, "EntityPersistenceManager.NoQueryMethod", name, new Integer(count), metaData.getEJBName()));
   }
 
   //--Instances
@@ -504,7 +505,7 @@ public class EntityPersistenceManager
       } catch (NoSuchFieldException e) {
       }
     }
-    throw new DeploymentException("No field " + name + " in " + container.getBeanClass().getName());
+    throw new DeploymentException(RB.getString(this, "EntityPersistenceManager.NoField", name, container.getBeanClass().getName()));
   }
 
   private String sqlType(JRunDBMetaData.TypeMappingMetaData types, String column) throws DeploymentException
@@ -522,14 +523,14 @@ public class EntityPersistenceManager
       if (role.getOwner() == metaData && role.getCMRFieldMetaData() != null && column.equals(role.getCMRFieldMetaData().getCMRFieldName()))
         return sqlType(types, role.getPartner().getOwner().getPrimaryKeyClass());
     }
-    throw new DeploymentException("No SQL type for " + column);
+    throw new DeploymentException(RB.getString(this, "EntityPersistenceManager.NoSQLType", column));
   }
 
   private String sqlType(JRunDBMetaData.TypeMappingMetaData types, Class type) throws DeploymentException
   {
     String sql = types.getSQLTypeForJavaType(wrapper(type));
     if (sql == null)
-      throw new DeploymentException("No SQL type for " + type.getName() + " in " + metaData.getEJBName());
+      throw new DeploymentException(RB.getString(this, "EntityPersistenceManager.NoSQLType", type.getName(), metaData.getEJBName()));
     return sql;
   }
 

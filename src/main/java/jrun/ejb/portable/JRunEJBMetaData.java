@@ -5,6 +5,8 @@ import java.io.Serializable;
 import javax.ejb.EJBHome;
 import javax.ejb.EJBMetaData;
 
+import solberel.util.RB;
+
 /**
  * The EJBMetaData a session bean's home gives: the home and its interfaces.
  */
@@ -40,7 +42,7 @@ public class JRunEJBMetaData implements EJBMetaData, Serializable
 
   public Class getPrimaryKeyClass()
   {
-    throw new RuntimeException("session beans have no primary key");
+    throw new RuntimeException(RB.getString(this, "JRunEJBMetaData.NoPrimaryKey"));
   }
 
   public boolean isSession()

@@ -3,6 +3,8 @@ package solberel.persistence.greylock;
 import java.util.HashMap;
 import java.util.Map;
 
+import solberel.util.RB;
+
 /**
  * The vendor classes by key: upper-case vendor plus "_SEQUENCER", "_SCHEMA" or "_INVOKER", for
  * example "ORACLE_SEQUENCER".
@@ -28,7 +30,7 @@ public class ClassMappings{
 	static Class getClass(String vendor, String kind) throws Exception{
 		String name = (String)mappings.get(String.valueOf(vendor).toUpperCase() + kind);
 		if (name == null){
-			throw new DBException("Unsupported database: " + vendor);
+			throw new DBException(RB.getString(ClassMappings.class, "ClassMappings.UnsupportedDatabase", vendor));
 		}
 		return Class.forName(name);
 	}

@@ -24,6 +24,8 @@ import jrun.ejb.metadata.EJBRelationshipRoleMetaData;
 import jrun.ejb.metadata.EntityMetaData;
 import jrun.ejb.metadata.QueryMetaData;
 
+import solberel.util.RB;
+
 /**
  * Recursive descent parser of the EJB QL of EJB 2.0 (chapter 11): SELECT [DISTINCT] OBJECT(v) or
  * a path, FROM range and collection member declarations, WHERE with AND, OR, NOT, comparisons,
@@ -57,7 +59,7 @@ public class EjbQLParser
             return new EjbQLParser(symbolTable, new EjbQLQuery(query, entity)).parseQuery();
          }
       }
-      throw new EjbQLParseException("No query for method " + queryMethod + " of " + entity.getEJBName());
+      throw new EjbQLParseException(RB.getString(EjbQLParser.class, "EjbQLParser.NoQuery", queryMethod, entity.getEJBName()));
    }
 
    private EjbQLParser(SymbolTable symbolTable, EjbQLQuery query) {
