@@ -2,7 +2,7 @@ package jrun.mail;
 
 import solberel.kernel.ServiceMBean;
 
-public interface MailServiceMBean extends ServiceMBean {
+public interface MailServiceMBean extends ServiceMBean, MailServiceInterface {
     /**
      * Takes the defaults used to build new mail sessions.
      */
