@@ -1,13 +1,12 @@
 package solberel.util;
 
 import java.net.URL;
-import java.net.URLClassLoader;
 
 /**
  * One module's part of a CompositeClassLoader: it asks the composite first, which asks the
  * composite's parent and then every child for what it lacks.
  */
-public class CompositeClassLoaderChild extends URLClassLoader {
+public class CompositeClassLoaderChild extends JRunURLClassLoader {
 
   public CompositeClassLoaderChild(URL[] urls, CompositeClassLoader parent) {
     super(urls, parent);
