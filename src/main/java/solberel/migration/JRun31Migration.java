@@ -334,9 +334,8 @@ public class JRun31Migration {
     private void migrateServerApps(String name, String serverPath, Properties serverProps,
             String oldServerPath) throws FileNotFoundException, IOException {
 
-        // A server with no "servlet.webapps" entry makes the tokenizer throw, which ends the
-        // migration of that server's apps and EJB jars.
-        String webapps = serverProps.getProperty("servlet.webapps");
+        // A server with no "servlet.webapps" entry has no web applications.
+        String webapps = serverProps.getProperty("servlet.webapps", "");
         StringTokenizer st = new StringTokenizer(webapps, ",");
 
         OrderedProperties op = PropertiesUtil.getChildren(serverProps, "webapp.mapping");

@@ -43,7 +43,11 @@ class JRun31MigrationTest {
         + "webapp.mapping./=home\nwebapp.mapping./store=store\n");
     write("old/servers/default/home/index.html", "home");
     write("old/apps/store/WEB-INF/sessions/s", "session");
-    write("old/servers/main/local.properties", "servlet.webapps=\n");
+    // a server with no web applications (no servlet.webapps), an EJB jar, and the servers' lib
+    write("old/servers/main/local.properties", "");
+    write("old/servers/main/deploy/deploy.properties", "ejipt.ejbJars=shop.jar\n");
+    write("old/servers/main/deploy/shop.jar", "jar");
+    write("old/servers/lib/x.jar", "x");
 
     JRun31Migration.main(new String[] {new File(dir, "old").getPath()});
 
@@ -69,6 +73,9 @@ class JRun31MigrationTest {
     assertFalse(new File(server, "store/WEB-INF/sessions").exists());
     String log = read(new File(root, "logs/migration.log"));
     assertTrue(log.contains("jdbc/shop") && !log.contains("rror"), log);
+    assertEquals("jar", read(new File(root, "servers/main/shop.jar")));
+    assertEquals("x", read(new File(root, "servers/lib/x.jar")));
+    assertTrue(read(new File(root, "servers/main/SERVER-INF/jrun-users.xml")).contains("ann"));
 
     // the migrated server starts, its users log in
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
