@@ -800,7 +800,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 			} /*end of switch*/
 		} /*end of while loop*/
 	
-		/*if no updates for this inherited type ignore*/
+		/*no UPDATE of this type's table when none of its own columns change*/
 		if (sb.length() != 0)  {
 	    	StringBuffer sBuf = new StringBuffer();
 	    	sBuf.append(" UPDATE ");
@@ -813,11 +813,11 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 	    	sBuf.append(instanceID);
 	
 	    	dbi.append(sBuf.toString());
-	    	if(getMetaData().getParentName()!=null)
-	    	{
-	    		getInstanceForge(getMetaData().getParentType(), con).getUpdateSql(mp,dbi,con,instanceID);
-	    	}
 		}
+	    if(getMetaData().getParentName()!=null)
+	    {
+	    	getInstanceForge(getMetaData().getParentType(), con).getUpdateSql(mp,dbi,con,instanceID);
+	    }
     }
     
    /**

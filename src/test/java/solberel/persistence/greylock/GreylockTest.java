@@ -73,6 +73,21 @@ class GreylockTest {
   }
 
   @Test
+  void updatingOnlyAnInheritedPropertyChangesIt() throws Exception {
+    example();
+    InstanceForge employees = factory.getInstanceForge("example.Employee", con);
+    Map update = new HashMap();
+    update.put("JRunID", new InstancePK("example.Employee|bob"));
+    update.put("age", 32);
+    employees.updateInstance(update, con);
+    assertEquals(32, employees.getInstance(new InstancePK("example.Employee|bob"), con).get("age"));
+    ResultSet rs = con.createStatement().executeQuery("SELECT \"age\" FROM \"example$Person\"");
+    Set<Integer> ages = new TreeSet<>();
+    while (rs.next()) ages.add(rs.getInt(1));
+    assertEquals(new TreeSet<>(Arrays.asList(23, 32, 52)), ages);
+  }
+
+  @Test
   void typesInUseAreKeptAndMissingInstancesReported() throws Exception {
     example();
     TypeForge types = new TypeForge(factory, ds);
