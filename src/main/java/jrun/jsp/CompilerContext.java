@@ -111,7 +111,7 @@ class CompilerContext implements ServletContext {
 
     /**
      * Returns the paths of the entries in the given directory, relative
-     * to the root of the web application and with a leading '/'.
+     * to the root of the web application and with a leading '/'; folders end with '/'.
      *
      * @param dirPath the directory path, which must start with a /
      */
@@ -126,10 +126,13 @@ class CompilerContext implements ServletContext {
 	    public boolean accept(File f, String name) {
                 StringBuffer sb = new StringBuffer();
                 // With root "/app" and directory "/app/pages", entry "a.jsp" becomes
-                // "/pages/a.jsp"; backslashes are turned into '/' below.
+                // "/pages/a.jsp" and folder "tags" "/pages/tags/"; backslashes are turned into '/' below.
                 sb.append(f.getAbsolutePath().substring(webRoot.length()));
                 sb.append('/');
                 sb.append(name);
+                if (new File(f, name).isDirectory()) {
+                    sb.append('/');
+                }
                 String path = sb.toString();
                 paths.add(path.replace('\\', '/'));
 

@@ -96,6 +96,34 @@ class JSPCTest {
   }
 
   @Test
+  void findsTagLibrariesInFoldersOfWebInf() throws Exception {
+    web = new File(dir, "web");
+    out = new File(dir, "out");
+    write("WEB-INF/classes/shop/Hi.java", "package shop; public class Hi extends javax.servlet.jsp.tagext.SimpleTagSupport {"
+      + " public void doTag() throws java.io.IOException { getJspContext().getOut().write(\"hi\"); } }");
+    ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp", System.getProperty("java.class.path"),
+      new File(web, "WEB-INF/classes/shop/Hi.java").getPath());
+    String[] tlds = {"WEB-INF/tlds/a.tld", "WEB-INF/lib/b.tld"};
+    for (int i = 0; i < 2; i++) {
+      String uri = "http://shop/" + i;
+      write(tlds[i], "<taglib xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.0\"><tlib-version>1</tlib-version>"
+        + "<short-name>t</short-name><uri>" + uri + "</uri><tag><name>hi</name><tag-class>shop.Hi</tag-class>"
+        + "<body-content>empty</body-content></tag></taglib>");
+      write("p" + i + ".jsp", "<%@ page session=\"false\" %><%@ taglib uri=\"" + uri + "\" prefix=\"t\" %><t:hi/>");
+    }
+    JSPC jspc = new JSPC(out.getPath(), web.getPath(), false);
+    assertEquals(0, jspc.compile(new ArrayList()));
+    for (int i = 0; i < 2; i++) {
+      Servlet s = jspc.jspEngine.loadPage("/p" + i + ".jsp");
+      StringWriter body = new StringWriter();
+      s.init((ServletConfig)mock(ServletConfig.class, body, jspc.application));
+      s.service((ServletRequest)mock(HttpServletRequest.class, body, null),
+                (ServletResponse)mock(HttpServletResponse.class, body, null));
+      assertEquals("hi", body.toString());
+    }
+  }
+
+  @Test
   void aBrokenPageGivesItsMessageAndStatusOneAndKGoesOn() throws Exception {
     web = new File(dir, "web");
     out = new File(dir, "out");
