@@ -800,7 +800,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 			} /*end of switch*/
 		} /*end of while loop*/
 	
-		/*no UPDATE of this type's table when none of its own columns change*/
+		/*if no updates for this inherited type ignore*/
 		if (sb.length() != 0)  {
 	    	StringBuffer sBuf = new StringBuffer();
 	    	sBuf.append(" UPDATE ");
