@@ -87,7 +87,7 @@ public class EntityContainer extends ClientInvokableContainer
     {
       URL[] urls = l instanceof URLClassLoader ? ((URLClassLoader) l).getURLs() : new URL[0];
       for (int i = 0; i < urls.length; i++)
-        classpath.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
+        classpath.append(File.pathSeparator).append(new File(urls[i].getFile()).getPath());
     }
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
     ByteArrayOutputStream errors = new ByteArrayOutputStream();
