@@ -27,11 +27,18 @@ import solberel.util.RB;
  */
 public class JDBCPersistenceStore implements PersistenceStore
 {
+  /** The mapping whose statement takes the data source a deployer sets on every statement (the RI factories). */
+  public static final String SOURCE = "jrunSource";
+
   private JDBCMappingsMetaData mappings;
 
   public JDBCPersistenceStore(JDBCMappingsMetaData mappings)
   {
     this.mappings = mappings;
+    JDBCMappingMetaData source = new JDBCMappingMetaData();
+    source.setName(SOURCE);
+    source.addStatement(new StatementMetaData());
+    mappings.addJDBCMapping(source);
   }
 
   public JDBCMappingsMetaData getMappings()

@@ -92,6 +92,8 @@ public class EntityPersistenceManager
     if (!cmp)
       return;
     JDBCMappingsMetaData mappings = store().getMappings();
+    if (mappings.getSource() == null)
+      mappings.setSource(((StatementMetaData) mappings.getJDBCMapping(JDBCPersistenceStore.SOURCE).getStatements().next()).getSource());
     List fieldList = new ArrayList();
     for (Iterator i = metaData.getCMPFields(); i.hasNext();)
     {
