@@ -118,14 +118,22 @@ public class JDBCPersistenceStore implements PersistenceStore
   }
 
   /**
-   * Runs the query of that name with the arguments as its input parameters ("1" for the first);
-   * each row gives its value, or an Object[] when it has several columns.
+   * Runs the query of that name with the arguments as its input parameters ("1" for the first),
+   * also under the names of its statement's fields in order (the RI factories name them after the
+   * primary key's fields); each row gives its value, or an Object[] when it has several columns.
    */
   public Collection findBy(String query, Object[] args) throws Exception
   {
     Map values = new HashMap();
+    FieldsMetaData fields = ((StatementMetaData) mapping(query).getStatements().next()).getFieldsMetaData();
+    Iterator names = fields == null ? null : fields.getFields();
     for (int i = 0; args != null && i < args.length; i++)
+    {
       values.put(String.valueOf(i + 1), args[i]);
+      Object name = names != null && names.hasNext() ? names.next() : null;
+      if (name != null && !values.containsKey(name))
+        values.put(name, args[i]);
+    }
     List result = new ArrayList();
     for (Iterator i = query(query, values).iterator(); i.hasNext();)
     {
