@@ -37,6 +37,8 @@ import javax.transaction.TransactionManager;
 
 import jrun.connector.ConnectorService;
 import jrun.deployment.DeploymentException;
+import jrun.deployment.JRunServiceDeployer;
+import jrun.ea.EnterpriseApplicationFactoryTest;
 import jrun.naming.JndiSecurityHelper;
 import jrun.ejb.shop.LineItem;
 import jrun.ejb.shop.LineItemHome;
@@ -77,17 +79,52 @@ class EntityBeansTest {
     void deposit(double amount);
   }
 
-  /** Run in a second VM: the CMP 2.0 order through its remote home, found in the server's naming. */
+  public interface AccountRemoteHome extends javax.ejb.EJBHome {
+    AccountRemote create(String id, String owner, double balance) throws CreateException, java.rmi.RemoteException;
+
+    AccountRemote findByPrimaryKey(String id) throws FinderException, java.rmi.RemoteException;
+
+    Collection findByOwner(String owner) throws FinderException, java.rmi.RemoteException;
+  }
+
+  public interface AccountRemote extends javax.ejb.EJBObject {
+    double getBalance() throws java.rmi.RemoteException;
+
+    void deposit(double amount) throws java.rmi.RemoteException;
+  }
+
+  /** Run in a second VM: the CMP 2.0 order, or the CMP 1.x account, through the remote home found under the name given (else "Order"). */
   public static class Client {
     public static void main(String[] args) throws Exception {
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
       env.put(Context.PROVIDER_URL, args[0]);
-      OrderRemoteHome home = (OrderRemoteHome) new InitialContext(env).lookup("Order");
+      Object found = new InitialContext(env).lookup(args.length > 1 ? args[1] : "Order");
+      if (found instanceof AccountRemoteHome) {
+        AccountRemoteHome accounts = (AccountRemoteHome) found;
+        accounts.create("a1", "ann", 10);
+        accounts.create("a2", "ann", 5).deposit(5);
+        accounts.create("a3", "bob", 1);
+        String out = accounts.findByPrimaryKey("a2").getBalance() + " " + accounts.findByOwner("ann").size();
+        try {
+          accounts.create("a3", "bob", 2);
+        } catch (DuplicateKeyException e) {
+          out += " duplicate";
+        }
+        accounts.findByPrimaryKey("a1").remove();
+        System.out.println(out);
+        return;
+      }
+      OrderRemoteHome home = (OrderRemoteHome) found;
       OrderRemote cy = home.create("c1", "cy");
       cy.addItem("c1-1", "cup", 1);
       cy.setCustomer("cyd");
       String out = home.findByPrimaryKey("c1").getCustomer() + " " + home.findByProduct("cup").size();
+      try {
+        home.create("c1", "cy");
+      } catch (DuplicateKeyException e) {
+        out += " duplicate";
+      }
       cy.remove();
       try {
         home.findByPrimaryKey("c1");
@@ -240,7 +277,8 @@ class EntityBeansTest {
     assumeTrue(URL != null, "no database configured");
     ds.setURL(URL);
     ds.setUser(USER);
-    sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\"");
+    sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\", \"RiAccount\", \"RiOrder\","
+        + " \"RiOrder_lineItems\", \"RiLineItem\", \"OldAccount\"");
     sql("CREATE TABLE \"EntNote\" (\"id\" VARCHAR(254) PRIMARY KEY, \"text\" VARCHAR(254))");
     url = SampleHome.copy(home);
     Path server = home.toPath().resolve("servers/default"), serverInf = server.resolve("SERVER-INF");
@@ -326,13 +364,59 @@ class EntityBeansTest {
     assertEquals("[a2, a3]", sql("SELECT \"id\" FROM \"EntAccount\" WHERE \"id\" LIKE 'a%' ORDER BY \"id\"").toString());
   }
 
-  @Test
-  void aClientInAnotherVMCreatesFindsUpdatesAndRemoves() throws Exception {
+  /** The output of the Client run in another VM with the home's JNDI name. */
+  static String client(String name) throws Exception {
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
+        System.getProperty("java.class.path"), Client.class.getName(), url, name).redirectErrorStream(true).start();
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
-    assertTrue(out.endsWith("cyd 1 removed"), out);
+    return out;
+  }
+
+  @Test
+  void aClientInAnotherVMCreatesFindsUpdatesAndRemoves() throws Exception {
+    String out = client("Order");
+    assertTrue(out.endsWith("cyd 1 duplicate removed"), out);
+  }
+
+  @Test
+  void riApplicationsWithCmp20AndCmp1xEntitiesServeAClientInAnotherVM() throws Exception {
+    // the jar's beans under other tables and RI names; a J2EE 1.2 application of an EJB 1.1 jar with the account
+    String jar = new String(Files.readAllBytes(Paths.get(getClass().getResource("entity-ejb-jar.xml").toURI())), "UTF-8");
+    String old = "<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 1.1//EN\" \"ejb-jar.dtd\"><ejb-jar>"
+        + "<enterprise-beans><entity><ejb-name>OldAccount</ejb-name><home>jrun.ejb.EntityBeansTest$AccountRemoteHome</home>"
+        + "<remote>jrun.ejb.EntityBeansTest$AccountRemote</remote><ejb-class>jrun.ejb.EntityBeansTest$AccountBean</ejb-class>"
+        + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant>"
+        + "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>owner</field-name></cmp-field><cmp-field>"
+        + "<field-name>balance</field-name></cmp-field><primkey-field>id</primkey-field></entity></enterprise-beans><assembly-descriptor>"
+        + "<container-transaction><method><ejb-name>OldAccount</ejb-name><method-name>*</method-name></method>"
+        + "<trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>";
+    Object[][] apps = {{"cmp20.ear", jar.replaceAll("Ent(?=[A-Z])", "Ri"), "RiAccount", "RiNote", "Order", "LineItem"}, {"cmp1x.ear", old, "OldAccount"}};
+    JRunServiceDeployer deployer = null;
+    for (Iterator i = kernel.getServices(); i.hasNext();) {
+      Object service = i.next();
+      deployer = service instanceof JRunServiceDeployer ? (JRunServiceDeployer) service : deployer;
+    }
+    deployer.setFactories("RI J2EE 1.2 Enterprise Application Factory, RI Enterprise Application Factory, EnterpriseApplicationFactory");
+    for (Object[] app : apps) {
+      String ri = "";
+      for (int i = 2; i < app.length; i++)
+        ri += "<ejb><ejb-name>" + app[i] + "</ejb-name><jndi-name>ri/" + app[i] + "</jndi-name><ejb20-cmp><sql-statement><method><ejb-name>"
+            + app[2] + "</ejb-name><method-name>findByOwner</method-name></method><sql>SELECT \"id\" FROM \"" + app[2]
+            + "\" WHERE \"owner\" = ?</sql></sql-statement><create-table-deploy>true</create-table-deploy></ejb20-cmp></ejb>";
+      File ear = new File(home, (String) app[0]);
+      Files.write(ear.toPath(), EnterpriseApplicationFactoryTest.zip("META-INF/application.xml", "<application><module><ejb>beans.jar</ejb>"
+          + "</module></application>", "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>beans.jar"
+          + "</module-name>" + ri + "<cmpresource><ds-jndi-name>jdbc/entity</ds-jndi-name></cmpresource></enterprise-beans>"
+          + "</j2ee-ri-specific-information>", "beans.jar", EnterpriseApplicationFactoryTest.zip("META-INF/ejb-jar.xml", app[1])));
+      assertTrue(deployer.deploy(ear.toURI().toURL(), ear.toURI().toURL().toString()), (String) app[0]);
+    }
+    String out = client("ri/Order");
+    assertTrue(out.endsWith("cyd 1 duplicate removed"), out);
+    assertEquals("[]", sql("SELECT \"id\" FROM \"RiOrder\"").toString());
+    out = client("ri/OldAccount");
+    assertTrue(out.endsWith("10.0 2 duplicate"), out);
+    assertEquals("[a2 10, a3 1]", sql("SELECT \"id\" || ' ' || \"balance\" FROM \"OldAccount\" ORDER BY \"id\"").toString());
   }
 
   @Test

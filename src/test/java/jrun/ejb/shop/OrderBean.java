@@ -37,7 +37,7 @@ public abstract class OrderBean implements EntityBean {
 
   /** A new line item of this order, for remote clients (a relation takes local objects only). */
   public void addItem(String id, String product, int quantity) throws CreateException, NamingException {
-    addLineItem(((LineItemHome) new InitialContext().lookup("local/LineItem")).create(id, product, quantity));
+    addLineItem(((LineItemHome) new InitialContext().lookup("java:comp/env/ejb/LineItem")).create(id, product, quantity));
   }
 
   public int countLineItems() {
