@@ -55,11 +55,18 @@ public class JRunSecurityManager extends ServiceAdapter implements JRunSecurityM
   }
 
   /**
-   * Checks the user's password against jrun-users.xml and returns the security id the user is
-   * to call with; throws SecurityException if they do not match.
+   * Checks the user's password (encrypted first when the file says encryption) against
+   * jrun-users.xml and returns the security id the user is to call with; throws
+   * SecurityException if they do not match.
    */
   public Object authenticate(String userName, String password) {
     UserMetaData user = users.getUser(userName);
+    try {
+      if (users.isEncryption())
+        password = new JRunCrypterImpl().encrypt(password);
+    } catch (Exception e) {
+      password = null;
+    }
     if (user == null || !user.getPassword().equals(password))
       throw new SecurityException(RB.getString(this, "JRunSecurityManager.AuthenticationFailed", userName));
     return newContext(new SimplePrincipal(userName)).getSecurityId();

@@ -503,10 +503,10 @@ public class JRun31Migration {
 
         // When the file stored plain passwords, the existing ones are encrypted and the flag is
         // turned on, so the whole file stays consistent.
+        JRunCrypterImpl crypt = new JRunCrypterImpl();
         if(!jrunUsersData.isEncryption()) {
             // encrypt passwords
             jrunUsersData.setEncryption(true);
-            JRunCrypterImpl crypt = new JRunCrypterImpl();
             for (Iterator iterator = usersMap.values().iterator(); iterator.hasNext();) {
                 UserMetaData data = (UserMetaData) iterator.next();
                 String pwd = data.getPassword();
@@ -523,8 +523,7 @@ public class JRun31Migration {
                 view.warning(RB.getString(this, "JRun31Migration.UserExists", data.getUserName(), file));
             } else {
                 userCount++;
-                // Old passwords are copied as they are, with no encryption here.
-                jrunUsersData.addUser(new UserMetaData(data.getUserName(), data.getPassword()));
+                jrunUsersData.addUser(new UserMetaData(data.getUserName(), crypt.encrypt(data.getPassword())));
             }
         }
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import jrun.security.JRunCrypterImpl;
 import jrun.security.JRunSecurityManager;
 import jrun.security.metadata.JRunUsersMetaData;
 import org.junit.jupiter.api.Test;
@@ -61,7 +62,8 @@ class JRun31MigrationTest {
     assertTrue(new File(server, "SERVER-INF/jrun-resources.xml.old").isFile());
     JRunUsersMetaData users = new JRunUsersMetaData();
     users.importXML(new File(server, "SERVER-INF/jrun-users.xml"));
-    assertEquals("secret", users.getUser("ann").getPassword());
+    String cipher = users.getUser("bob").getPassword();
+    assertEquals(new JRunCrypterImpl().encrypt("pw"), cipher);
     assertEquals(Arrays.asList("ann", "bob"), users.getRole("manager").getUserNameList());
     assertEquals(Arrays.asList("ann", "bob"), users.getRole("staff").getUserNameList());
     assertEquals("home", read(new File(server, "home/index.html")));
@@ -79,6 +81,8 @@ class JRun31MigrationTest {
       JRunSecurityManager security = (JRunSecurityManager) kernel.invokeMethod(
           kernel.findObjectInstance("JRunSecurityManager").getObjectName(), "getJRunSecurityManager", null, null);
       assertNotNull(security.authenticate("bob", "pw"));
+      assertThrows(SecurityException.class, () -> security.authenticate("bob", cipher));
+      assertThrows(SecurityException.class, () -> security.authenticate("bob", "secret"));
     } finally {
       JRun.shutdown(kernel);
     }
