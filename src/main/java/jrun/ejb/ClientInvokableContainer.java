@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import jrun.ejb.invocation.ClientInvocationHandlerImpl;
 import jrun.ejb.invocation.LocalInvocationProxyImpl;
 import jrun.ejb.invocation.RemoteInvocationProxyImpl;
 import jrun.ejb.metadata.ClientInvokableMetaData;
+import jrun.ejb.metadata.SecurityRoleRefMetaData;
 import jrun.ejb.portable.HandleImpl;
 import jrun.naming.JndiSecurityHelper;
 
@@ -146,11 +148,17 @@ public abstract class ClientInvokableContainer extends EJBContainer
   }
 
   /**
-   * The role a security-role-ref names links to; null (the name is the role) while the
-   * descriptor model keeps no security-role-ref.
+   * The role the bean's security-role-ref of the name links to; null (the name is the role)
+   * without one.
    */
   public String getRoleLink(String roleName)
   {
+    for (Iterator i = ((ClientInvokableMetaData) getEJBMetaData()).getSecurityRoleRefs(); i.hasNext();)
+    {
+      SecurityRoleRefMetaData ref = (SecurityRoleRefMetaData) i.next();
+      if (ref.getRoleName().equals(roleName))
+        return ref.getRoleLink();
+    }
     return null;
   }
 

@@ -61,6 +61,8 @@ class SessionBeansTest {
     int add(int a, int b) throws RemoteException;
 
     void mandatory() throws RemoteException;
+
+    boolean boss() throws RemoteException;
   }
 
   public interface CounterRemoteHome extends EJBHome {
@@ -72,6 +74,8 @@ class SessionBeansTest {
   }
 
   public static class CalcBean implements SessionBean {
+    SessionContext ctx;
+
     public void ejbCreate() {
     }
 
@@ -86,7 +90,12 @@ class SessionBeansTest {
     public void mandatory() {
     }
 
+    public boolean boss() {
+      return ctx.isCallerInRole("boss");
+    }
+
     public void setSessionContext(SessionContext ctx) {
+      this.ctx = ctx;
     }
 
     public void ejbRemove() {
@@ -152,12 +161,6 @@ class SessionBeansTest {
 
   /** Manages its own transactions. */
   public static class TellerBean extends CalcBean {
-    SessionContext ctx;
-
-    public void setSessionContext(SessionContext ctx) {
-      this.ctx = ctx;
-    }
-
     public void transfer(boolean commit) throws Exception {
       ctx.getUserTransaction().begin();
       if (commit)
@@ -252,6 +255,30 @@ class SessionBeansTest {
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
     assertTrue(out.endsWith("42 10 mandatory removed"), out);
+  }
+
+  /** Run in a second VM: asks Calc isCallerInRole("boss") under each security id given. */
+  public static class BossClient {
+    public static void main(String[] args) throws Exception {
+      Hashtable env = new Hashtable();
+      env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
+      env.put(Context.PROVIDER_URL, args[0]);
+      CalcRemote calc = ((CalcRemoteHome) new InitialContext(env).lookup("Calc")).create();
+      for (int i = 1; i < args.length; i++) {
+        JRunClientSecurityContext.setSecurityID(args[i]);
+        System.out.print(calc.boss() + " ");
+      }
+    }
+  }
+
+  @Test
+  void securityRoleRefLinksTheBeansRoleName() throws Exception {
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path"), BossClient.class.getName(), url, (String) sm.authenticate("admin", "admin"),
+        (String) sm.authenticate("guest", "guest")).redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.endsWith("true false"), out);
   }
 
   @AfterEach

@@ -1,5 +1,8 @@
 package jrun.ejb.metadata;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -12,6 +15,7 @@ public class ClientInvokableMetaData extends EJBMetaData
     private String remote;
     private String localHome;
     private String local;
+    private List securityRoleRefMetaData = new ArrayList();
 
     /** The IOR security settings of an RI descriptor, for the IIOP stubs. */
     private transient Set ejbIORDescriptors;
@@ -34,6 +38,11 @@ public class ClientInvokableMetaData extends EJBMetaData
     public String getLocal()
     {
         return(local);
+    }
+
+    public Iterator getSecurityRoleRefs()
+    {
+        return(securityRoleRefMetaData.iterator());
     }
 
     public boolean isRemoteInterfacesSupported()
