@@ -51,30 +51,37 @@ class JMSRemoteTest {
   }
 
   /**
-   * The client VM: sends "hello" to the queue and waits for the answer; then listens on the
-   * topic and publishes "echo" once it heard a message there.
+   * The client VM, with the factories of a folder of the server's naming: sends "hello" to the
+   * queue and waits for the answer; then listens on the topic and publishes "echo" once it heard
+   * a message there; closes what it made.
    */
   public static void main(String[] args) throws Exception {
     Hashtable env = new Hashtable();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
     env.put(Context.PROVIDER_URL, args[0]);
     Context context = new InitialContext(env);
-    QueueConnection queues = ((QueueConnectionFactory) context.lookup("jms_provider/" + args[1] + "/QueueConnectionFactory")).createQueueConnection();
+    QueueConnection queues = ((QueueConnectionFactory) context.lookup(args[1] + "/QueueConnectionFactory")).createQueueConnection();
     queues.start();
     QueueSession session = queues.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     Queue queue = session.createQueue("SampleQueue");
-    session.createSender(queue).send(session.createTextMessage("hello"));
+    QueueSender sender = session.createSender(queue);
+    sender.send(session.createTextMessage("hello"));
     System.out.println("sent");
     // only the answer: "hello" is for the server's receiver
-    System.out.println("got " + ((TextMessage) session.createReceiver(queue, "answer = 1").receive(20000)).getText());
+    QueueReceiver receiver = session.createReceiver(queue, "answer = 1");
+    System.out.println("got " + ((TextMessage) receiver.receive(20000)).getText());
+    sender.close();
+    receiver.close();
+    session.close();
     queues.close();
 
-    TopicConnection topics = ((TopicConnectionFactory) context.lookup("jms_provider/" + args[1] + "/TopicConnectionFactory")).createTopicConnection();
+    TopicConnection topics = ((TopicConnectionFactory) context.lookup(args[1] + "/TopicConnectionFactory")).createTopicConnection();
     final TopicSession topicSession = topics.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
     final Topic topic = topicSession.createTopic("SampleTopic");
     final TopicPublisher publisher = topicSession.createPublisher(topic);
     final Vector heard = new Vector();
-    topicSession.createSubscriber(topic).setMessageListener(new MessageListener() {
+    TopicSubscriber subscriber = topicSession.createSubscriber(topic);
+    subscriber.setMessageListener(new MessageListener() {
       public void onMessage(Message message) {
         heard.add(message);
       }
@@ -84,14 +91,17 @@ class JMSRemoteTest {
     for (int i = 0; i < 200 && heard.isEmpty(); i++)
       Thread.sleep(100);
     publisher.publish(topicSession.createTextMessage("echo " + ((TextMessage) heard.get(0)).getText()));
+    publisher.close();
+    subscriber.close();
+    topicSession.close();
     topics.close();
     System.out.println("done");
     System.exit(0);
   }
 
-  void clientInOtherVM(String layer) throws Exception {
+  void clientInOtherVM(String factories) throws Exception {
     Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", System.getProperty("java.class.path"), JMSRemoteTest.class.getName(), namingUrl, layer)
+        "-cp", System.getProperty("java.class.path"), JMSRemoteTest.class.getName(), namingUrl, factories)
         .redirectErrorStream(true).start();
     BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream()));
     QueueConnection connection = ((QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/INTRAVM/QueueConnectionFactory")).createQueueConnection();
@@ -137,12 +147,17 @@ class JMSRemoteTest {
 
   @Test
   void clientInOtherVMOverTCPIP() throws Exception {
-    clientInOtherVM("TCPIP");
+    clientInOtherVM("jms_provider/TCPIP");
   }
 
   @Test
   void clientInOtherVMOverRMI() throws Exception {
-    clientInOtherVM("RMI");
+    clientInOtherVM("jms_provider/RMI");
+  }
+
+  @Test
+  void clientInOtherVMThroughTheWrappedFactories() throws Exception {
+    clientInOtherVM("jms");
   }
 
   @Test

@@ -31,7 +31,7 @@ public class JRunMessageProcessorWrapper extends AbstractMessageProcessorWrapper
     try {
       if (method.getDeclaringClass() == Object.class || method.getDeclaringClass() == MessageProcessorWrapper.class
           || name.equals("close"))
-        return method.invoke(this, args);
+        return JRunMessageProcessorWrapper.class.getMethod(name, method.getParameterTypes()).invoke(this, args);
       if (isClosed())
         throw new javax.jms.IllegalStateException(RB.getString(this, "jms.wrapper.Closed", name));
       if (name.startsWith("send") || name.startsWith("publish") || name.startsWith("receive"))
