@@ -108,8 +108,8 @@ public class ConnectorService extends ServiceAdapter implements ConnectorService
         ManagedconnectionfactoryInstanceMetaData instance = (ManagedconnectionfactoryInstanceMetaData) i.next();
         ManagedConnectionFactory mcf = (ManagedConnectionFactory) loader.loadClass(mcfClass).newInstance();
         // ra.xml's values first, then the instance's own
-        setProperties(mcf, ra.getConfigProperties());
-        setProperties(mcf, instance.getConfigProperties());
+        setProperties(mcf, ra.getConfigProperties(), ra);
+        setProperties(mcf, instance.getConfigProperties(), ra);
         ConnectionManagerImpl cm = new ConnectionManagerImpl(mcf, ra, instance, getLogger());
         cm.setTransactionManager(tm);
         cm.setSecurityManager(sm);
@@ -126,16 +126,24 @@ public class ConnectorService extends ServiceAdapter implements ConnectorService
 
   /**
    * Sets each property with a value through the factory's setter for it, the value made an object
-   * of the property's type (String if none) by that type's String constructor.
+   * of the property's type (else that of ra.xml's property of its name, else String) by that type's
+   * String constructor.
    */
-  private static void setProperties(ManagedConnectionFactory mcf, Iterator properties) throws Exception
+  private static void setProperties(ManagedConnectionFactory mcf, Iterator properties, ResourceadapterMetaData ra) throws Exception
   {
     while (properties.hasNext())
     {
       ConfigPropertyMetaData p = (ConfigPropertyMetaData) properties.next();
       if (p.getPropValue() == null)
         continue;
-      Class type = Class.forName(p.getPropType() != null ? p.getPropType() : "java.lang.String");
+      String typeName = p.getPropType();
+      for (Iterator i = ra.getConfigProperties(); typeName == null && i.hasNext();)
+      {
+        ConfigPropertyMetaData declared = (ConfigPropertyMetaData) i.next();
+        if (declared.getPropName().equals(p.getPropName()))
+          typeName = declared.getPropType();
+      }
+      Class type = Class.forName(typeName != null ? typeName : "java.lang.String");
       Object value = type.getConstructor(new Class[] {String.class}).newInstance(new Object[] {p.getPropValue()});
       Method[] methods = mcf.getClass().getMethods();
       for (int i = 0; i < methods.length; i++)

@@ -43,13 +43,22 @@ class ConnectorServiceTest {
   static ByteArrayOutputStream log = new ByteArrayOutputStream();
   static ConnectorService connectors;
 
+  /** The adapter's factory with a property of type Integer. */
+  public static class SizedMCF extends org.tranql.connector.jdbc.JDBCDriverMCF {
+    static Integer capacity;
+
+    public void setCapacity(Integer capacity) {
+      SizedMCF.capacity = capacity;
+    }
+  }
+
   /** An adapter folder, or a .rar if the name ends so, with its ra.xml and jrun-ra.xml. */
   static void adapter(String name, String mcfClass, String jndiName) throws Exception {
     String ra = "<connector><display-name>" + name + "</display-name><resourceadapter>"
         + "<managedconnectionfactory-class>" + mcfClass + "</managedconnectionfactory-class>"
         + "<transaction-support>LocalTransaction</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
-        + "</resourceadapter></connector>";
-    String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER);
+        + property("Capacity", "java.lang.Integer", "1") + "</resourceadapter></connector>";
+    String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER) + property("Capacity", null, "7");
     String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName + instance
         + "</managedconnectionfactory-instance><managedconnectionfactory-instance><jndi-name>" + jndiName + "-short" + instance
         + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance></jrun-connectionfactory>";
@@ -79,7 +88,7 @@ class ConnectorServiceTest {
   static void start() throws Exception {
     assumeTrue(URL != null, "no database configured");
     adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken");
-    adapter("pg.rar", "org.tranql.connector.jdbc.JDBCDriverMCF", "jdbc/pg");
+    adapter("pg.rar", SizedMCF.class.getName(), "jdbc/pg");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -181,6 +190,11 @@ class ConnectorServiceTest {
     assertTrue(log.toString().contains("no.such.ManagedConnectionFactory"), log.toString());
     assertThrows(NameNotFoundException.class, () -> new InitialContext().lookup("jdbc/broken"));
     assertNotNull(new InitialContext().lookup("jdbc/pg"));
+  }
+
+  @Test
+  void anInstancesPropertyWithoutATypeTakesRaXmlsType() {
+    assertEquals(7, SizedMCF.capacity);
   }
 
   @Test
