@@ -86,7 +86,7 @@ public class JRunServiceDeployer extends ServiceAdapter implements JRunServiceDe
           continue;
         getLogger().logInfo(RB.getString(this, "JRunServiceDeployer.Deploying", origin, name));
         Collection services = (Collection) invokeMethod(oi.getObjectName(), "create",
-            new Object[] {module, origin, origin.substring(origin.lastIndexOf('/') + 1)}, new String[] {URL.class.getName(), String.class.getName(), String.class.getName()});
+            new Object[] {module, origin, new File(origin).getName()}, new String[] {URL.class.getName(), String.class.getName(), String.class.getName()});
         for (Iterator i = services.iterator(); i.hasNext();)
         {
           Service service = (Service) i.next();

@@ -40,7 +40,7 @@ class JRunServiceDeployerTest {
       if (origin.endsWith("bad.jar"))
         throw new DeploymentException("refused " + origin);
       ServiceAdapter service = new ServiceAdapter();
-      service.setName(origin);
+      service.setName(name);
       created.add(service);
       return java.util.Collections.singleton(service);
     }
@@ -64,6 +64,10 @@ class JRunServiceDeployerTest {
     jar(new File(deploy, "bad.jar"), "META-INF/module.xml");
     jar(new File(deploy, "c.jar"), "META-INF/other.xml");
     jar(new File(deploy, "d.jar"), "META-INF/module.xml");
+    for (String folder : new String[] {"e", "f"}) {
+      new File(deploy, folder + "/META-INF").mkdirs();
+      new File(deploy, folder + "/META-INF/module.xml").createNewFile();
+    }
     JRun.server = MBeanServerFactory.newMBeanServer();
     JRunServer kernel = new JRunServer(root.getPath());
     kernel.register(kernel, JRun.server.getDefaultDomain(), kernel.getName());
@@ -74,10 +78,11 @@ class JRunServiceDeployerTest {
     kernel.register(deployer, JRun.server.getDefaultDomain(), "JRunServiceDeployer");
 
     deployer.start();
-    assertEquals(2, ModuleFactory.created.size());
+    assertEquals(4, ModuleFactory.created.size());
     ServiceAdapter a = (ServiceAdapter) ModuleFactory.created.get(0);
     ServiceAdapter d = (ServiceAdapter) ModuleFactory.created.get(1);
-    assertTrue(a.getName().endsWith("a.jar") && d.getName().endsWith("d.jar"));
+    assertEquals("a.jar d.jar e f", a.getName() + " " + d.getName() + " " + ((ServiceAdapter) ModuleFactory.created.get(2)).getName()
+        + " " + ((ServiceAdapter) ModuleFactory.created.get(3)).getName());
     assertEquals(3, a.getStatus());
     assertEquals(3, d.getStatus());
     deployer.stop();
