@@ -134,10 +134,15 @@ public class EntityContainer extends ClientInvokableContainer
       String name = methods[i].getName();
       String target = name.startsWith("create") ? "createHome" : name.startsWith("find") ? "findHome"
           : name.equals("remove") ? "removeHome" : name.equals("getHomeHandle") ? "getHomeHandleHome"
-          : name.equals("getEJBMetaData") ? null : "homeMethodHome";
-      if (target != null)
-        homeMethodMap.put(methods[i], getClass().getMethod(target, params));
+          : name.equals("getEJBMetaData") ? "getEJBMetaDataHome" : "homeMethodHome";
+      homeMethodMap.put(methods[i], getClass().getMethod(target, params));
     }
+  }
+
+  public Object getEJBMetaDataHome(EJBInvocation invocation) throws Exception
+  {
+    return new jrun.ejb.portable.JRunEJBMetaData((javax.ejb.EJBHome) ejbHomeProxy, getHomeClass(), getRemoteClass(),
+        ((EntityMetaData) getEJBMetaData()).getPrimaryKeyClass());
   }
 
   protected void mapObjectMethods(Method[] methods)

@@ -77,7 +77,7 @@ class EntityBeansTest {
     void deposit(double amount);
   }
 
-  /** Run in a second VM: the CMP 2.0 order through its remote home, found in the server's naming. */
+  /** Run in a second VM: the CMP 2.0 order through its remote home, found in the server's naming, and the home's EJBMetaData. */
   public static class Client {
     public static void main(String[] args) throws Exception {
       Hashtable env = new Hashtable();
@@ -94,7 +94,9 @@ class EntityBeansTest {
       } catch (ObjectNotFoundException e) {
         out += " removed";
       }
-      System.out.println(out);
+      javax.ejb.EJBMetaData meta = home.getEJBMetaData();
+      System.out.println(out + " " + meta.isSession() + " " + meta.getPrimaryKeyClass().getName() + " "
+          + meta.getHomeInterfaceClass().getSimpleName() + " " + meta.getRemoteInterfaceClass().getSimpleName());
     }
   }
 
@@ -332,7 +334,7 @@ class EntityBeansTest {
         System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
-    assertTrue(out.endsWith("cyd 1 removed"), out);
+    assertTrue(out.endsWith("cyd 1 removed false java.lang.String OrderRemoteHome OrderRemote"), out);
   }
 
   @Test

@@ -8,7 +8,8 @@ import javax.ejb.EJBMetaData;
 import solberel.util.RB;
 
 /**
- * The EJBMetaData a session bean's home gives: the home and its interfaces.
+ * The EJBMetaData a session or entity bean's home gives: the home, its interfaces and an entity's
+ * primary key class.
  */
 public class JRunEJBMetaData implements EJBMetaData, Serializable
 {
@@ -16,6 +17,7 @@ public class JRunEJBMetaData implements EJBMetaData, Serializable
   private boolean stateless;
   private Class homeClass;
   private Class remoteClass;
+  private Class primaryKeyClass;
 
   public JRunEJBMetaData(EJBHome home, boolean stateless, Class homeClass, Class remoteClass)
   {
@@ -23,6 +25,13 @@ public class JRunEJBMetaData implements EJBMetaData, Serializable
     this.stateless = stateless;
     this.homeClass = homeClass;
     this.remoteClass = remoteClass;
+  }
+
+  /** An entity bean's. */
+  public JRunEJBMetaData(EJBHome home, Class homeClass, Class remoteClass, Class primaryKeyClass)
+  {
+    this(home, false, homeClass, remoteClass);
+    this.primaryKeyClass = primaryKeyClass;
   }
 
   public EJBHome getEJBHome()
@@ -42,12 +51,14 @@ public class JRunEJBMetaData implements EJBMetaData, Serializable
 
   public Class getPrimaryKeyClass()
   {
-    throw new RuntimeException(RB.getString(this, "JRunEJBMetaData.NoPrimaryKey"));
+    if (primaryKeyClass == null)
+      throw new RuntimeException(RB.getString(this, "JRunEJBMetaData.NoPrimaryKey"));
+    return primaryKeyClass;
   }
 
   public boolean isSession()
   {
-    return true;
+    return primaryKeyClass == null;
   }
 
   public boolean isStatelessSession()
