@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import javax.ejb.EJBException;
+import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.EnterpriseBean;
@@ -31,6 +32,7 @@ import javax.tools.ToolProvider;
 import jrun.deployment.DeploymentException;
 import jrun.ejb.metadata.EntityMetaData;
 import jrun.ejb.persistence.EntityPersistenceManager;
+import jrun.ejb.portable.JRunEJBMetaData;
 
 import solberel.util.RB;
 
@@ -134,10 +136,15 @@ public class EntityContainer extends ClientInvokableContainer
       String name = methods[i].getName();
       String target = name.startsWith("create") ? "createHome" : name.startsWith("find") ? "findHome"
           : name.equals("remove") ? "removeHome" : name.equals("getHomeHandle") ? "getHomeHandleHome"
-          : name.equals("getEJBMetaData") ? null : "homeMethodHome";
-      if (target != null)
-        homeMethodMap.put(methods[i], getClass().getMethod(target, params));
+          : name.equals("getEJBMetaData") ? "getEJBMetaDataHome" : "homeMethodHome";
+      homeMethodMap.put(methods[i], getClass().getMethod(target, params));
     }
+  }
+
+  public Object getEJBMetaDataHome(EJBInvocation invocation) throws Exception
+  {
+    return new JRunEJBMetaData((EJBHome) ejbHomeProxy, getHomeClass(), getRemoteClass(),
+        ((EntityMetaData) getEJBMetaData()).getPrimaryKeyClass());
   }
 
   protected void mapObjectMethods(Method[] methods)

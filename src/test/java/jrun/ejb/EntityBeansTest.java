@@ -93,7 +93,7 @@ class EntityBeansTest {
     void deposit(double amount) throws java.rmi.RemoteException;
   }
 
-  /** Run in a second VM: the CMP 2.0 order, or the CMP 1.x account, through the remote home found under the name given (else "Order"). */
+  /** Run in a second VM: the CMP 2.0 order, or the CMP 1.x account, through the remote home found under the name given (else "Order"), and the home's EJBMetaData. */
   public static class Client {
     public static void main(String[] args) throws Exception {
       Hashtable env = new Hashtable();
@@ -131,7 +131,9 @@ class EntityBeansTest {
       } catch (ObjectNotFoundException e) {
         out += " removed";
       }
-      System.out.println(out);
+      javax.ejb.EJBMetaData meta = home.getEJBMetaData();
+      System.out.println(out + " " + meta.isSession() + " " + meta.getPrimaryKeyClass().getName() + " "
+          + meta.getHomeInterfaceClass().getSimpleName() + " " + meta.getRemoteInterfaceClass().getSimpleName());
     }
   }
 
@@ -376,7 +378,7 @@ class EntityBeansTest {
   @Test
   void aClientInAnotherVMCreatesFindsUpdatesAndRemoves() throws Exception {
     String out = client("Order");
-    assertTrue(out.endsWith("cyd 1 duplicate removed"), out);
+    assertTrue(out.endsWith("cyd 1 duplicate removed false java.lang.String OrderRemoteHome OrderRemote"), out);
   }
 
   @Test
@@ -412,7 +414,7 @@ class EntityBeansTest {
       assertTrue(deployer.deploy(ear.toURI().toURL(), ear.toURI().toURL().toString()), (String) app[0]);
     }
     String out = client("ri/Order");
-    assertTrue(out.endsWith("cyd 1 duplicate removed"), out);
+    assertTrue(out.endsWith("cyd 1 duplicate removed false java.lang.String OrderRemoteHome OrderRemote"), out);
     assertEquals("[]", sql("SELECT \"id\" FROM \"RiOrder\"").toString());
     out = client("ri/OldAccount");
     assertTrue(out.endsWith("10.0 2 duplicate"), out);
