@@ -37,9 +37,7 @@ public class JRunURLClassLoader extends URLClassLoader {
       c.setUseCaches(false);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       InputStream in = c.getInputStream();
-      byte[] b = new byte[4096];
-      for (int n; (n = in.read(b)) > 0;)
-        out.write(b, 0, n);
+      FileUtils.copy(in, out);
       in.close();
       byte[] bytes = service.instrument(name, out.toByteArray(), this);
       URL location = c instanceof JarURLConnection ? ((JarURLConnection) c).getJarFileURL() : url;

@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -250,11 +253,19 @@ class SessionBeansTest {
 
   @Test
   void secondVMCallsTheRemoteInterfaces() throws Exception {
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), Client.class.getName(), url).redirectErrorStream(true).start();
+    String out = secondVM(Client.class.getName(), url);
+    assertTrue(out.endsWith("42 10 mandatory removed"), out);
+  }
+
+  /** The output of a main run in a second VM with the arguments. */
+  static String secondVM(String... args) throws Exception {
+    List command = new ArrayList(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        System.getProperty("java.class.path")));
+    command.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
     assertEquals(0, p.waitFor(), out);
-    assertTrue(out.endsWith("42 10 mandatory removed"), out);
+    return out;
   }
 
   /** Run in a second VM: asks Calc isCallerInRole("boss") under each security id given. */
@@ -273,11 +284,8 @@ class SessionBeansTest {
 
   @Test
   void securityRoleRefLinksTheBeansRoleName() throws Exception {
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-        System.getProperty("java.class.path"), BossClient.class.getName(), url, (String) sm.authenticate("admin", "admin"),
-        (String) sm.authenticate("guest", "guest")).redirectErrorStream(true).start();
-    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
-    assertEquals(0, p.waitFor(), out);
+    String out = secondVM(BossClient.class.getName(), url, (String) sm.authenticate("admin", "admin"),
+        (String) sm.authenticate("guest", "guest"));
     assertTrue(out.endsWith("true false"), out);
   }
 

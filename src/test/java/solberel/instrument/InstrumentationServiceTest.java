@@ -5,17 +5,15 @@ import static solberel.kernel.SampleHome.replace;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
+import jrun.ea.EnterpriseApplicationFactoryTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,15 +73,11 @@ class InstrumentationServiceTest {
     Files.write(bean.toPath(), "package jrun.ejb; public class InstrumentedCalcBean extends SessionBeansTest.CalcBean {}".getBytes());
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp", System.getProperty("java.class.path"), bean.getPath()));
     Files.createDirectories(inf.resolveSibling("deploy"));
-    try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(inf.resolveSibling("deploy/calc.jar").toFile()))) {
-      jar.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
-      jar.write(new String(Files.readAllBytes(Paths.get(getClass().getResource("/jrun/ejb/session-ejb-jar.xml").toURI())), "UTF-8")
-          .replace("SessionBeansTest$CalcBean", "InstrumentedCalcBean").getBytes("UTF-8"));
-      jar.putNextEntry(new ZipEntry("META-INF/jrun-ejb-jar.xml"));
-      jar.write(Files.readAllBytes(Paths.get(getClass().getResource("/jrun/ejb/session-jrun-ejb-jar.xml").toURI())));
-      jar.putNextEntry(new ZipEntry("jrun/ejb/InstrumentedCalcBean.class"));
-      jar.write(Files.readAllBytes(new File(home, "jrun/ejb/InstrumentedCalcBean.class").toPath()));
-    }
+    Files.write(inf.resolveSibling("deploy/calc.jar"), EnterpriseApplicationFactoryTest.zip("META-INF/ejb-jar.xml",
+        new String(Files.readAllBytes(Paths.get(getClass().getResource("/jrun/ejb/session-ejb-jar.xml").toURI())), "UTF-8")
+            .replace("SessionBeansTest$CalcBean", "InstrumentedCalcBean"),
+        "META-INF/jrun-ejb-jar.xml", Files.readAllBytes(Paths.get(getClass().getResource("/jrun/ejb/session-jrun-ejb-jar.xml").toURI())),
+        "jrun/ejb/InstrumentedCalcBean.class", Files.readAllBytes(new File(home, "jrun/ejb/InstrumentedCalcBean.class").toPath())));
     String java = new File(System.getProperty("java.home"), "bin/java").getPath(), cp = System.getProperty("java.class.path");
     File log = new File(home, "server.log");
     Process server = new ProcessBuilder(java, "-cp", cp, "-Djrun.home=" + home, JRun.class.getName(), "-start", "default")
