@@ -62,10 +62,10 @@ final class SingleThreadModelServletPool extends Stack implements Servlet {
     public void destroy() {
         while(!isEmpty()) {
             Servlet s = (Servlet)pop();
-            s.destroy();
+            if (s != servlet)
+                s.destroy();
         }    
-        // The original servlet was popped and destroyed in the loop above, so here destroy is
-        // called on it a second time.
+        // The original servlet is destroyed here once, whether it was idle in the stack or not.
         servlet.destroy();
     }
     public void service(ServletRequest request, ServletResponse response)

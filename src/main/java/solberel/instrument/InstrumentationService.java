@@ -15,7 +15,7 @@ import solberel.util.RB;
 public class InstrumentationService extends ConfigurableServicePartition implements InstrumentationServiceMBean {
 
   protected List instrumentors = new ArrayList();
-  protected static InstrumentationService instrumentationService;
+  protected static volatile InstrumentationService instrumentationService;
 
   /**
    * Rebuilds the list from child services on every start, skipping and logging non-Instrumentors;

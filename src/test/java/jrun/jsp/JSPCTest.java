@@ -58,12 +58,12 @@ class JSPCTest {
     web = new File(dir, "web");
     out = new File(dir, "out");
     // a bean of the web application's own classes
-    write("WEB-INF/classes/shop/Bean.java", "package shop; public class Bean { public int getX() { return 42; } }");
+    write("WEB-INF/classes/shop/Bean.java", "package shop; public class Bean { public static int destroyed; public int getX() { return 42; } }");
     ToolProvider.getSystemJavaCompiler().run(null, null, null, new File(web, "WEB-INF/classes/shop/Bean.java").getPath());
     write("a.jsp", "<%@ page session=\"false\" %><jsp:useBean id=\"m\" class=\"shop.Bean\"/>\na=<%= m.getX() %>\n");
     write("b.jsp", "<%@ page session=\"false\" %>b <%@ include file=\"part.txt\" %>");
     write("part.txt", "part");
-    write("sub/c.jsp", "<%@ page session=\"false\" isThreadSafe=\"false\" %>c");
+    write("sub/c.jsp", "<%@ page session=\"false\" isThreadSafe=\"false\" %><%! public void jspDestroy() { shop.Bean.destroyed++; } %>c");
     write("t.jst", "t");
     JSPC jspc = new JSPC(out.getPath(), web.getPath(), false);
     assertEquals(0, jspc.compile(new ArrayList()));
@@ -92,6 +92,10 @@ class JSPCTest {
       s.service((ServletRequest)mock(HttpServletRequest.class, body, null),
                 (ServletResponse)mock(HttpServletResponse.class, body, null));
       assertEquals(texts[i], body.toString());
+      if (i == 2) { // the pool destroys its page once
+        s.destroy();
+        assertEquals(1, page.getClassLoader().loadClass("shop.Bean").getField("destroyed").getInt(null));
+      }
     }
   }
 
