@@ -82,8 +82,6 @@ public class EJBContainerFactory extends jrun.ejb.EJBContainerFactory implements
 			j2eeRISpecificInformationMetaData.importXML(riDescriptorURL);
 			j2eeRISpecificInformationMetaData.init();
 
-			// shared by all beans of the module
-			Set ejbIORDescriptors = new HashSet();
 			// Each element of the collection from the superclass is an EJBContainer; every bean in
 			// the module is configured against the same RI metadata.
 			for (Iterator iter = ejbModules.iterator(); iter.hasNext(); )
@@ -107,9 +105,8 @@ public class EJBContainerFactory extends jrun.ejb.EJBContainerFactory implements
 					IORSecurityConfigMetaData iorConfig = riEJBMetaData.getIORSecurityConfigMetaData();
 					if(iorConfig != null)
 					{
-						// The set is shared across the loop, so each client-invokable bean ends up
-						// referencing the descriptors collected so far, including those of earlier
-						// beans.
+						// each client-invokable bean has a set of its own
+						Set ejbIORDescriptors = new HashSet();
 						ejbIORDescriptors.add(iorConfig.getEjbIORConfigurationDescriptor());
 						((ClientInvokableMetaData)ejbMetaData).setEjbIORDescriptors(ejbIORDescriptors);
 					}

@@ -268,4 +268,30 @@ public class EnterpriseApplicationFactoryTest {
     assertTrue(new String(Files.readAllBytes(new File(dir, "old.ejb.xml").toPath()), "UTF-8").contains("<ejb-jar>"));
     assertTrue(new File(dir, "old.ejb.jrun.xml").isFile());
   }
+
+  @Test
+  void eachBeanOfAnRIModuleCarriesOnlyItsOwnIORSecurityConfig() throws Exception {
+    ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
+    JRun.server.unregisterMBean(license);
+    JRun.server.registerMBean(new StandardMBean(new TestLicense(), LicenseServiceMBean.class), license);
+    String ri = "";
+    for (String bean : new String[] {"Calc", "Counter", "Teller", "Runner"})
+      ri += "<ejb><ejb-name>" + bean + "</ejb-name><jndi-name>ior/" + bean + "</jndi-name><ior-security-config><transport-config/>"
+          + "<as-context><realm>" + bean + "</realm></as-context><sas-context/></ior-security-config></ejb>";
+    File ear = new File(dir, "ior.ear");
+    Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>beans.jar</ejb></module></application>",
+        "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>beans.jar</module-name>" + ri
+        + "</enterprise-beans></j2ee-ri-specific-information>", "beans.jar", zip("META-INF/ejb-jar.xml",
+        Files.readAllBytes(new File("src/test/resources/jrun/ejb/session-ejb-jar.xml").toPath()))));
+    URL url = ear.toURI().toURL();
+    String realms = "";
+    for (Object o : create("RI Enterprise Application Factory", new Object[] {url, url.toString(), null})) {
+      EJBContainer container = (EJBContainer) o;
+      realms += " " + container.getEJBMetaData().getEJBName() + ":";
+      for (Object d : ((jrun.ejb.metadata.ClientInvokableMetaData) container.getEJBMetaData()).getEjbIORDescriptors())
+        realms += ((solberel.ri.metadata.EjbIORConfigurationDescriptor) d).getRealmName();
+      container.destroy();
+    }
+    assertEquals(" Calc:Calc Counter:Counter Teller:Teller Runner:Runner", realms);
+  }
 }
