@@ -248,8 +248,13 @@ public class FactoryUtil {
             }
             jrun.j2ee.metadata.ResourceRefMetaData resourceRef =
                 j2eeAppMeta.getResourceRefByName(currentRef.getResRefName());
-            // No null check: a name with no matching resource-ref in the standard descriptor
-            // throws NullPointerException.
+            if (resourceRef == null) {
+                String msg = RB.getString(FactoryUtil.class,
+                    "FactoryUtil.ResourceRefNotFound",
+                    currentRef.getResRefName());
+                log.logError(msg);
+                continue;
+            }
             resourceRef.setJNDIName(currentRef.getJNDIName());
             DefaultResourcePrincipalMetaData drp =
                 currentRef.getDefaultResourcePrincipalMetaData();

@@ -154,6 +154,8 @@ public class EnterpriseApplicationFactoryTest {
         + "<context-root>shop</context-root></web></module><module><java>client.jar</java></module></application>",
         "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><web><module-name>shop.war</module-name>"
         + "<context-root>store</context-root><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
+        // a resource-ref web.xml does not declare is logged and skipped
+        + "<resource-ref><res-ref-name>jdbc/gone</res-ref-name><jndi-name>jdbc/GoneDB</jndi-name></resource-ref>"
         + "<resource-ref><res-ref-name>jdbc/shop</res-ref-name><jndi-name>jdbc/ShopDB</jndi-name>"
         + "<default-resource-principal><name>ann</name><password>pw</password></default-resource-principal></resource-ref>"
         + "</web><app-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
