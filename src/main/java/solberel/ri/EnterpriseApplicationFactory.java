@@ -232,7 +232,7 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
 					WebMetaData candidate = (WebMetaData) i.next();
 					// Matching is by display name; when no entry matches, the context root and
 					// bindings are left unchanged.
-					if (webService.getDisplayName().equals(candidate.getDisplayName())) {
+					if (candidate.getDisplayName() != null && candidate.getDisplayName().equals(webService.getDisplayName())) {
 						riWebMetaData = candidate;
 						break;
 					}

@@ -160,7 +160,8 @@ public class EnterpriseApplicationFactoryTest {
         + "<default-resource-principal><name>ann</name><password>pw</password></default-resource-principal></resource-ref>"
         + "</web><app-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
         + "</app-client></j2ee-ri-specific-information>",
-        "shop.war", zip("WEB-INF/web.xml", "<web-app><display-name>Shop</display-name><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
+        // a web.xml may leave out its display-name
+        "shop.war", zip("WEB-INF/web.xml", "<web-app><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
         + "</ejb-ref><resource-ref><res-ref-name>jdbc/shop</res-ref-name></resource-ref></web-app>"),
         "client.jar", zip("META-INF/application-client.xml", "<application-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
         + "</ejb-ref></application-client>")));
