@@ -154,11 +154,14 @@ public class EnterpriseApplicationFactoryTest {
         + "<context-root>shop</context-root></web></module><module><java>client.jar</java></module></application>",
         "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><web><module-name>shop.war</module-name>"
         + "<context-root>store</context-root><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
+        // a resource-ref web.xml does not declare is logged and skipped
+        + "<resource-ref><res-ref-name>jdbc/gone</res-ref-name><jndi-name>jdbc/GoneDB</jndi-name></resource-ref>"
         + "<resource-ref><res-ref-name>jdbc/shop</res-ref-name><jndi-name>jdbc/ShopDB</jndi-name>"
         + "<default-resource-principal><name>ann</name><password>pw</password></default-resource-principal></resource-ref>"
         + "</web><app-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name><jndi-name>shop/Cart</jndi-name></ejb-ref>"
         + "</app-client></j2ee-ri-specific-information>",
-        "shop.war", zip("WEB-INF/web.xml", "<web-app><display-name>Shop</display-name><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
+        // a web.xml may leave out its display-name
+        "shop.war", zip("WEB-INF/web.xml", "<web-app><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
         + "</ejb-ref><resource-ref><res-ref-name>jdbc/shop</res-ref-name></resource-ref></web-app>"),
         "client.jar", zip("META-INF/application-client.xml", "<application-client><ejb-ref><ejb-ref-name>ejb/Cart</ejb-ref-name>"
         + "</ejb-ref></application-client>")));
@@ -267,5 +270,31 @@ public class EnterpriseApplicationFactoryTest {
     // both descriptors are written beside the application, each to its own file
     assertTrue(new String(Files.readAllBytes(new File(dir, "old.ejb.xml").toPath()), "UTF-8").contains("<ejb-jar>"));
     assertTrue(new File(dir, "old.ejb.jrun.xml").isFile());
+  }
+
+  @Test
+  void eachBeanOfAnRIModuleCarriesOnlyItsOwnIORSecurityConfig() throws Exception {
+    ObjectName license = kernel.findObjectInstance("LicenseService").getObjectName();
+    JRun.server.unregisterMBean(license);
+    JRun.server.registerMBean(new StandardMBean(new TestLicense(), LicenseServiceMBean.class), license);
+    String ri = "";
+    for (String bean : new String[] {"Calc", "Counter", "Teller", "Runner"})
+      ri += "<ejb><ejb-name>" + bean + "</ejb-name><jndi-name>ior/" + bean + "</jndi-name><ior-security-config><transport-config/>"
+          + "<as-context><realm>" + bean + "</realm></as-context><sas-context/></ior-security-config></ejb>";
+    File ear = new File(dir, "ior.ear");
+    Files.write(ear.toPath(), zip("META-INF/application.xml", "<application><module><ejb>beans.jar</ejb></module></application>",
+        "META-INF/sun-j2ee-ri.xml", "<j2ee-ri-specific-information><enterprise-beans><module-name>beans.jar</module-name>" + ri
+        + "</enterprise-beans></j2ee-ri-specific-information>", "beans.jar", zip("META-INF/ejb-jar.xml",
+        Files.readAllBytes(new File("src/test/resources/jrun/ejb/session-ejb-jar.xml").toPath()))));
+    URL url = ear.toURI().toURL();
+    String realms = "";
+    for (Object o : create("RI Enterprise Application Factory", new Object[] {url, url.toString(), null})) {
+      EJBContainer container = (EJBContainer) o;
+      realms += " " + container.getEJBMetaData().getEJBName() + ":";
+      for (Object d : ((jrun.ejb.metadata.ClientInvokableMetaData) container.getEJBMetaData()).getEjbIORDescriptors())
+        realms += ((solberel.ri.metadata.EjbIORConfigurationDescriptor) d).getRealmName();
+      container.destroy();
+    }
+    assertEquals(" Calc:Calc Counter:Counter Teller:Teller Runner:Runner", realms);
   }
 }
