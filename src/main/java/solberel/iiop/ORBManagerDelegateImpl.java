@@ -63,7 +63,9 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         System.setProperty(
             "javax.net.ssl.trustStore",
             jrun_lib + File.separatorChar + "trustStore");
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        // A password given with -Djavax.net.ssl.keyStorePassword stays; changeit is the default.
+        System.setProperty("javax.net.ssl.keyStorePassword",
+            System.getProperty("javax.net.ssl.keyStorePassword", "changeit"));
     }
 
     public boolean isEJBPOA(Object id) {

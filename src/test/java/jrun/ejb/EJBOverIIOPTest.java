@@ -27,8 +27,8 @@ import static solberel.kernel.SampleHome.replace;
 
 /**
  * A session bean of SessionBeansTest deployed in an RI application with IOR security settings, in a
- * copy of the sample server with its ORB and the EJB factory's IIOP on, behind the test's licence
- * answer, called from a second ORB.
+ * copy of the sample server with its ORB (key store of another password than changeit) and the EJB
+ * factory's IIOP on, behind the test's licence answer, called from a second ORB.
  */
 class EJBOverIIOPTest {
   @TempDir
@@ -40,6 +40,10 @@ class EJBOverIIOPTest {
   static void deploy() throws Exception {
     SampleHome.copy(home);
     ORBManagerTest.stores(new File(home, "lib"));
+    // stores of a password of the server's own, given with the JSSE setting
+    for (String store : new String[] {"keyStore", "trustStore"})
+      ORBManagerTest.keytool("-storepasswd", "-new", "secret1", "-keystore", home + "/lib/" + store, "-storepass", "changeit");
+    System.setProperty("javax.net.ssl.keyStorePassword", "secret1");
     Path serverInf = home.toPath().resolve("servers/default/SERVER-INF");
     port = SampleHome.freePort();
     replace(serverInf.resolve("jrun.xml"), "<attribute name=\"Port\">0</attribute>",
@@ -77,6 +81,7 @@ class EJBOverIIOPTest {
     ORBManagerTest.client = null;
     JRun.shutdown(kernel);
     System.setSecurityManager(null);
+    System.clearProperty("javax.net.ssl.keyStorePassword");
   }
 
   @Test

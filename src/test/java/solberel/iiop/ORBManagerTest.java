@@ -44,7 +44,7 @@ public class ORBManagerTest {
   }
 
   /** The key store and trust store a README setup step makes, made here in a copy of lib/. */
-  static void keytool(String... args) throws Exception {
+  public static void keytool(String... args) throws Exception {
     String[] cmd = new String[args.length + 1];
     cmd[0] = System.getProperty("java.home") + "/bin/keytool";
     System.arraycopy(args, 0, cmd, 1, args.length);
