@@ -198,8 +198,8 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
 
     /**
      * The endpoint host is the IOR's primary address, lowercased. With no SSL endpoint from the
-     * selector, it falls back to clear text on the primary port. The instance field type is
-     * overwritten on every call.
+     * selector, it falls back to clear text on the primary port. The type is kept per call, as ORB
+     * threads may call this at once.
      */
     public EndPointInfo getEndPointInfo(ORB orb, IOR ior, EndPointInfo endPointInfo) {
 
@@ -209,6 +209,7 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
           IIOPProfileTemplate temp = (IIOPProfileTemplate)ior.getProfile().getTemplate();
           IIOPAddress primary = temp.getPrimaryAddress();
           String host = primary.getHost().toLowerCase();
+          String type = null;
           int port = 0;  //relative to the type.
           ConnectionContext ctx = new ConnectionContext();
           EndPointInfo info = selector.getSSLPort(ior, ctx);
