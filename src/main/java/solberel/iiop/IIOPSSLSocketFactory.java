@@ -125,7 +125,7 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
                         System.out.println("Setting J2EEKeyManager...");
                     mgrs[i] = new J2EEKeyManager((X509KeyManager)old[i]);
                 }
-                ctx.init(old,
+                ctx.init(mgrs,
                          tmf.getTrustManagers(),
                          sr);
         } catch (Exception e) {
