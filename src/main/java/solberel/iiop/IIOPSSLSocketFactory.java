@@ -280,8 +280,11 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
         try {
             // client == true then setup
             if (clientStr != null && clientStr.equals("true")) {
-                if (ctx == null) {
-                    clientInit(); // get the SSLContext
+                // ctx is set before it is initialised, so a second thread waits for the first.
+                synchronized (this) {
+                    if (ctx == null) {
+                        clientInit(); // get the SSLContext
+                    }
                 }
                 factory = ctx.getSocketFactory();
             } else {
