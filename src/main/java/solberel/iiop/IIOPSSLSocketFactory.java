@@ -125,7 +125,7 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
                         System.out.println("Setting J2EEKeyManager...");
                     mgrs[i] = new J2EEKeyManager((X509KeyManager)old[i]);
                 }
-                ctx.init(old,
+                ctx.init(mgrs,
                          tmf.getTrustManagers(),
                          sr);
         } catch (Exception e) {
@@ -198,8 +198,8 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
 
     /**
      * The endpoint host is the IOR's primary address, lowercased. With no SSL endpoint from the
-     * selector, it falls back to clear text on the primary port. The instance field type is
-     * overwritten on every call.
+     * selector, it falls back to clear text on the primary port. The type is kept per call, as ORB
+     * threads may call this at once.
      */
     public EndPointInfo getEndPointInfo(ORB orb, IOR ior, EndPointInfo endPointInfo) {
 
@@ -209,6 +209,7 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
           IIOPProfileTemplate temp = (IIOPProfileTemplate)ior.getProfile().getTemplate();
           IIOPAddress primary = temp.getPrimaryAddress();
           String host = primary.getHost().toLowerCase();
+          String type = null;
           int port = 0;  //relative to the type.
           ConnectionContext ctx = new ConnectionContext();
           EndPointInfo info = selector.getSSLPort(ior, ctx);
@@ -279,8 +280,11 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
         try {
             // client == true then setup
             if (clientStr != null && clientStr.equals("true")) {
-                if (ctx == null) {
-                    clientInit(); // get the SSLContext
+                // ctx is set before it is initialised, so a second thread waits for the first.
+                synchronized (this) {
+                    if (ctx == null) {
+                        clientInit(); // get the SSLContext
+                    }
                 }
                 factory = ctx.getSocketFactory();
             } else {
