@@ -320,7 +320,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				} else {
 				    String id = null;
 				    try {
-						InstancePK pk = new InstancePK((String)colVal);
+						InstancePK pk = colVal instanceof InstancePK ? (InstancePK)colVal : new InstancePK((String)colVal);
 						id = getRefInstanceId(con,pk,pDef);
 					} catch (InstancePK.InvalidInstancePKException e){
 						/*do nothing*/

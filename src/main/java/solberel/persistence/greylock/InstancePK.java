@@ -64,11 +64,10 @@ public class InstancePK implements Serializable{
 	}
 
 	/**
-	 * Compares hash codes only, so two different keys whose strings collide in hashCode count as
-	 * equal.
+	 * Equal keys have the same combined string.
 	 */
 	public boolean equals(Object obj){
-		if ( !(obj instanceof InstancePK) || obj.hashCode() != hashCode()){
+		if ( !(obj instanceof InstancePK) || !((InstancePK)obj).getPk().equals(getPk())){
 			return false;
 		}else{
 			return true;

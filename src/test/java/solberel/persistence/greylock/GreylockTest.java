@@ -88,6 +88,20 @@ class GreylockTest {
   }
 
   @Test
+  void copiesOfAReadInstanceAreCreatedAndTheirKeysKeptApart() throws Exception {
+    example();
+    InstanceForge employees = factory.getInstanceForge("example.Employee", con);
+    Map bob = employees.getInstance(new InstancePK("example.Employee|bob"), con);
+    for (String id : new String[] {"Aa", "BB"}) { // two keys whose strings share a hash code
+      bob.put("JRunID", new InstancePK("example.Employee|" + id));
+      employees.createInstance(bob, con);
+    }
+    assertEquals("example.Person|ann", employees.getInstance(new InstancePK("example.Employee|BB"), con).get("manager").toString());
+    Query all = new Query("all", "SELECT \"JRunID\" FROM \"example$Employee_view\"", true, null);
+    assertEquals(3, new HashSet(employees.findInstances(all, con)).size());
+  }
+
+  @Test
   void typesInUseAreKeptAndMissingInstancesReported() throws Exception {
     example();
     TypeForge types = new TypeForge(factory, ds);
