@@ -698,6 +698,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
             DBTypeDef def = (DBTypeDef) itr.next();
             createTable(def, dbi);
             insertProperties(def, dbi, con);
+            createJoins(def, dbi);
         }
 
         dbi.execute(con);

@@ -102,6 +102,21 @@ class GreylockTest {
   }
 
   @Test
+  void createTypesMakesTheJoinTableOfAnArray() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    DBTypeDef team = new DBTypeDef("example.Team");
+    team.setProperty("team", types.getType("example.Employee", con).getProperty("team"));
+    types.createTypes(Collections.singleton(team), con);
+    Map t = new HashMap();
+    t.put("JRunID", new InstancePK("example.Team|t"));
+    t.put("team", Arrays.asList(new InstancePK("example.Person|ann")));
+    InstanceForge teams = factory.getInstanceForge("example.Team", con);
+    teams.createInstance(t, con);
+    assertEquals(Collections.singletonList(new InstancePK("example.Person|ann")), teams.getInstance(new InstancePK("example.Team|t"), con).get("team"));
+  }
+
+  @Test
   void typesInUseAreKeptAndMissingInstancesReported() throws Exception {
     example();
     TypeForge types = new TypeForge(factory, ds);
