@@ -52,11 +52,31 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         def.setTypeID(typeID);
         oldDef.setTypeID(typeID);
 
-        forgeFactory.getMetaData(oldNa.getTypeName(), con);
+        CFODBMetaData oldMetaData = forgeFactory.getMetaData(oldNa.getTypeName(), con);
 
         // The old view is dropped before any column changes, because a view over the table may
         // stop the table's columns from being altered or dropped.
         schema.dropView(oldNa.getQuotedViewName(), con);
+
+        // A new name goes to the type's row, its table and key column, its join tables and
+        // indexes, where the rest of the update and later lookups look for them by that name.
+        if (!oldNa.getTypeName().equals(newNa.getTypeName())) {
+            updateTypeRecord(oldNa.getTypeName(), newNa.getTypeName(), con);
+            dbi.append("ALTER TABLE " + oldNa.getQuotedTableName() + " RENAME TO " + newNa.getQuotedTableName());
+            dbi.append("ALTER TABLE " + newNa.getQuotedTableName() + " RENAME COLUMN " + oldNa.getQuotedPK() + " TO " + newNa.getQuotedPK());
+            for (Iterator cols = oldMetaData.getColumnsMetaData().values().iterator(); cols.hasNext(); ) {
+                CFODBColumnMetaData col = (CFODBColumnMetaData) cols.next();
+                if (col.isArray()) {
+                    dbi.append("ALTER TABLE " + StringUtils.surroundWithQuotes(getJoinTableName(oldNa.getTypeName(), col.getColumnName()))
+                        + " RENAME TO " + StringUtils.surroundWithQuotes(getJoinTableName(newNa.getTypeName(), col.getColumnName())));
+                } else if (col.isIndexed()) {
+                    schema.dropIndex(oldNa.getQuotedTableName(), col.getQuotedColumnName(), idxMod, con);
+                    dbi.append(schema.getCreateIndexSQL(newNa.getTableName(), col.getColumnName(), new Long(typeID)));
+                }
+            }
+            dbi.execute(con);
+            dbi.clear();
+        }
 
         // This metadata is read before the loop deletes anything, so it still describes the
         // properties being removed. Each removed name must be present in it; an unknown name makes

@@ -160,6 +160,23 @@ class GreylockTest {
   }
 
   @Test
+  void updateTypeRenamesTypesWithTheirTablesIndexesAndJoinTables() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    for (String[] r : new String[][] {{"example.Person", "example.Human"}, {"example.Employee", "example.Staff"}}) {
+      DBTypeDef old = types.getType(r[0], con), renamed = new DBTypeDef(r[1]);
+      renamed.getProperties().putAll(old.getProperties());
+      types.updateType(new DBTypeUpdate(old, renamed), con);
+    }
+    Map bob = factory.getInstanceForge("example.Staff", con).getInstance(new InstancePK("example.Employee|bob"), con);
+    assertEquals("Bob", bob.get("name"));
+    assertEquals(Collections.singletonList(new InstancePK("example.Person|cy")), bob.get("team"));
+    assertEquals(new TreeSet<>(Arrays.asList("example$Human", "example$Human_view", "example$Staff", "example$Staff_view")), relations("example$"));
+    types.updateType(new DBTypeUpdate(types.getType("example.Human", con), new DBTypeDef("example.Human")), con); // drops the index on name
+    assertEquals(Collections.emptySet(), types.getType("example.Human", con).getProperties().keySet());
+  }
+
+  @Test
   void initDatabaseDropsEverythingWithoutAsking() throws Exception {
     example();
     System.setProperty("solberel.persistence.greylock.ignoreinput", "1");
