@@ -80,13 +80,14 @@ public abstract class AbstractDBInvoker implements DBInvoker{
 				if (Trace.persistence) Trace.trace("DBInvoker.execute(con): " + sql);
 
 				try{
+					DBUtils.close(stmt);
 					stmt = DBUtils.execute(sql , con);
 				}catch(SQLException e){
 					e.printStackTrace();
 				}
 			}
 		}finally{
-			// Only the last statement held in stmt is closed here.
+			// Each statement is closed before the next runs; the last one here.
 			DBUtils.close(stmt);
 		}
 

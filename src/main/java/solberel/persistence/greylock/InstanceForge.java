@@ -360,9 +360,15 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 	String sql   =    getInstSqlBuilder().getFindAllSql();
 		Vector vec  =  new Vector();
 		Statement stmt =  DBUtils.getStatement(con);
-		ResultSet rs =  DBUtils.executeQuery(sql,stmt);
-	while(DBUtils.next(rs)) {
-		vec.add(DBUtils.getString(rs,1));
+		ResultSet rs =  null;
+		try {
+			rs =  DBUtils.executeQuery(sql,stmt);
+			while(DBUtils.next(rs)) {
+				vec.add(DBUtils.getString(rs,1));
+			}
+		} finally {
+			DBUtils.close(rs);
+			DBUtils.close(stmt);
 		}
 	return vec;
     }
@@ -378,11 +384,17 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				   		   			int id, CFODBColumnMetaData typeName)
 								   			throws Exception{
 		Statement stmt = DBUtils.getStatement(con);
-		ResultSet rs = DBUtils.executeQuery(
-				GET_INSTANCE_NAME_SQL + id , stmt);
+		ResultSet rs = null;
 		String name = null;
-		if (DBUtils.next(rs))
-		    name = DBUtils.getString(rs,1);
+		try {
+			rs = DBUtils.executeQuery(
+					GET_INSTANCE_NAME_SQL + id , stmt);
+			if (DBUtils.next(rs))
+			    name = DBUtils.getString(rs,1);
+		} finally {
+			DBUtils.close(rs);
+			DBUtils.close(stmt);
+		}
 		if (name==null) return null;
 		InstancePK pk = new InstancePK(name);
 		String id1 = pk.getPk();

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +50,15 @@ class GreylockTest {
     while (rs.next()) if (rs.getString(3).startsWith(prefix)) s.add(rs.getString(3));
     rs.close();
     return s;
+  }
+
+  /** The connection, keeping each statement made on it. */
+  Connection tracked(List<Statement> made) {
+    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, (p, m, a) -> {
+      Object r = m.invoke(con, a);
+      if (r instanceof Statement) made.add((Statement) r);
+      return r;
+    });
   }
 
   @Test
@@ -114,6 +125,17 @@ class GreylockTest {
     InstanceForge teams = factory.getInstanceForge("example.Team", con);
     teams.createInstance(t, con);
     assertEquals(Collections.singletonList(new InstancePK("example.Person|ann")), teams.getInstance(new InstancePK("example.Team|t"), con).get("team"));
+  }
+
+  @Test
+  void readingFindingAndUpdatingCloseTheirStatements() throws Exception {
+    example();
+    List<Statement> made = new ArrayList<>();
+    Connection c = tracked(made);
+    InstanceForge employees = factory.getInstanceForge("example.Employee", c);
+    employees.updateInstance(employees.getInstance(new InstancePK("example.Employee|bob"), c), c);
+    employees.findAll(c);
+    for (Statement s : made) assertTrue(s.isClosed(), made.indexOf(s) + " of " + made.size());
   }
 
   @Test
