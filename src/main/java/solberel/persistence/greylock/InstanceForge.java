@@ -720,6 +720,8 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     	JDBCUtils.isValidMap(mp);
     	String iName = getID(mp);
 		int instanceID = getInstanceID(iName, con);
+		if (instanceID < 1)
+			throw new NoSuchInstanceException(iName);
 		DBInvoker dbi = DBStoreManager.getDBInvoker();
 		getUpdateSql(mp,dbi, con, instanceID);
 		//execute all the SQL.

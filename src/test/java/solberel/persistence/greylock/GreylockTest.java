@@ -147,6 +147,7 @@ class GreylockTest {
     InstancePK nobody = new InstancePK("example.Employee|nobody");
     assertNull(employees.getInstance(nobody, con));
     assertThrows(NoSuchInstanceException.class, () -> employees.deleteInstance(nobody, con));
+    assertThrows(NoSuchInstanceException.class, () -> employees.updateInstance(Collections.singletonMap("JRunID", nobody), con));
 
     types.deleteType("example.Employee", con);
     assertEquals(names(Arrays.asList("example.Person|ann", "example.Person|cy")),
