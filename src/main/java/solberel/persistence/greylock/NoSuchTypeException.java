@@ -8,10 +8,10 @@ public class NoSuchTypeException extends Exception{
 	}
 
 	/**
-	 * The cause is accepted but never passed on, so getCause() returns null.
+	 * The cause is passed on, so getCause() returns it.
 	 */
 	public NoSuchTypeException(String tname, Throwable cause){
-		super("No such type: " + tname);
+		super("No such type: " + tname, cause);
 		_typeName = tname;
 	}
 
