@@ -320,7 +320,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				} else {
 				    String id = null;
 				    try {
-						InstancePK pk = new InstancePK((String)colVal);
+						InstancePK pk = colVal instanceof InstancePK ? (InstancePK)colVal : new InstancePK((String)colVal);
 						id = getRefInstanceId(con,pk,pDef);
 					} catch (InstancePK.InvalidInstancePKException e){
 						/*do nothing*/
@@ -360,9 +360,15 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 	String sql   =    getInstSqlBuilder().getFindAllSql();
 		Vector vec  =  new Vector();
 		Statement stmt =  DBUtils.getStatement(con);
-		ResultSet rs =  DBUtils.executeQuery(sql,stmt);
-	while(DBUtils.next(rs)) {
-		vec.add(DBUtils.getString(rs,1));
+		ResultSet rs =  null;
+		try {
+			rs =  DBUtils.executeQuery(sql,stmt);
+			while(DBUtils.next(rs)) {
+				vec.add(DBUtils.getString(rs,1));
+			}
+		} finally {
+			DBUtils.close(rs);
+			DBUtils.close(stmt);
 		}
 	return vec;
     }
@@ -378,11 +384,17 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				   		   			int id, CFODBColumnMetaData typeName)
 								   			throws Exception{
 		Statement stmt = DBUtils.getStatement(con);
-		ResultSet rs = DBUtils.executeQuery(
-				GET_INSTANCE_NAME_SQL + id , stmt);
+		ResultSet rs = null;
 		String name = null;
-		if (DBUtils.next(rs))
-		    name = DBUtils.getString(rs,1);
+		try {
+			rs = DBUtils.executeQuery(
+					GET_INSTANCE_NAME_SQL + id , stmt);
+			if (DBUtils.next(rs))
+			    name = DBUtils.getString(rs,1);
+		} finally {
+			DBUtils.close(rs);
+			DBUtils.close(stmt);
+		}
 		if (name==null) return null;
 		InstancePK pk = new InstancePK(name);
 		String id1 = pk.getPk();
@@ -708,6 +720,8 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     	JDBCUtils.isValidMap(mp);
     	String iName = getID(mp);
 		int instanceID = getInstanceID(iName, con);
+		if (instanceID < 1)
+			throw new NoSuchInstanceException(iName);
 		DBInvoker dbi = DBStoreManager.getDBInvoker();
 		getUpdateSql(mp,dbi, con, instanceID);
 		//execute all the SQL.

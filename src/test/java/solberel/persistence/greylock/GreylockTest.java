@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.*;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +52,15 @@ class GreylockTest {
     return s;
   }
 
+  /** The connection, keeping each statement made on it. */
+  Connection tracked(List<Statement> made) {
+    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, (p, m, a) -> {
+      Object r = m.invoke(con, a);
+      if (r instanceof Statement) made.add((Statement) r);
+      return r;
+    });
+  }
+
   @Test
   void exampleStoresInheritedReferencedAndArrayedProperties() throws Exception {
     example();
@@ -88,6 +99,46 @@ class GreylockTest {
   }
 
   @Test
+  void copiesOfAReadInstanceAreCreatedAndTheirKeysKeptApart() throws Exception {
+    example();
+    InstanceForge employees = factory.getInstanceForge("example.Employee", con);
+    Map bob = employees.getInstance(new InstancePK("example.Employee|bob"), con);
+    for (String id : new String[] {"Aa", "BB"}) { // two keys whose strings share a hash code
+      bob.put("JRunID", new InstancePK("example.Employee|" + id));
+      employees.createInstance(bob, con);
+    }
+    assertEquals("example.Person|ann", employees.getInstance(new InstancePK("example.Employee|BB"), con).get("manager").toString());
+    Query all = new Query("all", "SELECT \"JRunID\" FROM \"example$Employee_view\"", true, null);
+    assertEquals(3, new HashSet(employees.findInstances(all, con)).size());
+  }
+
+  @Test
+  void createTypesMakesTheJoinTableOfAnArray() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    DBTypeDef team = new DBTypeDef("example.Team");
+    team.setProperty("team", types.getType("example.Employee", con).getProperty("team"));
+    types.createTypes(Collections.singleton(team), con);
+    Map t = new HashMap();
+    t.put("JRunID", new InstancePK("example.Team|t"));
+    t.put("team", Arrays.asList(new InstancePK("example.Person|ann")));
+    InstanceForge teams = factory.getInstanceForge("example.Team", con);
+    teams.createInstance(t, con);
+    assertEquals(Collections.singletonList(new InstancePK("example.Person|ann")), teams.getInstance(new InstancePK("example.Team|t"), con).get("team"));
+  }
+
+  @Test
+  void readingFindingAndUpdatingCloseTheirStatements() throws Exception {
+    example();
+    List<Statement> made = new ArrayList<>();
+    Connection c = tracked(made);
+    InstanceForge employees = factory.getInstanceForge("example.Employee", c);
+    employees.updateInstance(employees.getInstance(new InstancePK("example.Employee|bob"), c), c);
+    employees.findAll(c);
+    for (Statement s : made) assertTrue(s.isClosed(), made.indexOf(s) + " of " + made.size());
+  }
+
+  @Test
   void typesInUseAreKeptAndMissingInstancesReported() throws Exception {
     example();
     TypeForge types = new TypeForge(factory, ds);
@@ -96,6 +147,7 @@ class GreylockTest {
     InstancePK nobody = new InstancePK("example.Employee|nobody");
     assertNull(employees.getInstance(nobody, con));
     assertThrows(NoSuchInstanceException.class, () -> employees.deleteInstance(nobody, con));
+    assertThrows(NoSuchInstanceException.class, () -> employees.updateInstance(Collections.singletonMap("JRunID", nobody), con));
 
     types.deleteType("example.Employee", con);
     assertEquals(names(Arrays.asList("example.Person|ann", "example.Person|cy")),
@@ -128,6 +180,23 @@ class GreylockTest {
     Map bob = factory.getInstanceForge("example.Employee", con).getInstance(new InstancePK("example.Employee|bob"), con);
     assertEquals(new TreeSet<>(Arrays.asList("JRunID", "email", "manager", "title")), new TreeSet<>(bob.keySet()));
     assertEquals(Collections.emptySet(), relations("_example."));
+  }
+
+  @Test
+  void updateTypeRenamesTypesWithTheirTablesIndexesAndJoinTables() throws Exception {
+    example();
+    TypeForge types = new TypeForge(factory, ds);
+    for (String[] r : new String[][] {{"example.Person", "example.Human"}, {"example.Employee", "example.Staff"}}) {
+      DBTypeDef old = types.getType(r[0], con), renamed = new DBTypeDef(r[1]);
+      renamed.getProperties().putAll(old.getProperties());
+      types.updateType(new DBTypeUpdate(old, renamed), con);
+    }
+    Map bob = factory.getInstanceForge("example.Staff", con).getInstance(new InstancePK("example.Employee|bob"), con);
+    assertEquals("Bob", bob.get("name"));
+    assertEquals(Collections.singletonList(new InstancePK("example.Person|cy")), bob.get("team"));
+    assertEquals(new TreeSet<>(Arrays.asList("example$Human", "example$Human_view", "example$Staff", "example$Staff_view")), relations("example$"));
+    types.updateType(new DBTypeUpdate(types.getType("example.Human", con), new DBTypeDef("example.Human")), con); // drops the index on name
+    assertEquals(Collections.emptySet(), types.getType("example.Human", con).getProperties().keySet());
   }
 
   @Test
