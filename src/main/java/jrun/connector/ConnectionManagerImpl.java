@@ -73,8 +73,8 @@ public class ConnectionManagerImpl implements ConnectionManager,Serializable
             }
         }
 
-        // May return null if the pool's checkout failed, in which case init below throws
-        // NullPointerException.
+        // A failed checkout, or a wrapper that cannot give a handle, throws ResourceException to
+        // the caller.
         JRunConnectionWrapper jrcw = cpool.getJRunManagedConnection(thisSubject, cxRequestInfo);
         // make sure we init the jrcw
         jrcw.init(this, logger);

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
@@ -97,12 +98,12 @@ public class ConnectionPool extends ObjectPool
         return wrap;
     }
 
-    public JRunConnectionWrapper getJRunManagedConnection(javax.security.auth.Subject thisSubject, ConnectionRequestInfo cxRequestInfo)
+    public JRunConnectionWrapper getJRunManagedConnection(javax.security.auth.Subject thisSubject, ConnectionRequestInfo cxRequestInfo) throws ResourceException
     {
         return (JRunConnectionWrapper) requestObject(thisSubject, cxRequestInfo);
     }
 
-    public Object requestObject(javax.security.auth.Subject subj, ConnectionRequestInfo cxRequestInfo)
+    public Object requestObject(javax.security.auth.Subject subj, ConnectionRequestInfo cxRequestInfo) throws ResourceException
     {
         try
         {
@@ -110,9 +111,10 @@ public class ConnectionPool extends ObjectPool
         } catch (Exception e)
         {
             JRun.getLogger().logError(e);
+            // Any failure, including creation errors, is logged and reaches the caller as a
+            // resource error.
+            throw e instanceof ResourceException ? (ResourceException) e : new ResourceException(e);
         }
-        // Any failure, including creation errors, is logged and turned into null for the caller.
-        return null;
     }
 
     /**

@@ -35,7 +35,7 @@ public class JRunConnectionWrapper
     /**
      * Runs on every checkout, so a reused wrapper gets a fresh handle and is marked active again.
      */
-    public void init(ConnectionManagerImpl cm, Logger logger)
+    public void init(ConnectionManagerImpl cm, Logger logger) throws ResourceException
     {
         this.active = true;
         connMan = cm;
@@ -46,9 +46,9 @@ public class JRunConnectionWrapper
             this.connectionHandle = manConn.getConnection(subj, cxRequestInfo);
         } catch (ResourceException e)
         {
-            // On failure the handle stays as before, null for a new wrapper, and the caller
-            // receives it.
+            // The failure is logged and passed on, so the caller receives no stale handle.
             logger.logError(RB.getString(JRunConnectionWrapper.class, "JRunConnectionWrapper.errorGettingConnectionHandle", connMan.getJndiName()), e);
+            throw e;
         }
     }
 

@@ -58,7 +58,7 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 	 * Initializes the wrapper and associates the underlying ManagedConnection with
 	 * the transaction manager.
 	 */
-	public void init(ConnectionManagerImpl cm, Logger logger){
+	public void init(ConnectionManagerImpl cm, Logger logger) throws ResourceException{
 		// super.init must run first because associateManagedConnectionWithTM needs connMan.
 		super.init(cm, logger);
 		try{

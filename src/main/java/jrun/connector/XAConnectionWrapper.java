@@ -40,7 +40,7 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 	 * Initializes the wrapper and associates the underlying ManagedConnection with
 	 * the transaction manager.
 	 */
-	public void init(ConnectionManagerImpl cm, Logger logger){
+	public void init(ConnectionManagerImpl cm, Logger logger) throws ResourceException{
 		// super.init must run first because associateManagedConnectionWithTM needs connMan.
 		super.init(cm, logger);
 		try{

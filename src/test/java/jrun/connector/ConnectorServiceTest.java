@@ -61,7 +61,8 @@ class ConnectorServiceTest {
     String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER) + property("Capacity", null, "7");
     String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName + instance
         + "</managedconnectionfactory-instance><managedconnectionfactory-instance><jndi-name>" + jndiName + "-short" + instance
-        + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance></jrun-connectionfactory>";
+        + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance><managedconnectionfactory-instance>"
+        + "<jndi-name>" + jndiName + "-down" + instance.replace(URL, "jdbc:postgresql://127.0.0.1:1/none") + "</managedconnectionfactory-instance></jrun-connectionfactory>";
     File dir = new File(root, "adapters");
     dir.mkdirs();
     if (name.endsWith(".rar")) {
@@ -182,6 +183,12 @@ class ConnectorServiceTest {
     assertEquals(0, held(pool, "locked"));
     assertEquals(1, held(pool, "count"));
     assertFalse(log.toString().substring(logged).contains(" error "), log.toString());
+  }
+
+  @Test
+  void anUnreachableDatabaseFailsTheCheckoutWithAnSQLException() throws Exception {
+    DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pg-down");
+    assertThrows(java.sql.SQLException.class, ds::getConnection);
   }
 
   @Test
