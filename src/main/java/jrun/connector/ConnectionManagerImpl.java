@@ -73,8 +73,8 @@ public class ConnectionManagerImpl implements ConnectionManager,Serializable
             }
         }
 
-        // A failed checkout, or a wrapper that cannot give a handle, throws ResourceException to
-        // the caller.
+        // A failed checkout, or a wrapper that cannot give a handle or join the transaction,
+        // throws ResourceException to the caller.
         JRunConnectionWrapper jrcw = cpool.getJRunManagedConnection(thisSubject, cxRequestInfo);
         // make sure we init the jrcw
         jrcw.init(this, logger);

@@ -66,6 +66,10 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 		}catch( Exception e){
 			logger.
 			    logError(RB.getString(LocalTxConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"),e);
+			// The handle is not handed out, so the wrapper goes back to the pool and the caller
+			// gets the failure.
+			connMan.getCpool().returnObject(this);
+			throw new ResourceException(e);
 		}
 	}
 
@@ -92,9 +96,10 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 			    tx.getStatus() != javax.transaction.Status.STATUS_ROLLEDBACK){
 
 			// Enlisting makes the manager call start() on localXaResource, which begins the local
-			// transaction. associatedTx is set only after enlist returns, so if it throws the
-			// wrapper stays unassociated.
-			tx.enlistResource(localXaResource);
+			// transaction. associatedTx is set only after enlist returns, so if it throws or
+			// refuses the resource the wrapper stays unassociated.
+			if( !tx.enlistResource(localXaResource) )
+				throw new ResourceException(RB.getString(LocalTxConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"));
 			associatedTx = tx;
 			setAssociatedXid(tx.getXid());
 		}

@@ -178,9 +178,9 @@ public class LocalTxXAResource implements XAResource{
 		}catch( ResourceException e){
 			logger.logError(RB.getString(LocalTxXAResource.class,
 						     "LocalTxXAResource.errorBeginningLocalTx"),e);
+			// The failure reaches the manager, which then does not enlist this resource.
+			throw new XAException(XAException.XAER_RMERR);
 		}
-		// currentTx is set even if begin() failed. A later commit or rollback then passes the Xid
-		// check and reports the failure from the local transaction.
 		currentTx = xid;
 	}
 }

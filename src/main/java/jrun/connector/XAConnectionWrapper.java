@@ -48,6 +48,10 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 		}catch( Exception e){
 			logger.
 			    logError(RB.getString(XAConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"),e);
+			// The handle is not handed out, so the wrapper goes back to the pool and the caller
+			// gets the failure.
+			connMan.getCpool().returnObject(this);
+			throw new ResourceException(e);
 		}
 	}
 
@@ -69,8 +73,9 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 			    tx.getStatus() != javax.transaction.Status.STATUS_ROLLEDBACK){
 
 			// The adapter's own XAResource is enlisted, so the manager drives start, prepare and
-			// commit on it directly.
-			tx.enlistResource(manConn.getXAResource());
+			// commit on it directly. A refused enlistment leaves the wrapper unassociated.
+			if( !tx.enlistResource(manConn.getXAResource()) )
+				throw new ResourceException(RB.getString(XAConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"));
 			associatedTx = tx;
 			setAssociatedXid(tx.getXid());
 		}

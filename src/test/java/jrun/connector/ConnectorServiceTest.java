@@ -52,11 +52,34 @@ class ConnectorServiceTest {
     }
   }
 
+  /** The adapter's factory of XA connections. */
+  public static class XAMCF extends org.tranql.connector.jdbc.AbstractXADataSourceMCF<org.postgresql.xa.PGXADataSource> {
+    public XAMCF() {
+      super(new org.postgresql.xa.PGXADataSource(), new org.tranql.connector.NoExceptionsAreFatalSorter());
+    }
+
+    public void setConnectionURL(String url) {
+      xaDataSource.setUrl(url);
+    }
+
+    public void setUserName(String user) {
+      xaDataSource.setUser(user);
+    }
+
+    public String getUserName() {
+      return xaDataSource.getUser();
+    }
+
+    public String getPassword() {
+      return null;
+    }
+  }
+
   /** An adapter folder, or a .rar if the name ends so, with its ra.xml and jrun-ra.xml. */
-  static void adapter(String name, String mcfClass, String jndiName) throws Exception {
+  static void adapter(String name, String mcfClass, String jndiName, String tx) throws Exception {
     String ra = "<connector><display-name>" + name + "</display-name><resourceadapter>"
         + "<managedconnectionfactory-class>" + mcfClass + "</managedconnectionfactory-class>"
-        + "<transaction-support>LocalTransaction</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
+        + "<transaction-support>" + tx + "</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
         + property("Capacity", "java.lang.Integer", "1") + "</resourceadapter></connector>";
     String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER) + property("Capacity", null, "7");
     String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName + instance
@@ -88,8 +111,9 @@ class ConnectorServiceTest {
   @BeforeAll
   static void start() throws Exception {
     assumeTrue(URL != null, "no database configured");
-    adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken");
-    adapter("pg.rar", SizedMCF.class.getName(), "jdbc/pg");
+    adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken", "LocalTransaction");
+    adapter("pg.rar", SizedMCF.class.getName(), "jdbc/pg", "LocalTransaction");
+    adapter("pgxa", XAMCF.class.getName(), "jdbc/pgxa", "XATransaction");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -183,6 +207,19 @@ class ConnectorServiceTest {
     assertEquals(0, held(pool, "locked"));
     assertEquals(1, held(pool, "count"));
     assertFalse(log.toString().substring(logged).contains(" error "), log.toString());
+  }
+
+  @Test
+  void aTransactionMarkedForRollbackGivesNoConnection() throws Exception {
+    TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+    for (String name : new String[] {"jdbc/pg", "jdbc/pgxa"}) {
+      DataSource ds = (DataSource) new InitialContext().lookup(name);
+      tm.begin();
+      tm.setRollbackOnly();
+      assertThrows(java.sql.SQLException.class, ds::getConnection, name);
+      tm.rollback();
+      assertEquals(0, held(connectors.getConnectionManager(name).getCpool(), "locked"), name);
+    }
   }
 
   @Test
