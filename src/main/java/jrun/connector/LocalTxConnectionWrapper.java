@@ -100,6 +100,9 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 			// refuses the resource the wrapper stays unassociated.
 			if( !tx.enlistResource(localXaResource) )
 				throw new ResourceException(RB.getString(LocalTxConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"));
+			// Registered now, while the transaction is still active, so that afterCompletion comes
+			// however the transaction stands when the client closes.
+			tx.registerSynchronization(this);
 			associatedTx = tx;
 			setAssociatedXid(tx.getXid());
 		}
@@ -110,7 +113,7 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 	 * transaction needs to be committed or rolled back.  If no transaction is associated
 	 * with this wrapper, then the logical close proceeds to the physical close.  If the
 	 * transaction has already been committed or rolledback then the associated tx is cleaned up.
-	 * If a transaction is in progress then it is registered to be cleaned up on transaction
+	 * If a transaction is in progress then it is left to be cleaned up on transaction
 	 * commit or rollback.
 	 * 
 	 * @param tmFlag the flag to pass to the delistResource call when the
@@ -136,14 +139,13 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 				break;
 			default:
 				// Any other status, such as committed, rolled back or no transaction, is cleaned
-				// up now. The early return skips registering a synchronization.
+				// up now. The early return skips waiting for afterCompletion.
 				cleanup();
 				return;
 			}
 			// Stays true until afterCompletion finishes cleanup, so the wrapper counts as held by
 			// the transaction until then.
 			waitForTxClose = true;
-			associatedTx.registerSynchronization(this);
 		}
 	}
 
@@ -160,6 +162,9 @@ public class LocalTxConnectionWrapper extends JRunConnectionWrapper implements S
 	 * the tranaction and that called the cleanup method on this wrapper
 	 */
 	public void afterCompletion(int status){
+		// A connection the client still holds is cleaned up when the client closes it.
+		if( !waitForTxClose )
+			return;
 		try{
 			// active is cleared first so that a connectionClosed arriving during cleanup is
 			// ignored.

@@ -76,6 +76,9 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 			// commit on it directly. A refused enlistment leaves the wrapper unassociated.
 			if( !tx.enlistResource(manConn.getXAResource()) )
 				throw new ResourceException(RB.getString(XAConnectionWrapper.class,"LocalTxConnectionWrapper.errorAssociatingTx"));
+			// Registered now, while the transaction is still active, so that afterCompletion comes
+			// however the transaction stands when the client closes.
+			tx.registerSynchronization(this);
 			associatedTx = tx;
 			setAssociatedXid(tx.getXid());
 		}
@@ -86,7 +89,7 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 	 * transaction needs to be committed or rolled back.  If no transaction is associated
 	 * with this wrapper, then the logical close proceeds to the physical close.  If the
 	 * transaction has already been committed or rolledback then the associated tx is cleaned up.
-	 * If a transaction is in progress then it is registered to be cleaned up on transaction
+	 * If a transaction is in progress then it is left to be cleaned up on transaction
 	 * commit or rollback.
 	 * 
 	 * @param tmFlag the flag to pass to the delistResource call when the
@@ -111,14 +114,12 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 				associatedTx.delistResource(manConn.getXAResource(),tmFlag);
 				break;
 			default:
-				// A finished transaction, or any other status, is cleaned up now and no
-				// synchronization is registered.
+				// A finished transaction, or any other status, is cleaned up now.
 				cleanup();
 				return;
 			}
 			// Stays true until afterCompletion finishes cleanup.
 			waitForTxClose = true;
-			associatedTx.registerSynchronization(this);
 		}
 	}
 
@@ -135,6 +136,9 @@ public class XAConnectionWrapper extends JRunConnectionWrapper implements Synchr
 	 * the tranaction and that called the cleanup method on this wrapper
 	 */
 	public void afterCompletion(int status){
+		// A connection the client still holds is cleaned up when the client closes it.
+		if( !waitForTxClose )
+			return;
 		try{
 			// active is cleared first so that a close event arriving during cleanup is ignored.
 			active = false;

@@ -210,13 +210,20 @@ class ConnectorServiceTest {
   }
 
   @Test
-  void aTransactionMarkedForRollbackGivesNoConnection() throws Exception {
+  void aTransactionMarkedForRollbackGivesNoConnectionAndTakesBackOneClosedInIt() throws Exception {
     TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
     for (String name : new String[] {"jdbc/pg", "jdbc/pgxa"}) {
       DataSource ds = (DataSource) new InitialContext().lookup(name);
       tm.begin();
       tm.setRollbackOnly();
       assertThrows(java.sql.SQLException.class, ds::getConnection, name);
+      tm.rollback();
+      assertEquals(0, held(connectors.getConnectionManager(name).getCpool(), "locked"), name);
+
+      tm.begin();
+      Connection c = ds.getConnection();
+      tm.setRollbackOnly();
+      c.close();
       tm.rollback();
       assertEquals(0, held(connectors.getConnectionManager(name).getCpool(), "locked"), name);
     }
