@@ -6,7 +6,6 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import solberel.logger.Logger;
 import solberel.util.RB;
 
 /**
@@ -21,7 +20,6 @@ public class LocalTxXAResource implements XAResource{
 
 	private LocalTxConnectionWrapper conWrap = null;
 	private ManagedConnection mc = null;
-	private Logger logger = null;
 	private Xid currentTx = null;
 	
 	/**
@@ -33,7 +31,6 @@ public class LocalTxXAResource implements XAResource{
 		// The managed connection is captured once here. The wrapper's connection must therefore be
 		// set before this constructor runs.
 		mc = conWrap.getManagedConnection();
-		logger = conWrap.getLogger();
 	}
 
 	/**
@@ -69,7 +66,7 @@ public class LocalTxXAResource implements XAResource{
 			// commit.
 			lt.commit();
 		}catch(ResourceException e){
-			logger.logError(RB.getString(LocalTxXAResource.class,
+			conWrap.getLogger().logError(RB.getString(LocalTxXAResource.class,
 						     "LocalTxXAResource.errorCommittingLocalTx"),e);
 			// The adapter's failure is logged, then reported to the manager as XAER_RMERR.
 			throw new XAException(XAException.XAER_RMERR);
@@ -147,7 +144,7 @@ public class LocalTxXAResource implements XAResource{
 			javax.resource.spi.LocalTransaction lt = mc.getLocalTransaction();
 			lt.rollback();
 		}catch(ResourceException e){
-			logger.logError(RB.getString(LocalTxXAResource.class,
+			conWrap.getLogger().logError(RB.getString(LocalTxXAResource.class,
 						     "LocalTxXAResource.errorRollingbackLocalTx"),e);
 			throw new XAException(XAException.XAER_RMERR);
 		}
@@ -176,7 +173,7 @@ public class LocalTxXAResource implements XAResource{
 			javax.resource.spi.LocalTransaction lt = mc.getLocalTransaction();
 			lt.begin();
 		}catch( ResourceException e){
-			logger.logError(RB.getString(LocalTxXAResource.class,
+			conWrap.getLogger().logError(RB.getString(LocalTxXAResource.class,
 						     "LocalTxXAResource.errorBeginningLocalTx"),e);
 			// The failure reaches the manager, which then does not enlist this resource.
 			throw new XAException(XAException.XAER_RMERR);

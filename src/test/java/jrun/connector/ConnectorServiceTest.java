@@ -140,8 +140,8 @@ class ConnectorServiceTest {
     kernel.start();
 
     Connection c = DriverManager.getConnection(URL, USER, null);
-    c.createStatement().execute("CREATE TABLE IF NOT EXISTS connector_rows (id int)");
-    c.createStatement().execute("DELETE FROM connector_rows");
+    c.createStatement().execute("DROP TABLE IF EXISTS connector_rows");
+    c.createStatement().execute("CREATE TABLE connector_rows (id int UNIQUE DEFERRABLE INITIALLY DEFERRED)");
     c.close();
   }
 
@@ -207,6 +207,18 @@ class ConnectorServiceTest {
     assertEquals(0, held(pool, "locked"));
     assertEquals(1, held(pool, "count"));
     assertFalse(log.toString().substring(logged).contains(" error "), log.toString());
+  }
+
+  @Test
+  void aLocalCommitThatFailsIsLoggedAndReported() throws Exception {
+    DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pg");
+    TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+    tm.begin();
+    insert(ds, 5);
+    insert(ds, 5);
+    assertThrows(Exception.class, tm::commit, "the unique id is checked at commit");
+    assertFalse(stored(5));
+    assertTrue(log.toString().contains("LocalTxXAResource.errorCommittingLocalTx"), log.toString());
   }
 
   @Test
