@@ -47,9 +47,9 @@ public class LocalTxXAResource implements XAResource{
 	 * @exception XAException thrown if the passed in Xid does not equal the current tx id
 	 */
 	private void assertCurrentTX(Xid xid) throws XAException{
-		// This compares object identity, not equals(). commit and rollback accept only the same
-		// Xid instance that was passed to start; any other instance fails with XAER_INVAL.
-		if( currentTx != xid )
+		// Xids are compared by equals(), so commit and rollback accept any Xid equal to the one
+		// passed to start; a different one, or none started, fails with XAER_INVAL.
+		if( currentTx == null || !currentTx.equals(xid) )
 			throw new XAException(XAException.XAER_INVAL);
 	}
 
