@@ -1,7 +1,9 @@
 package jrun.connector;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
@@ -30,7 +32,7 @@ public class ConnectionManagerImpl implements ConnectionManager,Serializable
     private JRunSecurityManager jsm = null;
     private Logger logger = null;
     private ManagedConnectionFactory myMcf = null;
-    private HashMap activeConnList = new HashMap();
+    private Map activeConnList = Collections.synchronizedMap(new HashMap());
 
     public ConnectionManagerImpl(ManagedConnectionFactory mcf, ResourceadapterMetaData resourceAdapterMetaData,
                                  ManagedconnectionfactoryInstanceMetaData managedconnectionfactoryInstanceMetaData, Logger logger)
@@ -66,7 +68,8 @@ public class ConnectionManagerImpl implements ConnectionManager,Serializable
         if (activeConnList.containsKey(getCurrentXid()))
         {
             JRunConnectionWrapper jWrap = (JRunConnectionWrapper) activeConnList.get(getCurrentXid());
-            if (jWrap.isActive() && jWrap.isWaitForTxClose())
+            // Another thread may have dropped the entry since containsKey.
+            if (jWrap != null && jWrap.isActive() && jWrap.isWaitForTxClose())
             {
                 ManagedConnection mc = jWrap.getManagedConnection();
                 return mc.getConnection(thisSubject, cxRequestInfo);
