@@ -1,5 +1,6 @@
 package jrun.connector.metadata;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import jrun.j2ee.metadata.DescriptionMetaData;
 public class ManagedconnectionfactoryInstanceMetaData extends DescriptionMetaData
 {
   private String jndiName;
-  private List configPropertyMetaData;
+  private List configPropertyMetaData = new ArrayList();
   private SecurityInfoMetaData securityInfoMetaData;
   private ConnectionPoolMetaData connectionPoolMetaData;
   private boolean defaultInstance = false;
@@ -29,8 +30,6 @@ public class ManagedconnectionfactoryInstanceMetaData extends DescriptionMetaDat
    */
   public Iterator getConfigProperties()
   {
-    // The property list is never created in this class, so this throws NullPointerException while
-    // it is still null.
     return configPropertyMetaData.iterator();
   }
 

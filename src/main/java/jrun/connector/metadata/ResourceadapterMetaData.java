@@ -1,5 +1,6 @@
 package jrun.connector.metadata;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class ResourceadapterMetaData extends DescriptionMetaData
 {
   private String managedconnectionfactoryClass;
   private String transactionSupport;
-  private List configPropertyMetaData;
+  private List configPropertyMetaData = new ArrayList();
   private List authenticationMechanismMetaData;
   private List securityPermissionMetaData;
   private transient JRunConnectionfactoryMetaData jrunConnectionfactoryMetaData;
