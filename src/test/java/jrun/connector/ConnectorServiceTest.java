@@ -52,16 +52,40 @@ class ConnectorServiceTest {
     }
   }
 
+  /** The adapter's factory of XA connections. */
+  public static class XAMCF extends org.tranql.connector.jdbc.AbstractXADataSourceMCF<org.postgresql.xa.PGXADataSource> {
+    public XAMCF() {
+      super(new org.postgresql.xa.PGXADataSource(), new org.tranql.connector.NoExceptionsAreFatalSorter());
+    }
+
+    public void setConnectionURL(String url) {
+      xaDataSource.setUrl(url);
+    }
+
+    public void setUserName(String user) {
+      xaDataSource.setUser(user);
+    }
+
+    public String getUserName() {
+      return xaDataSource.getUser();
+    }
+
+    public String getPassword() {
+      return null;
+    }
+  }
+
   /** An adapter folder, or a .rar if the name ends so, with its ra.xml and jrun-ra.xml. */
-  static void adapter(String name, String mcfClass, String jndiName) throws Exception {
+  static void adapter(String name, String mcfClass, String jndiName, String tx) throws Exception {
     String ra = "<connector><display-name>" + name + "</display-name><resourceadapter>"
         + "<managedconnectionfactory-class>" + mcfClass + "</managedconnectionfactory-class>"
-        + "<transaction-support>LocalTransaction</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
+        + "<transaction-support>" + tx + "</transaction-support>" + property("Driver", "java.lang.String", "org.postgresql.Driver")
         + property("Capacity", "java.lang.Integer", "1") + "</resourceadapter></connector>";
     String instance = "</jndi-name>" + property("ConnectionURL", null, URL) + property("UserName", null, USER) + property("Capacity", null, "7");
     String jrunRa = "<jrun-connectionfactory><managedconnectionfactory-instance><jndi-name>" + jndiName + instance
         + "</managedconnectionfactory-instance><managedconnectionfactory-instance><jndi-name>" + jndiName + "-short" + instance
-        + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance></jrun-connectionfactory>";
+        + "<connection-pool><user-timeout>1</user-timeout></connection-pool></managedconnectionfactory-instance><managedconnectionfactory-instance>"
+        + "<jndi-name>" + jndiName + "-down" + instance.replace(URL, "jdbc:postgresql://127.0.0.1:1/none") + "</managedconnectionfactory-instance></jrun-connectionfactory>";
     File dir = new File(root, "adapters");
     dir.mkdirs();
     if (name.endsWith(".rar")) {
@@ -87,8 +111,9 @@ class ConnectorServiceTest {
   @BeforeAll
   static void start() throws Exception {
     assumeTrue(URL != null, "no database configured");
-    adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken");
-    adapter("pg.rar", SizedMCF.class.getName(), "jdbc/pg");
+    adapter("broken", "no.such.ManagedConnectionFactory", "jdbc/broken", "LocalTransaction");
+    adapter("pg.rar", SizedMCF.class.getName(), "jdbc/pg", "LocalTransaction");
+    adapter("pgxa", XAMCF.class.getName(), "jdbc/pgxa", "XATransaction");
     File serverInf = new File(root, "SERVER-INF");
     serverInf.mkdirs();
     ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -115,8 +140,8 @@ class ConnectorServiceTest {
     kernel.start();
 
     Connection c = DriverManager.getConnection(URL, USER, null);
-    c.createStatement().execute("CREATE TABLE IF NOT EXISTS connector_rows (id int)");
-    c.createStatement().execute("DELETE FROM connector_rows");
+    c.createStatement().execute("DROP TABLE IF EXISTS connector_rows");
+    c.createStatement().execute("CREATE TABLE connector_rows (id int UNIQUE DEFERRABLE INITIALLY DEFERRED)");
     c.close();
   }
 
@@ -182,6 +207,44 @@ class ConnectorServiceTest {
     assertEquals(0, held(pool, "locked"));
     assertEquals(1, held(pool, "count"));
     assertFalse(log.toString().substring(logged).contains(" error "), log.toString());
+  }
+
+  @Test
+  void aLocalCommitThatFailsIsLoggedAndReported() throws Exception {
+    DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pg");
+    TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+    tm.begin();
+    insert(ds, 5);
+    insert(ds, 5);
+    assertThrows(Exception.class, tm::commit, "the unique id is checked at commit");
+    assertFalse(stored(5));
+    assertTrue(log.toString().contains("LocalTxXAResource.errorCommittingLocalTx"), log.toString());
+  }
+
+  @Test
+  void aTransactionMarkedForRollbackGivesNoConnectionAndTakesBackOneClosedInIt() throws Exception {
+    TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:/TransactionManager");
+    for (String name : new String[] {"jdbc/pg", "jdbc/pgxa"}) {
+      DataSource ds = (DataSource) new InitialContext().lookup(name);
+      tm.begin();
+      tm.setRollbackOnly();
+      assertThrows(java.sql.SQLException.class, ds::getConnection, name);
+      tm.rollback();
+      assertEquals(0, held(connectors.getConnectionManager(name).getCpool(), "locked"), name);
+
+      tm.begin();
+      Connection c = ds.getConnection();
+      tm.setRollbackOnly();
+      c.close();
+      tm.rollback();
+      assertEquals(0, held(connectors.getConnectionManager(name).getCpool(), "locked"), name);
+    }
+  }
+
+  @Test
+  void anUnreachableDatabaseFailsTheCheckoutWithAnSQLException() throws Exception {
+    DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pg-down");
+    assertThrows(java.sql.SQLException.class, ds::getConnection);
   }
 
   @Test
