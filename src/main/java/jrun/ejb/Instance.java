@@ -295,10 +295,11 @@ public abstract class Instance implements Synchronization, Serializable
             ((SessionSynchronization)getEnterpriseBean()).beforeCompletion();
 
         }  catch(Exception ee) {
-            // As in afterBegin, the failure is only logged, so the bean's beforeCompletion cannot
-            // stop the transaction from going on to complete.
+            // The failure is logged and thrown on to the transaction manager, which then rolls
+            // the transaction back instead of committing it.
             String message = RB.getString(this, "Instance.beforeCompletionFailure");
             instanceContext.getEJBContainer().getLogger().logError(message, ee);
+            throw new EJBException(message, ee);
         }  finally {
             // restore the classloader and operation
             Thread.currentThread().setContextClassLoader(originalClassLoader);

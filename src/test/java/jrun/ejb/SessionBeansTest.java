@@ -22,6 +22,7 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
+import javax.ejb.SessionSynchronization;
 import javax.ejb.TransactionRequiredLocalException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -121,7 +122,8 @@ class SessionBeansTest {
     int activations();
   }
 
-  public static class CounterBean implements SessionBean {
+  /** Refuses, before completion, to keep a negative total. */
+  public static class CounterBean implements SessionBean, SessionSynchronization {
     SessionContext ctx;
     int total;
     int activations;
@@ -151,6 +153,17 @@ class SessionBeansTest {
 
     public void ejbPassivate() {
       assertNotNull(ctx.getEJBLocalObject());
+    }
+
+    public void afterBegin() {
+    }
+
+    public void beforeCompletion() {
+      if (total < 0)
+        throw new EJBException("negative total");
+    }
+
+    public void afterCompletion(boolean committed) {
     }
   }
 
@@ -351,6 +364,13 @@ class SessionBeansTest {
     assertEquals(103, first.add(2));
     assertEquals(1, first.activations());
     assertEquals(2, second.add(1));
+  }
+
+  @Test
+  void failedBeforeCompletionFailsTheCallOfARequiredAndARequiresNewMethod() throws Exception {
+    CounterHome home = (CounterHome) lookup("local/test/Counter");
+    assertEquals(EJBException.class, assertThrows(EJBException.class, () -> home.create(-1).add(0)).getClass());
+    assertEquals(EJBException.class, assertThrows(EJBException.class, () -> home.create(-1).activations()).getClass());
   }
 
   @Test

@@ -347,6 +347,13 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                                                 "ContainerManagedTransactionInterceptor.rollback",
                                                 container.getName(), ejbInvocation.getMethodName()));
                 } catch (Exception e) {
+                    // A heuristic or system failure of the commit fails the call.
+                    String message = RB.getString(this, "ContainerManagedTransactionInterceptor.commitFailure",
+                            container.getName(), ejbInvocation.getMethodName());
+                    if (ejbInvocation.isLocal()) {
+                        throw new EJBException(message, e);
+                    }
+                    throw new RemoteException(message, e);
                 }
             }
         }
@@ -435,7 +442,14 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                                             "ContainerManagedTransactionInterceptor.rollback",
                                             container.getName(), ejbInvocation.getMethodName()));
             } catch (Exception ce) {
-                ce.printStackTrace();
+                // A heuristic or system failure of the commit fails the call, after the caller's
+                // transaction is resumed below.
+                String message = RB.getString(this, "ContainerManagedTransactionInterceptor.commitFailure",
+                        container.getName(), ejbInvocation.getMethodName());
+                if (ejbInvocation.isLocal()) {
+                    throw new EJBException(message, ce);
+                }
+                throw new RemoteException(message, ce);
             } finally {
                 // resume the transaction suspended at the beginning
 
