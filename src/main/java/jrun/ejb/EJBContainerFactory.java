@@ -313,9 +313,10 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
             {
                 throw (RuntimeException)ex;
             }
-            // A checked exception that is not a DeploymentException is only logged. The method
-            // then returns the emptied-by-destroy but still populated list instead of throwing.
+            // A checked exception that is not a DeploymentException is logged and thrown on as
+            // one, so the destroyed containers are not returned as a deployment.
             getLogger().logError(ex);
+            throw new DeploymentException(ex);
         }
         finally
         {

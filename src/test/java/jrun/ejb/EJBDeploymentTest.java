@@ -7,14 +7,17 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.management.MBeanException;
 import javax.management.MBeanServerFactory;
 import javax.naming.NameNotFoundException;
 
+import jrun.deployment.DeploymentException;
 import jrun.deployment.JRunServiceDeployer;
 import jrun.naming.JndiSecurityHelper;
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,20 @@ class EJBDeploymentTest {
     try {
       assertEquals(3, kernel.getStatus());
       assertThrows(NameNotFoundException.class, () -> JndiSecurityHelper.getInitialContext(null).lookup("local/Calc"));
+    } finally {
+      kernel.stop();
+      kernel.destroy();
+    }
+  }
+
+  @Test
+  void aJarDeployedTwiceUnderOneNameFails() throws Exception {
+    JRunServer kernel = start(root, true);
+    try {
+      URL jar = new File(root, "deploy/beans.jar").toURI().toURL();
+      MBeanException e = assertThrows(MBeanException.class, () -> kernel.invokeMethod(kernel.findObjectInstance("EJBContainerFactory").getObjectName(),
+          "create", new Object[] {jar, jar.toString(), "beans.jar"}, new String[] {URL.class.getName(), String.class.getName(), String.class.getName()}));
+      assertTrue(e.getTargetException() instanceof DeploymentException, String.valueOf(e.getTargetException()));
     } finally {
       kernel.stop();
       kernel.destroy();
