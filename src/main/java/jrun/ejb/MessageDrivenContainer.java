@@ -79,27 +79,31 @@ public class MessageDrivenContainer extends EJBContainer
         // class loader.
         Thread.currentThread().setContextClassLoader(getClassLoader());
 
-        super.init();
-
-        // A failure while building the pool is only printed; init goes on to method mapping,
-        // interceptors and proxy setup.
+        // The caller's class loader is put back whether init succeeds or fails.
         try {
-            InstancePool _instancePool = new SimpleInstancePool(this);
-            MessageDrivenMetaData mdbMetaData = (MessageDrivenMetaData)getEJBMetaData();
-            _instancePool.setMaxSize(mdbMetaData.getMaxPoolSize());
-            _instancePool.setMinSize(mdbMetaData.getMinPoolSize());
-            setInstancePool(_instancePool);
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            super.init();
+
+            // A failure while building the pool is only printed; init goes on to method mapping,
+            // interceptors and proxy setup.
+            try {
+                InstancePool _instancePool = new SimpleInstancePool(this);
+                MessageDrivenMetaData mdbMetaData = (MessageDrivenMetaData)getEJBMetaData();
+                _instancePool.setMaxSize(mdbMetaData.getMaxPoolSize());
+                _instancePool.setMinSize(mdbMetaData.getMinPoolSize());
+                setInstancePool(_instancePool);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+
+            // map the message listener method to the bean's implementation
+            objectMethodMap = mapObjectMethods();
+
+            initInterceptors();
+            // The proxy is set up last, after the method map and interceptors exist.
+            m_invcProxy.setUpProxy((MessageDrivenMetaData)getEJBMetaData());
+        } finally {
+            Thread.currentThread().setContextClassLoader(origLoader);
         }
-
-        // map the message listener method to the bean's implementation
-        objectMethodMap = mapObjectMethods();
-
-        initInterceptors();
-        // The proxy is set up last, after the method map and interceptors exist.
-        m_invcProxy.setUpProxy((MessageDrivenMetaData)getEJBMetaData());
-        Thread.currentThread().setContextClassLoader(origLoader);
     }
 
     /**

@@ -48,6 +48,7 @@ import solberel.kernel.JRun;
 import solberel.kernel.TestLicense;
 import solberel.kernel.JRunServer;
 import solberel.kernel.ServiceAdapter;
+import solberel.util.CompositeClassLoader;
 import solberel.util.ContextUtil;
 import solberel.kernel.SampleHome;
 import static solberel.kernel.SampleHome.replace;
@@ -101,6 +102,15 @@ class MessageDrivenBeansTest {
       } catch (JMSException e) {
         throw new EJBException(e);
       }
+    }
+  }
+
+  /** Has no onMessage, so its container's init fails. */
+  public static class DeafBean implements MessageDrivenBean {
+    public void setMessageDrivenContext(MessageDrivenContext ctx) {
+    }
+
+    public void ejbRemove() {
     }
   }
 
@@ -199,6 +209,12 @@ class MessageDrivenBeansTest {
       sender.send(session.createTextMessage(args[i]));
     connection.close();
     System.exit(0);
+  }
+
+  @Test
+  @Order(0)
+  void aBeanThatFailsToInitLeavesTheDeployersClassLoader() {
+    assertEquals(CompositeClassLoader.class, Thread.currentThread().getContextClassLoader().getClass());
   }
 
   @Test
