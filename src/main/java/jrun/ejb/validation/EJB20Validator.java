@@ -96,8 +96,8 @@ public class EJB20Validator implements EJBValidator {
 
     /**
      * Returns false if the type is not assignable to java.rmi.Remote, or if any of its public
-     * methods fails the throwsException test against that same class. Every method is examined;
-     * the loop does not stop at the first failure.
+     * methods fails the throwsException test against java.rmi.RemoteException. Every method is
+     * examined; the loop does not stop at the first failure.
      */
     public boolean isRMIIDLRemoteInterface(Class type) {
         boolean isRMIIDLRemoteInterface = true;
@@ -107,7 +107,7 @@ public class EJB20Validator implements EJBValidator {
         }
         Method[] methods = type.getMethods();
         for (int i=0; i<methods.length; i++) {
-            if (! throwsException(methods [i], remoteClass ()))
+            if (! throwsException(methods [i], remoteExceptionClass ()))
                 isRMIIDLRemoteInterface =  false;
         }
         return isRMIIDLRemoteInterface;
@@ -119,14 +119,14 @@ public class EJB20Validator implements EJBValidator {
         if (throwableClass().isAssignableFrom(type))
             isRMIIDLExceptionType = true;
 
-        if (! errorClass (). isAssignableFrom(type))
-            isRMIIDLExceptionType = true;
+        if (errorClass (). isAssignableFrom(type))
+            isRMIIDLExceptionType = false;
 
-        if (! runtimeExceptionClass (). isAssignableFrom(type))
-            isRMIIDLExceptionType =  true;
+        if (runtimeExceptionClass (). isAssignableFrom(type))
+            isRMIIDLExceptionType =  false;
         
-        if (isRMIIDLValueType(type)) {
-            isRMIIDLExceptionType = true;
+        if (! isRMIIDLValueType(type)) {
+            isRMIIDLExceptionType = false;
         }
         return isRMIIDLExceptionType;
     }
@@ -545,7 +545,7 @@ public class EJB20Validator implements EJBValidator {
                             );
                     } else if (! methods[i].getDeclaringClass().getName().equals(parentInterface)) {
                             // see if the method is implemented by the bean
-                            beanClass.getMethod(EJB_HOME + methods[i].getName().substring(4), methods[i].getParameterTypes());
+                            beanClass.getMethod("ejbHome" + Character.toUpperCase(methods[i].getName().charAt(0)) + methods[i].getName().substring(1), methods[i].getParameterTypes());
                     }
                 } catch (NoSuchMethodException e) {
                     // Reported against the home method, because the bean method that could not be
@@ -1075,6 +1075,13 @@ public class EJB20Validator implements EJBValidator {
             : (remoteClass = classForName ("java.rmi.Remote"));
     }
 
+    static Class remoteExceptionClass ()
+    {
+        return remoteExceptionClass != null
+            ? remoteExceptionClass
+            : (remoteExceptionClass = classForName ("java.rmi.RemoteException"));
+    }
+
     static Class throwableClass ()
     {
         return throwableClass != null
@@ -1122,6 +1129,7 @@ public class EJB20Validator implements EJBValidator {
     }
 
     static Class remoteClass;
+    static Class remoteExceptionClass;
     static Class throwableClass;
     static Class errorClass;
     static Class runtimeExceptionClass;

@@ -26,12 +26,17 @@ public class Beans {
 
   public interface GreeterHome extends EJBHome { Greeter create() throws CreateException, RemoteException; }
   public interface Greeter extends EJBObject { String greet(String name) throws RemoteException; }
+  public interface CallbackGreeterHome extends GreeterHome {
+    void register(Callback callback) throws RemoteException;
+    void register(Listener listener) throws RemoteException;
+  }
   public interface CounterHome extends EJBLocalHome { Counter create(int start) throws CreateException; }
   public interface Counter extends EJBLocalObject { int next(); }
   public interface OrderHome extends EJBLocalHome {
     Order create(String id) throws CreateException;
     Order findByPrimaryKey(String id) throws FinderException;
     Collection findByCustomer(String customer) throws FinderException;
+    int count();
   }
   public interface Order extends EJBLocalObject { String getId(); }
   public interface LineHome extends EJBLocalHome {
@@ -75,6 +80,7 @@ public class Beans {
   public static abstract class OrderBean extends LineBean {
     public abstract Collection getLines();
     public abstract void setLines(Collection lines);
+    public int ejbHomeCount() { return 0; }
   }
 
   /** Not abstract, which a CMP 2.0 bean must be. */
@@ -97,3 +103,9 @@ public class Beans {
     public void onMessage(Message message) {}
   }
 }
+
+/** A valid RMI-IIOP remote interface. */
+interface Listener extends java.rmi.Remote { void call() throws RemoteException; }
+
+/** Its method does not declare RemoteException, so it is no valid RMI-IIOP type. */
+interface Callback extends java.rmi.Remote { void call(); }

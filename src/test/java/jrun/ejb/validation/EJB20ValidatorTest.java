@@ -20,9 +20,14 @@ class EJB20ValidatorTest {
 
   /** The errors for the test ejb-jar.xml, its Line entity's bean class replaced by another. */
   static List errors(File dir, String lineBean) throws Exception {
+    return errors(dir, LINE_BEAN, lineBean);
+  }
+
+  /** The errors for the test ejb-jar.xml, a class name in it replaced by another. */
+  static List errors(File dir, String from, String to) throws Exception {
     File descriptor = new File(dir, "ejb-jar.xml");
     String xml = new String(Files.readAllBytes(new File(EJB20ValidatorTest.class.getResource("/jrun/ejb/metadata/ejb-jar.xml").toURI()).toPath()), "UTF-8");
-    Files.write(descriptor.toPath(), xml.replace(LINE_BEAN + "<", lineBean + "<").getBytes("UTF-8"));
+    Files.write(descriptor.toPath(), xml.replace(from + "<", to + "<").getBytes("UTF-8"));
     EJBJarMetaData jar = new EJBJarMetaData(dir);
     jar.importXML(descriptor.toURI().toURL());
     jar.init();
@@ -49,5 +54,11 @@ class EJB20ValidatorTest {
     String ejbCreate = Beans.NoPostCreateLineBean.class.getMethod("ejbCreate", String.class).toString();
     assertEquals(Arrays.asList(RB.getString(new EJB20Validator(), "EJB20Validator.MissingPostCreate", ejbCreate,
         "jrun.ejb.validation.Beans$LineHome", "10.6.5/12.2.4")), errors(dir, noPostCreate));
+  }
+
+  @Test
+  void aRemoteTypeIsValidOnlyWhenItsMethodsThrowRemoteException(@TempDir File dir) throws Exception {
+    assertEquals(Arrays.asList(RB.getString(new EJB20Validator(), "EJB20Validator.InvalidParameterType", Callback.class.getName(),
+        "register", Beans.CallbackGreeterHome.class, "7.10.6")), errors(dir, Beans.GreeterHome.class.getName(), Beans.CallbackGreeterHome.class.getName()));
   }
 }
