@@ -3,6 +3,7 @@ package jrun.ejb;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public abstract class EJBContainer extends Container implements EJBContainerMBea
    * Permissions are cached per Method. The first lookup for a method fixes the entry, and later
    * calls reuse it whatever _remote flag they pass.
    */
-  private Map methodPermissionsCache = new HashMap();
+  private Map methodPermissionsCache = Collections.synchronizedMap(new HashMap());
 
   protected Map objectMethodMap;
 

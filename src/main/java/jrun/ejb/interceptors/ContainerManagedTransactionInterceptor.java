@@ -2,7 +2,9 @@ package jrun.ejb.interceptors;
 
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.ejb.EJBException;
 import javax.ejb.TransactionRequiredLocalException;
@@ -30,7 +32,7 @@ import solberel.util.Trace;
 public class ContainerManagedTransactionInterceptor extends TransactionInterceptor implements
         ContainerManagedTransactionInterceptorMBean, TransactionTypes {
 
-    private HashMap transactionTypes = new HashMap();
+    private Map transactionTypes = Collections.synchronizedMap(new HashMap());
     private int supportsSessionSync = -1;
 
     public ContainerManagedTransactionInterceptor(EJBContainer container) {
