@@ -87,7 +87,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
 			// Returns null when the pool is empty, and then the container count is left unchanged.
 			if (pool.size() > 0) {
 				result = (Instance) pool.remove(0);
-				ejbContainer.decrementPool();
+				if (ejbContainer != null)
+					ejbContainer.decrementPool();
 			}
 		}
 
@@ -104,7 +105,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
 			// A duplicate is ignored, so the container's pool count rises only once per instance.
 			if (!pool.contains(instance)) {
 				pool.add(instance);
-				ejbContainer.incrementPool();
+				if (ejbContainer != null)
+					ejbContainer.incrementPool();
 			}
 		}
 	}
@@ -120,7 +122,8 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
 				String err = RB.getString(this, "SimpleInstancePool.NotFound");
 				throw new NoSuchElementException(err);
 			}
-			ejbContainer.decrementPool();
+			if (ejbContainer != null)
+				ejbContainer.decrementPool();
 		}
 	}
 
@@ -132,9 +135,11 @@ public class SimpleInstancePool extends ServiceAdapter implements InstancePool, 
 			synchronized (this) {
 				// Trimming takes from the head, where get() also takes and pool() does not add, so
 				// the longest-pooled instances go first. For example, 5 pooled with maxSize 2
-				// leaves 2.
+				// leaves 2, and the container's pool count goes down by 3.
 				while (pool.size() > maxSize) {
 					pool.remove(0);
+					if (ejbContainer != null)
+						ejbContainer.decrementPool();
 				}
 			}
 		} finally {
