@@ -203,8 +203,9 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 	}
 
 	public Object createHome(EJBInvocation context) throws Exception {
-		incrementActive();
 		Instance instance = StatefulSessionInstanceFactory.createInstance(context, this);
+		// Counted once the bean's create has returned, so a create that throws leaves the count.
+		incrementActive();
 		Object id = new ID();
 		instance.setID(id);
 
