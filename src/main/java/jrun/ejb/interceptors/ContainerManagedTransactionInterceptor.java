@@ -2,7 +2,9 @@ package jrun.ejb.interceptors;
 
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.ejb.EJBException;
 import javax.ejb.TransactionRequiredLocalException;
@@ -30,7 +32,7 @@ import solberel.util.Trace;
 public class ContainerManagedTransactionInterceptor extends TransactionInterceptor implements
         ContainerManagedTransactionInterceptorMBean, TransactionTypes {
 
-    private HashMap transactionTypes = new HashMap();
+    private Map transactionTypes = Collections.synchronizedMap(new HashMap());
     private int supportsSessionSync = -1;
 
     public ContainerManagedTransactionInterceptor(EJBContainer container) {
@@ -347,6 +349,13 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                                                 "ContainerManagedTransactionInterceptor.rollback",
                                                 container.getName(), ejbInvocation.getMethodName()));
                 } catch (Exception e) {
+                    // A heuristic or system failure of the commit fails the call.
+                    String message = RB.getString(this, "ContainerManagedTransactionInterceptor.commitFailure",
+                            container.getName(), ejbInvocation.getMethodName());
+                    if (ejbInvocation.isLocal()) {
+                        throw new EJBException(message, e);
+                    }
+                    throw new RemoteException(message, e);
                 }
             }
         }
@@ -435,7 +444,14 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                                             "ContainerManagedTransactionInterceptor.rollback",
                                             container.getName(), ejbInvocation.getMethodName()));
             } catch (Exception ce) {
-                ce.printStackTrace();
+                // A heuristic or system failure of the commit fails the call, after the caller's
+                // transaction is resumed below.
+                String message = RB.getString(this, "ContainerManagedTransactionInterceptor.commitFailure",
+                        container.getName(), ejbInvocation.getMethodName());
+                if (ejbInvocation.isLocal()) {
+                    throw new EJBException(message, ce);
+                }
+                throw new RemoteException(message, ce);
             } finally {
                 // resume the transaction suspended at the beginning
 
