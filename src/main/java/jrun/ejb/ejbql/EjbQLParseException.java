@@ -21,6 +21,7 @@ public class EjbQLParseException
 
    public EjbQLParseException(String message)
    {
+      super(message);
       message_ = message;
       // The error list is empty, so toString prints only the message.
       errors_  = new Vector();
