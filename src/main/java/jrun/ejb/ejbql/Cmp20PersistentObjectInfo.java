@@ -64,8 +64,7 @@ public class Cmp20PersistentObjectInfo
       this.singleValuedCmrFields = new HashMap();
       this.collectionValuedCmrFields = new HashMap();
       
-      // A self-relation, where this entity owns both roles, records only the source role's field,
-      // because the sink check is an else branch.
+      // A self-relation, where this entity owns both roles, records the fields of both roles.
       for (Iterator iter = relationships.iterator(); iter.hasNext(); ) {
          EJBRelationMetaData next = (EJBRelationMetaData) iter.next();         
          EJBRelationshipRoleMetaData source = next.getSourceEJBRelationshipRoleMetaData();
@@ -88,7 +87,8 @@ public class Cmp20PersistentObjectInfo
                      singleValuedCmrFields.put(cmrFieldMetaData.getCMRFieldName(), sink);
                  }
              }
-         } else if (sink.getOwner().getEJBName().equals(entityMetaData.getEJBName())) {
+         }
+         if (sink.getOwner().getEJBName().equals(entityMetaData.getEJBName())) {
              if (sink.getCMRFieldMetaData()!=null) {
                  CMRFieldMetaData cmrFieldMetaData = sink.getCMRFieldMetaData();
                  // here they are in reverse order for symmetry

@@ -54,6 +54,14 @@ class EjbQLDriverTest {
   }
 
   @Test
+  void aPathThroughTheSecondRoleOfASelfRelationBecomesSQL() throws Exception {
+    EjbQLQuery query = driver.parse(entity("Order"), "findByOriginalCustomer");
+    driver.validate(query, Shop.OrderHome.class.getMethod("findByOriginalCustomer", String.class));
+    assertEquals("SELECT t0.\"id\" FROM \"OrderSchema\" t0, \"OrderSchema\" t1 WHERE t0.\"original\" = t1.\"id\" AND (t1.\"customer\" = ?)",
+        driver.generate(query, new SQLGenerator()));
+  }
+
+  @Test
   void aSyntaxErrorOrAPathThroughAMissingFieldGivesTheMessages() throws Exception {
     EjbQLParseException e = assertThrows(EjbQLParseException.class, () -> driver.parse(entity("Order"), "findBroken"));
     assertEquals("Syntax error at column 18: Expected FROM, found 'FORM'\n"

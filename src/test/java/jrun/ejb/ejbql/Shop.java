@@ -16,6 +16,7 @@ public class Shop {
     Order findByPrimaryKey(String id) throws FinderException;
     Collection findByProduct(String product) throws FinderException;
     Collection findByCity(String city) throws FinderException;
+    Collection findByOriginalCustomer(String customer) throws FinderException;
   }
   public interface Order extends EJBLocalObject {}
   public interface LineItemHome extends EJBLocalHome {
