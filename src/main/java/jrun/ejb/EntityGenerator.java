@@ -295,9 +295,14 @@ public class EntityGenerator {
                 while(methodParamIterator.hasNext()) {
                     String parameterString = (String) methodParamIterator.next();
                     try {                   
-                        // loadClass cannot resolve primitive names such as "int", so those
-                        // parameters end in ParamTypeNotFound.
-                        parameterType = classLoader.loadClass(parameterString);
+                        // loadClass cannot resolve primitive names such as "int", so those are
+                        // looked up among the primitive types first.
+                        parameterType = null;
+                        for (int x = 0; x < primitiveTypes.length; x++)
+                            if (primitiveTypes[x].getName().equals(parameterString))
+                                parameterType = primitiveTypes[x];
+                        if (parameterType == null)
+                            parameterType = classLoader.loadClass(parameterString);
                         parameterTypeList.add(parameterType);
                         
                     } catch(ClassNotFoundException classNotFoundException) {
@@ -516,5 +521,7 @@ public class EntityGenerator {
     static Class collectionClass;
     static Class setClass;
     static Class entityContextClass;
+    static Class[] primitiveTypes = {boolean.class, byte.class, char.class, short.class, int.class,
+        long.class, float.class, double.class};
 	
 }

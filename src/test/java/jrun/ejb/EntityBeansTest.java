@@ -487,4 +487,13 @@ class EntityBeansTest {
     // the cascade takes the order's items; the pen left the relation
     assertEquals("[i1]", sql("SELECT \"id\" FROM \"EntLineItem\"").toString());
   }
+
+  @Test
+  void cmp20RelationChangesKeepBothEndsOfEachLink() throws Exception {
+    OrderHome orders = (OrderHome) lookup("local/Order");
+    LineItemHome items = (LineItemHome) lookup("local/LineItem");
+    Order o1 = orders.create("m1", "max"), o2 = orders.create("m2", "max"), o3 = orders.create("m3", "max");
+    LineItem a = items.create("ma", "nut", 50), b = items.create("mb", "bolt", 1), c = items.create("mc", "nail", 1);
+    assertEquals(Collections.singleton("nut"), a.products(40));
+  }
 }

@@ -7,4 +7,6 @@ import javax.ejb.FinderException;
 
 public interface LineItem extends EJBLocalObject {
   Set customers(String product) throws FinderException;
+
+  Set products(int quantity) throws FinderException;
 }

@@ -26,6 +26,8 @@ public abstract class LineItemBean implements EntityBean {
 
   public abstract Set ejbSelectCustomers(String product) throws FinderException;
 
+  public abstract Set ejbSelectProducts(int quantity) throws FinderException;
+
   public String ejbCreate(String id, String product, int quantity) {
     setId(id);
     setProduct(product);
@@ -38,6 +40,10 @@ public abstract class LineItemBean implements EntityBean {
 
   public Set customers(String product) throws FinderException {
     return ejbSelectCustomers(product);
+  }
+
+  public Set products(int quantity) throws FinderException {
+    return ejbSelectProducts(quantity);
   }
 
   public void setEntityContext(EntityContext ctx) {
