@@ -1991,11 +1991,13 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	    String commitOption = entityMetaData.getCommitOption();
 
-	    // return to pool if commit option is 'C'
-	    if ("C".equals (commitOption)) {
-		unsetContext(entityInstance);
+	    // release if commit option is 'C', unless a call holds the instance (its store releases
+	    // it); one cached under its key stays there, as after a call, others return to the pool
+	    if ("C".equals (commitOption) && !entityInstance.isInUse()) {
+		cmp20EntityContainer.unsetContext(entityInstance);
 		entityInstance.setInUse(false);
-		cmp20EntityContainer.getInstancePool().pool(entityInstance);
+		if (cmp20EntityContainer.getInstanceCache().get(entityInstance.getID()) != entityInstance)
+		    cmp20EntityContainer.getInstancePool().pool(entityInstance);
 	    }
 	}
     }

@@ -495,5 +495,9 @@ class EntityBeansTest {
     Order o1 = orders.create("m1", "max"), o2 = orders.create("m2", "max"), o3 = orders.create("m3", "max");
     LineItem a = items.create("ma", "nut", 50), b = items.create("mb", "bolt", 1), c = items.create("mc", "nail", 1);
     assertEquals(Collections.singleton("nut"), a.products(40));
+    o1.addLineItem(a);
+    // an item that joins an order in its own call keeps its later change
+    a.moveTo(o2, 7);
+    assertEquals("[m2 7]", sql("SELECT \"order\" || ' ' || \"quantity\" FROM \"EntLineItem\" WHERE \"id\" = 'ma'").toString());
   }
 }

@@ -9,4 +9,6 @@ public interface LineItem extends EJBLocalObject {
   Set customers(String product) throws FinderException;
 
   Set products(int quantity) throws FinderException;
+
+  void moveTo(Order order, int quantity);
 }

@@ -8,6 +8,8 @@ import javax.ejb.FinderException;
 
 /** A CMP 2.0 line item, the many side of Order-LineItems. */
 public abstract class LineItemBean implements EntityBean {
+  EntityContext ctx;
+
   public abstract String getId();
 
   public abstract void setId(String id);
@@ -46,7 +48,14 @@ public abstract class LineItemBean implements EntityBean {
     return ejbSelectProducts(quantity);
   }
 
+  /** Joins the order, then takes the quantity. */
+  public void moveTo(Order order, int quantity) {
+    order.addLineItem((LineItem) ctx.getEJBLocalObject());
+    setQuantity(quantity);
+  }
+
   public void setEntityContext(EntityContext ctx) {
+    this.ctx = ctx;
   }
 
   public void unsetEntityContext() {
