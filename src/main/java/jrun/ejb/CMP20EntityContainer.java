@@ -55,7 +55,8 @@ public class CMP20EntityContainer extends EntityContainer {
 
     /**
      * Adds b2 to a1's collection-valued CMR field and keeps the partner side consistent: when a1's
-     * role is One, b2 is first unlinked from whatever a2 currently holds it.
+     * role is One, b2 is first unlinked from whatever a2 currently holds it. A b2 that a1 holds
+     * already is left as it is.
      */
     private void addAssignments(EntityInstance a1, Object b2key, 
 				EJBRelationshipRoleMetaData roleA, 
@@ -74,6 +75,11 @@ public class CMP20EntityContainer extends EntityContainer {
 	String ejbNameA = roleSourceA.getEJBName();
 
 	EnterpriseBean a1bean = (EnterpriseBean)a1.getEnterpriseBean();
+
+	// b2 already a member: nothing changes, as with a set
+	Collection a1Collection = (Collection)getCMRField(a1bean, fieldName);
+	if (a1Collection != null && a1Collection.contains(b2key))
+	    return;
 
 	// create new xref between a1 and b2
 	CMRFieldMetaData cmrB = roleB.getCMRFieldMetaData();
@@ -150,8 +156,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.addAssignments link A1 to B2");
 
-	// a1 always receives b2's key, even if it is already present; an ArrayList does not reject
-	// duplicates.
+	// a1 receives b2's key, which it does not hold yet (checked above).
 	Collection b2Collection  = (Collection)getCMRField(a1bean, fieldName);
 	if (b2Collection != null)
 	    b2Collection.add(b2key);
@@ -360,8 +365,8 @@ public class CMP20EntityContainer extends EntityContainer {
     }
 
     /**
-     * Replaces the field's contents with another entity collection; plain Java collections are
-     * rejected before any state changes.
+     * Adds the members of another entity collection to the field, each as collectionAdd does;
+     * plain Java collections are rejected before any state changes.
      */
     public void collectionAddAll(EJBInvocation invocation) {
 
@@ -406,13 +411,15 @@ public class CMP20EntityContainer extends EntityContainer {
 	    if (uni_cmrFieldMetaData != null &&
 		uni_cmrFieldMetaData.getCMRFieldName().equals(fieldName)) {
 
-		makeAssignments(entityInstance, (Collection)c, 
+		for (Iterator i = ((Collection)c).iterator(); i.hasNext();)
+		    addAssignments(entityInstance, getPrimaryKey(i.next()), 
 				relationshipRoleMetaData1, relationshipRoleMetaData2);
 
 	    } else if (uni_cmrFieldMetaData2 != null &&
 		uni_cmrFieldMetaData2.getCMRFieldName().equals(fieldName)) {
 
-		makeAssignments(entityInstance, (Collection)c, 
+		for (Iterator i = ((Collection)c).iterator(); i.hasNext();)
+		    addAssignments(entityInstance, getPrimaryKey(i.next()), 
 				relationshipRoleMetaData2, relationshipRoleMetaData1);
 
 	    }
@@ -1150,8 +1157,8 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	    EntityInstance b2 = loadRelatedInstance(ejbNameB, cKey);
 
-	    // With roleA One, each new b2 may already belong to another A, which loses its field
-	    // before a1 takes b2.
+	    // With roleA One, each new b2 may already belong to another A, which loses b2 before a1
+	    // takes it.
 	    if (roleA.getMultiplicity().equals("One")) {
 
 		EntityInstance anotherA = null;
@@ -1168,8 +1175,11 @@ public class CMP20EntityContainer extends EntityContainer {
 
 		if (anotherA != null) {
 
-		    // unlink the other a from its assignments
-		    setCMRField(anotherA.getEnterpriseBean(), cmrA.getCMRFieldName(), null);
+		    // unlink b2 from the other a's assignments
+		    Collection anotherAShadow =
+			(Collection)getCMRField(anotherA.getEnterpriseBean(), cmrA.getCMRFieldName());
+		    if (anotherAShadow != null)
+			anotherAShadow.remove(cKey);
 		    anotherA.setDirty(true);
 
 
@@ -1238,7 +1248,8 @@ public class CMP20EntityContainer extends EntityContainer {
 
     /**
      * Single-valued assignment: links b2 to a1, unlinks b2's previous owner where that applies,
-     * unlinks a1's previous b1, then sets a1's field to b2key; a null b2key only clears a1's link.
+     * unlinks a1's previous b1, then sets a1's field to b2key; a null b2key only clears a1's link,
+     * and the b2 that a1 holds already leaves all as it is.
      */
     private void makeAssignments(EntityInstance a1, Object b2key, EJBRelationshipRoleMetaData roleA,
 				 EJBRelationshipRoleMetaData roleB) throws Exception {
@@ -1271,6 +1282,10 @@ public class CMP20EntityContainer extends EntityContainer {
 	    (CMP20EntityContainer)cmp20EntityContainers.get(ejbNameB);
 
 	Object a1key = a1.getID();
+
+	// a1 already holds b2: nothing changes
+	if (b2key != null && b2key.equals(getCMRField(a1bean, cmrA.getCMRFieldName())))
+	    return;
 
 	// link the new b2 to a1
         if (b2key != null) {
@@ -1584,7 +1599,7 @@ public class CMP20EntityContainer extends EntityContainer {
 
     /**
      * Removes b2 from a1's field and, when b2's side has a CMR field, removes a1 from b2; a null
-     * b2key only marks a1 dirty.
+     * b2key only marks a1 dirty, and a b2 not in a1's collection is left as it is.
      */
     private void removeAssignments(EntityInstance a1, Object b2key, EJBRelationshipRoleMetaData roleA,
 				   EJBRelationshipRoleMetaData roleB) throws Exception {
@@ -1628,8 +1643,9 @@ public class CMP20EntityContainer extends EntityContainer {
 	    if (roleB.getMultiplicity().equals("Many")) {
 		Collection oldCollection =
 		    (Collection)getCMRField(a1bean, cmrA.getCMRFieldName());
-		if (oldCollection != null)
-		    oldCollection.remove(b2key);
+		// a b2 that is not a member is left to its own links
+		if (oldCollection == null || !oldCollection.remove(b2key))
+		    return;
 	    } else
 		setCMRField(a1bean, cmrA.getCMRFieldName(), null);
 

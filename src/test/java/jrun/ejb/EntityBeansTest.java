@@ -280,7 +280,7 @@ class EntityBeansTest {
     ds.setURL(URL);
     ds.setUser(USER);
     sql("DROP TABLE IF EXISTS \"EntAccount\", \"EntOrder\", \"EntOrder_lineItems\", \"EntLineItem\", \"EntNote\", \"RiAccount\", \"RiOrder\","
-        + " \"RiOrder_lineItems\", \"RiLineItem\", \"OldAccount\"");
+        + " \"RiOrder_lineItems\", \"RiLineItem\", \"OldAccount\", \"EntOrder_gifts\", \"RiOrder_gifts\"");
     sql("CREATE TABLE \"EntNote\" (\"id\" VARCHAR(254) PRIMARY KEY, \"text\" VARCHAR(254))");
     url = SampleHome.copy(home);
     Path server = home.toPath().resolve("servers/default"), serverInf = server.resolve("SERVER-INF");
@@ -496,6 +496,24 @@ class EntityBeansTest {
     LineItem a = items.create("ma", "nut", 50), b = items.create("mb", "bolt", 1), c = items.create("mc", "nail", 1);
     assertEquals(Collections.singleton("nut"), a.products(40));
     o1.addLineItem(a);
+    o2.addLineItem(b);
+    o2.addLineItem(c);
+    tm.begin();
+    // removing another order's item leaves it to that order; adding a gift twice keeps it once
+    o1.getLineItems().remove(b);
+    Collection gifts = o3.getGifts();
+    gifts.add(b);
+    gifts.add(b);
+    assertEquals(1, gifts.size());
+    tm.commit();
+    assertEquals("[m2]", sql("SELECT \"order\" FROM \"EntLineItem\" WHERE \"id\" = 'mb'").toString());
+    // o1 takes b from o2, which keeps c; addAll keeps b
+    tm.begin();
+    o1.setLineItems(o3.getGifts());
+    assertEquals(1, o2.countLineItems());
+    o1.getLineItems().addAll(o2.getLineItems());
+    tm.commit();
+    assertEquals(2, o1.countLineItems());
     // an item that joins an order in its own call keeps its later change
     a.moveTo(o2, 7);
     assertEquals("[m2 7]", sql("SELECT \"order\" || ' ' || \"quantity\" FROM \"EntLineItem\" WHERE \"id\" = 'ma'").toString());

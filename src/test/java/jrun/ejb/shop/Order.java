@@ -9,4 +9,11 @@ public interface Order extends EJBLocalObject {
 
   /** Keeps only the given line items; returns what is left. */
   Object[] keepLineItems(java.util.Collection items);
+
+  java.util.Collection getLineItems();
+
+  void setLineItems(java.util.Collection items);
+
+  /** Line items given with the order (many-to-many, only the order knows them). */
+  java.util.Collection getGifts();
 }

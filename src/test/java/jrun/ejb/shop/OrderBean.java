@@ -22,6 +22,10 @@ public abstract class OrderBean implements EntityBean {
 
   public abstract void setLineItems(Collection items);
 
+  public abstract Collection getGifts();
+
+  public abstract void setGifts(Collection gifts);
+
   public String ejbCreate(String id, String customer) {
     setId(id);
     setCustomer(customer);
