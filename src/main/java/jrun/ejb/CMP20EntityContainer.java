@@ -1479,8 +1479,9 @@ public class CMP20EntityContainer extends EntityContainer {
 			Trace.trace("CMP20EntityContainer.removeRelationship: source EJB name = " +
 				sourceEJBName);
 
+		    // the source instances hold nothing to clear without a CMR field of theirs
 		    List keys = new ArrayList();
-		    if (sinkCMRFieldMetaData != null) {
+		    if (sinkCMRFieldMetaData != null && sourceCMRFieldMetaData != null) {
 
 			sinkCMRFieldMetaData.getCMRFieldType();
 
@@ -1496,7 +1497,7 @@ public class CMP20EntityContainer extends EntityContainer {
 			    }
 			}
 
-		    } else {
+		    } else if (sourceCMRFieldMetaData != null) {
 
 			CMP20EntityContainer cmp20EntityContainer =
 			    (CMP20EntityContainer)cmp20EntityContainers.get(sourceEJBName);
@@ -1542,8 +1543,9 @@ public class CMP20EntityContainer extends EntityContainer {
                         Trace.trace("CMP20EntityContainer.cascadeDelete: source EJB name = " + 
 				sourceEJBName);
 
+		    // the sink instances hold nothing to clear without a CMR field of theirs
 		    List keys = new ArrayList();
-		    if (sinkCMRFieldMetaData != null) {
+		    if (sinkCMRFieldMetaData != null && sourceCMRFieldMetaData != null) {
 
 			sinkCMRFieldMetaData.getCMRFieldType();
 
@@ -1558,6 +1560,15 @@ public class CMP20EntityContainer extends EntityContainer {
 				    keys.add(key);
 			    }
 			}
+		    } else if (sinkCMRFieldMetaData != null) {
+
+			CMP20EntityContainer cmp20EntityContainer =
+			    (CMP20EntityContainer)cmp20EntityContainers.get(sinkEJBName);
+
+			// With no CMR field on this side, the referring sink instances are found by the
+			// finder "jrun" plus the sink's field name, using this key.
+			keys.addAll(cmp20EntityContainer.getPersistenceStore().findBy("jrun" + 
+			    sinkCMRFieldMetaData.getCMRFieldName(), new Object [] {relatedInstanceKey}, null));
 		    }
 		
                     	Iterator iter = keys.iterator();

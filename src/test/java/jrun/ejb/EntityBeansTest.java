@@ -514,7 +514,9 @@ class EntityBeansTest {
     o1.getLineItems().addAll(o2.getLineItems());
     tm.commit();
     assertEquals(2, o1.countLineItems());
-    // an item that joins an order in its own call keeps its later change
+    // a removed gift leaves the order; an item that joins an order in its own call keeps its later change
+    b.remove();
+    assertEquals("[]", sql("SELECT \"gifts\" FROM \"EntOrder_gifts\"").toString());
     a.moveTo(o2, 7);
     assertEquals("[m2 7]", sql("SELECT \"order\" || ' ' || \"quantity\" FROM \"EntLineItem\" WHERE \"id\" = 'ma'").toString());
   }
