@@ -1043,12 +1043,13 @@ public class CMP20EntityContainer extends EntityContainer {
                         false, null);
 	}
 
-	// reload unless the instance is cached under commit option 'A'
+	// reload unless the instance is cached under commit option 'A' or a call holds it
 	EntityMetaData relatedMetaData = (EntityMetaData)cmp20EntityContainer.getEJBMetaData();
 	String commitOption = relatedMetaData.getCommitOption();
 	// Under commit option A a cached instance is reused without reloading; any other option, or an
-	// uncached instance, forces a fresh load from the persistence manager.
-	if (!entityInstance.isCached() || !"A".equals (commitOption)) {
+	// uncached instance, forces a fresh load from the persistence manager. An instance that a call
+	// holds was loaded for that call and may have changes not stored yet, so it is not reloaded.
+	if (!entityInstance.isInUse() && (!entityInstance.isCached() || !"A".equals (commitOption))) {
 	    entityPersistenceManager.load(entityInstance);
 	    entityInstance.updateImage();
 	    entityInstance.setCached(true);

@@ -514,10 +514,10 @@ class EntityBeansTest {
     o1.getLineItems().addAll(o2.getLineItems());
     tm.commit();
     assertEquals(2, o1.countLineItems());
-    // a removed gift leaves the order; an item that joins an order in its own call keeps its later change
+    // a removed gift leaves the order; an item that joins an order in its own call keeps its changes before and after
     b.remove();
     assertEquals("[]", sql("SELECT \"gifts\" FROM \"EntOrder_gifts\"").toString());
     a.moveTo(o2, 7);
-    assertEquals("[m2 7]", sql("SELECT \"order\" || ' ' || \"quantity\" FROM \"EntLineItem\" WHERE \"id\" = 'ma'").toString());
+    assertEquals("[m2 7 NUT]", sql("SELECT \"order\" || ' ' || \"quantity\" || ' ' || \"product\" FROM \"EntLineItem\" WHERE \"id\" = 'ma'").toString());
   }
 }

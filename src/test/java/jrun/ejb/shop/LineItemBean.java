@@ -48,10 +48,11 @@ public abstract class LineItemBean implements EntityBean {
     return ejbSelectProducts(quantity);
   }
 
-  /** Joins the order, then takes the quantity. */
+  /** Takes the quantity, joins the order, then writes the product in capitals. */
   public void moveTo(Order order, int quantity) {
-    order.addLineItem((LineItem) ctx.getEJBLocalObject());
     setQuantity(quantity);
+    order.addLineItem((LineItem) ctx.getEJBLocalObject());
+    setProduct(getProduct().toUpperCase());
   }
 
   public void setEntityContext(EntityContext ctx) {
