@@ -7,4 +7,8 @@ import javax.ejb.FinderException;
 
 public interface LineItem extends EJBLocalObject {
   Set customers(String product) throws FinderException;
+
+  Set products(int quantity) throws FinderException;
+
+  void moveTo(Order order, int quantity);
 }

@@ -8,6 +8,8 @@ import javax.ejb.FinderException;
 
 /** A CMP 2.0 line item, the many side of Order-LineItems. */
 public abstract class LineItemBean implements EntityBean {
+  EntityContext ctx;
+
   public abstract String getId();
 
   public abstract void setId(String id);
@@ -26,6 +28,8 @@ public abstract class LineItemBean implements EntityBean {
 
   public abstract Set ejbSelectCustomers(String product) throws FinderException;
 
+  public abstract Set ejbSelectProducts(int quantity) throws FinderException;
+
   public String ejbCreate(String id, String product, int quantity) {
     setId(id);
     setProduct(product);
@@ -40,7 +44,19 @@ public abstract class LineItemBean implements EntityBean {
     return ejbSelectCustomers(product);
   }
 
+  public Set products(int quantity) throws FinderException {
+    return ejbSelectProducts(quantity);
+  }
+
+  /** Takes the quantity, joins the order, then writes the product in capitals. */
+  public void moveTo(Order order, int quantity) {
+    setQuantity(quantity);
+    order.addLineItem((LineItem) ctx.getEJBLocalObject());
+    setProduct(getProduct().toUpperCase());
+  }
+
   public void setEntityContext(EntityContext ctx) {
+    this.ctx = ctx;
   }
 
   public void unsetEntityContext() {
