@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,10 +15,12 @@ import javax.jms.*;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.Reference;
+import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
 import javax.transaction.TransactionManager;
 
 import jrun.jms.core.client.JmsQueueConnectionFactory;
+import jrun.jms.core.kernel.ipc.Client;
 import jrun.jms.wrapper.JmsContextProviderFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -196,6 +199,16 @@ class JMSRemoteTest {
     QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jrun:jms_provider/TCPIP/QueueConnectionFactory");
     assertThrows(JMSSecurityException.class, () -> factory.createQueueConnection("guest", "wrong"));
     factory.createQueueConnection("guest", "guest").close();
+  }
+
+  @Test
+  void tcpipTransportClosesAStreamOfAnotherClass() throws Exception {
+    Reference factory = ((Referenceable) new InitialContext().lookup("jrun:jms_provider/TCPIP/QueueConnectionFactory")).getReference();
+    Client client = new Client((String) factory.get("jrun.jms.host").getContent(), Integer.parseInt((String) factory.get("jrun.jms.port").getContent()));
+    client.send(new Object[] {"server", "createConnection", new Class[] {String.class, String.class, String.class},
+        new Object[] {new File("id"), null, null}});
+    assertThrows(IOException.class, client::receive);
+    client.close();
   }
 
   @Test

@@ -5,8 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.net.Socket;
 import java.net.SocketException;
@@ -57,6 +59,19 @@ public class TcpService implements IpcIfc {
      * Default port for this connection.
      */
     public static final int DEFAULT_PORT = 3030;
+
+    /**
+     * The classes a received stream may hold: those of the JMS calls (requests and answers as
+     * arrays, strings and numbers, the JMS types, messages and destinations, collections of
+     * messages) besides exceptions and arrays of these.
+     */
+    private static final String[] ALLOWED_PACKAGES = {"javax.jms.", "jrun.jms.core.client.",
+        "jrun.jms.core.message.", "org.exolab.jms.message."};
+    private static final Class[] ALLOWED_CLASSES = {Object.class, Class.class, String.class,
+        Boolean.class, Character.class, Number.class, Byte.class, Short.class, Integer.class,
+        Long.class, Float.class, Double.class, StackTraceElement.class, java.util.Vector.class,
+        java.util.ArrayList.class, java.util.HashMap.class, java.util.Date.class,
+        java.util.Collections.EMPTY_LIST.getClass()};
 
     /**
      * Constructs a tcp service.  Connects a socket stream using
@@ -143,7 +158,8 @@ public class TcpService implements IpcIfc {
      * Receive a message from the socket "blocking".
      *
      * @return Object from socket.
-     * @exception IOException If socket has closed.
+     * @exception IOException If socket has closed, or the stream holds a class the JMS calls do
+     * not carry.
      * @exception ClassNotFoundException If object received is unknown.
      */
     public Object receive() throws IOException, ClassNotFoundException {
@@ -153,13 +169,46 @@ public class TcpService implements IpcIfc {
         input_.readFully(buffer);
 
         ByteArrayInputStream bytes = new ByteArrayInputStream(buffer);
-        ObjectInputStream in = new ObjectInputStream(bytes);
+        ObjectInputStream in = new ObjectInputStream(bytes) {
+            protected Class resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+                Class c = super.resolveClass(desc);
+                if (!isAllowed(c)) {
+                    throw new InvalidClassException(desc.getName(), "not a class of the JMS calls");
+                }
+                return c;
+            }
+        };
 
         ob = in.readObject();
 
         in.close();
 
         return ob;
+    }
+
+    /**
+     * Tells whether a received stream may hold objects of this class; it is loaded, not
+     * initialised, when asked.
+     */
+    static boolean isAllowed(Class c) {
+        while (c.isArray()) {
+            c = c.getComponentType();
+        }
+        if (c.isPrimitive() || Throwable.class.isAssignableFrom(c)) {
+            return true;
+        }
+        for (int i = 0; i < ALLOWED_CLASSES.length; i++) {
+            if (ALLOWED_CLASSES[i] == c) {
+                return true;
+            }
+        }
+        for (int i = 0; i < ALLOWED_PACKAGES.length; i++) {
+            if (c.getName().startsWith(ALLOWED_PACKAGES[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
