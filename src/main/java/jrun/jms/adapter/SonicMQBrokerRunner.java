@@ -2,6 +2,7 @@ package jrun.jms.adapter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
@@ -83,6 +84,7 @@ public class SonicMQBrokerRunner
   /**
    * Runs with at most 32 MB heap and a 64 KB thread stack. The loop ends at end of stderr, or at
    * the accepting-connections line or end of stdout; only those last two call setBrokerStarted.
+   * Then the rest of the broker's output is read and dropped until it ends.
    */
   private void doRunExec() throws Exception {
     String s = null;
@@ -121,7 +123,8 @@ public class SonicMQBrokerRunner
             m_parent.logError(new StringBuffer().append(RB.getString(this, "SonicMQBrokerRunner.StartupError")).append(s).toString());
           }
           else {
-            if (std.ready()) {
+            // a broker that ended is read to the end of its output, where ready() stays false
+            if (std.ready() || !_broker.isAlive()) {
               s = std.readLine();
               if (s == null || s.startsWith("SonicMQ Broker started, now accepting tcp connections on port")) {
                 bEnd = true;
@@ -132,6 +135,26 @@ public class SonicMQBrokerRunner
             }
           } // end else
         } // end while loop
+        // the broker goes on writing: both pipes are read to their end, so it never blocks on a
+        // full one
+        final BufferedReader errors = stderr;
+        new Thread(new Runnable() {
+          public void run() {
+            try {
+              while (errors.readLine() != null)
+                ;
+            }
+            catch (IOException e) {
+            }
+          }
+        }, "SonicMQ broker stderr").start();
+        try {
+          while (std.readLine() != null)
+            ;
+        }
+        catch (IOException e) {
+          // closed by stop()
+        }
       } // end if broker
     }
   }

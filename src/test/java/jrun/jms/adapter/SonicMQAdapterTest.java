@@ -68,4 +68,20 @@ class SonicMQAdapterTest {
       broker.close();
     }
   }
+
+  /** A broker that ends at its start (here the JVM takes no 64 KB stack) ends the runner too. */
+  @Test
+  void runnerEndsWithABrokerThatEndsAtItsStart() throws Exception {
+    SonicMQAdapter adapter = new SonicMQAdapter();
+    adapter.setHomeDir(home.getPath());
+    adapter.setConfigFileName("broker.ini");
+    adapter.setClassPath(home.getPath());
+    adapter.setHost("127.0.0.1");
+    adapter.setPort("1");
+    Thread runner = new Thread(new SonicMQBrokerRunner(adapter, false));
+    runner.setDaemon(true);
+    runner.start();
+    runner.join(30000);
+    assertFalse(runner.isAlive());
+  }
 }
