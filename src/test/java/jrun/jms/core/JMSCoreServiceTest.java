@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 import javax.management.MBeanServerFactory;
+import javax.naming.Context;
 
 import jrun.jms.JRunJMS;
 import jrun.jms.adapter.JRunJMSAdapter;
+import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.server.FailedToCreateServerException;
+import jrun.jms.core.util.JrunJMSConfigHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.kernel.JRun;
@@ -29,7 +33,8 @@ class JMSCoreServiceTest {
     serverInf.mkdirs();
     String sample = new String(Files.readAllBytes(Paths.get("home/servers/default/SERVER-INF/jrun-jms.xml")), "UTF-8");
     Files.write(new File(serverInf, "jrun-jms.xml").toPath(),
-        sample.replaceAll("(?s)<transport>.*</transport>", "").getBytes("UTF-8"));
+        sample.replaceAll("(?s)<transport>.*</transport>", "").replace("<sleep-interval>30000</sleep-interval>", "")
+            .replace("<scheduler>", "<client-jndi><provider-url>127.0.0.1</provider-url></client-jndi><scheduler>").getBytes("UTF-8"));
 
     JRun.server = MBeanServerFactory.newMBeanServer();
     JRunServer kernel = new JRunServer(root.getPath());
@@ -45,6 +50,11 @@ class JMSCoreServiceTest {
     core.setName("JMSCoreService");
     jms.addService(core);
     kernel.init();
+    // read as far as the start goes: the shortest sleep time, the JNDI keys of a URL without port
+    assertEquals(30000, ConfigurationManagerService.instance().getConfig().getSchedulerMetaData().getSleepTime());
+    Properties jndi = JrunJMSConfigHelper.getJndiClientProps();
+    assertEquals("jrun.naming.JRunContextFactory", jndi.get(Context.INITIAL_CONTEXT_FACTORY));
+    assertEquals("127.0.0.1", jndi.get(Context.PROVIDER_URL));
 
     Exception e = assertThrows(FailedToCreateServerException.class, kernel::start);
     assertEquals(RB.getString(JMSCoreService.class, "jms.core.NoValidTransport"), e.getMessage());

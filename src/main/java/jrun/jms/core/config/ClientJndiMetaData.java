@@ -4,6 +4,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import jrun.naming.NamingService;
 
 import solberel.logger.LoggerService;
@@ -11,12 +13,12 @@ import solberel.util.NetUtil;
 import solberel.xml.XMLMetaData;
 
 public class ClientJndiMetaData extends XMLMetaData {
-  public static final String INITIAL_CONTEXT_FACTORY = "Context.INITIAL_CONTEXT_FACTORY";
+  public static final String INITIAL_CONTEXT_FACTORY = Context.INITIAL_CONTEXT_FACTORY;
   public static final String DEFAULT_INITIAL_CONTEXT_FACTORY = "jrun.naming.JRunContextFactory";
-  public static final String PROVIDER_URL = "Context.PROVIDER_URL";
+  public static final String PROVIDER_URL = Context.PROVIDER_URL;
   public static final String DEFAULT_PROVIDER_URL = "localhost:2908";
   public static final String DEFAULT_LOCALHOST = "localhost";
-  public static final String URL_PKG_PREFIXES = "Context.URL_PKG_PREFIXES";
+  public static final String URL_PKG_PREFIXES = Context.URL_PKG_PREFIXES;
   public static final String DEFAULT_URL_PKG_PREFIXES = "jrun.naming";
   private String initialContextFactory = DEFAULT_INITIAL_CONTEXT_FACTORY, providerUrl, urlPkgPrefixes = DEFAULT_URL_PKG_PREFIXES;
 
@@ -75,12 +77,12 @@ public class ClientJndiMetaData extends XMLMetaData {
       }
     }
     try {
-      // The URL must contain a colon; with no colon, indexOf gives -1 and substring throws
-      // StringIndexOutOfBoundsException, which this catch does not handle.
-      String _host = providerUrl.substring(0, providerUrl.indexOf(":"));
+      // A URL without a colon is a host name alone.
+      int _colon = providerUrl.indexOf(":") < 0 ? providerUrl.length() : providerUrl.indexOf(":");
+      String _host = providerUrl.substring(0, _colon);
       // Only the host part is resolved to an IP; the colon and everything after it are kept, so
       // "myhost:2908" becomes "<ip>:2908".
-      _resolvedUrl = (new StringBuffer()).append(NetUtil.resolveIP(_host)).append(providerUrl.substring(providerUrl.indexOf(":"))).toString();
+      _resolvedUrl = (new StringBuffer()).append(NetUtil.resolveIP(_host)).append(providerUrl.substring(_colon)).toString();
     }
     catch (UnknownHostException uhe) {
       // If the host cannot be resolved, the unresolved URL is returned as it is.

@@ -23,6 +23,9 @@ public class SchedulerMetaData extends XMLMetaData {
     }
 
     public void init() {
+        // a file without a sleep time takes the shortest
+        if(!hassleepTime())
+            sleepInterval = new Long(m_minSleepTime);
         if(sleepInterval != null) {
             if(sleepInterval.longValue() < m_minSleepTime)
                 sleepInterval = new Long(m_minSleepTime);
