@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.jms.*;
 import javax.naming.InitialContext;
@@ -14,6 +15,8 @@ import javax.naming.NameNotFoundException;
 
 import jrun.jms.asf.MDBServerSessionPoolImpl;
 import jrun.jms.core.client.JmsQueue;
+import jrun.jms.core.threads.ThreadPool;
+import jrun.jms.core.threads.ThreadPoolManagerService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -245,6 +248,25 @@ class JMSServerTest {
     consumer.close();
     assertNull(session.createReceiver(queue).receiveNoWait(), "each receipt committed before delivery");
     connection.close();
+  }
+
+  @Test
+  void interruptedExecuteOnABusyPoolThrowsInterruptedException() throws Exception {
+    ThreadPool pool = ThreadPoolManagerService.instance().createThreadPool("busy", 1);
+    CountDownLatch done = new CountDownLatch(1);
+    pool.execute(() -> {
+      try {
+        done.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    try {
+      Thread.currentThread().interrupt();
+      assertThrows(InterruptedException.class, () -> pool.execute(done::countDown));
+    } finally {
+      done.countDown();
+      ThreadPoolManagerService.instance().deleteThreadPool("busy");
+    }
   }
 
   @Test

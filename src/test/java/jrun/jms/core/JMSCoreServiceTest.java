@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Properties;
 
 import javax.management.MBeanServerFactory;
@@ -14,6 +15,7 @@ import jrun.jms.JRunJMS;
 import jrun.jms.adapter.JRunJMSAdapter;
 import jrun.jms.core.config.ConfigurationManagerService;
 import jrun.jms.core.server.FailedToCreateServerException;
+import jrun.jms.core.threads.ThreadPoolManagerService;
 import jrun.jms.core.util.JrunJMSConfigHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,7 +23,7 @@ import solberel.kernel.JRun;
 import solberel.kernel.JRunServer;
 import solberel.util.RB;
 
-/** The JMS core service's start on a configuration it cannot run. */
+/** The JMS core service's start on a configuration it cannot run; its thread pools' stop. */
 class JMSCoreServiceTest {
 
   @TempDir
@@ -60,5 +62,19 @@ class JMSCoreServiceTest {
     assertEquals(RB.getString(JMSCoreService.class, "jms.core.NoValidTransport"), e.getMessage());
     kernel.stop();
     kernel.destroy();
+  }
+
+  @Test
+  void poolsStopWhileATaskLooksUpAPool() throws Exception {
+    ThreadPoolManagerService pools = new ThreadPoolManagerService();
+    pools.init();
+    pools.createThreadPool("lookup", 1).execute(() -> {
+      try {
+        Thread.sleep(500);
+        pools.getThreadPool("lookup");
+      } catch (Exception e) {
+      }
+    });
+    assertTimeoutPreemptively(Duration.ofSeconds(20), pools::stop);
   }
 }

@@ -19,29 +19,24 @@ public class FIFOQueue {
 
 	/**
 	 * Must be called holding this object's monitor, or wait throws IllegalMonitorStateException.
-	 * An interrupt ends the wait early, so a later add can exceed the maximum.
+	 * An interrupt ends the wait with InterruptedException, so add adds nothing.
 	 */
-	public void canAcceptElement()
+	public void canAcceptElement() throws InterruptedException
 	{
-		try {
-			while (m_queue.size() >= m_maxSize) {
-				wait();
-			}
-		} catch (InterruptedException ie) {}
-		
+		while (m_queue.size() >= m_maxSize) {
+			wait();
+		}
 	}
 	
 	/**
-	 * Same monitor rule; if interrupted while empty, the following remove(0) throws
-	 * IndexOutOfBoundsException.
+	 * Same monitor rule; an interrupt ends the wait with InterruptedException, so get takes
+	 * nothing.
 	 */
-	public void queueHasElements()
+	public void queueHasElements() throws InterruptedException
 	{
-		try {
-			while (m_queue.isEmpty()) {
-				wait();
-			}
-		} catch (InterruptedException ie) {}
+		while (m_queue.isEmpty()) {
+			wait();
+		}
 	}
 	
 	public synchronized void add(Object queuedObject) throws InterruptedException

@@ -111,17 +111,18 @@ public class ThreadPoolManagerService extends JMSServiceAdapter implements Threa
     }
 
     public void stop() throws Exception {
-        // Every pool's stopAllWorkers can block for up to 30 minutes, all while holding the map
-        // lock.
+        // Every pool's stopAllWorkers can block for up to 30 minutes while its workers are busy,
+        // so the pools are taken from the map first and stopped outside the map lock.
+        Object[] ob;
+        int j;
         synchronized (_pools) {
-            Object[] ob = _pools.values().toArray();
-            int j = _pools.size();
-
-            for (int i = 0; i < j; i++) {
-                ( (ThreadPool) ob[i]).stopAllWorkers();
-            }
+            ob = _pools.values().toArray();
+            j = _pools.size();
 
             _pools.clear();
+        }
+        for (int i = 0; i < j; i++) {
+            ( (ThreadPool) ob[i]).stopAllWorkers();
         }
         _pools = null;
         super.stop();
