@@ -212,10 +212,13 @@ class JMSServerTest {
     MessageProducer producer = session.createProducer(queue);
     producer.send(session.createTextMessage("a"));
     producer.send(session.createTextMessage("b"));
-    Enumeration browsed = session.createBrowser(queue).getEnumeration();
+    QueueBrowser browser = session.createBrowser(queue);
+    Enumeration browsed = browser.getEnumeration();
     assertEquals("a", ((TextMessage) browsed.nextElement()).getText());
     assertEquals("b", ((TextMessage) browsed.nextElement()).getText());
     assertFalse(browsed.hasMoreElements());
+    browser.close();
+    browser.close();
 
     MessageConsumer consumer = session.createConsumer(queue);
     consumer.receive(2000);

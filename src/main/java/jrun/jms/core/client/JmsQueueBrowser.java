@@ -66,19 +66,24 @@ class JmsQueueBrowser
    * Close this queue browser, removing it from its session.
    */
   public void close() throws JMSException {
-    ((JmsQueueSession)_session).removeBrowser(this);
-    // After close, _messages is null, so any later enumeration call throws NullPointerException.
-    _queue = null;
-    _messages.clear();
-    _messages = null;
-    super.close();
+    // Only the first close or destroy takes effect; repeated calls do nothing.
+    if (!isClosed()) {
+      ((JmsQueueSession)_session).removeBrowser(this);
+      // After close, _messages is null, so any later enumeration call throws NullPointerException.
+      _queue = null;
+      _messages.clear();
+      _messages = null;
+      super.close();
+    }
   } // close()
 
   public synchronized void destroy() throws JMSException {
-    _queue = null;
-    _messages.clear();
-    _messages = null;
-    super.destroy();
+    if (!isClosed()) {
+      _queue = null;
+      _messages.clear();
+      _messages = null;
+      super.destroy();
+    }
   }
 
   // .................................................................

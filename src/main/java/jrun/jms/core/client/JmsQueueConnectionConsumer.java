@@ -44,7 +44,9 @@ public class JmsQueueConnectionConsumer
    */
   public void close() throws JMSException {
 	// The session was created for this consumer alone, so it is closed here too; later getSession
-	// calls return null.
+	// calls return null. A second close does nothing.
+	if (session_ == null)
+	  return;
 	super.close();
 	session_.close();
 	session_ = null;

@@ -26,6 +26,9 @@ public class JmsTopicConnectionConsumer extends JmsConnectionConsumer {
   }
 
   public void close() throws JMSException {
+    // a second close does nothing
+    if (session_ == null)
+      return;
     super.close();
     session_.close();
     session_ = null;
