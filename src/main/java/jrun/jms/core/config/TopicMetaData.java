@@ -1,11 +1,12 @@
 package jrun.jms.core.config;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public class TopicMetaData extends DestinationMetaData {
 
-    List subscriberMetaData;
+    List subscriberMetaData = new ArrayList();
 
     public TopicMetaData() {
 

@@ -72,8 +72,9 @@ public class AbstractMessageProcessorWrapper
 
 	if(!isClosed()){
 
-        // while a transaction is in progress the delegate is left open, otherwise it is closed
-	    if (!m_sessionWrapper.TransactioninProgress()) {		
+        // while a transaction is in progress the delegate is left open, otherwise (and without a
+        // session wrapper) it is closed
+	    if (m_sessionWrapper == null || !m_sessionWrapper.TransactioninProgress()) {		
 		try {
 		    if (m_delegate instanceof MessageProducer){
 			((MessageProducer)m_delegate).close();		    
