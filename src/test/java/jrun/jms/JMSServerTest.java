@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.jms.*;
 import javax.naming.InitialContext;
@@ -14,6 +15,8 @@ import javax.naming.NameNotFoundException;
 
 import jrun.jms.asf.MDBServerSessionPoolImpl;
 import jrun.jms.core.client.JmsQueue;
+import jrun.jms.core.threads.ThreadPool;
+import jrun.jms.core.threads.ThreadPoolManagerService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -209,10 +212,13 @@ class JMSServerTest {
     MessageProducer producer = session.createProducer(queue);
     producer.send(session.createTextMessage("a"));
     producer.send(session.createTextMessage("b"));
-    Enumeration browsed = session.createBrowser(queue).getEnumeration();
+    QueueBrowser browser = session.createBrowser(queue);
+    Enumeration browsed = browser.getEnumeration();
     assertEquals("a", ((TextMessage) browsed.nextElement()).getText());
     assertEquals("b", ((TextMessage) browsed.nextElement()).getText());
     assertFalse(browsed.hasMoreElements());
+    browser.close();
+    browser.close();
 
     MessageConsumer consumer = session.createConsumer(queue);
     consumer.receive(2000);
@@ -245,6 +251,25 @@ class JMSServerTest {
     consumer.close();
     assertNull(session.createReceiver(queue).receiveNoWait(), "each receipt committed before delivery");
     connection.close();
+  }
+
+  @Test
+  void interruptedExecuteOnABusyPoolThrowsInterruptedException() throws Exception {
+    ThreadPool pool = ThreadPoolManagerService.instance().createThreadPool("busy", 1);
+    CountDownLatch done = new CountDownLatch(1);
+    pool.execute(() -> {
+      try {
+        done.await();
+      } catch (InterruptedException e) {
+      }
+    });
+    try {
+      Thread.currentThread().interrupt();
+      assertThrows(InterruptedException.class, () -> pool.execute(done::countDown));
+    } finally {
+      done.countDown();
+      ThreadPoolManagerService.instance().deleteThreadPool("busy");
+    }
   }
 
   @Test
