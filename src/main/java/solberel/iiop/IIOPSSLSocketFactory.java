@@ -48,7 +48,6 @@ public class IIOPSSLSocketFactory implements ORBSocketFactory, Serializable {
     private static final String PERSISTENT_SSL = "PERSISTENT_SSL";
     private static final String CLEAR = "IIOP_CLEAR_TEXT";
      private static final String clientStr = "true";
-    private String type = null;
 
     private int sslPort = 0;
     private SSLContext ctx = null;
