@@ -128,7 +128,7 @@ public class ServerManagement {
         String path = getServerRootDirectory(serverName);
 
         if (path == null) {
-            throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass , "ServerManagement.ServerDoesNotExist", serverName));
+            throw new IllegalArgumentException(RB.getString(ServerManagement.class, "ServerManagement.ServerDoesNotExist", serverName));
         }
 
         return path;
@@ -142,7 +142,7 @@ public class ServerManagement {
         ServerMetaData serverMetaData = refreshServersMetaData().getServer(serverName);
 
         // Use introspection to enumerate the attributes of a serverMetaData
-        BeanInfo beanInfo = Introspector.getBeanInfo(serverMetaDataClass == null ? serverMetaDataClass = loadClass("solberel.server.metadata.ServerMetaData") : serverMetaDataClass);
+        BeanInfo beanInfo = Introspector.getBeanInfo(ServerMetaData.class);
         PropertyDescriptor[] propDescs = beanInfo.getPropertyDescriptors();
 
         // Return the specified property as a String
@@ -165,7 +165,7 @@ public class ServerManagement {
         }
 
         // Didn't find the server attribute
-        throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass,
+        throw new IllegalArgumentException(RB.getString(ServerManagement.class,
                             "ServerManagement.NoSuchServerMetaDataAttribute", property));
     }
 
@@ -180,7 +180,7 @@ public class ServerManagement {
         // Get metadata for the specified serverName
         ServerMetaData serverMetaData = serversMetaData.getServer(serverName);
         // Use introspection to enumerate the attributes of a serverMetaData
-        BeanInfo beanInfo = Introspector.getBeanInfo(serverMetaDataClass == null ? serverMetaDataClass = loadClass("solberel.server.metadata.ServerMetaData") : serverMetaDataClass);
+        BeanInfo beanInfo = Introspector.getBeanInfo(ServerMetaData.class);
         PropertyDescriptor[] propDescs = beanInfo.getPropertyDescriptors();
 
         // Find the specified property
@@ -206,7 +206,7 @@ public class ServerManagement {
         }
 
         // Didn't find the server attribute
-        throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass,
+        throw new IllegalArgumentException(RB.getString(ServerManagement.class,
                 "ServerManagement.NoSuchServerMetaDataAttribute", property));
     }
 
@@ -279,7 +279,7 @@ public class ServerManagement {
             String sep = System.getProperty("file.separator", "/");
             // The message names the server, the unresolved directory and the servers.xml path so
             // the user can find the bad entry.
-            System.out.println(RB.getString(jRunClass == null ? jRunClass = loadClass("solberel.kernel.JRun") : jRunClass, "JRun.noSuchServer", serverName, serverRootDirectory, JRun.getRootDirectory() + sep + "lib" + sep + "servers.xml"));
+            System.out.println(RB.getString(JRun.class, "JRun.noSuchServer", serverName, serverRootDirectory, JRun.getRootDirectory() + sep + "lib" + sep + "servers.xml"));
         }
 
         // return the server's root directory
@@ -366,7 +366,7 @@ public class ServerManagement {
             // The name comparison is case-sensitive, so "Default" and "default" count as different
             // servers.
             if (svr.equals(serverName)) {
-                throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerAlreadyExists", serverName));
+                throw new IllegalArgumentException(RB.getString(ServerManagement.class, "ServerManagement.ServerAlreadyExists", serverName));
             }
 
             // Ports of every existing server are gathered before the template is copied, so the
@@ -387,7 +387,7 @@ public class ServerManagement {
 
         // error if template does not exist
         if (!template.exists()) {
-            throw new FileNotFoundException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerTemplateNotFound", templatePath));
+            throw new FileNotFoundException(RB.getString(ServerManagement.class, "ServerManagement.ServerTemplateNotFound", templatePath));
         }
 
         // determine root dir for server
@@ -405,7 +405,7 @@ public class ServerManagement {
             ZipTool.unZipToPath(template.getAbsolutePath(),
                     serverDirectory.getAbsolutePath());
         } else {
-            throw new IOException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerTemplateInvalid", templatePath));
+            throw new IOException(RB.getString(ServerManagement.class, "ServerManagement.ServerTemplateInvalid", templatePath));
         }
 
         // create new metadata entry for server
@@ -474,7 +474,7 @@ public class ServerManagement {
             // reported even when its path is bad.
             String svr = ((ServerMetaData) it.next()).getName();
             if (svr.equals(serverName)) {
-                throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerAlreadyExists", serverName));
+                throw new IllegalArgumentException(RB.getString(ServerManagement.class, "ServerManagement.ServerAlreadyExists", serverName));
             }
         }
 
@@ -486,7 +486,7 @@ public class ServerManagement {
         // error if server directory does not exist
         if (!serverDirectory.exists()) {
             // Only existence is checked, so a plain file at serverPath is also accepted.
-            throw new FileNotFoundException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerDirDoesNotExist", serverPath));
+            throw new FileNotFoundException(RB.getString(ServerManagement.class, "ServerManagement.ServerDirDoesNotExist", serverPath));
         }
 
         // create new metadata entry for server
@@ -519,7 +519,7 @@ public class ServerManagement {
             if (rootDirPath == null) {
                 // Files are deleted before the metadata entry is removed, so a delete failure
                 // leaves the server still listed.
-                throw new IllegalArgumentException(RB.getString(serverManagementClass == null ? serverManagementClass = loadClass("solberel.server.ServerManagement") : serverManagementClass, "ServerManagement.ServerDoesNotExist", serverName));
+                throw new IllegalArgumentException(RB.getString(ServerManagement.class, "ServerManagement.ServerDoesNotExist", serverName));
             }
 
             // remove all files recursively
@@ -614,24 +614,5 @@ public class ServerManagement {
 
         return ports;
     }
-
-    // Loads a class by name, rethrowing ClassNotFoundException as NoClassDefFoundError
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is reported as NoClassDefFoundError, an Error callers do not need to
-            // declare.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Filled in lazily on first use by the loadClass checks above; a race here only loads the same
-     * class twice.
-     */
-    static Class serverManagementClass;
-    static Class serverMetaDataClass;
-    static Class jRunClass;
 
 }
