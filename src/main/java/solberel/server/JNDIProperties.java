@@ -82,7 +82,6 @@ public class JNDIProperties {
                   "ServerManagement.ServerDoesNotExist", serverName));
 		}
 		File serverInfDir = new File(serverRootPath, "SERVER-INF");
-		File jndiPropertyFile = new File(serverInfDir, "jndi.properties");
-        return jndiPropertyFile;
+		return new File(serverInfDir, "jndi.properties");
 	}
 }
