@@ -44,7 +44,7 @@ public class PoolManager implements Serializable {
         }
         // Unlike requestObject(String), an unknown name is an error here, not a null result.
         throw new NullPointerException(
-            RB.getString(poolManagerClass == null ? (poolManagerClass = classForName("solberel.pool.PoolManager")) : poolManagerClass, 
+            RB.getString(PoolManager.class, 
             "PoolManager.lostPoolError", name));
     }
     
@@ -62,7 +62,7 @@ public class PoolManager implements Serializable {
         // A duplicate id is only reported on stderr; the pool registered first stays.
         if (pools.containsKey(id)) {
             System.err.println(
-                RB.getString(poolManagerClass == null ? (poolManagerClass = classForName("solberel.pool.PoolManager")) : poolManagerClass, 
+                RB.getString(PoolManager.class, 
                 "PoolManager.duplicatePoolError", id));
         } else {
             pools.put(id, newpool);
@@ -101,7 +101,7 @@ public class PoolManager implements Serializable {
         }
         catch (Exception e) {
             System.err.println(RB.getString(
-                poolManagerClass == null ? (poolManagerClass = classForName("solberel.pool.PoolManager")) : poolManagerClass, 
+                PoolManager.class, 
                 "PoolManager.nullObject", e.toString()));
             return null;
         }
@@ -123,7 +123,7 @@ public class PoolManager implements Serializable {
             }
             catch (Exception e) {
                 System.err.println(RB.getString(
-                    poolManagerClass == null ? (poolManagerClass = classForName("solberel.pool.PoolManager")) : poolManagerClass, 
+                    PoolManager.class, 
                     "PoolManager.nullObject", e.toString()));
             }
         return null;
@@ -159,17 +159,6 @@ public class PoolManager implements Serializable {
                 ObjectPool pool = (ObjectPool)pools.get(key);
                 pool.closeAllResources();
             }
-        }
-    }
-
-    // Lazily resolved class object used for resource bundle lookups
-    static Class poolManagerClass;
-
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        } catch (ClassNotFoundException e){
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
         }
     }
         
