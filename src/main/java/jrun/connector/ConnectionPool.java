@@ -94,8 +94,7 @@ public class ConnectionPool extends ObjectPool
     protected Object create(javax.security.auth.Subject subj, ConnectionRequestInfo cxRequestInfo) throws Exception
     {
         ManagedConnection mc = mcf.createManagedConnection(subj, cxRequestInfo);
-        JRunConnectionWrapper wrap = JRunConnectionWrapperFactory.createJRunConnectionWrapper(mc, subj, cxRequestInfo, resourceAdapterMetaData);
-        return wrap;
+        return JRunConnectionWrapperFactory.createJRunConnectionWrapper(mc, subj, cxRequestInfo, resourceAdapterMetaData);
     }
 
     public JRunConnectionWrapper getJRunManagedConnection(javax.security.auth.Subject thisSubject, ConnectionRequestInfo cxRequestInfo) throws ResourceException
@@ -216,7 +215,6 @@ public class ConnectionPool extends ObjectPool
     {
         JRunConnectionWrapper wrap = (JRunConnectionWrapper) o;
         wrap.expire();
-        o = null;
     }
 
     public static class JRunConnectionWrapperFactory
