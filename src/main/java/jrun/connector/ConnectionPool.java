@@ -155,7 +155,7 @@ public class ConnectionPool extends ObjectPool
 
                 if (o != null)
                 {
-                    // Mended: the handle is asked for with this request's info, not the info the
+                    // The handle is asked for with this request's info, not the info the
                     // wrapper was created with (null for the initial objects, which some
                     // adapters cannot take).
                     ((JRunConnectionWrapper) o).cxRequestInfo = cxRequestInfo;

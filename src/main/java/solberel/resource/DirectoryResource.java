@@ -152,9 +152,8 @@ public class DirectoryResource extends FileResource implements Resource
     List l = new ArrayList();
     for (Iterator iterator = files.iterator(); iterator.hasNext();) {
       String path = (String)iterator.next();
-      // Mended: directory entries end with "/" rather than begin with one, so dropping their first
-      // character ("sub/" became "ub/") listed nothing below the top level; the trailing slash is
-      // dropped instead, which also keeps nested entries free of "//". Only directories are opened.
+      // Directory entries end with "/", which is dropped here and so keeps nested entries free of
+      // "//". Only directories are opened.
       if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
       File f = new File(root, path);
       if (f.isDirectory()) {
