@@ -30,17 +30,11 @@ public class InstrumentationService extends ConfigurableServicePartition impleme
       if (service instanceof Instrumentor) {
         instrumentors.add(service);
       } else {
-        getLogger().logWarning(RB.getString(this, "InstrumentationService.NotInstrumentor", service.getClass().getName(), (instrumentorClass == null ? (instrumentorClass = classForName("solberel.instrument.Instrumentor")) : instrumentorClass).getName()));
+        getLogger().logWarning(RB.getString(this, "InstrumentationService.NotInstrumentor", service.getClass().getName(), Instrumentor.class.getName()));
       }
     }
     instrumentationService = this;
   }
-
-  /**
-   * Resolved lazily, only when a warning about a non-Instrumentor service must be logged.
-   */
-  static Class instrumentorClass;
-
 
   public synchronized void stop() throws Exception {
     // Cleared first, so getInstrumentationService() returns null while and after stopping.
@@ -62,10 +56,5 @@ public class InstrumentationService extends ConfigurableServicePartition impleme
 
   public static synchronized InstrumentationService getInstrumentationService() {
     return instrumentationService;
-  }
-
-  static Class classForName(String s) {
-    try { return Class.forName(s); }
-    catch (ClassNotFoundException cnfe) { throw new NoClassDefFoundError(cnfe.getMessage()); }
   }
 }
