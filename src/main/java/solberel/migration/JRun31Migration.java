@@ -721,19 +721,8 @@ public class JRun31Migration {
             }
             new JRun31Migration(serverHome.toString());
         } else {
-            // The Class is loaded once and cached, since the static method has no instance to pass
-            // to RB.getString.
-            System.out.println( RB.getString(migrationClass == null ? (migrationClass = classForName("solberel.migration.JRun31Migration")) : migrationClass, "JRun31Migration.SpecifyHome"));
-        }
-    }
-    static Class migrationClass;
-    static Class classForName(String className) {
-        try {
-          return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-    	     // A missing class is rethrown as an Error, because this helper declares no checked
-    	     // exceptions.
-    	     throw new NoClassDefFoundError(e.getMessage());
+            // The static method has no instance to pass to RB.getString, so it passes the class.
+            System.out.println( RB.getString(JRun31Migration.class, "JRun31Migration.SpecifyHome"));
         }
     }
 };
