@@ -212,16 +212,16 @@ public class JRun31Migration {
                     dsns.put(dsname, new Properties());
                     props.put(dsname, new Properties());
                 }
-                Properties h = (Properties) dsns.get(dsname);
-                Properties p = (Properties) props.get(dsname);
+                Properties fields = (Properties) dsns.get(dsname);
+                Properties custom = (Properties) props.get(dsname);
                 if (dskey != null) {
                     // For "mydb.param.user" the tail "param.user" has head "param", so "user"
                     // lands in the custom map and is later read as the user name; plain fields
                     // such as "mydb.driver" go to the main map.
                     if (getHead(dskey).equals("param"))
-                        p.put(getTail(dskey), initParams.getProperty(param));
+                        custom.put(getTail(dskey), initParams.getProperty(param));
                     else
-                        h.put(dskey, initParams.getProperty(param));
+                        fields.put(dskey, initParams.getProperty(param));
                 }
             }
             Enumeration e = dsns.keys();
@@ -240,11 +240,11 @@ public class JRun31Migration {
                     try {
                         String key = (String) e.nextElement();
                         String jndiName = "jdbc/" + key;
-                        Properties h = (Properties) dsns.get(key);
+                        Properties fields = (Properties) dsns.get(key);
                         // A data source with no driver or url entry throws here; the inner catch
                         // reports it and moves on to the next data source.
-                        String driver = (String) h.get("driver");
-                        String url = (String) h.get("url");
+                        String driver = (String) fields.get("driver");
+                        String url = (String) fields.get("url");
                         Properties custom = (Properties) props.get(key);
                         String user = (String) custom.remove("user");
                         String pwd = (String) custom.remove("password");
