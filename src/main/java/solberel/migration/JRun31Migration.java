@@ -639,19 +639,19 @@ public class JRun31Migration {
      * Replace any group names in list of users with the users from that group
      */
     private List replaceGroups(List list, Hashtable oldGroups) {
-        ArrayList roles = new ArrayList(list.size()*2);
+        ArrayList usernames = new ArrayList(list.size()*2);
 
         for(Iterator iterator = list.iterator(); iterator.hasNext(); ) {
             String userOrGroup = (String) iterator.next();
             List group = (List) oldGroups.get(userOrGroup);
             if(group != null) {
-                roles.addAll(group);
+                usernames.addAll(group);
             } else {
-                roles.add(userOrGroup);
+                usernames.add(userOrGroup);
             }
         }
 
-        return roles;
+        return usernames;
     }
 
     private void migrateServersLib() {
