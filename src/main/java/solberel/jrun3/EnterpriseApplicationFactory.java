@@ -23,10 +23,9 @@ import solberel.util.URLUtil;
 public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationFactory implements EnterpriseApplicationFactoryMBean {
 
   public EnterpriseApplicationFactory() {
-    // getResource looks the EJB factory up by this name, so it must equal
-    // EJBContainerFactoryMBean.OBJECT_NAME.
-    setEJBContainerFactoryName("JRun 3.X EJB Container Factory");
-    setWebApplicationFactoryName("JRun 3.X Web Application Factory");
+    // getResource looks the EJB factory up by this name.
+    setEJBContainerFactoryName(EJBContainerFactoryMBean.OBJECT_NAME);
+    setWebApplicationFactoryName(WebApplicationFactoryMBean.OBJECT_NAME);
   }
 
   public URL getResource(URL deploymentFileURL, String finger) {
