@@ -77,11 +77,11 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
             String urlString = url.toString();
             // Keeps everything up to the last '/', so "file:/a/b/c" becomes "file:/a/b/" as the
             // loader root.
-            String urlString2 = urlString.substring(0, urlString.lastIndexOf("/") + 1);
-            URL url2 = new URL(urlString2);
+            String directoryString = urlString.substring(0, urlString.lastIndexOf("/") + 1);
+            URL directoryURL = new URL(directoryString);
             // The default parent is the system class loader, which getResource consults before
-            // url2.
-            ClassLoader cl = new URLClassLoader(new URL[] { url2 });
+            // directoryURL.
+            ClassLoader cl = new URLClassLoader(new URL[] { directoryURL });
             URL webappProperties = cl.getResource("WEB-INF/webapp.properties");
             if (webappProperties != null) {
               // No break here, so later modules are still examined, but the result can only stay
