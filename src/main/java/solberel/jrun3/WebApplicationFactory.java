@@ -77,8 +77,7 @@ public class WebApplicationFactory extends jrun.servlet.WebApplicationFactory im
         // they were written.
         props.load(webappPropsURL.openStream());
         //Get the JRun3.x specific metadata; create its session config if there isn't one
-        webApplicationService.getWebAppMetaData();
-        JRunWebAppMetaData jrunMetaData = (JRunWebAppMetaData)webApplicationService.getWebAppMetaData().getJRunMetaData();
+        JRunWebAppMetaData jrunMetaData = webApplicationService.getWebAppMetaData().getJRunMetaData();
         // A session config created here is linked to its parent but not otherwise stored; any
         // settings on it are kept only if setParent attaches it.
         SessionConfigMetaData sessionData = jrunMetaData.getSessionConfigMetaData();          
