@@ -24,8 +24,6 @@ final class SingleThreadModelServletPool extends Stack implements Servlet {
     public SingleThreadModelServletPool(int size, Servlet servlet, Class servletClass)
         throws InstantiationException, IllegalAccessException {
         this.servlet = servlet;
-        // Assigns the field to itself, so config stays null until init is called.
-        this.config = config;
         this.servletClass = servletClass;
         if (size < 1) {
             size = 1;
