@@ -23,10 +23,9 @@ import solberel.util.URLUtil;
 public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationFactory implements EnterpriseApplicationFactoryMBean {
 
   public EnterpriseApplicationFactory() {
-    // getResource looks the EJB factory up by this name, so it must equal
-    // EJBContainerFactoryMBean.OBJECT_NAME.
-    setEJBContainerFactoryName("JRun 3.X EJB Container Factory");
-    setWebApplicationFactoryName("JRun 3.X Web Application Factory");
+    // getResource looks the EJB factory up by this name.
+    setEJBContainerFactoryName(EJBContainerFactoryMBean.OBJECT_NAME);
+    setWebApplicationFactoryName(WebApplicationFactoryMBean.OBJECT_NAME);
   }
 
   public URL getResource(URL deploymentFileURL, String finger) {
@@ -78,11 +77,11 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
             String urlString = url.toString();
             // Keeps everything up to the last '/', so "file:/a/b/c" becomes "file:/a/b/" as the
             // loader root.
-            String urlString2 = urlString.substring(0, urlString.lastIndexOf("/") + 1);
-            URL url2 = new URL(urlString2);
+            String directoryString = urlString.substring(0, urlString.lastIndexOf("/") + 1);
+            URL directoryURL = new URL(directoryString);
             // The default parent is the system class loader, which getResource consults before
-            // url2.
-            ClassLoader cl = new URLClassLoader(new URL[] { url2 });
+            // directoryURL.
+            ClassLoader cl = new URLClassLoader(new URL[] { directoryURL });
             URL webappProperties = cl.getResource("WEB-INF/webapp.properties");
             if (webappProperties != null) {
               // No break here, so later modules are still examined, but the result can only stay

@@ -212,16 +212,16 @@ public class JRun31Migration {
                     dsns.put(dsname, new Properties());
                     props.put(dsname, new Properties());
                 }
-                Properties h = (Properties) dsns.get(dsname);
-                Properties p = (Properties) props.get(dsname);
+                Properties fields = (Properties) dsns.get(dsname);
+                Properties custom = (Properties) props.get(dsname);
                 if (dskey != null) {
                     // For "mydb.param.user" the tail "param.user" has head "param", so "user"
                     // lands in the custom map and is later read as the user name; plain fields
                     // such as "mydb.driver" go to the main map.
                     if (getHead(dskey).equals("param"))
-                        p.put(getTail(dskey), initParams.getProperty(param));
+                        custom.put(getTail(dskey), initParams.getProperty(param));
                     else
-                        h.put(dskey, initParams.getProperty(param));
+                        fields.put(dskey, initParams.getProperty(param));
                 }
             }
             Enumeration e = dsns.keys();
@@ -240,11 +240,11 @@ public class JRun31Migration {
                     try {
                         String key = (String) e.nextElement();
                         String jndiName = "jdbc/" + key;
-                        Properties h = (Properties) dsns.get(key);
+                        Properties fields = (Properties) dsns.get(key);
                         // A data source with no driver or url entry throws here; the inner catch
                         // reports it and moves on to the next data source.
-                        String driver = (String) h.get("driver");
-                        String url = (String) h.get("url");
+                        String driver = (String) fields.get("driver");
+                        String url = (String) fields.get("url");
                         Properties custom = (Properties) props.get(key);
                         String user = (String) custom.remove("user");
                         String pwd = (String) custom.remove("password");
@@ -639,19 +639,19 @@ public class JRun31Migration {
      * Replace any group names in list of users with the users from that group
      */
     private List replaceGroups(List list, Hashtable oldGroups) {
-        ArrayList roles = new ArrayList(list.size()*2);
+        ArrayList usernames = new ArrayList(list.size()*2);
 
         for(Iterator iterator = list.iterator(); iterator.hasNext(); ) {
             String userOrGroup = (String) iterator.next();
             List group = (List) oldGroups.get(userOrGroup);
             if(group != null) {
-                roles.addAll(group);
+                usernames.addAll(group);
             } else {
-                roles.add(userOrGroup);
+                usernames.add(userOrGroup);
             }
         }
 
-        return roles;
+        return usernames;
     }
 
     private void migrateServersLib() {
@@ -721,19 +721,8 @@ public class JRun31Migration {
             }
             new JRun31Migration(serverHome.toString());
         } else {
-            // The Class is loaded once and cached, since the static method has no instance to pass
-            // to RB.getString.
-            System.out.println( RB.getString(migrationClass == null ? (migrationClass = classForName("solberel.migration.JRun31Migration")) : migrationClass, "JRun31Migration.SpecifyHome"));
-        }
-    }
-    static Class migrationClass;
-    static Class classForName(String className) {
-        try {
-          return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-    	     // A missing class is rethrown as an Error, because this helper declares no checked
-    	     // exceptions.
-    	     throw new NoClassDefFoundError(e.getMessage());
+            // The static method has no instance to pass to RB.getString, so it passes the class.
+            System.out.println( RB.getString(JRun31Migration.class, "JRun31Migration.SpecifyHome"));
         }
     }
 };
