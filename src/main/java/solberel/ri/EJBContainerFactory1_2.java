@@ -117,7 +117,7 @@ public class EJBContainerFactory1_2 extends EJBContainerFactory implements EJBCo
 			JRunEJBJarMetaData jrunEJBJarMetaData = new JRunEJBJarMetaData();
                         // The context is created even when jrunEJBJarURL is null, so a JRun
                         // descriptor can still be persisted for modules that lack one.
-                        // mended: the JRun descriptor was persisted with ".ejb.xml" too, over the ejb-jar.xml copy
+                        // Its own extension keeps it apart from the ejb-jar.xml copy (".ejb.xml").
                         PersistenceContext jrunPersistenceContext = new PersistenceContext(url, jrunEJBJarURL, deploymentOrigin, ejbModuleName, "META-INF/jrun-ejb-jar.xml", JRUN_XML_EXTENSION);
                         jrunEJBJarMetaData.setPersistenceContext(jrunPersistenceContext);
                         jrunEJBJarMetaData.setPublicID("-//Macromedia, Inc.//DTD jrun-ejb-jar 4.0//EN");
