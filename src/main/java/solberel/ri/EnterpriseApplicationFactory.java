@@ -35,7 +35,7 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
 		// The RI container factory and web application factory are selected by their MBean object
 		// names.
 		setEJBContainerFactoryName(EJBContainerFactoryMBean.OBJECT_NAME);
-		setWebApplicationFactoryName("RI Web Application Factory");
+		setWebApplicationFactoryName(WebApplicationFactoryMBean.OBJECT_NAME);
 	}
 
 /**
