@@ -264,17 +264,17 @@ public class EJBContainerFactory extends jrun.ejb.EJBContainerFactory implements
 			int index = urlStr.lastIndexOf("/");
 			// Keeps everything up to and including the last slash, so "file:/apps/orders.jar"
 			// becomes "file:/apps/".
-			String dowhat = urlStr.substring(0, index + 1);
+			String parentDirectory = urlStr.substring(0, index + 1);
 
 			//see if it exists in the base dir
 			try {
-				URL url2 = new URL(dowhat);
+				URL parentURL = new URL(parentDirectory);
 
-				ClassLoader loader = new URLClassLoader(new URL[] { url2 } );
+				ClassLoader loader = new URLClassLoader(new URL[] { parentURL } );
 				result = loader.getResource(resolvedName);
 			}
 			catch(MalformedURLException e) {
-				String message = RB.getString(this, "EJBContainerFactory.ContainsFailed", dowhat, resolvedName);
+				String message = RB.getString(this, "EJBContainerFactory.ContainsFailed", parentDirectory, resolvedName);
 				// A malformed parent URL is logged, and the method returns null instead of
 				// throwing.
 				getLogger().logError(message, e);
