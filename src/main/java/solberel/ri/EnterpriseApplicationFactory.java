@@ -71,17 +71,17 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
 			int index = urlStr.lastIndexOf("/");
 			// Parent directory of the key including the trailing slash, used as the base for the
 			// lookup.
-			String dowhat = urlStr.substring(0, index + 1);
+			String parentDirectory = urlStr.substring(0, index + 1);
 
 			//see if it exists in the base dir
 			try {
-				URL url2 = new URL(dowhat);
+				URL parentURL = new URL(parentDirectory);
 
-				ClassLoader loader = new URLClassLoader(new URL[] { url2 } );
+				ClassLoader loader = new URLClassLoader(new URL[] { parentURL } );
 				result = loader.getResource(resolvedName);
 			}
 			catch(MalformedURLException e) {
-				String message = RB.getString(this, "EnterpriseApplicationFactory.ContainsFailed", dowhat, resolvedName);
+				String message = RB.getString(this, "EnterpriseApplicationFactory.ContainsFailed", parentDirectory, resolvedName);
 				getLogger().logError(message, e);
 			}
 
@@ -109,21 +109,21 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
 			ApplicationContainer container = (ApplicationContainer) iter.next();
 		
 			String urlstr = url.toString();
-			String dowhat = null;
+			String parentDirectory = null;
 			//see if url returns a basedir or an actual path
 			if(urlstr.equals(origin)) {
 				//a path to the real jar file was passed in
 				//get the parent directory
 				int index = urlstr.lastIndexOf("/");
-				dowhat = urlstr.substring(0, index + 1);
+				parentDirectory = urlstr.substring(0, index + 1);
 			}
 			else {
-				dowhat = origin.substring(0, origin.lastIndexOf("/") + 1);
+				parentDirectory = origin.substring(0, origin.lastIndexOf("/") + 1);
 			}
 			
 			try {
-				URL url2 = new URL(dowhat);
-				ClassLoader loader = new URLClassLoader(new URL[] { url2 } );
+				URL parentURL = new URL(parentDirectory);
+				ClassLoader loader = new URLClassLoader(new URL[] { parentURL } );
 				
 				String origJavaName = moduleMetaData.getJava();
 				// For "client.jar" the name is "client"; a module name without ".jar" makes
@@ -180,21 +180,21 @@ public class EnterpriseApplicationFactory extends jrun.ea.EnterpriseApplicationF
 		Collection webApplications = super.createWebModule(url, origin, name, moduleMetaData);
 
 		String urlstr = url.toString();
-		String dowhat = null;
+		String parentDirectory = null;
 		//see if url returns a basedir or an actual path
 		if(urlstr.equals(origin)) {
 			//a path to the real jar file was passed in
 			//get the parent directory
 			int index = urlstr.lastIndexOf("/");
-			dowhat = urlstr.substring(0, index + 1);
+			parentDirectory = urlstr.substring(0, index + 1);
 		}
 		else {
-			dowhat = origin.substring(0, origin.lastIndexOf("/") + 1);
+			parentDirectory = origin.substring(0, origin.lastIndexOf("/") + 1);
 		}
 		
 		try {
-			URL url2 = new URL(dowhat);
-			ClassLoader loader = new URLClassLoader(new URL[] { url2 } );
+			URL parentURL = new URL(parentDirectory);
+			ClassLoader loader = new URLClassLoader(new URL[] { parentURL } );
 
 			String origWebName = moduleMetaData.getWebMetaData().getWebURI();
 			String webName;
