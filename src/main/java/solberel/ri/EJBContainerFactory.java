@@ -120,7 +120,7 @@ public class EJBContainerFactory extends jrun.ejb.EJBContainerFactory implements
 					if (entityMetaData.isContainerManaged())
 					{
 						JDBCMappingsMetaData jdbcMappingsMetaData =
-							(JDBCMappingsMetaData)(entityMetaData.getStoreMetaData());
+							entityMetaData.getStoreMetaData();
 						
 						// EJB 2.0 CMP settings take precedence; the 1.x CMP settings are read only
 						// when they are absent.
