@@ -35,9 +35,7 @@ public class FactoryUtil {
                                        EJB20CMPMetaData ejbCMPMeta)
     {
         String ejbName = entry.getEJBName();
-        // The entity's store metadata must be a JDBCMappingsMetaData, or this cast throws
-        // ClassCastException.
-        JDBCMappingsMetaData mappingsMeta = (JDBCMappingsMetaData)entry.getStoreMetaData();
+        JDBCMappingsMetaData mappingsMeta = entry.getStoreMetaData();
         for (Iterator sqlSiterator = ejbCMPMeta.getSQLStatements(); sqlSiterator.hasNext();) {
                 SQLStatementMetaData sqlMeta = (SQLStatementMetaData)sqlSiterator.next();
                 MethodMetaData methodMeta = sqlMeta.getMethodMetaData();
