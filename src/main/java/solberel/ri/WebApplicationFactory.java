@@ -9,7 +9,6 @@ import java.util.Properties;
 import jrun.deployment.DeploymentException;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.metadata.WebAppMetaData;
-import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
 
 import solberel.ri.metadata.J2EERISpecificInformationMetaData;
 import solberel.ri.metadata.WebMetaData;
@@ -70,7 +69,6 @@ public class WebApplicationFactory
             j2eeMetaData.importXML(urlSessionDesc);
             
             WebAppMetaData webMeta = svc.getWebAppMetaData();
-            JRunWebAppMetaData extMetaData = (JRunWebAppMetaData) webMeta.getJRunMetaData();
 
             // now, set the server descriptor info
             WebMetaData metaData = j2eeMetaData.getWebByModuleName(fileName);
