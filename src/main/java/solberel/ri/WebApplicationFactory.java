@@ -52,21 +52,21 @@ public class WebApplicationFactory
         try {
             // take append xml file name and create a loader
             // to find and load the context path from it.
-            URL sessionURL = new URL(deployPath);
-            ClassLoader sessionLoader = new URLClassLoader( new URL[] { sessionURL });
+            URL deployURL = new URL(deployPath);
+            ClassLoader loader = new URLClassLoader( new URL[] { deployURL });
             // Drops a four-character extension, e.g. "shop.war" becomes "shop.runtime.xml".
-            String sessionDesc = fileName.substring(0, fileName.length()-4)
+            String riDescriptorName = fileName.substring(0, fileName.length()-4)
                                      + ".runtime.xml";
-            URL urlSessionDesc = sessionLoader.getResource(sessionDesc);
+            URL riDescriptorURL = loader.getResource(riDescriptorName);
       
-            if ( urlSessionDesc == null ) {
+            if ( riDescriptorURL == null ) {
               // maybe this is the ear file
-              sessionLoader = new JRunURLClassLoader( new URL[] { new URL( deploymentOrigin ) }, null );
-              urlSessionDesc = sessionLoader.getResource("META-INF/sun-j2ee-ri.xml");
+              loader = new JRunURLClassLoader( new URL[] { new URL( deploymentOrigin ) }, null );
+              riDescriptorURL = loader.getResource("META-INF/sun-j2ee-ri.xml");
             } 
             
             J2EERISpecificInformationMetaData j2eeMetaData = new J2EERISpecificInformationMetaData(); 
-            j2eeMetaData.importXML(urlSessionDesc);
+            j2eeMetaData.importXML(riDescriptorURL);
             
             WebAppMetaData webMeta = svc.getWebAppMetaData();
 
