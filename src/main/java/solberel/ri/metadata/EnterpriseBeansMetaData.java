@@ -42,10 +42,10 @@ public class EnterpriseBeansMetaData extends XMLMetaData {
 		Iterator it = getEJBs();
 		EJBMetaData bean = null;
 		while (it.hasNext()) {
-			EJBMetaData b2 = (EJBMetaData) it.next();
-			String currEJBName = b2.getEJBName();
+			EJBMetaData candidate = (EJBMetaData) it.next();
+			String currEJBName = candidate.getEJBName();
 			if ((currEJBName != null) && currEJBName.equals(ejbName)) {
-				bean = b2;
+				bean = candidate;
 				break;
 			}
 		}
