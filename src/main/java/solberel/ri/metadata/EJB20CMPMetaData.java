@@ -6,7 +6,7 @@ import java.util.List;
 import solberel.xml.XMLMetaData;
 
 /**
- * This class represents the ejb20-cmp element in ejb-solberel.xml
+ * This class represents the ejb20-cmp element in sun-j2ee-ri.xml
  *
  */
 public class EJB20CMPMetaData extends XMLMetaData {

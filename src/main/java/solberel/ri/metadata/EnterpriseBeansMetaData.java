@@ -7,7 +7,7 @@ import java.util.List;
 import solberel.xml.XMLMetaData;
 
 /**
- * This class represents the enterprise-beans element in ejb-solberel.xml
+ * This class represents the enterprise-beans element in sun-j2ee-ri.xml
  *
  */
 public class EnterpriseBeansMetaData extends XMLMetaData {

@@ -3,7 +3,7 @@ package solberel.ri.metadata;
 import solberel.xml.XMLMetaData;
 
 /**
- * This class represents the sas-context element in ejb-solberel.xml
+ * This class represents the sas-context element in sun-j2ee-ri.xml
  *
  */
 public class SASContextMetaData extends XMLMetaData {

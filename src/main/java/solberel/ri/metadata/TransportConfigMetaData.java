@@ -3,7 +3,7 @@ package solberel.ri.metadata;
 import solberel.xml.XMLMetaData;
 
 /**
- * This class represents the transport-config element in ejb-solberel.xml
+ * This class represents the transport-config element in sun-j2ee-ri.xml
  *
  */
 public class TransportConfigMetaData extends XMLMetaData {
