@@ -127,8 +127,7 @@ public class WebApplicationFactory
     }
 
     public URL getResource(URL root, String filepath) {
-        URL retURL = null;
-        retURL = super.getResource(root, filepath);
+        URL retURL = super.getResource(root, filepath);
 
         // if we couldn't find it via the normal mechanism, then look in the directory containing the archive
         if ( retURL == null ) {
