@@ -9,7 +9,6 @@ import java.util.Properties;
 import jrun.deployment.DeploymentException;
 import jrun.servlet.WebApplicationService;
 import jrun.servlet.metadata.WebAppMetaData;
-import jrun.servlet.metadata.jrunweb.JRunWebAppMetaData;
 
 import solberel.ri.metadata.J2EERISpecificInformationMetaData;
 import solberel.ri.metadata.WebMetaData;
@@ -53,24 +52,23 @@ public class WebApplicationFactory
         try {
             // take append xml file name and create a loader
             // to find and load the context path from it.
-            URL sessionURL = new URL(deployPath);
-            ClassLoader sessionLoader = new URLClassLoader( new URL[] { sessionURL });
+            URL deployURL = new URL(deployPath);
+            ClassLoader loader = new URLClassLoader( new URL[] { deployURL });
             // Drops a four-character extension, e.g. "shop.war" becomes "shop.runtime.xml".
-            String sessionDesc = fileName.substring(0, fileName.length()-4)
+            String riDescriptorName = fileName.substring(0, fileName.length()-4)
                                      + ".runtime.xml";
-            URL urlSessionDesc = sessionLoader.getResource(sessionDesc);
+            URL riDescriptorURL = loader.getResource(riDescriptorName);
       
-            if ( urlSessionDesc == null ) {
+            if ( riDescriptorURL == null ) {
               // maybe this is the ear file
-              sessionLoader = new JRunURLClassLoader( new URL[] { new URL( deploymentOrigin ) }, null );
-              urlSessionDesc = sessionLoader.getResource("META-INF/sun-j2ee-ri.xml");
+              loader = new JRunURLClassLoader( new URL[] { new URL( deploymentOrigin ) }, null );
+              riDescriptorURL = loader.getResource("META-INF/sun-j2ee-ri.xml");
             } 
             
             J2EERISpecificInformationMetaData j2eeMetaData = new J2EERISpecificInformationMetaData(); 
-            j2eeMetaData.importXML(urlSessionDesc);
+            j2eeMetaData.importXML(riDescriptorURL);
             
             WebAppMetaData webMeta = svc.getWebAppMetaData();
-            JRunWebAppMetaData extMetaData = (JRunWebAppMetaData) webMeta.getJRunMetaData();
 
             // now, set the server descriptor info
             WebMetaData metaData = j2eeMetaData.getWebByModuleName(fileName);
@@ -129,8 +127,7 @@ public class WebApplicationFactory
     }
 
     public URL getResource(URL root, String filepath) {
-        URL retURL = null;
-        retURL = super.getResource(root, filepath);
+        URL retURL = super.getResource(root, filepath);
 
         // if we couldn't find it via the normal mechanism, then look in the directory containing the archive
         if ( retURL == null ) {

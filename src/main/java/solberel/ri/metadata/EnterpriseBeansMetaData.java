@@ -7,7 +7,7 @@ import java.util.List;
 import solberel.xml.XMLMetaData;
 
 /**
- * This class represents the enterprise-beans element in ejb-solberel.xml
+ * This class represents the enterprise-beans element in sun-j2ee-ri.xml
  *
  */
 public class EnterpriseBeansMetaData extends XMLMetaData {
@@ -42,10 +42,10 @@ public class EnterpriseBeansMetaData extends XMLMetaData {
 		Iterator it = getEJBs();
 		EJBMetaData bean = null;
 		while (it.hasNext()) {
-			EJBMetaData b2 = (EJBMetaData) it.next();
-			String currEJBName = b2.getEJBName();
+			EJBMetaData candidate = (EJBMetaData) it.next();
+			String currEJBName = candidate.getEJBName();
 			if ((currEJBName != null) && currEJBName.equals(ejbName)) {
-				bean = b2;
+				bean = candidate;
 				break;
 			}
 		}
