@@ -14,8 +14,6 @@ public class JRunServiceHelper {
 
   public static final String TRANSACTION_MANAGER = "JRunTransactionService";
 
-  static Class helperClass;
-
   /**
    * Get a reference to a transaction manager from JNDI.
    * If the given transaction domain name is null, java:/TransactionManager
@@ -39,12 +37,9 @@ public class JRunServiceHelper {
       }
       return result;
     } catch (NamingException ne) {
-      // A NamingException is rethrown as a plain Exception with a bundle message. helperClass is
-      // resolved on first use and then reused.
+      // A NamingException is rethrown as a plain Exception with a bundle message.
       throw new Exception(RB.getString(
-        (helperClass == null
-          ? (helperClass = classForName("jrun.jms.core.util.JRunServiceHelper"))
-          : helperClass), "JRunServiceHelper.NoTransactionManager", ne));
+        JRunServiceHelper.class, "JRunServiceHelper.NoTransactionManager", ne));
     }
   }
 
@@ -114,16 +109,6 @@ public class JRunServiceHelper {
 
     if (Trace.jmscore) Trace.trace("Leaving JRunServiceHelper.getTransaction()");    
     return txResult;
-  }
-
-  static Class classForName(String className){
-    try{
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException notFound){
-      // Converted to an unchecked error so that callers need not declare the exception.
-      throw new NoClassDefFoundError(notFound.getMessage());
-    }
   }
 
 }
