@@ -129,10 +129,7 @@ public abstract class JmsConnectionFactory
                                              //
                                              // The first parameter is an attribute (RefAddr) for this factory, in this case the serverClass
                                              new StringRefAddr("serverClass",className_ ),
-                                             (jmsConnectionFactoryBuilderClass == null ?
-                                                     (jmsConnectionFactoryBuilderClass = classForName("jrun.jms.core.client.JmsConnectionFactoryBuilder"))
-                                                       : jmsConnectionFactoryBuilderClass)
-                                                                              .getName(), // a class_name of a factory that creates the Object we want (JmsConnectionFactory)
+                                             JmsConnectionFactoryBuilder.class.getName(), // a class_name of a factory that creates the Object we want (JmsConnectionFactory)
                                              null      ); //  A factory's location (codebase)
 
 
@@ -175,21 +172,11 @@ public abstract class JmsConnectionFactory
         return _reference;
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     protected String    className_ = null;
     protected Hashtable env_       = null;
     private transient Vector connections_ = new Vector();
     private transient JmsServerStubIfc   proxy_ = null;
 
     final static long serialVersionUID = 1;
-    static Class jmsConnectionFactoryBuilderClass;
 
 }
