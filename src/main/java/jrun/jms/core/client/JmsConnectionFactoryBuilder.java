@@ -80,16 +80,10 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
                  _properties.put("jndi-props",_jndiProperties);
 
                 // Now Create a new ConnectionFactory that matches
-                if ( _className.equals((queueConnectionFactoryClass == null?
-                                          (queueConnectionFactoryClass = classForName("jrun.jms.core.client.JmsQueueConnectionFactory"))
-                                        : queueConnectionFactoryClass)
-                                        .getName())
+                if ( _className.equals(JmsQueueConnectionFactory.class.getName())
                    ) {
                     _return = new JmsQueueConnectionFactory((String)_serverClass.getContent(),_properties);
-                } else if ( _className.equals((topicConnectionFactoryClass == null?
-                                                 (topicConnectionFactoryClass = classForName("jrun.jms.core.client.JmsTopicConnectionFactory"))
-                                               : topicConnectionFactoryClass)
-                                               .getName())
+                } else if ( _className.equals(JmsTopicConnectionFactory.class.getName())
                           ) {
                     _return = new JmsTopicConnectionFactory((String)_serverClass.getContent(),_properties);
                 } else {
@@ -103,17 +97,4 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
         } // if
         return _return;
     } // end of method
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class queueConnectionFactoryClass;
-
-    static Class topicConnectionFactoryClass;
 }
