@@ -17,14 +17,6 @@ import solberel.util.RB;
  */
 public class JmsDestinationFactory implements ObjectFactory {
   /**
-   * The Queue and Topic classes are resolved once, on first use, and cached here; the
-   * check-then-assign is unsynchronized, so concurrent first lookups may each load the class,
-   * which resolves to the same Class.
-   */
-  static Class jmsQueueClass = null;
-  static Class jmsTopicClass = null;
-
-  /**
    * Create a Queue/Topic instance given a Reference. Only the "name",
    * "persistent" and "dynamic" addresses of the Reference are read.
    */
@@ -66,11 +58,7 @@ public class JmsDestinationFactory implements ObjectFactory {
       // Is the class a Queue or a Topic? If the class is not
       // known then the construction of the Queue/Topic cannot
       // continue.
-      if (className.equals(((jmsQueueClass == null) ?
-                           (jmsQueueClass =
-                            loadClass("jrun.jms.core.client.JmsQueue"))
-                           : jmsQueueClass
-                          ).getName())) {
+      if (className.equals(JmsQueue.class.getName())) {
         // The class is a queue, create the queue instance with the
         // attributes that were read from the Reference.
         JmsQueue queue = new JmsQueue(addr);
@@ -79,11 +67,7 @@ public class JmsDestinationFactory implements ObjectFactory {
         queue.setPersistent(new Boolean(persist));
         queue.setDynamic(new Boolean(dynamic));
         result = queue;
-      } else if (className.equals(((jmsTopicClass == null) ?
-                                  (jmsTopicClass =
-                                   loadClass("jrun.jms.core.client.JmsTopic"))
-                                  : jmsTopicClass
-                                 ).getName())) {
+      } else if (className.equals(JmsTopic.class.getName())) {
         // The class is a topic, create the topic instance with the
         // attributes that were read from the Reference.
         JmsTopic topic = new JmsTopic(addr);
@@ -104,16 +88,4 @@ public class JmsDestinationFactory implements ObjectFactory {
         RB.getString(this, "jms.cfbuilder.BadObject"));
     }
   } // getObjectInstance()
-
-  /**
-   * A missing JmsQueue or JmsTopic class is turned into NoClassDefFoundError, an Error, so it
-   * escapes callers that catch only Exception.
-   */
-  static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 }
