@@ -17,6 +17,8 @@ import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
 
+import jrun.jms.core.JRunJMSCoreConstants;
+
 import solberel.logger.Logger;
 import solberel.logger.LoggerService;
 import solberel.util.ObjectUtil;
@@ -139,7 +141,7 @@ public abstract class JmsConnectionFactory
             Object _value = env_.get(_key);
             // We must deal with java.util.Hashtable (jndi-props) within Hashtable env_,
             // we dont assume anything about the environment, or verify its expected content
-            if ( _key.equals("jndi-props")) {
+            if ( _key.equals(JRunJMSCoreConstants.CLIENT_JNDI_PROPS)) {
 
                 // Need to iterate over the jndi environment itself,
                 // We can not assume the content of entries or their keys
@@ -148,7 +150,7 @@ public abstract class JmsConnectionFactory
                 for ( Enumeration _jndiKeysIter = _jndi.keys(); _jndiKeysIter.hasMoreElements(); ) {
                     String _jndiKey   = (String)_jndiKeysIter.nextElement();
                     // Add prefix marker for decoding
-                    String _newJndiKey = new StringBuffer().append("jndi-props").append(_jndiKey).toString();
+                    String _newJndiKey = new StringBuffer().append(JRunJMSCoreConstants.CLIENT_JNDI_PROPS).append(_jndiKey).toString();
                     StringRefAddr _ref = new StringRefAddr(_newJndiKey,(String)_jndi.get(_jndiKey));
                     _reference.add (_ref);
                 }

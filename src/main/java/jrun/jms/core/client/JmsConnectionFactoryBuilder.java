@@ -11,6 +11,8 @@ import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.ObjectFactory;
 
+import jrun.jms.core.JRunJMSCoreConstants;
+
 import solberel.util.ObjectUtil;
 import solberel.util.RB;
 
@@ -58,9 +60,9 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
 
                     // markup for extra properties destined for the jndi interface
                     String _currentDescriptor = _currentRefAddr.getType();
-                    if ( _currentDescriptor.startsWith("jndi-props")) {
+                    if ( _currentDescriptor.startsWith(JRunJMSCoreConstants.CLIENT_JNDI_PROPS)) {
                         // make new key
-                        String _strippedDescriptor = _currentDescriptor.substring("jndi-props".length());
+                        String _strippedDescriptor = _currentDescriptor.substring(JRunJMSCoreConstants.CLIENT_JNDI_PROPS.length());
                         _jndiProperties.put(_strippedDescriptor,_currentRefAddr.getContent());
                     } else if ( ( _currentDescriptor.equals("jrun.naming.security.ContextId"))
                                   ||
@@ -77,7 +79,7 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
                     }
                 }
                 // Add the jndi entries back as a nested Hashtable
-                 _properties.put("jndi-props",_jndiProperties);
+                 _properties.put(JRunJMSCoreConstants.CLIENT_JNDI_PROPS,_jndiProperties);
 
                 // Now Create a new ConnectionFactory that matches
                 if ( _className.equals(JmsQueueConnectionFactory.class.getName())

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import jrun.jms.core.JRunJMSCoreConstants;
 import jrun.jms.core.client.JmsRemoteServerStub;
 import jrun.jms.core.kernel.JmsInvoker;
 import jrun.jms.core.kernel.JmsRemoteInvokerIfc;
@@ -22,7 +23,7 @@ public class RmiJmsServerStub extends JmsRemoteServerStub {
   private JmsRemoteInvokerIfc m_server;
 
   public RmiJmsServerStub(Hashtable env) {
-    m_jndi = (Hashtable) env.get("jndi-props");
+    m_jndi = (Hashtable) env.get(JRunJMSCoreConstants.CLIENT_JNDI_PROPS);
   }
 
   protected synchronized JmsInvoker.Channel openChannel() throws Exception {

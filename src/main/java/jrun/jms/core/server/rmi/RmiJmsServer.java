@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 
+import jrun.jms.core.JRunJMSCoreConstants;
 import jrun.jms.core.client.JmsMessageListener;
 import jrun.jms.core.kernel.JmsInvoker;
 import jrun.jms.core.kernel.JmsRemoteInvokerIfc;
@@ -40,7 +41,7 @@ public class RmiJmsServer extends JmsRemoteServer {
     jndi.put(Context.INITIAL_CONTEXT_FACTORY, "jrun.naming.JRunContextFactory");
     jndi.put(Context.PROVIDER_URL, m_host + ":" + NamingService.getServerPort());
     Hashtable env = new Hashtable();
-    env.put("jndi-props", jndi);
+    env.put(JRunJMSCoreConstants.CLIENT_JNDI_PROPS, jndi);
     return env;
   }
 
