@@ -124,7 +124,7 @@ public abstract class JmsConnection implements Connection {
      */
     public void notifyExceptionListener(JMSException exp) {
         // if exception is connection to a server being lost, destroy the connection
-        if ( exp.getErrorCode()!=null && exp.getErrorCode().equals("connection_to_server_dropped") ) {
+        if ( exp.getErrorCode()!=null && exp.getErrorCode().equals(JmsErrorCodes.CONNECTION_TO_SERVER_DROPPED) ) {
             try {
                 // Its up to the developer to decide if the client should automatically re-connect.
                 // Destroy the connection as its object state no longer represents the server state.
