@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import jrun.jms.core.client.JmsRemoteServerStub;
 import jrun.jms.core.kernel.JmsInvoker;
 import jrun.jms.core.kernel.ipc.Server;
+import jrun.jms.core.server.JmsRemoteServer;
 
 /**
  * The server stub of the TCPIP transport, for the host and port its factory was bound with;
@@ -16,8 +17,8 @@ public class TcpipJmsServerStub extends JmsRemoteServerStub {
   private int m_port;
 
   public TcpipJmsServerStub(Hashtable env) {
-    m_host = (String) env.get("jrun.jms.host");
-    m_port = Integer.parseInt((String) env.get("jrun.jms.port"));
+    m_host = (String) env.get(JmsRemoteServer.HOST);
+    m_port = Integer.parseInt((String) env.get(JmsRemoteServer.PORT));
   }
 
   protected JmsInvoker.Channel openChannel() throws Exception {
