@@ -35,7 +35,7 @@ public abstract class AbstractConnectionWrapper implements ConnectionWrapper, To
     /**
      * Starts as STATUS_UNDEFINED (-1) until a status from StateObject is set.
      */
-    int m_connectionStatus = -1;
+    int m_connectionStatus = STATUS_UNDEFINED;
     boolean m_usePTPDomain = false;
     Connection m_Delegate;
     /**
@@ -378,8 +378,7 @@ public abstract class AbstractConnectionWrapper implements ConnectionWrapper, To
      * @return always false
      */
     public boolean hasSessionInTransaction() {
-      boolean _retVal = false;
-      return _retVal;
+      return false;
     }
 
      /**
