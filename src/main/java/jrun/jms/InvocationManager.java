@@ -2,6 +2,8 @@ package jrun.jms;
 
 import java.util.StringTokenizer;
 
+import jrun.jms.wrapper.enterprise.WrapperFactory;
+
 import solberel.util.ExceptionUtil;
 
 /**
@@ -31,7 +33,7 @@ public class InvocationManager
  private synchronized static int getInvokerTypeFromStack()
   {    
       // 0 means no caller type has been found yet
-      int           _invokerType = 0;
+      int           _invokerType = WrapperFactory.UNDEFINED_CLIENT;
       StringTokenizer       tokens = null;
       
       try
@@ -47,7 +49,7 @@ public class InvocationManager
 
                // Frames print innermost first, so the nearest matching container decides; the loop
                // ends at the first match.
-               while (tokens.hasMoreTokens() && _invokerType == 0) 
+               while (tokens.hasMoreTokens() && _invokerType == WrapperFactory.UNDEFINED_CLIENT) 
                   {
                   String myToken = tokens.nextToken();
 
@@ -55,34 +57,34 @@ public class InvocationManager
                   // servlet 7.
                   if (myToken.indexOf(MDB_CONTAINRER_INVOKER) >= 0)
                   {
-                      _invokerType = 2;                    
+                      _invokerType = WrapperFactory.MDB_CONTAINER_CLIENT;                    
                   }                  
                   else if (myToken.indexOf(MDB_CONTAINRER) >= 0)
                   {
-                      _invokerType = 5;
+                      _invokerType = WrapperFactory.MDB_J2EE_CLIENT;
                   }
                   else if (myToken.indexOf(EJB_CONTAINRER) >= 0)
                   {
-                     _invokerType = 6;                 
+                     _invokerType = WrapperFactory.EJB_J2EE_CLIENT;                 
                   }      
                   else if (myToken.indexOf(CLIENT_INVOKABLE_EJB_CONTAINRER) >= 0)
                   {
-                     _invokerType = 6;                 
+                     _invokerType = WrapperFactory.EJB_J2EE_CLIENT;                 
                   }                      
                   else if (myToken.indexOf(JSP_CONTAINER) >= 0)
                   {
-                      _invokerType = 7;
+                      _invokerType = WrapperFactory.WEB_J2EE_CLIENT;
                   }
                   else if (myToken.indexOf(SERVLET_CONTAINER) >= 0)
                   {
-                      _invokerType = 7;
+                      _invokerType = WrapperFactory.WEB_J2EE_CLIENT;
                   }
                 }
                 
                 // No container frame was found anywhere in the stack, so 1 is the fallback.
-                if (_invokerType == 0)
+                if (_invokerType == WrapperFactory.UNDEFINED_CLIENT)
                 {
-                        _invokerType = 1;
+                        _invokerType = WrapperFactory.STANDALONE_CLIENT;
                 }
                 
                 return _invokerType;
