@@ -111,8 +111,7 @@ public class ConfigurationManagerService extends JMSServiceAdapter implements Co
    */
   public String getServerURL() {
     // The same placeholder is always returned; no URL is computed.
-    String _url = "UNDEFINED";
-    return _url;
+    return "UNDEFINED";
   }
 
   /**
