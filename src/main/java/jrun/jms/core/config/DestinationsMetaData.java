@@ -57,8 +57,7 @@ public class DestinationsMetaData extends XMLMetaData {
   }
 
   public DestinationMetaData removeAdministeredQueue(int index) {
-    DestinationMetaData _queue = (DestinationMetaData) m_queues.remove(index);
-    return _queue;
+    return (DestinationMetaData) m_queues.remove(index);
   }
 
   public void removeAllAdministeredQueues() {
@@ -100,8 +99,7 @@ public class DestinationsMetaData extends XMLMetaData {
   }
 
   public TopicMetaData removeAdministeredTopic(int index) {
-    TopicMetaData _topic = (TopicMetaData) m_topics.remove(index);
-    return _topic;
+    return (TopicMetaData) m_topics.remove(index);
   }
 
   public void removeAllAdministeredTopics() {
