@@ -7,7 +7,6 @@ public class IdGenerator {
    * Unique only with respect to the host that generates it.
    */
   public static String generate() {
-    UID id= new UID();
-    return id.toString();
+    return new UID().toString();
   }
 }
