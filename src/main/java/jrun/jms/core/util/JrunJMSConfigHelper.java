@@ -51,11 +51,9 @@ public class JrunJMSConfigHelper {
   }
 
   public static ArrayList getConnectionFactories() {
-    ArrayList _conFactories=null; 
     JRunJMSMetaData _metaData=
       ConfigurationManagerService.instance().getConfig();
-    _conFactories = _metaData.getServerMetaData().getConnectionFactories();
-    return _conFactories;
+    return _metaData.getServerMetaData().getConnectionFactories();
   }
   
   public static String getJmsAdminServerName() {
