@@ -52,7 +52,6 @@ public class JRunMQServiceWrapper extends JMSServiceWrapper
 	
 	protected void bindDefaultFactory(String defaultFN, ConnectionFactory cf) throws JMSException
 	{
-	  Context _ctx = null;
 	  Context _jrun_ctx = null;
     _jrun_ctx = getJMSContext();
 
