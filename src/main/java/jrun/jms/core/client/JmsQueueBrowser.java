@@ -117,7 +117,7 @@ class JmsQueueBrowser
    */
   public synchronized Object nextElement() {
     // Returns null rather than throwing NoSuchElementException when the queue is exhausted.
-    return (isEmpty()) ? null : (Object)_messages.removeFirst();
+    return (isEmpty()) ? null : _messages.removeFirst();
   } // nextElement()
 
   // ********************************************************
@@ -140,7 +140,7 @@ class JmsQueueBrowser
     } else {
       Vector messages = null;
       try {
-        // Fetch the next batch of messages, waiting at most 20 for them.
+        // Fetch the next batch of messages, at most 20 of them.
         messages = _session.retrieveMessages(getClientId(), 20);
       } catch (JMSException je) {
         // Note this should be considered a terminal type event or the
@@ -151,13 +151,13 @@ class JmsQueueBrowser
       }
       // A failed or empty fetch leaves the buffer empty, so the browser reports its end; a fetch
       // error looks the same as an exhausted queue.
-      if ((messages != null) && (messages.size() > 0x0)) {
+      if ((messages != null) && (messages.size() > 0)) {
         // Moves the batch over in order, keeping the first fetched message at the head.
-        while (messages.size() > 0x0) {
-          _messages.addLast(messages.remove(0x0));
+        while (messages.size() > 0) {
+          _messages.addLast(messages.remove(0));
         }
       }
-      return (_messages.isEmpty()) ? true : false;
+      return _messages.isEmpty();
     }
   } // isEmpty()
 
