@@ -10,7 +10,7 @@ public class ThreadPool {
 
 	public static final int MIN_POOL_SIZE = 1;
 	private int m_size = -1;
-	private ThreadPoolWorker m_wokers[];
+	private ThreadPoolWorker m_workers[];
 	private FIFOQueue m_fifoQueue;
 
         ThreadPool() {
@@ -24,10 +24,10 @@ public class ThreadPool {
 		// The free queue's capacity equals the worker count, so every idle worker can wait in it
 		// at once.
 		m_fifoQueue = new FIFOQueue(m_size);
-		m_wokers = new ThreadPoolWorker[m_size];
+		m_workers = new ThreadPoolWorker[m_size];
 		
 		for (int i = 0; i < m_size; i++) {
-			m_wokers[i] = new ThreadPoolWorker(m_fifoQueue);
+			m_workers[i] = new ThreadPoolWorker(m_fifoQueue);
 		}
 	}
 	
@@ -60,14 +60,14 @@ public class ThreadPool {
             }
             catch (InterruptedException iex) {
             }
-            for(int i = 0; i < m_wokers.length; i++) {
-                if(m_wokers[i].isRunning ()) m_wokers[i].stop();
+            for(int i = 0; i < m_workers.length; i++) {
+                if(m_workers[i].isRunning ()) m_workers[i].stop();
             }
 	}
 	
 	private boolean anyRunning() {
-	    for (int i = 0; i < m_wokers.length; i++) {
-	        if (m_wokers[i].isRunning()) return true;
+	    for (int i = 0; i < m_workers.length; i++) {
+	        if (m_workers[i].isRunning()) return true;
 	    }
 	    return false;
 	}
