@@ -113,16 +113,16 @@ public class ThreadPoolManagerService extends JMSServiceAdapter implements Threa
     public void stop() throws Exception {
         // Every pool's stopAllWorkers can block for up to 30 minutes while its workers are busy,
         // so the pools are taken from the map first and stopped outside the map lock.
-        Object[] ob;
-        int j;
+        Object[] pools;
+        int count;
         synchronized (_pools) {
-            ob = _pools.values().toArray();
-            j = _pools.size();
+            pools = _pools.values().toArray();
+            count = _pools.size();
 
             _pools.clear();
         }
-        for (int i = 0; i < j; i++) {
-            ( (ThreadPool) ob[i]).stopAllWorkers();
+        for (int i = 0; i < count; i++) {
+            ( (ThreadPool) pools[i]).stopAllWorkers();
         }
         _pools = null;
         super.stop();
