@@ -164,8 +164,8 @@ public class TcpService implements IpcIfc {
      */
     public Object receive() throws IOException, ClassNotFoundException {
         Object ob = null;
-        int n = input_.readInt();
-        byte[] buffer = new byte[n];
+        int length = input_.readInt();
+        byte[] buffer = new byte[length];
         input_.readFully(buffer);
 
         ByteArrayInputStream bytes = new ByteArrayInputStream(buffer);
