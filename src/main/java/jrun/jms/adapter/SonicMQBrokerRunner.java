@@ -73,12 +73,12 @@ public class SonicMQBrokerRunner
   private void doReflectionLoad() throws Exception {
     m_clsLoader.loadClass("COM.cloudscape.core.JDBCDriver");
     Class _brokerClass = m_clsLoader.loadClass("progress.message.broker.Broker");
-    Class[] c = new Class[1];
-    Object[] o = new Object[1];
-    c[0] = String[].class;
-    o[0] = new String[]{m_brokerIni};
-    Method _m = _brokerClass.getDeclaredMethod("main", c);
-    _m.invoke(null, o);
+    Class[] parameterTypes = new Class[1];
+    Object[] arguments = new Object[1];
+    parameterTypes[0] = String[].class;
+    arguments[0] = new String[]{m_brokerIni};
+    Method mainMethod = _brokerClass.getDeclaredMethod("main", parameterTypes);
+    mainMethod.invoke(null, arguments);
   }
 
   /**
