@@ -15,7 +15,7 @@ public class SchedulerMetaData extends XMLMetaData {
         return sleepInterval.longValue();
     }
 
-    private boolean hassleepTime() {
+    private boolean hasSleepTime() {
         boolean _retVal = false;
         if(sleepInterval != null)
             _retVal = true;
@@ -24,7 +24,7 @@ public class SchedulerMetaData extends XMLMetaData {
 
     public void init() {
         // a file without a sleep time takes the shortest
-        if(!hassleepTime())
+        if(!hasSleepTime())
             sleepInterval = new Long(m_minSleepTime);
         if(sleepInterval != null) {
             if(sleepInterval.longValue() < m_minSleepTime)
