@@ -41,7 +41,7 @@ public abstract class JmsMessageProducer implements javax.jms.MessageProducer {
    */
   private boolean _disableMessageId = false;
 
-  // _closed is used to determine if this producer instance has been
+  // m_closed is used to determine if this producer instance has been
   // closed.
   private boolean m_closed = false;
 
