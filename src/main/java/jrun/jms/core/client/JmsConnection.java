@@ -291,11 +291,10 @@ public abstract class JmsConnection implements Connection {
     }
 
     public boolean idIsUserSupplied() {
-        boolean bResult = (     (_originalClientId != null) 
+        return (     (_originalClientId != null) 
                             && 
                                 (! _originalClientId.equals(_clientId)) 
                           );
-        return bResult;
     }
 
     public String assembleClientSpecificSubscriptionName(String strSubscriptionName) {
