@@ -60,7 +60,7 @@ public abstract class JmsConnectionFactory
 
         if (this.proxy_ == null) {
             try {
-                Class[] constructor_params = new Class[] { Class.forName("java.util.Hashtable") };
+                Class[] constructor_params = new Class[] { Hashtable.class };
                 Object[] constructor_args = new Object[] { env_ };
                 Class factoryClass = Class.forName(className_);
                 Constructor constructor = factoryClass.getDeclaredConstructor(constructor_params);
