@@ -56,8 +56,8 @@ public class IntravmJmsServer
                 // The factory class must declare a constructor taking exactly (String, Hashtable);
                 // any other signature fails reflection and is only logged.
                 Class[] constructor_params = {
-                    Class.forName("java.lang.String"),
-                    Class.forName("java.util.Hashtable")};
+                    String.class,
+                    Hashtable.class};
                 // The first argument names the stub class the factory will use, and the Hashtable
                 // is empty, so no extra environment is passed.
                 Object[] constructor_args =
