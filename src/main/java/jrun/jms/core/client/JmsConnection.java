@@ -124,7 +124,7 @@ public abstract class JmsConnection implements Connection {
      */
     public void notifyExceptionListener(JMSException exp) {
         // if exception is connection to a server being lost, destroy the connection
-        if ( exp.getErrorCode()!=null && exp.getErrorCode().equals("connection_to_server_dropped") ) {
+        if ( exp.getErrorCode()!=null && exp.getErrorCode().equals(JmsErrorCodes.CONNECTION_TO_SERVER_DROPPED) ) {
             try {
                 // Its up to the developer to decide if the client should automatically re-connect.
                 // Destroy the connection as its object state no longer represents the server state.
@@ -291,11 +291,10 @@ public abstract class JmsConnection implements Connection {
     }
 
     public boolean idIsUserSupplied() {
-        boolean bResult = (     (_originalClientId != null) 
+        return (     (_originalClientId != null) 
                             && 
                                 (! _originalClientId.equals(_clientId)) 
                           );
-        return bResult;
     }
 
     public String assembleClientSpecificSubscriptionName(String strSubscriptionName) {

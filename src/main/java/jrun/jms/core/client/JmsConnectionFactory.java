@@ -17,6 +17,8 @@ import javax.naming.Reference;
 import javax.naming.Referenceable;
 import javax.naming.StringRefAddr;
 
+import jrun.jms.core.JRunJMSCoreConstants;
+
 import solberel.logger.Logger;
 import solberel.logger.LoggerService;
 import solberel.util.ObjectUtil;
@@ -58,7 +60,7 @@ public abstract class JmsConnectionFactory
 
         if (this.proxy_ == null) {
             try {
-                Class[] constructor_params = new Class[] { Class.forName("java.util.Hashtable") };
+                Class[] constructor_params = new Class[] { Hashtable.class };
                 Object[] constructor_args = new Object[] { env_ };
                 Class factoryClass = Class.forName(className_);
                 Constructor constructor = factoryClass.getDeclaredConstructor(constructor_params);
@@ -129,10 +131,7 @@ public abstract class JmsConnectionFactory
                                              //
                                              // The first parameter is an attribute (RefAddr) for this factory, in this case the serverClass
                                              new StringRefAddr("serverClass",className_ ),
-                                             (jmsConnectionFactoryBuilderClass == null ?
-                                                     (jmsConnectionFactoryBuilderClass = classForName("jrun.jms.core.client.JmsConnectionFactoryBuilder"))
-                                                       : jmsConnectionFactoryBuilderClass)
-                                                                              .getName(), // a class_name of a factory that creates the Object we want (JmsConnectionFactory)
+                                             JmsConnectionFactoryBuilder.class.getName(), // a class_name of a factory that creates the Object we want (JmsConnectionFactory)
                                              null      ); //  A factory's location (codebase)
 
 
@@ -142,7 +141,7 @@ public abstract class JmsConnectionFactory
             Object _value = env_.get(_key);
             // We must deal with java.util.Hashtable (jndi-props) within Hashtable env_,
             // we dont assume anything about the environment, or verify its expected content
-            if ( _key.equals("jndi-props")) {
+            if ( _key.equals(JRunJMSCoreConstants.CLIENT_JNDI_PROPS)) {
 
                 // Need to iterate over the jndi environment itself,
                 // We can not assume the content of entries or their keys
@@ -151,7 +150,7 @@ public abstract class JmsConnectionFactory
                 for ( Enumeration _jndiKeysIter = _jndi.keys(); _jndiKeysIter.hasMoreElements(); ) {
                     String _jndiKey   = (String)_jndiKeysIter.nextElement();
                     // Add prefix marker for decoding
-                    String _newJndiKey = new StringBuffer().append("jndi-props").append(_jndiKey).toString();
+                    String _newJndiKey = new StringBuffer().append(JRunJMSCoreConstants.CLIENT_JNDI_PROPS).append(_jndiKey).toString();
                     StringRefAddr _ref = new StringRefAddr(_newJndiKey,(String)_jndi.get(_jndiKey));
                     _reference.add (_ref);
                 }
@@ -175,21 +174,11 @@ public abstract class JmsConnectionFactory
         return _reference;
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     protected String    className_ = null;
     protected Hashtable env_       = null;
     private transient Vector connections_ = new Vector();
     private transient JmsServerStubIfc   proxy_ = null;
 
     final static long serialVersionUID = 1;
-    static Class jmsConnectionFactoryBuilderClass;
 
 }

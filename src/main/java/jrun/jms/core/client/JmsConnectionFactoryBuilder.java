@@ -11,6 +11,8 @@ import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.ObjectFactory;
 
+import jrun.jms.core.JRunJMSCoreConstants;
+
 import solberel.util.ObjectUtil;
 import solberel.util.RB;
 
@@ -58,9 +60,9 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
 
                     // markup for extra properties destined for the jndi interface
                     String _currentDescriptor = _currentRefAddr.getType();
-                    if ( _currentDescriptor.startsWith("jndi-props")) {
+                    if ( _currentDescriptor.startsWith(JRunJMSCoreConstants.CLIENT_JNDI_PROPS)) {
                         // make new key
-                        String _strippedDescriptor = _currentDescriptor.substring("jndi-props".length());
+                        String _strippedDescriptor = _currentDescriptor.substring(JRunJMSCoreConstants.CLIENT_JNDI_PROPS.length());
                         _jndiProperties.put(_strippedDescriptor,_currentRefAddr.getContent());
                     } else if ( ( _currentDescriptor.equals("jrun.naming.security.ContextId"))
                                   ||
@@ -77,19 +79,13 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
                     }
                 }
                 // Add the jndi entries back as a nested Hashtable
-                 _properties.put("jndi-props",_jndiProperties);
+                 _properties.put(JRunJMSCoreConstants.CLIENT_JNDI_PROPS,_jndiProperties);
 
                 // Now Create a new ConnectionFactory that matches
-                if ( _className.equals((queueConnectionFactoryClass == null?
-                                          (queueConnectionFactoryClass = classForName("jrun.jms.core.client.JmsQueueConnectionFactory"))
-                                        : queueConnectionFactoryClass)
-                                        .getName())
+                if ( _className.equals(JmsQueueConnectionFactory.class.getName())
                    ) {
                     _return = new JmsQueueConnectionFactory((String)_serverClass.getContent(),_properties);
-                } else if ( _className.equals((topicConnectionFactoryClass == null?
-                                                 (topicConnectionFactoryClass = classForName("jrun.jms.core.client.JmsTopicConnectionFactory"))
-                                               : topicConnectionFactoryClass)
-                                               .getName())
+                } else if ( _className.equals(JmsTopicConnectionFactory.class.getName())
                           ) {
                     _return = new JmsTopicConnectionFactory((String)_serverClass.getContent(),_properties);
                 } else {
@@ -103,17 +99,4 @@ public class JmsConnectionFactoryBuilder implements ObjectFactory {
         } // if
         return _return;
     } // end of method
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class queueConnectionFactoryClass;
-
-    static Class topicConnectionFactoryClass;
 }
