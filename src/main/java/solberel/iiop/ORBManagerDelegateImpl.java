@@ -24,6 +24,7 @@ import javax.rmi.CORBA.Util;
 import jrun.ejb.invocation.ClientInvocationHandlerImpl;
 import jrun.naming.NamingService;
 
+import solberel.iiop.tx.NoInteropTransactionService;
 import solberel.kernel.JRun;
 import solberel.util.Trace;
 
@@ -148,8 +149,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
             if (JRun.server == null) {
                 System.setProperty(
                     "com.sun.corba.ee.CosTransactions.ORBJTSClass",
-                    (noInteropTransactionServiceClass == null ? (noInteropTransactionServiceClass = classForName("solberel.iiop.tx.NoInteropTransactionService")): noInteropTransactionServiceClass)
-                    .getName());
+                    NoInteropTransactionService.class.getName());
             }
             orb = init(null, null); // use default values.
         }
@@ -158,7 +158,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
 
     public void destroy() {
         // Locks on the ORBManager class object. A second call finds orb null and does nothing.
-        synchronized (orbManagerClass == null ? (orbManagerClass = classForName("solberel.iiop.ORBManager")): orbManagerClass) {
+        synchronized (ORBManager.class) {
             if (orb != null) {
                 ((ORB)orb).destroy();
                 orb = null;
@@ -303,19 +303,5 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         // Throws ClassCastException if the servant is not a Tie.
         Servant s = (Servant)tPOA.id_to_servant(bytes);
         return ((javax.rmi.CORBA.Tie)s).getTarget();
-    }
-
-    /**
-     * Lazily filled class caches used by getORB and destroy.
-     */
-    static Class noInteropTransactionServiceClass;
-    static Class orbManagerClass;
-
-    static Class classForName(String className) {
-       try {
-	   return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-	   throw new NoClassDefFoundError(e.getMessage());
-       }
     }
 }
