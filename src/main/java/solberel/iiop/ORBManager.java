@@ -85,7 +85,6 @@ public class ORBManager {
     }
     return orb;
   }
- static Class rmiIIOPProxyClass;
   /**
    * obj must be a dynamic proxy whose handler is ClientInvocationHandlerImpl; its first available
    * server is used. If narrowing throws ClassCastException, the proxy is returned unchanged.
@@ -97,9 +96,7 @@ public class ORBManager {
         try {
             // Give Collocated Solution a try
             obj =
-                PortableRemoteObject.narrow(stub, rmiIIOPProxyClass == null?
-                                            rmiIIOPProxyClass = classForName("solberel.iiop.RMIIIOPProxy") :
-                                            rmiIIOPProxyClass);
+                PortableRemoteObject.narrow(stub, RMIIIOPProxy.class);
         } catch (ClassCastException cce) {
             // not collocated: the proxy's own IIOP reference, made on its first use under its
             // subsystem and id
@@ -152,12 +149,4 @@ public class ORBManager {
       throws Exception {
     return delegate.createIIOPEJBReference(name, pro);
   }
-
-     static Class classForName(String className) {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
