@@ -92,7 +92,7 @@ public class ORBManager {
   public static java.lang.Object getIIOPStub (java.lang.Object obj) {
         ClientInvocationHandlerImpl cihi =
             (ClientInvocationHandlerImpl) Proxy.getInvocationHandler(obj);
-        java.lang.Object stub = (java.lang.Object)cihi.getAvailableServers().get(0);
+        java.lang.Object stub = cihi.getAvailableServers().get(0);
         try {
             // Give Collocated Solution a try
             obj =
