@@ -3,7 +3,6 @@ package solberel.iiop;
 import com.sun.corba.ee.internal.CosNaming.BootstrapServer;
 import com.sun.corba.ee.internal.CosNaming.TransientNameService;
 import com.sun.corba.ee.internal.POA.POAORB;
-import com.sun.corba.ee.internal.corba.ORB;
 import com.sun.corba.ee.internal.core.ClientSubcontract;
 import com.sun.corba.ee.internal.ior.POAId;
 import com.sun.corba.ee.internal.ior.POAIdArray;
@@ -103,7 +102,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         // reach the ORB.
         orb = init(args, p);
 
-        POA rootPOA = (POA) ((ORB)orb).resolve_initial_references("RootPOA");
+        POA rootPOA = (POA) orb.resolve_initial_references("RootPOA");
 
         // Transient lifespan, active object map only and retain together mean every servant must
         // be activated explicitly by id, and ids do not outlive the ORB.
@@ -160,7 +159,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         // Locks on the ORBManager class object. A second call finds orb null and does nothing.
         synchronized (ORBManager.class) {
             if (orb != null) {
-                ((ORB)orb).destroy();
+                orb.destroy();
                 orb = null;
             }
         }
@@ -293,7 +292,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         }
 
         // Registers the root context as NameService so the corbaloc built in start resolves to it.
-        bootServer.addService("NameService", ((ORB) orb).object_to_string(rootContext), false);
+        bootServer.addService("NameService", orb.object_to_string(rootContext), false);
 
     }
 
@@ -301,7 +300,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
 
     private Remote getIIOPTarget(byte bytes[]) throws Exception {
         // Throws ClassCastException if the servant is not a Tie.
-        Servant s = (Servant)tPOA.id_to_servant(bytes);
+        Servant s = tPOA.id_to_servant(bytes);
         return ((javax.rmi.CORBA.Tie)s).getTarget();
     }
 }
