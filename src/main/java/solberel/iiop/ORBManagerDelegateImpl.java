@@ -254,9 +254,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         String[] interfaces = tie._all_interfaces(tPOA, id_b);
         // The first repository id is the most derived interface, and it becomes the reference's
         // type id.
-        Object obj = tPOA.create_reference_with_id(id_b,interfaces[0]);
-
-        return obj;
+        return tPOA.create_reference_with_id(id_b,interfaces[0]);
     }
 
     private static POAORB init(String[] args, Properties p) {
