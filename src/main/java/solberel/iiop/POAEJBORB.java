@@ -273,22 +273,19 @@ public final class POAEJBORB extends TxPIORB {
     }
 
     private TaggedComponent createCodebaseComponent(String cb) {
-        MarshalOutputStream out = ((com.sun.corba.ee.internal.iiop.ORB)this).newOutputStream();
+        MarshalOutputStream out = newOutputStream();
         // The byte-order flag is written first so the encapsulated string can be decoded.
         out.putEndian();
         out.write_string(cb);
         byte[] cbb = out.toByteArray();
-        TaggedComponent tc =
-            new TaggedComponent(25, cbb);
-        return tc;
+        return new TaggedComponent(25, cbb);
     }
     // Renamed from getIOR: the served ORB has a getIOR(org.omg.CORBA.Object) of its own.
     public IOR getClientIOR(org.omg.CORBA.Object obj) {
         ObjectImpl oi = (ObjectImpl) obj;
         Delegate del = oi._get_delegate();
         ClientSubcontract sc = (ClientSubcontract) del;
-        IOR ior = sc.marshal();
-        return ior;
+        return sc.marshal();
     }
 
     public boolean isTargetAnEJB(org.omg.CORBA.Object obj) {
@@ -312,8 +309,7 @@ public final class POAEJBORB extends TxPIORB {
         String id = ((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
         // Assumes the RMI: prefix without checking it.
         String s = id.substring(RMI_TAG.length(), id.length());
-        String name = s.substring(0, s.indexOf(':'));
-        return name;
+        return s.substring(0, s.indexOf(':'));
     }
 
     private int _daemonPort;
