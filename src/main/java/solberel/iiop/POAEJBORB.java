@@ -29,9 +29,12 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.TSIdentification;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CosTSInteroperation.TAG_INV_POLICY;
+import org.omg.CosTSInteroperation.TAG_OTS_POLICY;
 import org.omg.CosTransactions.Current;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
 import org.omg.IOP.TaggedComponent;
 
 /**
@@ -254,12 +257,12 @@ public final class POAEJBORB extends TxPIORB {
 
         TaggedComponent otsComp =
             new TaggedComponent(
-                31,
+                TAG_OTS_POLICY.value,
                 otsCompValue);
 
         TaggedComponent invComp =
             new TaggedComponent(
-                32,
+                TAG_INV_POLICY.value,
                 invCompValue);
 
         ior = ior.addComponent(otsComp);
@@ -278,7 +281,7 @@ public final class POAEJBORB extends TxPIORB {
         out.putEndian();
         out.write_string(cb);
         byte[] cbb = out.toByteArray();
-        return new TaggedComponent(25, cbb);
+        return new TaggedComponent(TAG_JAVA_CODEBASE.value, cbb);
     }
     // Renamed from getIOR: the served ORB has a getIOR(org.omg.CORBA.Object) of its own.
     public IOR getClientIOR(org.omg.CORBA.Object obj) {
