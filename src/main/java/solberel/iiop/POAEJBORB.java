@@ -76,7 +76,7 @@ public final class POAEJBORB extends TxPIORB {
         // or setPersistentServerPort was called first.
         if (isPersistent(prof)) {
             String typeId =
-            	((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+            	ior.getTypeId();
             IIOPProfileTemplate ptemp =
                 (IIOPProfileTemplate) prof.getTemplate();
             IIOPAddress addr = ptemp.getPrimaryAddress();
@@ -99,7 +99,7 @@ public final class POAEJBORB extends TxPIORB {
         // Now tack on all the rest of the fun.
         if (!ORBManager.isEJBPOA(pid)) {
 
-            if(((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId().
+            if(ior.getTypeId().
                                     startsWith(NAMING_CTX_TYPEID)) {
 
         	    ior = addNameServiceSSLComponent(ior);
@@ -176,7 +176,7 @@ public final class POAEJBORB extends TxPIORB {
          */
         if (ctc.allMechanismsRequireSSL(iorDescSet)) {
                 String typeId =
-            	((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+            	ior.getTypeId();
                 IIOPProfileTemplate ptemp =
                     (IIOPProfileTemplate) prof.getTemplate();
                 IIOPAddress addr = ptemp.getPrimaryAddress();
@@ -309,7 +309,7 @@ public final class POAEJBORB extends TxPIORB {
     }
 
     public String getClassName(IOR ior) {
-        String id = ((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+        String id = ior.getTypeId();
         // Assumes the RMI: prefix without checking it.
         String s = id.substring(RMI_TAG.length(), id.length());
         return s.substring(0, s.indexOf(':'));
