@@ -10,7 +10,7 @@ public class PBEParameterSpec implements AlgorithmParameterSpec
    */
   public PBEParameterSpec(byte[] salt, int iterationCount)
   {
-    this.salt = (byte[])salt.clone();
+    this.salt = salt.clone();
     this.iterationCount = iterationCount;
   }
 
@@ -21,7 +21,7 @@ public class PBEParameterSpec implements AlgorithmParameterSpec
 
   public byte[] getSalt()
   {
-    return (byte[])salt.clone();
+    return salt.clone();
   }
 
   private byte[] salt;
