@@ -119,7 +119,7 @@ public class ORBManagerTest {
 
     public void post_init(org.omg.PortableInterceptor.ORBInitInfo info) {
       try {
-        codec = info.codec_factory().create_codec(new org.omg.IOP.Encoding((short) 0, (byte) 1, (byte) 2));
+        codec = info.codec_factory().create_codec(new org.omg.IOP.Encoding(org.omg.IOP.ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
         info.add_client_request_interceptor(new NullTxContext());
       } catch (Exception e) {
         throw new RuntimeException(e);
@@ -134,7 +134,7 @@ public class ORBManagerTest {
           new org.omg.CosTransactions.TransIdentity(null, null, new org.omg.CosTransactions.otid_t(0, 0, new byte[0])),
           new org.omg.CosTransactions.TransIdentity[0], ORB.init().create_any()));
       try {
-        ri.add_request_service_context(new org.omg.IOP.ServiceContext(0, codec.encode_value(any)), true);
+        ri.add_request_service_context(new org.omg.IOP.ServiceContext(org.omg.IOP.TransactionService.value, codec.encode_value(any)), true);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
