@@ -3,7 +3,6 @@ package solberel.iiop;
 import com.sun.corba.ee.internal.CosNaming.BootstrapServer;
 import com.sun.corba.ee.internal.CosNaming.TransientNameService;
 import com.sun.corba.ee.internal.POA.POAORB;
-import com.sun.corba.ee.internal.corba.ORB;
 import com.sun.corba.ee.internal.core.ClientSubcontract;
 import com.sun.corba.ee.internal.ior.POAId;
 import com.sun.corba.ee.internal.ior.POAIdArray;
@@ -24,6 +23,7 @@ import javax.rmi.CORBA.Util;
 import jrun.ejb.invocation.ClientInvocationHandlerImpl;
 import jrun.naming.NamingService;
 
+import solberel.iiop.tx.NoInteropTransactionService;
 import solberel.kernel.JRun;
 import solberel.util.Trace;
 
@@ -102,7 +102,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         // reach the ORB.
         orb = init(args, p);
 
-        POA rootPOA = (POA) ((ORB)orb).resolve_initial_references("RootPOA");
+        POA rootPOA = (POA) orb.resolve_initial_references("RootPOA");
 
         // Transient lifespan, active object map only and retain together mean every servant must
         // be activated explicitly by id, and ids do not outlive the ORB.
@@ -148,8 +148,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
             if (JRun.server == null) {
                 System.setProperty(
                     "com.sun.corba.ee.CosTransactions.ORBJTSClass",
-                    (noInteropTransactionServiceClass == null ? (noInteropTransactionServiceClass = classForName("solberel.iiop.tx.NoInteropTransactionService")): noInteropTransactionServiceClass)
-                    .getName());
+                    NoInteropTransactionService.class.getName());
             }
             orb = init(null, null); // use default values.
         }
@@ -158,9 +157,9 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
 
     public void destroy() {
         // Locks on the ORBManager class object. A second call finds orb null and does nothing.
-        synchronized (orbManagerClass == null ? (orbManagerClass = classForName("solberel.iiop.ORBManager")): orbManagerClass) {
+        synchronized (ORBManager.class) {
             if (orb != null) {
-                ((ORB)orb).destroy();
+                orb.destroy();
                 orb = null;
             }
         }
@@ -255,9 +254,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         String[] interfaces = tie._all_interfaces(tPOA, id_b);
         // The first repository id is the most derived interface, and it becomes the reference's
         // type id.
-        Object obj = tPOA.create_reference_with_id(id_b,interfaces[0]);
-
-        return obj;
+        return tPOA.create_reference_with_id(id_b,interfaces[0]);
     }
 
     private static POAORB init(String[] args, Properties p) {
@@ -293,7 +290,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
         }
 
         // Registers the root context as NameService so the corbaloc built in start resolves to it.
-        bootServer.addService("NameService", ((ORB) orb).object_to_string(rootContext), false);
+        bootServer.addService("NameService", orb.object_to_string(rootContext), false);
 
     }
 
@@ -301,21 +298,7 @@ public class ORBManagerDelegateImpl implements ORBManagerDelegate {
 
     private Remote getIIOPTarget(byte bytes[]) throws Exception {
         // Throws ClassCastException if the servant is not a Tie.
-        Servant s = (Servant)tPOA.id_to_servant(bytes);
+        Servant s = tPOA.id_to_servant(bytes);
         return ((javax.rmi.CORBA.Tie)s).getTarget();
-    }
-
-    /**
-     * Lazily filled class caches used by getORB and destroy.
-     */
-    static Class noInteropTransactionServiceClass;
-    static Class orbManagerClass;
-
-    static Class classForName(String className) {
-       try {
-	   return Class.forName(className);
-       } catch (ClassNotFoundException e) {
-	   throw new NoClassDefFoundError(e.getMessage());
-       }
     }
 }

@@ -29,9 +29,12 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.TSIdentification;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CosTSInteroperation.TAG_INV_POLICY;
+import org.omg.CosTSInteroperation.TAG_OTS_POLICY;
 import org.omg.CosTransactions.Current;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
+import org.omg.IOP.TAG_JAVA_CODEBASE;
 import org.omg.IOP.TaggedComponent;
 
 /**
@@ -73,7 +76,7 @@ public final class POAEJBORB extends TxPIORB {
         // or setPersistentServerPort was called first.
         if (isPersistent(prof)) {
             String typeId =
-            	((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+            	ior.getTypeId();
             IIOPProfileTemplate ptemp =
                 (IIOPProfileTemplate) prof.getTemplate();
             IIOPAddress addr = ptemp.getPrimaryAddress();
@@ -96,7 +99,7 @@ public final class POAEJBORB extends TxPIORB {
         // Now tack on all the rest of the fun.
         if (!ORBManager.isEJBPOA(pid)) {
 
-            if(((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId().
+            if(ior.getTypeId().
                                     startsWith(NAMING_CTX_TYPEID)) {
 
         	    ior = addNameServiceSSLComponent(ior);
@@ -173,7 +176,7 @@ public final class POAEJBORB extends TxPIORB {
          */
         if (ctc.allMechanismsRequireSSL(iorDescSet)) {
                 String typeId =
-            	((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+            	ior.getTypeId();
                 IIOPProfileTemplate ptemp =
                     (IIOPProfileTemplate) prof.getTemplate();
                 IIOPAddress addr = ptemp.getPrimaryAddress();
@@ -254,12 +257,12 @@ public final class POAEJBORB extends TxPIORB {
 
         TaggedComponent otsComp =
             new TaggedComponent(
-                31,
+                TAG_OTS_POLICY.value,
                 otsCompValue);
 
         TaggedComponent invComp =
             new TaggedComponent(
-                32,
+                TAG_INV_POLICY.value,
                 invCompValue);
 
         ior = ior.addComponent(otsComp);
@@ -273,22 +276,19 @@ public final class POAEJBORB extends TxPIORB {
     }
 
     private TaggedComponent createCodebaseComponent(String cb) {
-        MarshalOutputStream out = ((com.sun.corba.ee.internal.iiop.ORB)this).newOutputStream();
+        MarshalOutputStream out = newOutputStream();
         // The byte-order flag is written first so the encapsulated string can be decoded.
         out.putEndian();
         out.write_string(cb);
         byte[] cbb = out.toByteArray();
-        TaggedComponent tc =
-            new TaggedComponent(25, cbb);
-        return tc;
+        return new TaggedComponent(TAG_JAVA_CODEBASE.value, cbb);
     }
     // Renamed from getIOR: the served ORB has a getIOR(org.omg.CORBA.Object) of its own.
     public IOR getClientIOR(org.omg.CORBA.Object obj) {
         ObjectImpl oi = (ObjectImpl) obj;
         Delegate del = oi._get_delegate();
         ClientSubcontract sc = (ClientSubcontract) del;
-        IOR ior = sc.marshal();
-        return ior;
+        return sc.marshal();
     }
 
     public boolean isTargetAnEJB(org.omg.CORBA.Object obj) {
@@ -309,11 +309,10 @@ public final class POAEJBORB extends TxPIORB {
     }
 
     public String getClassName(IOR ior) {
-        String id = ((com.sun.corba.ee.internal.ior.IOR) ior).getTypeId();
+        String id = ior.getTypeId();
         // Assumes the RMI: prefix without checking it.
         String s = id.substring(RMI_TAG.length(), id.length());
-        String name = s.substring(0, s.indexOf(':'));
-        return name;
+        return s.substring(0, s.indexOf(':'));
     }
 
     private int _daemonPort;
