@@ -65,9 +65,9 @@ public class InitDatabase extends BaseDB{
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 				// readLine returns null at end of input, which would fail here with an exception
 				// that the catch below prints.
-				String STRING = in.readLine();
-				if (STRING.equalsIgnoreCase("yes")) break;
-				if (STRING.equalsIgnoreCase("no")) System.exit(0);
+				String answer = in.readLine();
+				if (answer.equalsIgnoreCase("yes")) break;
+				if (answer.equalsIgnoreCase("no")) System.exit(0);
 			}
 			}
 
