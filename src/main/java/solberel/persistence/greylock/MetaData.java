@@ -110,9 +110,9 @@ public class MetaData extends CFODBMetaData{
             parentRS = parentStmt.executeQuery();
        
             while(DBUtils.next(parentRS)){
-                String prent = DBUtils.getString(parentRS, 1);
-                if (prent != null && !prent.equalsIgnoreCase("null")){
-                    getName().setParentType(prent);
+                String parent = DBUtils.getString(parentRS, 1);
+                if (parent != null && !parent.equalsIgnoreCase("null")){
+                    getName().setParentType(parent);
                 }
             }
         }finally{
