@@ -90,8 +90,7 @@ public class MetaData extends CFODBMetaData{
      * Inlines the name as a single-quoted literal; initColumnMap binds it as a parameter instead.
      */
     static String getTypeSQL(String typeName){
-        String sql = _sql.toString() + StringUtils.surroundWithSingleQuotes(typeName);
-        return sql;
+        return _sql.toString() + StringUtils.surroundWithSingleQuotes(typeName);
     }
 
     /**
@@ -99,8 +98,8 @@ public class MetaData extends CFODBMetaData{
      * one wins.
      */
     void setParentName(Connection con) throws Exception{
-        String typeSql = new String("SELECT " + StringUtils.surroundWithQuotes("parent") + " FROM " + StringUtils.surroundWithQuotes("jrun_types") + " WHERE " + 
-            StringUtils.surroundWithQuotes("name") + " = ?");
+        String typeSql = "SELECT " + StringUtils.surroundWithQuotes("parent") + " FROM " + StringUtils.surroundWithQuotes("jrun_types") + " WHERE " + 
+            StringUtils.surroundWithQuotes("name") + " = ?";
         PreparedStatement parentStmt = null;
         ResultSet parentRS = null;
         try{
