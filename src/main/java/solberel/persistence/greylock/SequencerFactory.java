@@ -27,10 +27,8 @@ public class SequencerFactory
       // DataSource, int, boolean) constructor.
       Class[] classArgs =
       {
-        stringClass == null ? (stringClass = classForName("java.lang.String"))
-            : stringClass,
-        dataSourceClass == null ? (dataSourceClass = classForName("javax.sql.DataSource"))
-            : dataSourceClass,
+        String.class,
+        DataSource.class,
         int.class,
         boolean.class
       };
@@ -60,16 +58,5 @@ public class SequencerFactory
       // arguments.
       return new GenericSequencer(name, ds, increment, bigint);
     }
-  }
-
-  // Lazily resolved class objects for the sequencer constructor signature
-  static Class stringClass;
-  static Class dataSourceClass;
-  static Class classForName(String className){
-      try{
-          return Class.forName(className);
-      } catch (ClassNotFoundException e){
-              throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
   }
 }
