@@ -734,16 +734,13 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         dbi.execute(con);
     }
 
-	static Class integerClass;
-
     /**
-     * Ref types 3 and 4 are held as Integer values instead of the property's own class. The
-     * Integer class is loaded once and cached in integerClass.
+     * Ref types 3 and 4 are held as Integer values instead of the property's own class.
      */
     private Class getTypeClass(DBPropertyDef prop) {
         if (prop.getRefType() == 3 ||
             prop.getRefType() == 4) {
-            return integerClass == null?(integerClass = loadClass("java.lang.Integer")):integerClass;
+            return Integer.class;
         } else {
         return prop.getTypeClass();
         }
@@ -809,7 +806,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 			sb.append(objName);
 			sb.append("$JRunID");
 	        sb.append("\" ");
-        	sb.append(DBStoreManager.getTypeMappingMetaData().getSQLTypeForJavaType((integerClass == null?(integerClass = loadClass("java.lang.Integer")):integerClass)));
+        	sb.append(DBStoreManager.getTypeMappingMetaData().getSQLTypeForJavaType(Integer.class));
         	sb.append(" NOT NULL");
 		} else {
         	// Drops the comma of the last " , ", leaving two spaces: "a INT NULL , " becomes "a
