@@ -912,7 +912,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 
         while (itr.hasNext()) {
             String key = (String) itr.next();
-            pDef = (DBPropertyDef) def.getProperty(key);
+            pDef = def.getProperty(key);
             if (pDef.isSearchable()) {
                 getIndexSql(nm.getTableName(), key, new Long(def.getTypeID()), dbi);
             }
