@@ -474,11 +474,9 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
             DBUtils.close(stmt);
         }
 
-        Collection col = null;
-
         // getDescendants returns null, not an empty collection, when no rows match. So any child
         // row, even one whose name is null, blocks the delete.
-        if ((col = getDescendants(tDef.getName(),con)) != null) {
+        if (getDescendants(tDef.getName(),con) != null) {
             throw new TypeDependencyException(tName.getTypeName());
         }
 
@@ -499,10 +497,6 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         while (itr.hasNext()) {
             String propName = (String) itr.next();
             pDef = (DBPropertyDef) mp.get(propName);
-            if (pDef.getRefType() == 1 || pDef.getRefType() == 3) {
-                if (!pDef.isArray()) {
-                }
-            }
             // Mended: the join table of an array of references outlived its type, and nothing else
             // knew of it any more.
             if (pDef.isUDT() && pDef.isArray()) {
