@@ -172,17 +172,17 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Finds the instance id given the column name and the columns's value.
      */
-    private static Object getInstanceID(CFODBMetaData typeName,
+    private static Object getInstanceID(CFODBMetaData metaData,
 			    String colName, Object key, Connection con) throws Exception {
 		if (key instanceof String)
-		    return new Long(new Integer(getInstanceID(typeName, colName, (String)key,
+		    return new Long(new Integer(getInstanceID(metaData, colName, (String)key,
 							      con)).longValue());
 		else if (key instanceof Long) {
-		    return new Long(new Integer(getInstanceID(typeName, colName, ((Long)key).longValue(),
+		    return new Long(new Integer(getInstanceID(metaData, colName, ((Long)key).longValue(),
 							      con)).longValue());
 
 		} else {
-		    throw new InvalidPrimaryKeyTypeException(typeName.getName().getTypeName(),
+		    throw new InvalidPrimaryKeyTypeException(metaData.getName().getTypeName(),
 							     colName,key.getClass().getName());
 		}
     }
@@ -203,11 +203,11 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     private static int getInstanceID(CFODBMetaData type, String colName,
 								long primKey, Connection con)
 		throws Exception {
-		String typeName = type.getName().getTableName();
+		String tableName = type.getName().getTableName();
 		
 		String query = 
-			"SELECT \"" + colName + "\" FROM \"" + typeName + "\" WHERE " + 
-			StringUtils.surroundWithQuotes(typeName + "$JRunID") + " = " + primKey;
+			"SELECT \"" + colName + "\" FROM \"" + tableName + "\" WHERE " + 
+			StringUtils.surroundWithQuotes(tableName + "$JRunID") + " = " + primKey;
 		return getInt(query, con);
     }
     
