@@ -175,11 +175,11 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     private static Object getInstanceID(CFODBMetaData metaData,
 			    String colName, Object key, Connection con) throws Exception {
 		if (key instanceof String)
-		    return new Long(new Integer(getInstanceID(metaData, colName, (String)key,
-							      con)).longValue());
+		    return new Long(getInstanceID(metaData, colName, (String)key,
+							      con));
 		else if (key instanceof Long) {
-		    return new Long(new Integer(getInstanceID(metaData, colName, ((Long)key).longValue(),
-							      con)).longValue());
+		    return new Long(getInstanceID(metaData, colName, ((Long)key).longValue(),
+							      con));
 
 		} else {
 		    throw new InvalidPrimaryKeyTypeException(metaData.getName().getTypeName(),
@@ -732,13 +732,13 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		if ( obj instanceof Long )
 		    return ((Long)obj).longValue();
 		else if ( obj instanceof Integer )
-		    return (long)((Integer)obj).intValue();
+		    return ((Integer)obj).intValue();
 		else
 		    throw new RuntimeException();
 	 }
     
 	private static long getLong(int value){
-		return new Integer(value).longValue();
+		return value;
 	}
 	
    /** 
@@ -1002,7 +1002,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				while(DBUtils.next(rs)) {
 					exists++;
 					typeName = DBUtils.getString(rs, 1);
-					lngID = new Long(new Integer(DBUtils.getInt(rs,2)).longValue());
+					lngID = new Long(DBUtils.getInt(rs,2));
 				}
 		} finally {
 			DBUtils.close(stmt);
