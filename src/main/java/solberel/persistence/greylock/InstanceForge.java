@@ -376,12 +376,12 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Queries the instance name given the id
      * @param id int representing the instance id
-     * @param typeName metadata of the referencing column
+     * @param column metadata of the referencing column
      * @return
      * @throws Exception
      */
     private String getInstanceName(Connection con, 
-				   		   			int id, CFODBColumnMetaData typeName)
+				   		   			int id, CFODBColumnMetaData column)
 								   			throws Exception{
 		Statement stmt = DBUtils.getStatement(con);
 		ResultSet rs = null;
@@ -397,8 +397,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		}
 		if (name==null) return null;
 		InstancePK pk = new InstancePK(name);
-		String id1 = pk.getPk();
-		return id1;
+		return pk.getPk();
     }
    
     
