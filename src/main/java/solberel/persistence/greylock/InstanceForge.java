@@ -431,9 +431,8 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				CFODBColumnMetaData cmd)
 								throws Exception{
 		while (DBUtils.next(rs)){
-		    String obj = DBUtils.getString(rs,1);
-				cmd.getForeignKeyTable();
-				InstancePK pk = new InstancePK(obj);
+		    String name = DBUtils.getString(rs,1);
+				InstancePK pk = new InstancePK(name);
 		    list.add(pk);
 		}
     }
