@@ -1054,13 +1054,13 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		idItr = ids.iterator();
 		
 		while(idItr.hasNext()) {
-		    Object lng = idItr.next();
+		    Object id = idItr.next();
 		    Iterator iter = joins.iterator();
 		    while(iter.hasNext())
-				dbi.append((String)iter.next() + lng);
+				dbi.append((String)iter.next() + id);
 			
-			xb.append(lng);
-			sb.append(lng);
+			xb.append(id);
+			sb.append(id);
 			if(idItr.hasNext()) {
 				xb.append(", ");
 				sb.append(", ");
