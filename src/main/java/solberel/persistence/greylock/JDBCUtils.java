@@ -55,7 +55,7 @@ public class JDBCUtils{
 		}
 	}
 
-	public static void closeConenction(Connection con) throws Exception{
+	public static void closeConnection(Connection con) throws Exception{
 		if (con != null){
 			try{
 				con.close();
