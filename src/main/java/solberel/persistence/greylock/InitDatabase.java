@@ -106,11 +106,11 @@ public class InitDatabase extends BaseDB{
 
 		String dbVendor = metaData.getODBName(DBUtils.getVendor(con));
 
-		DBSchema ds = DBSchemaFactory.getDBSchema(dbVendor);
+		DBSchema schema = DBSchemaFactory.getDBSchema(dbVendor);
 
-		if (!ds.exists(con)){
+		if (!schema.exists(con)){
 			if (Trace.persistence) Trace.trace("Creating Greylock DB Structure on : " + dbVendor);
-			ds.createDefaultTables(con);
+			schema.createDefaultTables(con);
 		}else{
 			if (Trace.persistence) Trace.trace("Greylock DB Structure has been initialized on " + dbVendor);
 		}
@@ -136,8 +136,8 @@ public class InitDatabase extends BaseDB{
 		}
 		String dbVendor = metaData.getODBName(DBUtils.getVendor(con));
 		if (Trace.persistence) Trace.trace("Destroying DB Structure on : " + dbVendor);
-		DBSchema ds = DBSchemaFactory.getDBSchema(dbVendor);
-		ds.dropAll(con);
+		DBSchema schema = DBSchemaFactory.getDBSchema(dbVendor);
+		schema.dropAll(con);
 	}
 
 	/**
