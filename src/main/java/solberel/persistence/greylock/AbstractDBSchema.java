@@ -38,15 +38,15 @@ public abstract class AbstractDBSchema implements DBSchema{
 	}
 
 	public void createDefaultTables(Connection con) throws Exception{
-		String i = _types.getSQLTypeForJavaType(Integer.class) + " NOT NULL, ";
-		String s = _types.getSQLTypeForJavaType(String.class);
-		String n = s + (_types.supportsNullConstraints() ? " NULL" : "");
+		String integer = _types.getSQLTypeForJavaType(Integer.class) + " NOT NULL, ";
+		String string = _types.getSQLTypeForJavaType(String.class);
+		String nullString = string + (_types.supportsNullConstraints() ? " NULL" : "");
 		DBInvoker dbi = DBInvokerFactory.getInvoker(_dbVendor);
-		dbi.append("CREATE TABLE \"jrun_types\" (\"typeID\" " + i + "\"name\" " + s + " NOT NULL, \"parent\" " + n + ")");
-		dbi.append("CREATE TABLE \"jrun_props\" (\"typeID\" " + i + "\"relationID\" " + i + "\"name\" " + s
-			+ " NOT NULL, \"arrayed\" " + i + "\"searchable\" " + i + "\"propertyTypeID\" " + i.substring(0, i.length() - 2) + ")");
-		dbi.append("CREATE TABLE \"jrun_insts\" (\"typeID\" " + i + "\"instanceID\" " + i + "\"name\" " + n + ")");
-		dbi.append("CREATE TABLE \"jrun_sequences\" (\"name\" " + s + " NOT NULL, \"value\" "
+		dbi.append("CREATE TABLE \"jrun_types\" (\"typeID\" " + integer + "\"name\" " + string + " NOT NULL, \"parent\" " + nullString + ")");
+		dbi.append("CREATE TABLE \"jrun_props\" (\"typeID\" " + integer + "\"relationID\" " + integer + "\"name\" " + string
+			+ " NOT NULL, \"arrayed\" " + integer + "\"searchable\" " + integer + "\"propertyTypeID\" " + integer.substring(0, integer.length() - 2) + ")");
+		dbi.append("CREATE TABLE \"jrun_insts\" (\"typeID\" " + integer + "\"instanceID\" " + integer + "\"name\" " + nullString + ")");
+		dbi.append("CREATE TABLE \"jrun_sequences\" (\"name\" " + string + " NOT NULL, \"value\" "
 			+ _types.getSQLTypeForJavaType(Long.class) + " NOT NULL)");
 		dbi.execute(con);
 	}
@@ -116,8 +116,8 @@ public abstract class AbstractDBSchema implements DBSchema{
 	}
 
 	public String getCreateJRunJoinSQL(String joinTable){
-		String i = _types.getSQLTypeForJavaType(Integer.class) + " NOT NULL";
-		return "CREATE TABLE " + StringUtils.surroundWithQuotes(joinTable) + " (\"instanceID\" " + i + ", \"refID\" " + i + ")";
+		String integer = _types.getSQLTypeForJavaType(Integer.class) + " NOT NULL";
+		return "CREATE TABLE " + StringUtils.surroundWithQuotes(joinTable) + " (\"instanceID\" " + integer + ", \"refID\" " + integer + ")";
 	}
 
 	public String getCreateIndexSQL(String table, String prop, Long idSuffix){
