@@ -172,17 +172,17 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Finds the instance id given the column name and the columns's value.
      */
-    private static Object getInstanceID(CFODBMetaData typeName,
+    private static Object getInstanceID(CFODBMetaData metaData,
 			    String colName, Object key, Connection con) throws Exception {
 		if (key instanceof String)
-		    return new Long(new Integer(getInstanceID(typeName, colName, (String)key,
-							      con)).longValue());
+		    return new Long(getInstanceID(metaData, colName, (String)key,
+							      con));
 		else if (key instanceof Long) {
-		    return new Long(new Integer(getInstanceID(typeName, colName, ((Long)key).longValue(),
-							      con)).longValue());
+		    return new Long(getInstanceID(metaData, colName, ((Long)key).longValue(),
+							      con));
 
 		} else {
-		    throw new InvalidPrimaryKeyTypeException(typeName.getName().getTypeName(),
+		    throw new InvalidPrimaryKeyTypeException(metaData.getName().getTypeName(),
 							     colName,key.getClass().getName());
 		}
     }
@@ -203,11 +203,11 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     private static int getInstanceID(CFODBMetaData type, String colName,
 								long primKey, Connection con)
 		throws Exception {
-		String typeName = type.getName().getTableName();
+		String tableName = type.getName().getTableName();
 		
 		String query = 
-			"SELECT \"" + colName + "\" FROM \"" + typeName + "\" WHERE " + 
-			StringUtils.surroundWithQuotes(typeName + "$JRunID") + " = " + primKey;
+			"SELECT \"" + colName + "\" FROM \"" + tableName + "\" WHERE " + 
+			StringUtils.surroundWithQuotes(tableName + "$JRunID") + " = " + primKey;
 		return getInt(query, con);
     }
     
@@ -376,12 +376,12 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Queries the instance name given the id
      * @param id int representing the instance id
-     * @param typeName metadata of the referencing column
+     * @param column metadata of the referencing column
      * @return
      * @throws Exception
      */
     private String getInstanceName(Connection con, 
-				   		   			int id, CFODBColumnMetaData typeName)
+				   		   			int id, CFODBColumnMetaData column)
 								   			throws Exception{
 		Statement stmt = DBUtils.getStatement(con);
 		ResultSet rs = null;
@@ -397,8 +397,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		}
 		if (name==null) return null;
 		InstancePK pk = new InstancePK(name);
-		String id1 = pk.getPk();
-		return id1;
+		return pk.getPk();
     }
    
     
@@ -432,9 +431,8 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				CFODBColumnMetaData cmd)
 								throws Exception{
 		while (DBUtils.next(rs)){
-		    String obj = DBUtils.getString(rs,1);
-				cmd.getForeignKeyTable();
-				InstancePK pk = new InstancePK(obj);
+		    String name = DBUtils.getString(rs,1);
+				InstancePK pk = new InstancePK(name);
 		    list.add(pk);
 		}
     }
@@ -732,13 +730,13 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		if ( obj instanceof Long )
 		    return ((Long)obj).longValue();
 		else if ( obj instanceof Integer )
-		    return (long)((Integer)obj).intValue();
+		    return ((Integer)obj).intValue();
 		else
 		    throw new RuntimeException();
 	 }
     
 	private static long getLong(int value){
-		return new Integer(value).longValue();
+		return value;
 	}
 	
    /** 
@@ -1002,7 +1000,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				while(DBUtils.next(rs)) {
 					exists++;
 					typeName = DBUtils.getString(rs, 1);
-					lngID = new Long(new Integer(DBUtils.getInt(rs,2)).longValue());
+					lngID = new Long(DBUtils.getInt(rs,2));
 				}
 		} finally {
 			DBUtils.close(stmt);
@@ -1056,13 +1054,13 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 		idItr = ids.iterator();
 		
 		while(idItr.hasNext()) {
-		    Object lng = idItr.next();
+		    Object id = idItr.next();
 		    Iterator iter = joins.iterator();
 		    while(iter.hasNext())
-				dbi.append((String)iter.next() + lng);
+				dbi.append((String)iter.next() + id);
 			
-			xb.append(lng);
-			sb.append(lng);
+			xb.append(id);
+			sb.append(id);
 			if(idItr.hasNext()) {
 				xb.append(", ");
 				sb.append(", ");

@@ -474,11 +474,9 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
             DBUtils.close(stmt);
         }
 
-        Collection col = null;
-
         // getDescendants returns null, not an empty collection, when no rows match. So any child
         // row, even one whose name is null, blocks the delete.
-        if ((col = getDescendants(tDef.getName(),con)) != null) {
+        if (getDescendants(tDef.getName(),con) != null) {
             throw new TypeDependencyException(tName.getTypeName());
         }
 
@@ -499,10 +497,6 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         while (itr.hasNext()) {
             String propName = (String) itr.next();
             pDef = (DBPropertyDef) mp.get(propName);
-            if (pDef.getRefType() == 1 || pDef.getRefType() == 3) {
-                if (!pDef.isArray()) {
-                }
-            }
             // Mended: the join table of an array of references outlived its type, and nothing else
             // knew of it any more.
             if (pDef.isUDT() && pDef.isArray()) {
@@ -734,16 +728,13 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         dbi.execute(con);
     }
 
-	static Class integerClass;
-
     /**
-     * Ref types 3 and 4 are held as Integer values instead of the property's own class. The
-     * Integer class is loaded once and cached in integerClass.
+     * Ref types 3 and 4 are held as Integer values instead of the property's own class.
      */
     private Class getTypeClass(DBPropertyDef prop) {
         if (prop.getRefType() == 3 ||
             prop.getRefType() == 4) {
-            return integerClass == null?(integerClass = loadClass("java.lang.Integer")):integerClass;
+            return Integer.class;
         } else {
         return prop.getTypeClass();
         }
@@ -809,7 +800,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 			sb.append(objName);
 			sb.append("$JRunID");
 	        sb.append("\" ");
-        	sb.append(DBStoreManager.getTypeMappingMetaData().getSQLTypeForJavaType((integerClass == null?(integerClass = loadClass("java.lang.Integer")):integerClass)));
+        	sb.append(DBStoreManager.getTypeMappingMetaData().getSQLTypeForJavaType(Integer.class));
         	sb.append(" NOT NULL");
 		} else {
         	// Drops the comma of the last " , ", leaving two spaces: "a INT NULL , " becomes "a
@@ -915,7 +906,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 
         while (itr.hasNext()) {
             String key = (String) itr.next();
-            pDef = (DBPropertyDef) def.getProperty(key);
+            pDef = def.getProperty(key);
             if (pDef.isSearchable()) {
                 getIndexSql(nm.getTableName(), key, new Long(def.getTypeID()), dbi);
             }
