@@ -47,7 +47,6 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * DELETE FROM "jrun_insts" WHERE "typeID" = (SELECT "typeID"
      * FROM "jrun_types" WHERE "name" =
-     * (the quote after typeID was missing, a syntax error: mended)
      */
     public static final String  DELETE_INSTANCES_BY_TYPE_SQL = 
 	"DELETE FROM \"jrun_insts\" WHERE \"typeID\" = (SELECT \"typeID\" FROM \"jrun_types\" WHERE \"name\" = ";
@@ -551,8 +550,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     private void handleResult(Connection con, ResultSet rs,
     			Map mp, String type) throws Exception{
 		String instID;
-		// The columns are those of the type whose query gave rs: mended from this type's metadata,
-		// which dropped every inherited property.
+		// The columns are those of the type whose query gave rs, inherited properties included.
 		CFODBMetaData metaData = getMetaData(type, con);
 		ResultSetMetaData rsM = DBUtils.getResultSetMetaData(rs);
 		int rowCount = 0;
@@ -638,8 +636,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
 				DBUtils.close(stmt);
 	    	}
 		} catch(NoSuchElementException nsee){ /*do nothing*/ }
-		// Mended from !retMap.isEmpty(): the empty list of an arrayed property made a map for an
-		// instance that is not there.
+		// Only a row of the instance itself gives a map: the empty list of an arrayed property does not.
 		if (retMap.containsKey("JRunID")) return retMap;
 		else return null;
     }
@@ -1119,8 +1116,7 @@ public class InstanceForge extends DBStoreManager implements ObjectPersistence {
     /**
      * Deletes the rows of the parent type's table and their entries in the
      * instance table, after doing the same for the parent of this type.
-     * Only the rows of this type's instances: mended, the subqueries read the parent's own table
-     * and so deleted every instance of the parent type.
+     * Only the rows of this type's instances go, not every instance of the parent type.
      * 
      * @param parent
      * @param dbi

@@ -104,7 +104,7 @@ public class MetaData extends CFODBMetaData{
         ResultSet parentRS = null;
         try{
             parentStmt = con.prepareStatement(typeSql);
-            // "name" holds the type name ("a.B"), not the table name ("a$B"): mended from getTableName().
+            // "name" holds the type name ("a.B"), not the table name ("a$B").
             parentStmt.setString(1, getTypeName());
             parentRS = parentStmt.executeQuery();
        

@@ -90,9 +90,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
 			String propName = (String)deletedProps.next();
 			cmd = metaData.getColumnMetaData(propName);
 			// An indexed property loses its index, an array its join table, any other property its
-			// column, and each its "jrun_props" row. Mended: the three cases were exclusive, so an
-			// indexed property kept its column and an array its row, and the type went on reading
-			// what was no longer there.
+			// column, and each its "jrun_props" row; an indexed property also loses its column.
 			if (cmd.isIndexed()) {
 				schema.dropIndex(newNa.getQuotedTableName(), StringUtils.surroundWithQuotes(propName), idxMod, con);
 			}
@@ -497,8 +495,7 @@ public class TypeForge extends DBStoreManager implements TypePersistence, Const 
         while (itr.hasNext()) {
             String propName = (String) itr.next();
             pDef = (DBPropertyDef) mp.get(propName);
-            // Mended: the join table of an array of references outlived its type, and nothing else
-            // knew of it any more.
+            // The join table of an array of references goes with its type.
             if (pDef.isUDT() && pDef.isArray()) {
                 dbi.append(DBStoreManager.getDBSchema().getDropTableSQL(getJoinTableName(tDef.getName(), propName)));
             }
