@@ -74,7 +74,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	RelationshipRoleSourceMetaData roleSourceA = roleA.getRelationshipRoleSourceMetaData();
 	String ejbNameA = roleSourceA.getEJBName();
 
-	EnterpriseBean a1bean = (EnterpriseBean)a1.getEnterpriseBean();
+	EnterpriseBean a1bean = a1.getEnterpriseBean();
 
 	// b2 already a member: nothing changes, as with a set
 	Collection a1Collection = (Collection)getCMRField(a1bean, fieldName);
@@ -373,7 +373,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	Object [] args = invocation.getArgs();
 	EntityCollection entityCollection = (EntityCollection)args[0];
 	String fieldName = entityCollection.getFieldName();
-	Object c = (Object)args[1];
+	Object c = args[1];
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.addAll: fieldName = " +
 			fieldName);
@@ -476,7 +476,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	EntityCollection entityCollection = (EntityCollection)args[0];
 	String fieldName = entityCollection.getFieldName();
 	String targetEJBName = entityCollection.getEJBName();
-	Object childProxy = (Object)args[1];
+	Object childProxy = args[1];
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.collectionContains: fieldName = " +
 			fieldName + ", ejbName = " + targetEJBName);
@@ -651,7 +651,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	Object [] args = invocation.getArgs();
 	EntityCollection entityCollection = (EntityCollection)args[0];
 	String fieldName = entityCollection.getFieldName();
-	Object childProxy = (Object)args[1];
+	Object childProxy = args[1];
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.collectionRemove: fieldName = " +
 			fieldName + ", b2Proxy = " + childProxy);
@@ -903,7 +903,7 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	ClientInvocationHandlerImpl invocationHandler = (ClientInvocationHandlerImpl)
 	    Proxy.getInvocationHandler(createdInstance);
-	return (Object)invocationHandler.getID();
+	return invocationHandler.getID();
     }
 
     /**
@@ -916,7 +916,7 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	Iterator iter = getEJBPeers().iterator();
 	while (iter.hasNext()) {
-	    Object ejbPeer = (Object)iter.next();
+	    Object ejbPeer = iter.next();
 	    if (ejbPeer instanceof CMP20EntityContainer) {
 		CMP20EntityContainer cmp20EntityContainer =
 		    (CMP20EntityContainer)ejbPeer;
@@ -999,7 +999,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	    }
 
 	    // Only the first match is used; the relationship is expected to give at most one owner.
-	    Object id = (Object)c.iterator().next();
+	    Object id = c.iterator().next();
 	    entityInstance.setID(id);
 	    ((EntityInstanceContext)entityInstance.getInstanceContext()).setPrimaryKey(id);
 	    entityPersistenceManager.load(entityInstance);
@@ -1100,7 +1100,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	    Iterator oldIter = oldCollection.iterator();
 	    while(oldIter.hasNext()) { 
 
-		Object b2key = (Object)oldIter.next();
+		Object b2key = oldIter.next();
 
 		EntityInstance b2 = loadRelatedInstance(ejbNameB, b2key);
         	if (Trace.ejb)
@@ -1137,7 +1137,7 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	while(iter.hasNext()) {
 
-	    Object cProxy = (Object)iter.next();
+	    Object cProxy = iter.next();
 	    if (Trace.ejb)
 	    	Trace.trace("CMP20EntityContainer.makeAssignments: cProxy = " +
 			cProxy);
@@ -1270,7 +1270,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.makeAssignments: ejbName = " + ejbNameA);
 
-	EnterpriseBean a1bean = (EnterpriseBean)a1.getEnterpriseBean();
+	EnterpriseBean a1bean = a1.getEnterpriseBean();
 
 	CMRFieldMetaData cmrB = roleB.getCMRFieldMetaData();
 	RelationshipRoleSourceMetaData roleSourceB = roleB.getRelationshipRoleSourceMetaData();
@@ -1628,7 +1628,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.removeAssignments: ejbName = " + ejbNameA);
 
-	EnterpriseBean a1bean = (EnterpriseBean)a1.getEnterpriseBean();
+	EnterpriseBean a1bean = a1.getEnterpriseBean();
 
 	CMRFieldMetaData cmrB = roleB.getCMRFieldMetaData();
 	RelationshipRoleSourceMetaData roleSourceB = roleB.getRelationshipRoleSourceMetaData();
@@ -1890,13 +1890,13 @@ public class CMP20EntityContainer extends EntityContainer {
 	    if (uni_cmrFieldMetaData != null &&
 		uni_cmrFieldMetaData.getCMRFieldName().equals(fieldName)) {
 
-		makeAssignments(entityInstance, (Collection)c, 
+		makeAssignments(entityInstance, c, 
 				relationshipRoleMetaData1, relationshipRoleMetaData2);
 
 	    } else if (uni_cmrFieldMetaData2 != null &&
 		uni_cmrFieldMetaData2.getCMRFieldName().equals(fieldName)) {
 
-		makeAssignments(entityInstance, (Collection)c, 
+		makeAssignments(entityInstance, c, 
 				relationshipRoleMetaData2, relationshipRoleMetaData1);
 
 	    }
