@@ -1279,9 +1279,6 @@ public class CMP20EntityContainer extends EntityContainer {
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.makeAssignments: partnerEJBName = " + ejbNameB);
 
-	CMP20EntityContainer bCMP20EntityContainer =
-	    (CMP20EntityContainer)cmp20EntityContainers.get(ejbNameB);
-
 	Object a1key = a1.getID();
 
 	// a1 already holds b2: nothing changes
@@ -1586,7 +1583,6 @@ public class CMP20EntityContainer extends EntityContainer {
 			    } catch (Exception e) {}
 
 			    if (entityInstance != null) {
-			    	int index = 0;
 			    	if (sourceEJBRelationshipRoleMetaData.getMultiplicity().equals("Many")) {
 				    Collection listOfSourceKeys =
 				    	(Collection)getCMRField(entityInstance.getEnterpriseBean(), 
@@ -1636,9 +1632,6 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	if (Trace.ejb)
 	    Trace.trace("CMP20EntityContainer.removeAssignments: partnerEJBName = " + ejbNameB);
-
-	CMP20EntityContainer bCMP20EntityContainer =
-	    (CMP20EntityContainer)cmp20EntityContainers.get(ejbNameB);
 
 	Object a1key = a1.getID();
 
