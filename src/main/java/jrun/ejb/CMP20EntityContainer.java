@@ -1978,9 +1978,9 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	    // Unlike getCMRField, this resolves the field through ClassUtil and sets it accessible
 	    // before writing.
-	    Field cmrFieldMetaData = ClassUtil.getField(bean.getClass(), cmrFieldName);
-	    cmrFieldMetaData.setAccessible(true);
-	    cmrFieldMetaData.set(bean, collection);
+	    Field cmrField = ClassUtil.getField(bean.getClass(), cmrFieldName);
+	    cmrField.setAccessible(true);
+	    cmrField.set(bean, collection);
 
         } catch (IllegalAccessException e) { 
 	    e.printStackTrace();
