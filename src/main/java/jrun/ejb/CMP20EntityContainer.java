@@ -758,8 +758,7 @@ public class CMP20EntityContainer extends EntityContainer {
 	for (Iterator i = collectionIterator(invocation); i.hasNext();)
 	    list.add(i.next());
 	Object [] args = invocation.getArgs();
-	Object [] result = args.length > 1 ? list.toArray((Object[])args[1]) : list.toArray();
-	return result;
+	return args.length > 1 ? list.toArray((Object[])args[1]) : list.toArray();
     }
 
     /**
@@ -1751,8 +1750,7 @@ public class CMP20EntityContainer extends EntityContainer {
 		} else if (keys.size() > 1) {
                     throw new FinderException();
 		} else {
-		    Object key = keys.iterator().next();
-		    return key;
+		    return keys.iterator().next();
 		}
 	    }
 
