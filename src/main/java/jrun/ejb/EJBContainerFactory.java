@@ -778,11 +778,11 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
             TransactionManager txm = null;
             
             // Service name for transaction service
-            final String INTERFACE_MANAGER_SERVICE = "JRunTransactionService";
+            final String TRANSACTION_SERVICE = "JRunTransactionService";
             
             // The lookup passes true. The returned instance is used without a null check, so a
             // missing service surfaces as an exception that is wrapped below.
-            ObjectInstance oi = findObjectInstance(INTERFACE_MANAGER_SERVICE, true);
+            ObjectInstance oi = findObjectInstance(TRANSACTION_SERVICE, true);
             
             Integer ready = (Integer) invokeMethod(oi.getObjectName(),
                                                    "getStatus",
@@ -793,7 +793,7 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
             if ( ready.intValue() != 3)
             {
                 throw new ServiceException(RB.getString(this, "EJBContainerFactory.ServiceNotStarted",
-                                                        INTERFACE_MANAGER_SERVICE));
+                                                        TRANSACTION_SERVICE));
             }
 
             if (domain == null)
