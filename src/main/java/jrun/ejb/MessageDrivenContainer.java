@@ -170,8 +170,6 @@ public class MessageDrivenContainer extends EJBContainer
         String _msgMethod = "onMessage";
         String _msgArgument = "javax.jms.Message";
         Class _InterfaceClass = null;
-        String _mdbInterface = "javax.ejb.MessageDrivenBean";
-        String _mdbMethod = null;
         Method _m = null;
         Class _argumentClass = null;
 
