@@ -55,7 +55,6 @@ public class EJB20Validator implements EJBValidator {
      * when getMethods lists more than one.
      */
     public Method findMatchingPostCreate(Class beanClass, Method ejbCreateMethod) {
-        boolean hasMatchingPostCreate = false;
         Method[] methods = beanClass.getMethods();
         // Strips the 9-character "ejbCreate" prefix so the suffix can be matched; for example
         // "ejbCreateWithName" gives "WithName", and the partner looked for is
