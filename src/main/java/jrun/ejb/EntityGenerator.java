@@ -93,13 +93,13 @@ public class EntityGenerator {
             printCMPField(printWriter, returnTypeString, fieldName);
 
         } catch(NoSuchMethodException noSuchMethodException) {
-            String workspace = "EntityGenerator.NoSuchGetter";
+            String messageKey = "EntityGenerator.NoSuchGetter";
             // The Class is looked up lazily and cached in a static field for use with the message
             // bundle; the unsynchronized check is harmless because every thread stores the same
             // Class.
             String message = RB.getString((entityGeneratorClass == null) ? 
                 (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, workspace, entityClass.toString(), fieldName);
+                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }
     }
@@ -212,10 +212,10 @@ public class EntityGenerator {
             printWriter.println("    }");
 
         } catch(NoSuchMethodException noSuchMethodException) {
-            String workspace = "EntityGenerator.NoSuchGetter";
+            String messageKey = "EntityGenerator.NoSuchGetter";
             String message = RB.getString((entityGeneratorClass == null) ? 
                 (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, workspace, entityClass.toString(), fieldName);
+                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }                
     }
@@ -306,11 +306,11 @@ public class EntityGenerator {
                         parameterTypeList.add(parameterType);
                         
                     } catch(ClassNotFoundException classNotFoundException) {
-                        String workspace         = "EntityGenerator.ParamTypeNotFound";
+                        String messageKey        = "EntityGenerator.ParamTypeNotFound";
                         String message           = RB.getString(
                             (entityGeneratorClass == null) ? 
                             (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                                entityGeneratorClass, workspace, parameterString,
+                                entityGeneratorClass, messageKey, parameterString,
                             queryMethodMetaData.getMethodName());
                         throw new DeploymentException(message);
                     }
@@ -325,11 +325,11 @@ public class EntityGenerator {
                     generateEJBSelect(printWriter, ejbSelectMethod);
 
                 } catch(NoSuchMethodException noSuchMethodException) {
-                    String workspace         = "EntityGenerator.MethodNotFound";
+                    String messageKey        = "EntityGenerator.MethodNotFound";
                     String message           = RB.getString(
                         (entityGeneratorClass == null) ? 
                         (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                            entityGeneratorClass, workspace, queryMethodMetaData.getMethodName());
+                            entityGeneratorClass, messageKey, queryMethodMetaData.getMethodName());
                     throw new DeploymentException(message);                        
                 }
             }
