@@ -84,8 +84,8 @@ public class EntityGenerator {
     {
         try {
             /** First get public getter method */
-            String className = StringUtils.upperCaseFirstInitial(fieldName);
-            Method getterMethod = entityClass.getMethod("get" + className , new Class[] {});
+            String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
+            Method getterMethod = entityClass.getMethod("get" + capitalizedName , new Class[] {});
             Class returnType   = getterMethod.getReturnType();
             // Array types go through ClassUtil because Class.getName gives a descriptor such as
             // "[I" for arrays, which is not valid source.
@@ -111,16 +111,16 @@ public class EntityGenerator {
     private static void printCMPField(PrintWriter printWriter, String returnType,
         String fieldName) 
     {
-        String className = StringUtils.upperCaseFirstInitial(fieldName);
+        String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
         printWriter.println("");
         printWriter.println("    private " + returnType + " " + fieldName + ";");
         printWriter.println("");
-        printWriter.println("    public " + returnType + " get" + className + "()");
+        printWriter.println("    public " + returnType + " get" + capitalizedName + "()");
         printWriter.println("    {");
         printWriter.println("        return " + fieldName + ";");
         printWriter.println("    }");
         printWriter.println("");
-        printWriter.print("    public void set" + className);
+        printWriter.print("    public void set" + capitalizedName);
         printWriter.println("(" + returnType + " " + fieldName + ")");
         printWriter.println("    {");
         printWriter.println("        this." + fieldName + " = " + fieldName + ";");
@@ -171,8 +171,8 @@ public class EntityGenerator {
         try {
 
             /** First get public getter method */
-            String className = StringUtils.upperCaseFirstInitial(fieldName);
-            Method getterMethod = entityClass.getMethod("get" + className , new Class[] {});
+            String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
+            Method getterMethod = entityClass.getMethod("get" + capitalizedName , new Class[] {});
             Class returnType = getterMethod.getReturnType();
             String returnTypeString = returnType.getName();
             printWriter.println("");
@@ -190,7 +190,7 @@ public class EntityGenerator {
                 printWriter.println("    private " + pkClass + " " + fieldName + ";");            
             }            
             printWriter.println("");
-            printWriter.println("    public " + returnTypeString + " get" + className + "()");
+            printWriter.println("    public " + returnTypeString + " get" + capitalizedName + "()");
             printWriter.println("    {");
             if(returnTypeString.equals("java.util.Collection") || returnTypeString.equals("java.util.Set")) {
                 // The cast matches the declared return type because the container chooses what
@@ -203,7 +203,7 @@ public class EntityGenerator {
             }
             printWriter.println("    }");
             printWriter.println("");
-            printWriter.println("    public void set" + className + "(" + returnTypeString + " " + fieldName + ")");
+            printWriter.println("    public void set" + capitalizedName + "(" + returnTypeString + " " + fieldName + ")");
             printWriter.println("    {");
             // Setting a relation always goes through the container, for single-valued and
             // multi-valued fields alike, and never writes the local field.
