@@ -34,7 +34,7 @@ public class EntityGenerator {
      * which overrides the getFields/setFields and adds the necessary calls 
      * to the jrunContainer.
      */
-    public static File generate(EntityMetaData wrapper, File directory, String packageName)
+    public static File generate(EntityMetaData entityMetaData, File directory, String packageName)
         throws DeploymentException, IOException
     {
         /** Write out file on disk */
@@ -43,7 +43,7 @@ public class EntityGenerator {
         // is.
         File javaPackage = new File(directory + File.separator + packageFileNotation );
         javaPackage.mkdirs();
-        String beanClassName = wrapper.getBeanClass().getName();
+        String beanClassName = entityMetaData.getBeanClass().getName();
         // Uses the simple name only, so com.x.FooBean gives JRunFooBean.java; a class in the
         // default package keeps its whole name because lastIndexOf returns -1.
         String className = beanClassName.substring(beanClassName.lastIndexOf(".")+1, 
@@ -55,18 +55,18 @@ public class EntityGenerator {
 
         // The order of sections is fixed: the header opens the class body, the member sections
         // follow, and the closing brace written below must come last.
-        generateHeader(printWriter, wrapper.getBeanClass(), packageName);
+        generateHeader(printWriter, entityMetaData.getBeanClass(), packageName);
 
-        generateCMPFields(printWriter, wrapper);
+        generateCMPFields(printWriter, entityMetaData);
         
-        generateCMRFields(printWriter, wrapper);
+        generateCMRFields(printWriter, entityMetaData);
 
-        generateEJBSelects(printWriter, wrapper);
+        generateEJBSelects(printWriter, entityMetaData);
 
         // Declares jrunEntityInstance and jrunCMP20EntityContainer, which the CMR and ejbSelect
         // bodies generated before it refer to; Java accepts fields declared after their use inside
         // a class.
-        generateJRunSetEntityContext(printWriter, wrapper.getBeanClass());
+        generateJRunSetEntityContext(printWriter, entityMetaData.getBeanClass());
 
         printWriter.println("}");
         // The writer is closed only on success; when a DeploymentException is thrown partway, the
