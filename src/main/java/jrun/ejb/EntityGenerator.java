@@ -491,9 +491,9 @@ public class EntityGenerator {
     public static String getJRunClassName(String ejbClass)
     {
         StringBuffer jrunClass = new StringBuffer("jrun.");
-        jrunClass.append(ejbClass.substring(0, ejbClass.lastIndexOf((int) '.')));
+        jrunClass.append(ejbClass.substring(0, ejbClass.lastIndexOf('.')));
         jrunClass.append(".JRun");
-        jrunClass.append(ejbClass.substring(ejbClass.lastIndexOf((int) '.')+1, ejbClass.length()));
+        jrunClass.append(ejbClass.substring(ejbClass.lastIndexOf('.')+1, ejbClass.length()));
         return jrunClass.toString();
     }
 
