@@ -30,8 +30,8 @@ public class StatelessSessionInstanceFactory {
 			result = new SessionInstance(metaData);
 			result.setPrincipal(identity);
 
-			byte operation = metaData.getMethodTransactionType("<init>", new Class[0], true);
-			result.setOperation(0, operation);
+			byte transactionType = metaData.getMethodTransactionType("<init>", new Class[0], true);
+			result.setOperation(0, transactionType);
 
 			// Create the bean
 			SessionBean bean = (SessionBean) container.getBeanClass().newInstance();
@@ -62,8 +62,8 @@ public class StatelessSessionInstanceFactory {
 
 			// Call setContext
 			Class[] parameters = new Class[] {sessionContextClass == null ? (sessionContextClass = classForName("javax.ejb.SessionContext")) : sessionContextClass};
-			operation = metaData.getMethodTransactionType("setSessionContext", parameters, true);
-			result.setOperation(4, operation);
+			transactionType = metaData.getMethodTransactionType("setSessionContext", parameters, true);
+			result.setOperation(4, transactionType);
 
 			// Invoke the callback with the container's class loader
 			Thread.currentThread().setContextClassLoader(container.getClassLoader());
@@ -71,8 +71,8 @@ public class StatelessSessionInstanceFactory {
 
 			try {
 				// Invoke the ejbCreate
-				operation = metaData.getMethodTransactionType("ejbCreate", new Class[0], true);
-				result.setOperation(1, operation);
+				transactionType = metaData.getMethodTransactionType("ejbCreate", new Class[0], true);
+				result.setOperation(1, transactionType);
 				// ejbCreate is not declared by SessionBean, so it is found by reflection. The bean
 				// must have a public no-argument ejbCreate, or NoSuchMethodException is reported
 				// as MissingCreate.
