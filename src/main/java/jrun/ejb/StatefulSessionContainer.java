@@ -123,8 +123,8 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 						// others are logged. Lookup failures are logged rather than thrown,
 						// leaving that method out of the map.
 						Class declaringClass = methods[i].getDeclaringClass();
-						String myClassName = declaringClass.getName();
-						if (!myClassName.equals("javax.ejb.EJBHome")) {
+						String declaringClassName = declaringClass.getName();
+						if (!declaringClassName.equals("javax.ejb.EJBHome")) {
 							getLogger().logError(RB.getString(this, "Container.HomeMethodNotMapped", methodName));
 						}
 					}
@@ -155,11 +155,11 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 		for (int i = 0; i < methods.length; i++) {
 			String methodName = methods[i].getName();
 			try {
-				String myClassName = methods[i].getDeclaringClass().getName();
+				String declaringClassName = methods[i].getDeclaringClass().getName();
 				// EJBObject and EJBLocalObject methods go to this container's method of the same
 				// name taking an EJBInvocation; all others go to the bean method with the same
 				// signature.
-				if (myClassName.equals("javax.ejb.EJBObject") || myClassName.equals("javax.ejb.EJBLocalObject")) {
+				if (declaringClassName.equals("javax.ejb.EJBObject") || declaringClassName.equals("javax.ejb.EJBLocalObject")) {
 					objectMethodMap.put(methods[i], getClass().getMethod(methodName, paramClasses));
 				} else {
 					objectMethodMap.put(methods[i], getBeanClass().getMethod(methodName, methods[i].getParameterTypes()));
