@@ -113,18 +113,18 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
         try {
             switch (transactionType) {
 
-                case 0: // NOT_SUPPORTED
+                case NOT_SUPPORTED:
                     result = invokeNotSupported(ejbInvocation, txstatus, isHomeMethod);
                     break;
 
-                case 1: // REQUIRED
+                case REQUIRED:
                     result = invokeRequired(ejbInvocation, txstatus, isHomeMethod);
                     break;
 
-                // Type 2 runs in whatever context the caller has, with or without a transaction.
-                // Exceptions are still routed through handleTransactionException so that type 2
+                // SUPPORTS runs in whatever context the caller has, with or without a transaction.
+                // Exceptions are still routed through handleTransactionException so that SUPPORTS
                 // can trigger the rolled-back conversion.
-                case 2:
+                case SUPPORTS:
                     try {
                         if (isHomeMethod) {
                             result = getNext().invokeHomeMethod(ejbInvocation);
@@ -137,11 +137,11 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                     }
                     break;
 
-                case 3: // REQUIRES_NEW
+                case REQUIRES_NEW:
                     result = invokeRequiresNew(ejbInvocation, txstatus, isHomeMethod);
                     break;
 
-                case 4: // MANDATORY: if no TX throw an exception
+                case MANDATORY: // if no TX throw an exception
 
                     // MANDATORY with no transaction fails before the bean is reached. Local
                     // callers get the local exception type, remote callers the javax.transaction
@@ -164,12 +164,12 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                         }
 
                     } catch (Exception e) {
-                        handleTransactionException(e, ejbInvocation, txstatus, 4,
+                        handleTransactionException(e, ejbInvocation, txstatus, MANDATORY,
                                 isHomeMethod);
                     }
                     break;
 
-                case 5: // NEVER: if TX throw an exception
+                case NEVER: // if TX throw an exception
 
                     // NEVER rejects both ACTIVE and MARKED_ROLLBACK callers. Local callers get
                     // EJBException and remote callers RemoteException. No exception translation
@@ -323,7 +323,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
         }
 
         catch (Exception e) {
-            handleTransactionException(e, ejbInvocation, txstatus, 1, isHomeMethod);
+            handleTransactionException(e, ejbInvocation, txstatus, REQUIRED, isHomeMethod);
         }
 
         finally {
@@ -525,7 +525,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
             // transaction itself, txstatus is NO_TRANSACTION and the original exception is
             // rethrown, after the transaction has been marked rollback-only.
             if (txstatus != Status.STATUS_NO_TRANSACTION && (!isHomeMethod) && (!gotAppException)
-                    && (transactionType == 1 || transactionType == 2 || transactionType == 4)) {
+                    && (transactionType == REQUIRED || transactionType == SUPPORTS || transactionType == MANDATORY)) {
                 /*
                  * throws TransactionRolledbackException (Remote invocations) or
                  * TransactionRolledbackLocalException (Local invocations )
@@ -592,9 +592,9 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
             byte methodTransactionType = ejbMetaData.getMethodTransactionType(method.getName(),
                     method.getParameterTypes(), isRemote);
 
-            // Transaction type 6 defaults to REQUIRED
-            if (methodTransactionType == 6) {
-                transactionType = new Byte((byte) 1);
+            // UNSPECIFIED defaults to REQUIRED
+            if (methodTransactionType == UNSPECIFIED) {
+                transactionType = new Byte(REQUIRED);
             } else {
                 transactionType = new Byte(methodTransactionType);
             }
