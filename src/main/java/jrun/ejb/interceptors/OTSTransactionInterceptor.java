@@ -42,10 +42,10 @@ public class OTSTransactionInterceptor
                                                 !ctx.isLocal()))
             {                                                
                 // transaction types that cannot run without a propagated context
-                case 1:
-                case 2:
-                case 4:
-                case 5:
+                case REQUIRED:
+                case SUPPORTS:
+                case MANDATORY:
+                case NEVER:
                 {
                     throw new TxInteropNotSupportedRemoteException(m.getName(), md.getEJBName());
                 }
