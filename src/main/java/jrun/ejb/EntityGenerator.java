@@ -34,7 +34,7 @@ public class EntityGenerator {
      * which overrides the getFields/setFields and adds the necessary calls 
      * to the jrunContainer.
      */
-    public static File generate(EntityMetaData wrapper, File directory, String packageName)
+    public static File generate(EntityMetaData entityMetaData, File directory, String packageName)
         throws DeploymentException, IOException
     {
         /** Write out file on disk */
@@ -43,7 +43,7 @@ public class EntityGenerator {
         // is.
         File javaPackage = new File(directory + File.separator + packageFileNotation );
         javaPackage.mkdirs();
-        String beanClassName = wrapper.getBeanClass().getName();
+        String beanClassName = entityMetaData.getBeanClass().getName();
         // Uses the simple name only, so com.x.FooBean gives JRunFooBean.java; a class in the
         // default package keeps its whole name because lastIndexOf returns -1.
         String className = beanClassName.substring(beanClassName.lastIndexOf(".")+1, 
@@ -55,18 +55,18 @@ public class EntityGenerator {
 
         // The order of sections is fixed: the header opens the class body, the member sections
         // follow, and the closing brace written below must come last.
-        generateHeader(printWriter, wrapper.getBeanClass(), packageName);
+        generateHeader(printWriter, entityMetaData.getBeanClass(), packageName);
 
-        generateCMPFields(printWriter, wrapper);
+        generateCMPFields(printWriter, entityMetaData);
         
-        generateCMRFields(printWriter, wrapper);
+        generateCMRFields(printWriter, entityMetaData);
 
-        generateEJBSelects(printWriter, wrapper);
+        generateEJBSelects(printWriter, entityMetaData);
 
         // Declares jrunEntityInstance and jrunCMP20EntityContainer, which the CMR and ejbSelect
         // bodies generated before it refer to; Java accepts fields declared after their use inside
         // a class.
-        generateJRunSetEntityContext(printWriter, wrapper.getBeanClass());
+        generateJRunSetEntityContext(printWriter, entityMetaData.getBeanClass());
 
         printWriter.println("}");
         // The writer is closed only on success; when a DeploymentException is thrown partway, the
@@ -84,8 +84,8 @@ public class EntityGenerator {
     {
         try {
             /** First get public getter method */
-            String className = StringUtils.upperCaseFirstInitial(fieldName);
-            Method getterMethod = entityClass.getMethod("get" + className , new Class[] {});
+            String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
+            Method getterMethod = entityClass.getMethod("get" + capitalizedName , new Class[] {});
             Class returnType   = getterMethod.getReturnType();
             // Array types go through ClassUtil because Class.getName gives a descriptor such as
             // "[I" for arrays, which is not valid source.
@@ -93,13 +93,13 @@ public class EntityGenerator {
             printCMPField(printWriter, returnTypeString, fieldName);
 
         } catch(NoSuchMethodException noSuchMethodException) {
-            String workspace = "EntityGenerator.NoSuchGetter";
+            String messageKey = "EntityGenerator.NoSuchGetter";
             // The Class is looked up lazily and cached in a static field for use with the message
             // bundle; the unsynchronized check is harmless because every thread stores the same
             // Class.
             String message = RB.getString((entityGeneratorClass == null) ? 
                 (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, workspace, entityClass.toString(), fieldName);
+                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }
     }
@@ -111,16 +111,16 @@ public class EntityGenerator {
     private static void printCMPField(PrintWriter printWriter, String returnType,
         String fieldName) 
     {
-        String className = StringUtils.upperCaseFirstInitial(fieldName);
+        String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
         printWriter.println("");
         printWriter.println("    private " + returnType + " " + fieldName + ";");
         printWriter.println("");
-        printWriter.println("    public " + returnType + " get" + className + "()");
+        printWriter.println("    public " + returnType + " get" + capitalizedName + "()");
         printWriter.println("    {");
         printWriter.println("        return " + fieldName + ";");
         printWriter.println("    }");
         printWriter.println("");
-        printWriter.print("    public void set" + className);
+        printWriter.print("    public void set" + capitalizedName);
         printWriter.println("(" + returnType + " " + fieldName + ")");
         printWriter.println("    {");
         printWriter.println("        this." + fieldName + " = " + fieldName + ";");
@@ -171,8 +171,8 @@ public class EntityGenerator {
         try {
 
             /** First get public getter method */
-            String className = StringUtils.upperCaseFirstInitial(fieldName);
-            Method getterMethod = entityClass.getMethod("get" + className , new Class[] {});
+            String capitalizedName = StringUtils.upperCaseFirstInitial(fieldName);
+            Method getterMethod = entityClass.getMethod("get" + capitalizedName , new Class[] {});
             Class returnType = getterMethod.getReturnType();
             String returnTypeString = returnType.getName();
             printWriter.println("");
@@ -190,7 +190,7 @@ public class EntityGenerator {
                 printWriter.println("    private " + pkClass + " " + fieldName + ";");            
             }            
             printWriter.println("");
-            printWriter.println("    public " + returnTypeString + " get" + className + "()");
+            printWriter.println("    public " + returnTypeString + " get" + capitalizedName + "()");
             printWriter.println("    {");
             if(returnTypeString.equals("java.util.Collection") || returnTypeString.equals("java.util.Set")) {
                 // The cast matches the declared return type because the container chooses what
@@ -203,7 +203,7 @@ public class EntityGenerator {
             }
             printWriter.println("    }");
             printWriter.println("");
-            printWriter.println("    public void set" + className + "(" + returnTypeString + " " + fieldName + ")");
+            printWriter.println("    public void set" + capitalizedName + "(" + returnTypeString + " " + fieldName + ")");
             printWriter.println("    {");
             // Setting a relation always goes through the container, for single-valued and
             // multi-valued fields alike, and never writes the local field.
@@ -212,10 +212,10 @@ public class EntityGenerator {
             printWriter.println("    }");
 
         } catch(NoSuchMethodException noSuchMethodException) {
-            String workspace = "EntityGenerator.NoSuchGetter";
+            String messageKey = "EntityGenerator.NoSuchGetter";
             String message = RB.getString((entityGeneratorClass == null) ? 
                 (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, workspace, entityClass.toString(), fieldName);
+                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }                
     }
@@ -306,11 +306,11 @@ public class EntityGenerator {
                         parameterTypeList.add(parameterType);
                         
                     } catch(ClassNotFoundException classNotFoundException) {
-                        String workspace         = "EntityGenerator.ParamTypeNotFound";
+                        String messageKey        = "EntityGenerator.ParamTypeNotFound";
                         String message           = RB.getString(
                             (entityGeneratorClass == null) ? 
                             (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                                entityGeneratorClass, workspace, parameterString,
+                                entityGeneratorClass, messageKey, parameterString,
                             queryMethodMetaData.getMethodName());
                         throw new DeploymentException(message);
                     }
@@ -325,11 +325,11 @@ public class EntityGenerator {
                     generateEJBSelect(printWriter, ejbSelectMethod);
 
                 } catch(NoSuchMethodException noSuchMethodException) {
-                    String workspace         = "EntityGenerator.MethodNotFound";
+                    String messageKey        = "EntityGenerator.MethodNotFound";
                     String message           = RB.getString(
                         (entityGeneratorClass == null) ? 
                         (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                            entityGeneratorClass, workspace, queryMethodMetaData.getMethodName());
+                            entityGeneratorClass, messageKey, queryMethodMetaData.getMethodName());
                     throw new DeploymentException(message);                        
                 }
             }
@@ -491,9 +491,9 @@ public class EntityGenerator {
     public static String getJRunClassName(String ejbClass)
     {
         StringBuffer jrunClass = new StringBuffer("jrun.");
-        jrunClass.append(ejbClass.substring(0, ejbClass.lastIndexOf((int) '.')));
+        jrunClass.append(ejbClass.substring(0, ejbClass.lastIndexOf('.')));
         jrunClass.append(".JRun");
-        jrunClass.append(ejbClass.substring(ejbClass.lastIndexOf((int) '.')+1, ejbClass.length()));
+        jrunClass.append(ejbClass.substring(ejbClass.lastIndexOf('.')+1, ejbClass.length()));
         return jrunClass.toString();
     }
 
