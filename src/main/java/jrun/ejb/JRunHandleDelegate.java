@@ -22,18 +22,10 @@ import org.omg.CORBA.portable.OutputStream;
 
 /**
  * This implementation of an EJB 2.0 HandleDelegate provides for conversion of
- * EJB Objects and EJB Homes in the presence of IIOP and caches
- * class references.
+ * EJB Objects and EJB Homes in the presence of IIOP.
  */
 public class JRunHandleDelegate implements HandleDelegate, Serializable
 {
-    /**
-     * Filled on first use by the read methods without synchronization; concurrent first calls may
-     * each load the class, and Class.forName gives the same class each time.
-     */
-    static Class ejbObjectClass;
-    static Class ejbHomeClass;
-
     /**
      * Writes an EJBObject to the output stream.  If the <code>ObjectOutputStream</code>
      * specified is an IIOPOutputStream, then the stub is marshalled over the
@@ -60,8 +52,7 @@ public class JRunHandleDelegate implements HandleDelegate, Serializable
     public EJBObject readEJBObject(ObjectInputStream istream) throws IOException,
                ClassNotFoundException
     {
-        return (EJBObject)readStub(istream, ejbObjectClass == null ? (ejbObjectClass = loadClass("javax.ejb.EJBObject"))
-                                            : ejbObjectClass);
+        return (EJBObject)readStub(istream, EJBObject.class);
     }
 
     /**
@@ -88,8 +79,7 @@ public class JRunHandleDelegate implements HandleDelegate, Serializable
     public EJBHome readEJBHome(ObjectInputStream istream) throws IOException,
                 ClassNotFoundException
     {
-        return (EJBHome)readStub(istream, ejbHomeClass == null ? (ejbHomeClass = loadClass("javax.ejb.EJBHome"))
-                                          : ejbHomeClass);
+        return (EJBHome)readStub(istream, EJBHome.class);
     }
 
     /**
@@ -143,16 +133,5 @@ public class JRunHandleDelegate implements HandleDelegate, Serializable
         // narrow converts to the requested interface and throws ClassCastException when the object
         // does not support it.
         return PortableRemoteObject.narrow(obj, stubClass);
-    }
-
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing javax.ejb class means a broken runtime, so the checked exception becomes
-            // an Error.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
