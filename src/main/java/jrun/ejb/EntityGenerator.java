@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Set;
+import javax.ejb.EntityContext;
 
 import jrun.deployment.DeploymentException;
 import jrun.ejb.metadata.CMPFieldMetaData;
@@ -94,12 +96,8 @@ public class EntityGenerator {
 
         } catch(NoSuchMethodException noSuchMethodException) {
             String messageKey = "EntityGenerator.NoSuchGetter";
-            // The Class is looked up lazily and cached in a static field for use with the message
-            // bundle; the unsynchronized check is harmless because every thread stores the same
-            // Class.
-            String message = RB.getString((entityGeneratorClass == null) ? 
-                (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
+            String message = RB.getString(EntityGenerator.class,
+                    messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }
     }
@@ -213,9 +211,8 @@ public class EntityGenerator {
 
         } catch(NoSuchMethodException noSuchMethodException) {
             String messageKey = "EntityGenerator.NoSuchGetter";
-            String message = RB.getString((entityGeneratorClass == null) ? 
-                (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                    entityGeneratorClass, messageKey, entityClass.toString(), fieldName);
+            String message = RB.getString(EntityGenerator.class,
+                    messageKey, entityClass.toString(), fieldName);
             throw new DeploymentException(message);
         }                
     }
@@ -308,9 +305,7 @@ public class EntityGenerator {
                     } catch(ClassNotFoundException classNotFoundException) {
                         String messageKey        = "EntityGenerator.ParamTypeNotFound";
                         String message           = RB.getString(
-                            (entityGeneratorClass == null) ? 
-                            (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                                entityGeneratorClass, messageKey, parameterString,
+                            EntityGenerator.class, messageKey, parameterString,
                             queryMethodMetaData.getMethodName());
                         throw new DeploymentException(message);
                     }
@@ -327,9 +322,7 @@ public class EntityGenerator {
                 } catch(NoSuchMethodException noSuchMethodException) {
                     String messageKey        = "EntityGenerator.MethodNotFound";
                     String message           = RB.getString(
-                        (entityGeneratorClass == null) ? 
-                        (entityGeneratorClass = EntityGenerator.classForName( "jrun.ejb.EntityGenerator")) :
-                            entityGeneratorClass, messageKey, queryMethodMetaData.getMethodName());
+                        EntityGenerator.class, messageKey, queryMethodMetaData.getMethodName());
                     throw new DeploymentException(message);                        
                 }
             }
@@ -413,10 +406,10 @@ public class EntityGenerator {
         printWriter.println("");
         // The return type must be exactly Collection or Set to choose those calls; any other type,
         // subtypes included, falls back to selectObject with a cast.
-        if (ejbSelectMethod.getReturnType().equals((collectionClass == null) ? (collectionClass = classForName("java.util.Collection")) : collectionClass)) {            
+        if (ejbSelectMethod.getReturnType().equals(Collection.class)) {            
             printWriter.println("        return jrunCMP20EntityContainer.selectCollection(method, arguments, jrunEntityInstance);");         
         }
-        else if (ejbSelectMethod.getReturnType().equals((setClass == null) ? (setClass = classForName("java.util.Set")) : setClass)) {
+        else if (ejbSelectMethod.getReturnType().equals(Set.class)) {
             printWriter.println("        return jrunCMP20EntityContainer.selectSet(method, arguments, jrunEntityInstance);");
         }        
         else {            
@@ -455,7 +448,7 @@ public class EntityGenerator {
 
             printWriter.println("    public void setEntityContext(javax.ejb.EntityContext entityContext)");
             // The throws clause repeats the bean's own declaration so the super call compiles.
-            Method setEntityContextMethod = entityClass.getMethod("setEntityContext", new Class[] {(entityContextClass == null) ? (entityContextClass = classForName("javax.ejb.EntityContext")) : entityContextClass} );
+            Method setEntityContextMethod = entityClass.getMethod("setEntityContext", new Class[] {EntityContext.class} );
             Class exceptionTypes[] = setEntityContextMethod.getExceptionTypes();
             if(exceptionTypes != null && exceptionTypes.length > 0) {
                 printWriter.print("    throws ");
@@ -497,30 +490,6 @@ public class EntityGenerator {
         return jrunClass.toString();
     }
 
-	
-	
-	///////////////////////////////////////////////////////////////////////////
-	//Class Accessor Methods
-	///////////////////////////////////////////////////////////////////////////
-
-    static Class entityGeneratorClass;
-	
-	static Class classForName( String className ) 
-	{   try
-        {
-            // A missing class is turned into an Error here, since these lookups are expected to
-            // succeed.
-            return Class.forName( className ); 
-        }
-	    catch(ClassNotFoundException e) 
-	    {
-	   		throw new NoClassDefFoundError(e.getMessage()); 
-		}
-	}
-
-    static Class collectionClass;
-    static Class setClass;
-    static Class entityContextClass;
     static Class[] primitiveTypes = {boolean.class, byte.class, char.class, short.class, int.class,
         long.class, float.class, double.class};
 	
