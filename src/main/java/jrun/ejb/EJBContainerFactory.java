@@ -87,9 +87,6 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
     private boolean             iiop                   = false;
     private EJBContainerMetaData containerMetaData;
 
-    /* Cached class object for jrun.ejb.EJBContainer */
-    static Class ejbContainerClass;
-
     /**
      * Creates a new EJB container factory
      */
@@ -641,9 +638,7 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
             try {
                 // Create interceptor's instance thanks to its class name
                 Class c = Class.forName(interceptor);
-                // The EJBContainer class object is looked up once and cached in a static field.
-                // Concurrent first use may look it up twice, which is harmless.
-                Class[] ctypes = {ejbContainerClass==null?(ejbContainerClass=classForName("jrun.ejb.EJBContainer")):ejbContainerClass};
+                Class[] ctypes = {EJBContainer.class};
                 Constructor con = c.getConstructor(ctypes);
                 container.addInterceptor((Interceptor)con.newInstance(new Object[] {container}));
             } catch (InstantiationException ie) {
@@ -1015,17 +1010,6 @@ public class EJBContainerFactory extends J2EEModuleFactory  implements EJBContai
                 getLogger().logError(ex);
             }
 
-        }
-    }
-
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is raised as an Error rather than a checked exception. In
-            // createCustomInterceptors it is therefore not converted to a DeploymentException.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
