@@ -4,9 +4,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+
+import javax.ejb.CreateException;
 
 import jrun.ejb.metadata.EJBJarMetaData;
 import jrun.ejb.metadata.EJBMetaData;
@@ -16,6 +20,8 @@ import jrun.ejb.metadata.SessionMetaData;
 
 import solberel.cluster.ClusterManager;
 import solberel.util.RB;
+
+import org.omg.CORBA.portable.IDLEntity;
 
 public class EJB20Validator implements EJBValidator {
 
@@ -101,12 +107,12 @@ public class EJB20Validator implements EJBValidator {
     public boolean isRMIIDLRemoteInterface(Class type) {
         boolean isRMIIDLRemoteInterface = true;
 
-        if (! remoteClass (). isAssignableFrom(type)) {
+        if (! Remote.class.isAssignableFrom(type)) {
             isRMIIDLRemoteInterface = false;
         }
         Method[] methods = type.getMethods();
         for (int i=0; i<methods.length; i++) {
-            if (! throwsException(methods [i], remoteExceptionClass ()))
+            if (! throwsException(methods [i], RemoteException.class))
                 isRMIIDLRemoteInterface =  false;
         }
         return isRMIIDLRemoteInterface;
@@ -115,13 +121,13 @@ public class EJB20Validator implements EJBValidator {
     public boolean isRMIIDLExceptionType(Class type) {
         boolean isRMIIDLExceptionType = false;
 
-        if (throwableClass().isAssignableFrom(type))
+        if (Throwable.class.isAssignableFrom(type))
             isRMIIDLExceptionType = true;
 
-        if (errorClass (). isAssignableFrom(type))
+        if (Error.class.isAssignableFrom(type))
             isRMIIDLExceptionType = false;
 
-        if (runtimeExceptionClass (). isAssignableFrom(type))
+        if (RuntimeException.class.isAssignableFrom(type))
             isRMIIDLExceptionType =  false;
         
         if (! isRMIIDLValueType(type)) {
@@ -133,7 +139,7 @@ public class EJB20Validator implements EJBValidator {
     public boolean isRMIIDLValueType(Class type) {
         boolean isRMIIDLValueType = false;
 
-        if (! remoteClass (). isAssignableFrom(type)) 
+        if (! Remote.class.isAssignableFrom(type)) 
             isRMIIDLValueType = true;
 
         // A static nested class is also judged through its enclosing class, which is checked
@@ -162,9 +168,9 @@ public class EJB20Validator implements EJBValidator {
             isValidType = true;
         } else if (type.isArray()) {
             isValidType = isValidType(type.getComponentType());
-        } else if ( corbaObjectClass (). isAssignableFrom(type)) {
+        } else if ( org.omg.CORBA.Object.class.isAssignableFrom(type)) {
             isValidType = true;
-        } else if ( idlEntityClass (). isAssignableFrom(type)) {
+        } else if ( IDLEntity.class.isAssignableFrom(type)) {
             isValidType = true;
         } else if (isRMIIDLRemoteInterface(type)) {
             isValidType = true;
@@ -468,13 +474,13 @@ public class EJB20Validator implements EJBValidator {
                                 )
                             );
                         // must throw create exception
-                        if (cmp20 && ! throwsException (methods [i], createExceptionClass ()))
+                        if (cmp20 && ! throwsException (methods [i], CreateException.class))
                             errors.add (
                                 RB.getString (
                                     this,
                                     "EJB20Validator.MustThrow",
                                     methods [i].toString (),
-                                    createExceptionClass ().getName (),
+                                    CreateException.class.getName (),
                                     section
                                 )
                             );
@@ -881,13 +887,13 @@ public class EJB20Validator implements EJBValidator {
                                 )
                             );
                         // home's create method must throw javax.ejb.CreateException
-                        if (! throwsException (methods [i], createExceptionClass ()))
+                        if (! throwsException (methods [i], CreateException.class))
                             errors.add (
                                 RB.getString (
                                     this,
                                     "EJB20Validator.MustThrow",
                                     methods [i].toString (),
-                                    createExceptionClass ().getName (),
+                                    CreateException.class.getName (),
                                     section
                                 )
                             );
@@ -1040,99 +1046,4 @@ public class EJB20Validator implements EJBValidator {
             errors.add(message);
         }
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so the lazy accessors
-     * below can be used inside expressions without a try block. The lookup goes through
-     * Class.forName, so these platform and spec types resolve against this class's own loader and
-     * not the thread's context loader.
-     */
-    static Class classForName (String name)
-    {
-        Class clazz = null;
-
-        try
-        {
-            clazz = Class.forName (name);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError (cnfe.getMessage ());
-        }
-
-        return clazz;
-    }
-
-    // RMI-IIOP Types
-
-    static Class remoteClass ()
-    {
-        // Loaded on first use and then cached in the static field below. The caching is not
-        // synchronized, so concurrent first calls may each do the lookup and store it.
-        return remoteClass != null
-            ? remoteClass
-            : (remoteClass = classForName ("java.rmi.Remote"));
-    }
-
-    static Class remoteExceptionClass ()
-    {
-        return remoteExceptionClass != null
-            ? remoteExceptionClass
-            : (remoteExceptionClass = classForName ("java.rmi.RemoteException"));
-    }
-
-    static Class throwableClass ()
-    {
-        return throwableClass != null
-            ? throwableClass
-            : (throwableClass = classForName ("java.lang.Throwable"));
-    }
-
-    static Class errorClass ()
-    {
-        return errorClass != null
-            ? errorClass
-            : (errorClass = classForName ("java.lang.Error"));
-    }
-
-    static Class runtimeExceptionClass ()
-    {
-        return runtimeExceptionClass != null
-            ? runtimeExceptionClass
-            : (runtimeExceptionClass = classForName ("java.lang.RuntimeException"));
-    }
-
-    static Class corbaObjectClass ()
-    {
-        return corbaObjectClass != null
-            ? corbaObjectClass
-            : (corbaObjectClass = classForName ("org.omg.CORBA.Object"));
-    }
-
-    static Class idlEntityClass ()
-    {
-        return idlEntityClass != null
-            ? idlEntityClass
-            : (idlEntityClass = classForName ("org.omg.CORBA.portable.IDLEntity"));
-    }
-
-    // EJB Types
-
-    static Class createExceptionClass ()
-    {
-        // Same lazy caching as the RMI-IIOP types. This class is needed by both the entity and the
-        // stateful home checks.
-        return createExceptionClass != null
-            ? createExceptionClass
-            : (createExceptionClass = classForName ("javax.ejb.CreateException"));
-    }
-
-    static Class remoteClass;
-    static Class remoteExceptionClass;
-    static Class throwableClass;
-    static Class errorClass;
-    static Class runtimeExceptionClass;
-    static Class corbaObjectClass;
-    static Class idlEntityClass;
-    static Class createExceptionClass;
 }
