@@ -926,15 +926,9 @@ public class CMP20EntityContainer extends EntityContainer {
 
 	// map each EntityCollectionInterface method to the container method
 	// whose name has the prefix (jrun) replaced by (collection)
-	Class [] argTypes = new Class[] { ejbInvocationClass == null ? 
-				( ejbInvocationClass = 
-					classForName("jrun.ejb.EJBInvocation")) :
-					ejbInvocationClass };
+	Class [] argTypes = new Class[] { EJBInvocation.class };
 	Class serverInterface = 
-	    entityCollectionInterfaceClass == null ? 
-	  ( entityCollectionInterfaceClass = 
-		classForName("jrun.ejb.EntityCollectionInterface")) :
-		entityCollectionInterfaceClass;
+	    EntityCollectionInterface.class;
 	Method [] entityCollectionInterfaceMethods =
 	    serverInterface.getDeclaredMethods();
 
@@ -2020,18 +2014,4 @@ public class CMP20EntityContainer extends EntityContainer {
 	    }
 	}
     }
-
-    /**
-     * A missing class is turned into NoClassDefFoundError, an error, so init fails hard instead of
-     * mapping nothing.
-     */
-    static Class classForName(String className) { 
-        try { 
-            return Class.forName(className); 
-        } catch (ClassNotFoundException e) { 
-            throw new NoClassDefFoundError(e.getMessage()); 
-        } 
-    }
-    static Class ejbInvocationClass;
-    static Class entityCollectionInterfaceClass;
 }
