@@ -80,7 +80,7 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
         try {
             if (!authorizeMethodAccess(ctx)) {
                 String mesg = RB.getString(
-                                interceptorClass == null ? (interceptorClass = classForName("jrun.ejb.interceptors.EJBSecurityInterceptor")) : interceptorClass
+                                EJBSecurityInterceptor.class
                                    ,
                                 "EJBSecurityInterceptor.MethodAuthorizationFailed",
                                 ctx.getMethod().getName());
@@ -98,7 +98,7 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
 
             if (Trace.security) {
                 Trace.trace(RB.getString(
-                                interceptorClass == null ? (interceptorClass = classForName("jrun.ejb.interceptors.EJBSecurityInterceptor")) : interceptorClass
+                                EJBSecurityInterceptor.class
                                 , "EJBSecurityInterceptor.HomeMethodAuthorizationOK", 
                                 ctx.getMethod().getName()));
             }
@@ -135,7 +135,7 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
         try {
             if (!authorizeMethodAccess(ctx)) {
                 String mesg = RB.getString(
-                                interceptorClass == null ? (interceptorClass = classForName("jrun.ejb.interceptors.EJBSecurityInterceptor")) : interceptorClass
+                                EJBSecurityInterceptor.class
                                    ,
                                 "EJBSecurityInterceptor.MethodAuthorizationFailed",
                                 ctx.getMethod().getName());
@@ -151,7 +151,7 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
 
             if (Trace.security) {
                 Trace.trace(RB.getString(
-                                interceptorClass == null ? (interceptorClass = classForName("jrun.ejb.interceptors.EJBSecurityInterceptor")) : interceptorClass
+                                EJBSecurityInterceptor.class
                                 , "EJBSecurityInterceptor.ObjectMethodAuthorizationOK", 
                                 ctx.getMethod().getName()));
             }
@@ -326,7 +326,7 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
                 }
             } catch (Exception e) {
                 String message = RB.getString(
-                                     interceptorClass == null ? (interceptorClass = classForName("jrun.ejb.interceptors.EJBSecurityInterceptor")) : interceptorClass
+                                     EJBSecurityInterceptor.class
                                         ,
                                      "EJBSecurityInterceptor.MethodAuthorizationFailed",
                                      ctx.getMethodName());
@@ -388,20 +388,4 @@ public class EJBSecurityInterceptor extends AbstractInterceptor
         }
     }
     
-	/**
-	 * This is filled in on first use by the message lookups and reused afterwards.
-	 */
-	static Class interceptorClass;
-    /**
-     * Wraps the checked ClassNotFoundException in an error so the lookup can sit inside an
-     * expression.
-     */
-    static Class classForName(String className) {    
- 	        try {
- 	            return Class.forName(className);
- 	        }
-	        catch (ClassNotFoundException e) {
- 	            throw new NoClassDefFoundError(e.getMessage());
- 	        }    	
-     }    
 }
