@@ -77,12 +77,8 @@ public class StatefulClusterInterceptor extends AbstractInterceptor implements S
                 secondary = calg.secondary;
                 if(secondary != null)
                 {
-                    // The class literal is cached in a static field and loaded lazily on first
-                    // use.
                     getLogger().logInfo(
-                        RB.getString(statefulClusterInterceptorClass == null ?   
-                        (statefulClusterInterceptorClass = classForName("jrun.ejb.interceptors.StatefulClusterInterceptor")) : 
-                        statefulClusterInterceptorClass, 
+                        RB.getString(StatefulClusterInterceptor.class, 
                         "StatefulClusterInterceptor.clusteringState",  
                         container.getName()));
 
@@ -110,16 +106,12 @@ public class StatefulClusterInterceptor extends AbstractInterceptor implements S
             // A connection failure and other errors differ only in the warning logged.
             if(re instanceof ConnectException)
                 getLogger().logWarning(
-                    RB.getString(statefulClusterInterceptorClass == null ?   
-                    (statefulClusterInterceptorClass = classForName("jrun.ejb.interceptors.StatefulClusterInterceptor")) :
-                    statefulClusterInterceptorClass, 
+                    RB.getString(StatefulClusterInterceptor.class, 
                     "StatefulClusterInterceptor.secondaryServerFailure", 
                     container.getName()));
             else
                 getLogger().logWarning(
-                    RB.getString(statefulClusterInterceptorClass == null ?   
-                    (statefulClusterInterceptorClass = classForName("jrun.ejb.interceptors.StatefulClusterInterceptor")) :
-                    statefulClusterInterceptorClass, 
+                    RB.getString(StatefulClusterInterceptor.class, 
                     "StatefulClusterInterceptor.clusterStateFailure", 
                     container.getName()));
 
@@ -149,9 +141,7 @@ public class StatefulClusterInterceptor extends AbstractInterceptor implements S
             if(calg.secondary != null)
             {
                 getLogger().logInfo( 
-                    RB.getString(statefulClusterInterceptorClass == null ?   
-                    (statefulClusterInterceptorClass  = classForName("jrun.ejb.interceptors.StatefulClusterInterceptor")) : 
-                    statefulClusterInterceptorClass, 
+                    RB.getString(StatefulClusterInterceptor.class, 
                     "StatefulClusterInterceptor.selectedNewSecondary", 
                     container.getName()));
 
@@ -161,9 +151,7 @@ public class StatefulClusterInterceptor extends AbstractInterceptor implements S
             }
             else
                 getLogger().logInfo( 
-                    RB.getString(statefulClusterInterceptorClass == null ?   
-                    (statefulClusterInterceptorClass = classForName("jrun.ejb.interceptors.StatefulClusterInterceptor")) :
-                    statefulClusterInterceptorClass,
+                    RB.getString(StatefulClusterInterceptor.class,
                     "StatefulClusterInterceptor.unableToSelectSecondary", 
                     container.getName()));
         }
@@ -171,21 +159,5 @@ public class StatefulClusterInterceptor extends AbstractInterceptor implements S
         {
          
         }
-    }
-
-    /**
-     * Lazily filled cache for the class used as the resource bundle key; unsynchronized, so
-     * concurrent first uses may each load it.
-     */
-    static Class statefulClusterInterceptorClass = null;
-    /**
-     * To emulate java 1.2 Class.forName() call
-     */
-    static Class classForName (String className)
-    {
-        try
-        { return Class.forName(className); }
-        catch (final ClassNotFoundException e)
-        { throw new NoClassDefFoundError(e.getMessage()); }
     }
 }
