@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.ejb.EJBException;
+import javax.ejb.SessionSynchronization;
 import javax.ejb.TransactionRequiredLocalException;
 import javax.ejb.TransactionRolledbackLocalException;
 import javax.transaction.RollbackException;
@@ -227,8 +228,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                 getLogger()
                         .logError(
                                 RB.getString(
-                                        containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                : containerManagedTransactionInterceptorClass,
+                                        ContainerManagedTransactionInterceptor.class,
                                         "ContainerManagedTransactionInterceptor.suspendFailure",
                                         container.getName(), ejbInvocation.getMethodName()));
                 handleTransactionException(e, ejbInvocation);
@@ -265,8 +265,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                     getLogger()
                             .logError(
                                     RB.getString(
-                                            containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                    : containerManagedTransactionInterceptorClass,
+                                            ContainerManagedTransactionInterceptor.class,
                                             "ContainerManagedTransactionInterceptor.resumeFailure",
                                             container.getName(), ejbInvocation.getMethodName()));
                     handleTransactionException(ee, ejbInvocation);
@@ -344,8 +343,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                         getLogger()
                                 .logInfo(
                                         RB.getString(
-                                                containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                        : containerManagedTransactionInterceptorClass,
+                                                ContainerManagedTransactionInterceptor.class,
                                                 "ContainerManagedTransactionInterceptor.rollback",
                                                 container.getName(), ejbInvocation.getMethodName()));
                 } catch (Exception e) {
@@ -390,8 +388,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                 getLogger()
                         .logError(
                                 RB.getString(
-                                        containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                : containerManagedTransactionInterceptorClass,
+                                        ContainerManagedTransactionInterceptor.class,
                                         "ContainerManagedTransactionInterceptor.requiresNewSuspendFailure",
                                         container.getName(), ejbInvocation.getMethodName()));
                 handleTransactionException(e, ejbInvocation);
@@ -439,8 +436,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                     getLogger()
                             .logInfo(
                                     RB.getString(
-                                            containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                    : containerManagedTransactionInterceptorClass,
+                                            ContainerManagedTransactionInterceptor.class,
                                             "ContainerManagedTransactionInterceptor.rollback",
                                             container.getName(), ejbInvocation.getMethodName()));
             } catch (Exception ce) {
@@ -469,8 +465,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                         getLogger()
                                 .logError(
                                         RB.getString(
-                                                containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                        : containerManagedTransactionInterceptorClass,
+                                                ContainerManagedTransactionInterceptor.class,
                                                 "ContainerManagedTransactionInterceptor.resumeFailure",
                                                 container.getName(), ejbInvocation.getMethodName()));
                         handleTransactionException(ee, ejbInvocation);
@@ -540,8 +535,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
 
                 // in any case, throw either TRRException or TRRLException
                 String message = RB.getString(
-                        containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                : containerManagedTransactionInterceptorClass,
+                        ContainerManagedTransactionInterceptor.class,
                         "ContainerManagedTransactionInterceptor.rollback", container.getName(),
                         invocation.getMethodName());
 
@@ -572,8 +566,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
                 getLogger()
                         .logError(
                                 RB.getString(
-                                        containerManagedTransactionInterceptorClass == null ? (containerManagedTransactionInterceptorClass = classForName("jrun.ejb.interceptors.ContainerManagedTransactionInterceptor"))
-                                                : containerManagedTransactionInterceptorClass,
+                                        ContainerManagedTransactionInterceptor.class,
                                         "ContainerManagedTransactionInterceptor.syncFailure",
                                         container.getName()));
             }
@@ -619,29 +612,12 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
             if (metaData.isSession()) {
                 SessionMetaData sessionMeta = (SessionMetaData) metaData;
                 if (!sessionMeta.isStateless()) {
-                    if ((sessionSynchronizationClass == null ? (sessionSynchronizationClass = classForName("javax.ejb.SessionSynchronization"))
-                            : sessionSynchronizationClass).isAssignableFrom(container
+                    if (SessionSynchronization.class.isAssignableFrom(container
                             .getBeanClass())) {
                         supportsSessionSync = 1;
                     }
                 }
             }
-        }
-    }
-
-    /** Class references loaded lazily using classForName */
-    static Class containerManagedTransactionInterceptorClass;
-    static Class sessionSynchronizationClass;
-
-    /**
-     * A missing class is turned into an unchecked NoClassDefFoundError, so the lazy class lookups
-     * can be used inline in expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
