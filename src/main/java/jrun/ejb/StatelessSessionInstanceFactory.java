@@ -10,6 +10,7 @@ import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
 
 import jrun.ejb.metadata.SessionMetaData;
 import jrun.security.SimplePrincipal;
@@ -61,7 +62,7 @@ public class StatelessSessionInstanceFactory {
 			result.setInstanceContext(instanceContext);
 
 			// Call setContext
-			Class[] parameters = new Class[] {sessionContextClass == null ? (sessionContextClass = classForName("javax.ejb.SessionContext")) : sessionContextClass};
+			Class[] parameters = new Class[] {SessionContext.class};
 			transactionType = metaData.getMethodTransactionType("setSessionContext", parameters, true);
 			result.setOperation(4, transactionType);
 
@@ -97,13 +98,13 @@ public class StatelessSessionInstanceFactory {
 			}
 
 		} catch (NoSuchMethodException nsme) {
-			String err = RB.getString(statelessSessionInstanceFactoryClass == null ? (statelessSessionInstanceFactoryClass = classForName("jrun.ejb.StatelessSessionInstanceFactory")) : statelessSessionInstanceFactoryClass, "SessionInstanceFactory.MissingCreate", container.getBeanClass().getName());
+			String err = RB.getString(StatelessSessionInstanceFactory.class, "SessionInstanceFactory.MissingCreate", container.getBeanClass().getName());
 			throw new ServerException(err, nsme);
 		} catch (InstantiationException ie) {
-			String err = RB.getString(statelessSessionInstanceFactoryClass == null ? (statelessSessionInstanceFactoryClass = classForName("jrun.ejb.StatelessSessionInstanceFactory")) : statelessSessionInstanceFactoryClass, "SessionInstanceFactory.InstantiationException", container.getBeanClass().getName());
+			String err = RB.getString(StatelessSessionInstanceFactory.class, "SessionInstanceFactory.InstantiationException", container.getBeanClass().getName());
 			throw new ServerException(err, ie);
 		} catch (IllegalAccessException iae) {
-			String err = RB.getString(statelessSessionInstanceFactoryClass == null ? (statelessSessionInstanceFactoryClass = classForName("jrun.ejb.StatelessSessionInstanceFactory")) : statelessSessionInstanceFactoryClass, "SessionInstanceFactory.InstantiationException", container.getBeanClass().getName());
+			String err = RB.getString(StatelessSessionInstanceFactory.class, "SessionInstanceFactory.InstantiationException", container.getBeanClass().getName());
 			throw new ServerException(err, iae);
 		} finally {
 			Thread.currentThread().setContextClassLoader(originalClassLoader);
@@ -111,15 +112,5 @@ public class StatelessSessionInstanceFactory {
 		}
 
 		return result;
-	}
-
-	static Class sessionContextClass;
-	static Class statelessSessionInstanceFactoryClass;
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
