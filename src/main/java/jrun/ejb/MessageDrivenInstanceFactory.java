@@ -52,8 +52,7 @@ public class MessageDrivenInstanceFactory
 
             _methodTransactionType = _ejbMetaData.
                 getMethodTransactionType("setMessageDrivenContext",
-                                         new Class[] {messageDrivenContextClass == null ? (messageDrivenContextClass = loadClass("javax.ejb.MessageDrivenContext"))
-                                                                                        : messageDrivenContextClass},
+                                         new Class[] {MessageDrivenContext.class},
                                          true);
 
             // Operation 4 is in force while the bean receives its context.
@@ -93,17 +92,17 @@ public class MessageDrivenInstanceFactory
                 }
             }
         }  catch(NoSuchMethodException noSuchMethodException){
-            throw new ServerException(RB.getString(messageDrivenInstanceFactoryClass == null ? (messageDrivenInstanceFactoryClass = loadClass("jrun.ejb.MessageDrivenInstanceFactory"))
-                                      : messageDrivenInstanceFactoryClass, "SessionInstanceFactory.MissingCreate",
+            throw new ServerException(RB.getString(MessageDrivenInstanceFactory.class,
+                                      "SessionInstanceFactory.MissingCreate",
                                       ejbContainer.getBeanClass().getName(),
                                       noSuchMethodException));
         }  catch(InstantiationException instantiationException) {
-            throw new ServerException(RB.getString(statelessSessionInstanceFactoryClass == null ? (statelessSessionInstanceFactoryClass = loadClass("jrun.ejb.StatelessSessionInstanceFactory"))
-                                      : statelessSessionInstanceFactoryClass, "SessionInstanceFactory.InstantiationException",
+            throw new ServerException(RB.getString(StatelessSessionInstanceFactory.class,
+                                      "SessionInstanceFactory.InstantiationException",
                                       ejbContainer.getBeanClass().getName(), instantiationException));
         } catch(IllegalAccessException illegalAccessException) {
-            throw new ServerException(RB.getString(statelessSessionInstanceFactoryClass == null ? (statelessSessionInstanceFactoryClass = loadClass("jrun.ejb.StatelessSessionInstanceFactory"))
-                                      : statelessSessionInstanceFactoryClass, "SessionInstanceFactory.InstantiationException",
+            throw new ServerException(RB.getString(StatelessSessionInstanceFactory.class,
+                                      "SessionInstanceFactory.InstantiationException",
                                       ejbContainer.getBeanClass().getName(), illegalAccessException));
         }  finally{
             // restore the classloader to the original one
@@ -115,19 +114,4 @@ public class MessageDrivenInstanceFactory
 
         return _instance;
     }
-
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    /**
-     * Class references cached on first use, filled without synchronization.
-     */
-    static Class messageDrivenContextClass;
-    static Class messageDrivenInstanceFactoryClass;
-    static Class statelessSessionInstanceFactoryClass;
 }
