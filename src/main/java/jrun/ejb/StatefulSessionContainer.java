@@ -105,7 +105,7 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 
 	protected void mapHomeMethods(Method[] methods) throws NoSuchMethodException {
 		try {
-			Class[] paramClasses = new Class[] {ejbInvocationClass == null ? (ejbInvocationClass = classForName("jrun.ejb.EJBInvocation")) : ejbInvocationClass};
+			Class[] paramClasses = new Class[] {EJBInvocation.class};
 			for (int i = 0; i < methods.length; i++) {
 				String methodName = methods[i].getName();
 				try {
@@ -151,7 +151,7 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 
 	protected void mapObjectMethods(Method[] methods) {
 
-		Class[] paramClasses = new Class[] {ejbInvocationClass == null ? (ejbInvocationClass = classForName("jrun.ejb.EJBInvocation")) : ejbInvocationClass};
+		Class[] paramClasses = new Class[] {EJBInvocation.class};
 		for (int i = 0; i < methods.length; i++) {
 			String methodName = methods[i].getName();
 			try {
@@ -343,7 +343,7 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 		// a fresh empty instance and stored under the invocation's ID.
 		if (bean != null) {
 			if (getLogger().isDebugEnabled()) {
-				getLogger().logDebug(RB.getString(statefulSessionContainerClass == null ? (statefulSessionContainerClass = classForName("jrun.ejb.StatefulSessionContainer")) : statefulSessionContainerClass, "StatefulSessionContainer.backingUpState", getName()));
+				getLogger().logDebug(RB.getString(StatefulSessionContainer.class, "StatefulSessionContainer.backingUpState", getName()));
 			}
 			byte[] serializedState = inv.getSerializedInstanceBean();
 
@@ -404,20 +404,6 @@ public class StatefulSessionContainer extends ClientInvokableContainer {
 		} catch (Exception e) {
 			String err = RB.getString(this, "StatefulSessionContainer.UnscheduleTimeoutFailed", getEJBMetaData().getEJBName());
 			getLogger().logError(err, e);
-		}
-	}
-
-	static Class ejbInvocationClass;
-	static Class statefulSessionContainerClass;
-	/**
-	 * The checked ClassNotFoundException becomes NoClassDefFoundError so the lazy lookups inside
-	 * expressions need no try block.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
