@@ -18,6 +18,7 @@ import javax.transaction.UserTransaction;
 
 import jrun.ejb.operations.Operations;
 import jrun.security.SimplePrincipal;
+import jrun.transaction.TransactionTypes;
 
 import solberel.util.RB;
 
@@ -176,8 +177,8 @@ public abstract class InstanceContext implements EJBContext
         byte methodTransactionType = instance.getTransactionType();
 
         // only allowed for some container-managed transaction types
-        if (methodTransactionType != 0 && methodTransactionType != 5 &&
-            methodTransactionType != 2) {
+        if (methodTransactionType != TransactionTypes.NOT_SUPPORTED && methodTransactionType != TransactionTypes.NEVER &&
+            methodTransactionType != TransactionTypes.SUPPORTS) {
 
             // The status comes from the container's transaction manager, not from this instance's
             // Xid.
@@ -207,8 +208,8 @@ public abstract class InstanceContext implements EJBContext
         byte methodTransactionType = instance.getTransactionType();
 
         // only allowed for some container-managed transaction types
-        if (methodTransactionType != 0 && methodTransactionType != 5 &&
-            methodTransactionType != 2) {
+        if (methodTransactionType != TransactionTypes.NOT_SUPPORTED && methodTransactionType != TransactionTypes.NEVER &&
+            methodTransactionType != TransactionTypes.SUPPORTS) {
 
             // Marks whatever transaction the container's transaction manager reports, not the one
             // held in this instance's Xid.
