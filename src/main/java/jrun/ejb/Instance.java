@@ -11,6 +11,7 @@ import javax.transaction.xa.Xid;
 
 import jrun.ejb.operations.Operations;
 import jrun.security.SimplePrincipal;
+import jrun.transaction.TransactionTypes;
 
 import solberel.util.RB;
 
@@ -204,14 +205,14 @@ public abstract class Instance implements Synchronization, Serializable
     }
 
     /**
-     * Puts the instance back to operation -1 and transaction type 6; the factory calls this on
+     * Puts the instance back to operation -1 and transaction type UNSPECIFIED; the factory calls this on
      * exit, so every instance it returns starts with these values.
      */
     public void unsetOperation()
     {
         this.operation = -1;
 
-        this.transactionType = 6;
+        this.transactionType = TransactionTypes.UNSPECIFIED;
     }
 
     public Xid getXid()

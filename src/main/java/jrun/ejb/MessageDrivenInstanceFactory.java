@@ -108,7 +108,7 @@ public class MessageDrivenInstanceFactory
             // restore the classloader to the original one
             Thread.currentThread().setContextClassLoader(_originalLoader);
             // Runs on every exit, so a returned instance always carries operation -1 and
-            // transaction type 6.
+            // transaction type UNSPECIFIED.
             _instance.unsetOperation();
         }
 
