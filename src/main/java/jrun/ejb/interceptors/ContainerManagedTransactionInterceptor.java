@@ -515,7 +515,7 @@ public class ContainerManagedTransactionInterceptor extends TransactionIntercept
 
         finally {
             // Only a system-level exception raised inside the caller's own transaction becomes a
-            // rolled-back exception, and only for types 1, 2 and 4 and non-home methods. txstatus
+            // rolled-back exception, and only for types REQUIRED, SUPPORTS and MANDATORY and non-home methods. txstatus
             // is the status before this interceptor ran. So when invokeRequired began the
             // transaction itself, txstatus is NO_TRANSACTION and the original exception is
             // rethrown, after the transaction has been marked rollback-only.
