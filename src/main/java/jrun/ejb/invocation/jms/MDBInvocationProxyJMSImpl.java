@@ -23,6 +23,7 @@ import jrun.ejb.invocation.InvocationProxy;
 import jrun.ejb.metadata.MessageDrivenDestinationMetaData;
 import jrun.ejb.metadata.MessageDrivenMetaData;
 import jrun.naming.JndiSecurityHelper;
+import jrun.transaction.TransactionTypes;
 
 /**
  * Feeds a message-driven bean from JMS: a consumer of the bean's destination, found in the naming
@@ -60,7 +61,7 @@ public class MDBInvocationProxyJMSImpl implements InvocationProxy, MessageListen
     this.meta = meta;
     onMessage = MessageListener.class.getMethod("onMessage", new Class[] {Message.class});
     byte type = meta.getMethodTransactionType("onMessage", onMessage.getParameterTypes(), false);
-    transacted = meta.isContainerManagedTx() && (type == 1 || type == 6);
+    transacted = meta.isContainerManagedTx() && (type == TransactionTypes.REQUIRED || type == TransactionTypes.UNSPECIFIED);
   }
 
   public void startProxy() throws JMSException
