@@ -11,6 +11,7 @@ import jrun.j2ee.metadata.EJBRefMetaData;
 import jrun.j2ee.metadata.ResourceEnvRefMetaData;
 import jrun.j2ee.metadata.ResourceRefMetaData;
 import jrun.j2ee.metadata.ServerJ2EEMetaData;
+import jrun.transaction.TransactionTypes;
 
 /**
  * EJBMetaData holds what ejb-jar.xml says of one bean, whatever its kind, and answers the
@@ -131,7 +132,7 @@ public class EJBMetaData extends ServerJ2EEMetaData
      */
     public byte getMethodTransactionType(String methodName, Class[] params, boolean remote)
     {
-        byte type = 6;
+        byte type = TransactionTypes.UNSPECIFIED;
         int best = -1;
         for (Iterator i = ejbJarMetaData.getAssemblyDescriptorMetaData().getContainerTransactions(); i.hasNext();)
         {
