@@ -12,6 +12,7 @@ import jrun.ejb.metadata.jrun.InterceptorsMetaData;
 import jrun.ejb.metadata.jrun.JRunEJBJarMetaData;
 import jrun.ejb.validation.Beans;
 import jrun.j2ee.metadata.EnvEntryMetaData;
+import jrun.transaction.TransactionTypes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solberel.xml.PersistenceContext;
@@ -60,8 +61,8 @@ class EJBJarMetaDataTest {
     Iterator names = interceptors.getInterceptors();
     assertEquals("jrun.ejb.interceptors.EJBSecurityInterceptor", names.next());
     assertEquals("jrun.ejb.interceptors.InvokerInterceptor", names.next());
-    assertEquals(4, greeter.getMethodTransactionType("greet", new Class[] {String.class}, true));
-    assertEquals(1, greeter.getMethodTransactionType("greet", new Class[] {String.class}, false));
+    assertEquals(TransactionTypes.MANDATORY, greeter.getMethodTransactionType("greet", new Class[] {String.class}, true));
+    assertEquals(TransactionTypes.REQUIRED, greeter.getMethodTransactionType("greet", new Class[] {String.class}, false));
     assertEquals(Collections.singleton("clerk"), greeter.getMethodPermissions("greet", new Class[] {String.class}, true));
     assertTrue(greeter.getMethodPermissions("remove", new Class[0], true).isEmpty());
     assertEquals("clerk", greeter.getSecurityIdentityMetaData().getRunAsMetaData().getRoleName());
@@ -76,7 +77,7 @@ class EJBJarMetaDataTest {
     assertEquals("Counter", counter.getJNDIName());
     assertNull(((jrun.ejb.metadata.jrun.EJBMetaData) counter.getJRunMetaData()).getInterceptorsMetaData());
     assertTrue(counter.getTimeout() > 0);
-    assertEquals(6, counter.getMethodTransactionType("next", new Class[0], false));
+    assertEquals(TransactionTypes.UNSPECIFIED, counter.getMethodTransactionType("next", new Class[0], false));
     assertTrue(counter.isMethodExcluded(Beans.Counter.class.getMethod("next"), false));
 
     EntityMetaData order = (EntityMetaData) bean(jar, "Order");
